@@ -1,0 +1,36 @@
+package com.Renrivo.android.slitte.manager
+
+import android.content.Context
+import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.slitte.Globals
+import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.widgets.ForegroundCheckTask
+
+internal class LoginManagerForegroundCheck {
+    suspend fun run() {
+        val task = ForegroundCheckTask()
+        // LoginManager.context must be set before run is called, otherwise the non-null assertion
+        // throws.
+        task.executeTask(
+            LoginManager.context!!,
+            Callback { x: Boolean -> onForegroundChecked(x) })
+    }
+
+    private fun onForegroundChecked(x: Boolean) {
+        // Update app in foreground
+        SlitteApp.Companion.setAppForeground(x)
+
+        // Request the user data. Only if we come to the foreground
+        if (x) {
+            // The result arrives later through the callback, so the context is read again here;
+            // when it is null, no user data is requested.
+            val appContext: Context? = LoginManager.context
+            appContext?.startService(
+                SlitteDataService.DataIntentFactory.createDataRequestIntent(
+                    Globals.eDataTypes.User
+                )
+            )
+        }
+    }
+}
