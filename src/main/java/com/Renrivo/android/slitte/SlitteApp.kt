@@ -179,7 +179,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // A Huawei push token is requested only without Google Play services and only for a
         // logged-in user.
         if (!isGooglePlayServicesAvailable && HuaweiMessageService.isHuaweiServicesAvailable()) {
-            val userIsLoggedIn = LoginManager.getInstance()!!.isLoggedIn
+            val userIsLoggedIn = LoginManager.instance!!.isLoggedIn
             if (userIsLoggedIn) {
                 HuaweiMessageService.enableInit()
                 HuaweiMessageService.getHuaweiToken()
@@ -244,7 +244,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // it runs at most once per stored value.
         val preferenceSettingsJson: String = getPreference(appContext, "PREF_SETTINGS", null) ?: return
         // When the session already has groups, the old ones are discarded rather than merged.
-        if (LoginManager.getInstance()!!.tobitSession!!.uacGroups != null ) {
+        if (LoginManager.instance!!.tobitSession!!.uacGroups != null ) {
             // settings are already saved in the user objects, so it should be removed from the old saved preferences
             setPreference(appContext, "PREF_SETTINGS", null)
             return
@@ -283,7 +283,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             val active = o.optBoolean("Active", true)
             uacGroups.add(UACGroup(groupId, name, active))
         }
-        LoginManager.getInstance()!!.tobitSession!!.uacGroups = uacGroups
+        LoginManager.instance!!.tobitSession!!.uacGroups = uacGroups
         setPreference(appContext, "PREF_SETTINGS", null)
     }
 
@@ -291,7 +291,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         EventBus.getInstance().post(OnGoogleApiClientConnectionFailed(connectionResult.errorCode))
     }
 
-    override fun initializeColorManager() {}
+    override fun initializeColorManager() {
+        ColorManager.INSTANCE.init(getDefaultColorSchemeColor(), SettingsManager.getINSTANCE(this).themeMode)
+    }
     /**
      * ProcessLifecycleOwner reports ON_STOP with a short delay after the last activity stops, so
      * rotations do not trigger it.
@@ -305,22 +307,22 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // foreground-to-background transition.
         Log.flush()
         // Stop the renew loop, on app background.
-        LoginManager.getInstance().stopRenewLoop()
+        LoginManager.instance.stopRenewLoop()
         // Only the app with isChaynsApp set holds the badges socket and the sliding QR scanner, so
         // the other apps skip this cleanup.
         if (isChaynsApp) {
-            val slitteActivity1 = SlitteActivity.getInstance()
+            val slitteActivity1 = SlitteActivity.instance
             slitteActivity1?.closeBadgesSocket()
-            val slitteActivity2 = SlitteActivity.getInstance()
+            val slitteActivity2 = SlitteActivity.instance
             val slidingQRScannerLayout = slitteActivity2?.slidingQRScannerLayout
             val qrScannerDialog = slidingQRScannerLayout?.qrScannerDialog
             qrScannerDialog?.stopCamera()
-            val slitteActivity3 = SlitteActivity.getInstance()
+            val slitteActivity3 = SlitteActivity.instance
             if (slitteActivity3 != null) {
                 slitteActivity3.showHideErrorHeader(
                     !NetworkUtils.isNetworkAvailable(),
                     false,
-                    SlitteActivity.getInstance()?.isSmartClientVisible != true
+                    SlitteActivity.instance?.isSmartClientVisible != true
                 )
                 // Push registration is resent whenever the current same-person state differs from
                 // the stored one. It runs off the main thread.
@@ -337,26 +339,26 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // The first ON_START after onCreate only clears m_isAppStart and checks the token. Later
         // starts also restart the renew loop that onAppBackgrounded stopped.
         if (!m_isAppStart) {
-            val slitteActivity = SlitteActivity.getInstance()
+            val slitteActivity = SlitteActivity.instance
             if (slitteActivity != null) {
                 slitteActivity.showHideErrorHeader(
                     !NetworkUtils.isNetworkAvailable(),
                     false,
-                    !(SlitteActivity.getInstance()?.isSmartClientVisible ?: false)
+                    !(SlitteActivity.instance?.isSmartClientVisible ?: false)
                 )
                 if (isSamePerson(slitteActivity) != getPreference(slitteActivity, "PREF_INTERSOM_IS_SAME_USER", false)) {
                     TaskExecutor.executeAsynchronous { startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.PushRegistration)) }
                 }
             }
-            if (LoginManager.getInstance().isLoggedIn) {
+            if (LoginManager.instance.isLoggedIn) {
                 //Renew token, on app resume.
-                LoginManager.getInstance().startRenewLoop(true) // even if app is backgrounded as well login might expire
-                LoginManager.getInstance().checkTokenRenew(true)
-                LoginManager.getInstance().checkCurrentGuardedToken() // might not expire as often so check it again
+                LoginManager.instance.startRenewLoop(true) // even if app is backgrounded as well login might expire
+                LoginManager.instance.checkTokenRenew(true)
+                LoginManager.instance.checkCurrentGuardedToken() // might not expire as often so check it again
             }
         } else {
             m_isAppStart = false
-            LoginManager.getInstance().checkTokenRenew()
+            LoginManager.instance.checkTokenRenew()
         }
         // This is set only after the token and error-header work above, so code run from there
         // still sees the app as backgrounded.
@@ -366,11 +368,11 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // The smart client status and badges are refreshed only for a logged-in user in the app
         // with isChaynsApp set.
         if (isChaynsApp) {
-            if (LoginManager.getInstance().isLoggedIn) {
-                LoginManager.getInstance().checkSmartClientStatus(true)
+            if (LoginManager.instance.isLoggedIn) {
+                LoginManager.instance.checkSmartClientStatus(true)
             }
-            if (LoginManager.getInstance().isSmartClientActive == LoginManager.SmartClientStatus.ACTIVE) {
-                LoginManager.getInstance().updateSmartClientBadges()
+            if (LoginManager.instance.isSmartClientActive == LoginManager.SmartClientStatus.ACTIVE) {
+                LoginManager.instance.updateSmartClientBadges()
             }
         }
     }
@@ -496,7 +498,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         val googlePlayServiceVersion: Int
             get() {
                 val googleAPI = GoogleApiAvailability.getInstance()
-                return googleAPI.getApkVersion(appContext)
+                return googleAPI.getApkVersion(appContext!!)
             }
 
         /**
@@ -632,7 +634,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         val isGooglePlayServicesAvailable: Boolean
             get() {
                 val googleAPI = GoogleApiAvailability.getInstance()
-                return googleAPI.isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS
+                return googleAPI.isGooglePlayServicesAvailable(appContext!!) == ConnectionResult.SUCCESS
             }
 
         /**
@@ -692,7 +694,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             get() = appContext?.resources?.getBoolean(R.bool.isTablet) ?: false
 
         fun getUACGroups(): ArrayList<UACGroup>? {
-            return LoginManager.getInstance()!!.tobitSession!!.uacGroups
+            return LoginManager.instance!!.tobitSession!!.uacGroups
         }
 
         val appCenterAppSecret: String
@@ -1219,8 +1221,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             }
             // While the Intercom thread screen is shown over SlitteActivity, its configuration
             // decides instead.
-            if (contextToCheck is SlitteActivity && IntercomThreadActivity.getInstance()?.isShown == true) {
-                contextToCheck = IntercomThreadActivity.getInstance()
+            if (contextToCheck is SlitteActivity && IntercomThreadActivity.instance?.isShown == true) {
+                contextToCheck = IntercomThreadActivity.instance
             }
             // Only apps with isChaynsApp set follow the system night mode, and only while
             // PREF_ENABLE_SYSTEMCOLORMODE is on, which is the default.
@@ -1248,7 +1250,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
         fun checkGooglePlayAvailability(): Boolean {
             val googleAPI = GoogleApiAvailability.getInstance()
-            if (googleAPI.isGooglePlayServicesAvailable(Companion.appContext) == ConnectionResult.SUCCESS) {
+            if (googleAPI.isGooglePlayServicesAvailable(Companion.appContext!!) == ConnectionResult.SUCCESS) {
                 return true
             }
             // The warning is logged only during process start, so repeated checks stay quiet.
@@ -1286,8 +1288,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 // The Authorization header is attached only when requested and a token exists.
                 if (addBundle) {
                     val headers = Bundle()
-                    if (LoginManager.getInstance().currentToken != null) {
-                        headers.putString("Authorization", "Bearer " + LoginManager.getInstance().currentToken)
+                    if (LoginManager.instance.currentToken != null) {
+                        headers.putString("Authorization", "Bearer " + LoginManager.instance.currentToken)
                         customTabsIntent.intent.putExtra(Browser.EXTRA_HEADERS, headers)
                     }
                 }
@@ -1629,7 +1631,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
 
             // This requires a live SlitteActivity instance. Without one, the call throws, and
             // myChaynsMoreViewTapps catches that and returns an empty list.
-            val slitteActivity = SlitteActivity.getInstance()!!
+            val slitteActivity = SlitteActivity.instance!!
             screenWidth = getScreenWidth(slitteActivity)
             minItemWidth = (70 * Resources.getSystem().displayMetrics.density).toInt()
             restSpace = screenWidth - minItemWidth * chaynsBottomTabs?.size!!

@@ -16,14 +16,14 @@ import com.Renrivo.android.slitte.manager.LoginManager
 class NewFacebookManagerInitializer : Initializer<NewFacebookManager> {
 
     override fun create(context: Context): NewFacebookManager {
-        LoginManager.getInstance().initFBAccessToken()
+        LoginManager.instance.initFBAccessToken()
         // The SDK is only initialized when a Facebook app id resource is set; an empty id skips
         // it.
         if (!TextUtils.isEmpty(context.resources.getString(R.string.facebook_app_id))) {
-            FacebookSDKManager[context].sdkInitialize()
+            FacebookSDKManager.get(context).sdkInitialize()
         }
-        if (SlitteApp.isDebug()) {
-            FacebookSDKManager[context].stethoInitializeWithDefaults()
+        if (SlitteApp.isDebug) {
+            FacebookSDKManager.get(context).stethoInitializeWithDefaults()
         }
         return NewFacebookManager.getINSTANCE()
     }

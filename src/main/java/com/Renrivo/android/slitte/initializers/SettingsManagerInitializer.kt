@@ -15,13 +15,13 @@ class SettingsManagerInitializer : Initializer<SettingsManager> {
     override fun create(context: Context): SettingsManager {
         // The app context is set before anything else here, since this initializer has no
         // dependencies to do it earlier.
-        SlitteApp.setAppContext(context)
+        SlitteApp.appContext = context
         SlitteDataService.initialize(context)
         // The foreground check runs on a background dispatcher; create returns without waiting for
         // it.
         CoroutineScope(Dispatchers.Default).launch {
             ForegroundCheckTask().executeTask(context) {
-                SlitteApp.setAppForeground(it)
+                SlitteApp.isAppForeground = it
                 // Settings are requested from the data service only when the app is in the
                 // foreground.
                 if (it) {

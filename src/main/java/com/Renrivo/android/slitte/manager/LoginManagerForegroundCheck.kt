@@ -19,7 +19,7 @@ internal class LoginManagerForegroundCheck {
 
     private fun onForegroundChecked(x: Boolean) {
         // Update app in foreground
-        SlitteApp.Companion.setAppForeground(x)
+        SlitteApp.isAppForeground = x
 
         // Request the user data. Only if we come to the foreground
         if (x) {

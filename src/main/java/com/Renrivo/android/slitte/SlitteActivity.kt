@@ -1,0 +1,149 @@
+package com.Renrivo.android.slitte
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import com.Renrivo.android.colors.ColorManager
+import com.Renrivo.android.helpers.NetworkUtils
+import com.Renrivo.android.slitte.components.CustomBottomNavigationView
+import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.events.OnSelectTapEvent
+import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
+import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
+import com.renrivo.javaLogger.Log
+import com.squareup.otto.Subscribe
+
+/**
+ * The main screen: the site's tapps in the bottom bar and the selected tapp above it. The tapps come from the
+ * site settings (SettingsManager/TabManager); while they are loaded, or when the site has none, the screen says so.
+ */
+class SlitteActivity : AppCompatActivity() {
+
+    private lateinit var bottomNavigation: CustomBottomNavigationView
+    private lateinit var tvSiteMessage: TextView
+    private lateinit var tvErrorHeader: TextView
+    private var requestedTappId = -1
+
+    val isSmartClientVisible: Boolean
+        get() = false
+
+    var selectedTabPosition = 0
+
+    /** The sliding QR scanner at the top of the screen (the mychayns app has one). */
+    var slidingQRScannerLayout: SlidingUpPanelLayout? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        instance = this
+        setContentView(R.layout.activity_slitte)
+        bottomNavigation = findViewById(R.id.bottomNavigation)
+        tvSiteMessage = findViewById(R.id.tvSiteMessage)
+        tvErrorHeader = findViewById(R.id.tvErrorHeader)
+        EventBus.getInstance().register(this)
+        readIntent(intent)
+        showTabs()
+        startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Settings))
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        readIntent(intent)
+        if (requestedTappId != -1) TabManager.getINSTANCE().getTapp(requestedTappId)?.let { selectTab(it) }
+    }
+
+    private fun readIntent(intent: Intent?) {
+        requestedTappId = intent?.getIntExtra(SlitteSplashScreenActivity.EXTRA_TAPPID, -1) ?: -1
+        if (requestedTappId == -1) requestedTappId = Preferences.getPreference(this, "PREF_LAST_SELECTED_TAPP", -1)
+    }
+
+    /** Puts the site's tapps into the bottom bar and selects the requested one, else the first. */
+    private fun showTabs() {
+        val tabs = TabManager.getINSTANCE().tabs
+        bottomNavigation.setTabs(tabs)
+        if (tabs.isEmpty()) {
+            tvSiteMessage.visibility = View.VISIBLE
+            return
+        }
+        tvSiteMessage.visibility = View.GONE
+        firstTappId = tabs[0].tappID
+        val current = TabManager.getINSTANCE().getTapp(TabManager.getINSTANCE().currentTappId)
+        selectTab(TabManager.getINSTANCE().getTapp(requestedTappId) ?: current ?: tabs[0])
+        requestedTappId = -1
+    }
+
+    private fun selectTab(tab: Tab) {
+        TabManager.getINSTANCE().currentTappId = tab.tappID
+        TabManager.getINSTANCE().setCurrentTappSelected(System.currentTimeMillis())
+        SlitteApp.currentTappId = tab.tappID
+        selectedTabPosition = TabManager.getINSTANCE().tabs.indexOfFirst { it.tappID == tab.tappID }
+        bottomNavigation.selectTapp(tab.tappID)
+        Preferences.setPreference(this, "PREF_LAST_SELECTED_TAPP", tab.tappID)
+        title = tab.text
+    }
+
+    @Subscribe
+    fun onDataLoaded(event: OnSlitteDataLoadedEvent) {
+        if (event.type != Globals.eDataTypes.Settings) return
+        if (!event.success) {
+            Log.w(TAG, "site settings not loaded")
+            showHideErrorHeader(true, false, true)
+            tvSiteMessage.setText(R.string.site_not_reachable)
+        } else {
+            showHideErrorHeader(false, false, true)
+            tvSiteMessage.setText(R.string.site_without_tapps)
+        }
+        showTabs()
+    }
+
+    @Subscribe
+    fun onSelectTabEvent(event: OnSelectTapEvent) {
+        val tabs = TabManager.getINSTANCE().tabs
+        val tab = when (event.type) {
+            OnSelectTapEvent.TapEventType.TAPPID -> TabManager.getINSTANCE().getTapp(event.value as Int)
+            OnSelectTapEvent.TapEventType.NAME -> tabs.firstOrNull { it.name == event.value }
+            OnSelectTapEvent.TapEventType.TEXT -> tabs.firstOrNull { it.text == event.value }
+            OnSelectTapEvent.TapEventType.POSITION -> tabs.getOrNull(event.value as Int)
+            else -> null
+        } ?: return
+        if (event.params != null) SlitteApp.addTappURLParam(tab.tappID, event.params)
+        selectTab(tab)
+    }
+
+    /** The header that says the app is offline (or the site could not be reached). */
+    fun showHideErrorHeader(show: Boolean, animate: Boolean, withSmartClient: Boolean) {
+        runOnUiThread { tvErrorHeader.visibility = if (show) View.VISIBLE else View.GONE }
+    }
+
+    fun closeBadgesSocket() {
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
+        window.statusBarColor = ColorManager.getINSTANCE().statusBar
+    }
+
+    override fun onDestroy() {
+        EventBus.getInstance().unregister(this)
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "SlitteActivity"
+
+        @JvmStatic
+        var instance: SlitteActivity? = null
+            private set
+
+        @JvmStatic
+        var firstTappId = -1
+            private set
+    }
+}

@@ -1,0 +1,87 @@
+package com.Renrivo.android.slitte.manager;
+
+import android.content.Context;
+
+import com.Renrivo.android.colors.ColorManager;
+import com.Renrivo.android.slitte.data.model.TabGroup;
+import com.Renrivo.android.slitte.utils.Preferences;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The site's settings as the server last sent them (kept in the preferences so a start without network has them):
+ * theme, layout, login dialog, analytics ids and the tapp groups.
+ */
+public class SettingsManager {
+    static final String PREF_SITE_SETTINGS = "PREF_SITE_SETTINGS";
+    private static SettingsManager INSTANCE;
+
+    private Settings settings = new Settings();
+
+    /** The JSON the site's settings come as. */
+    static class Settings {
+        String themeColor;
+        int themeMode;
+        int layoutMode;
+        boolean forceLogin;
+        String loginDialogUrl;
+        List<String> gaIds;
+        ArrayList<TabGroup> groups;
+    }
+
+    private SettingsManager(Context context) {
+        String json = Preferences.getPreference(context, PREF_SITE_SETTINGS, null);
+        if (json != null) parse(json);
+    }
+
+    public static synchronized SettingsManager getINSTANCE(Context context) {
+        if (INSTANCE == null) INSTANCE = new SettingsManager(context);
+        return INSTANCE;
+    }
+
+    /** Takes new settings from the server; returns false (and keeps the old ones) when the JSON can't be read. */
+    public synchronized boolean update(Context context, String json) {
+        if (!parse(json)) return false;
+        Preferences.setPreference(context, PREF_SITE_SETTINGS, json);
+        return true;
+    }
+
+    private boolean parse(String json) {
+        try {
+            Settings parsed = new Gson().fromJson(json, Settings.class);
+            if (parsed == null) return false;
+            settings = parsed;
+            TabManager.getINSTANCE().setTabGroups(parsed.groups);
+            return true;
+        } catch (JsonSyntaxException e) {
+            return false;
+        }
+    }
+
+    public List<String> getGaIds() {
+        return settings.gaIds;
+    }
+
+    public String getThemeColor() {
+        return settings.themeColor;
+    }
+
+    public ColorManager.MODE getThemeMode() {
+        return settings.themeMode == 1 ? ColorManager.MODE.DARK : ColorManager.MODE.LIGHT;
+    }
+
+    public int getLayoutMode() {
+        return settings.layoutMode;
+    }
+
+    public boolean isForceLogin() {
+        return settings.forceLogin;
+    }
+
+    public String getLoginDialogUrl() {
+        return settings.loginDialogUrl;
+    }
+}

@@ -1,0 +1,80 @@
+package com.Renrivo.android.slitte.manager;
+
+import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.data.model.TabGroup;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The site's tapps (in their groups), the current tapp and when it was selected. */
+public class TabManager {
+    public static final TabManager INSTANCE = new TabManager();
+
+    private final ArrayList<TabGroup> tabGroups = new ArrayList<>();
+    private final ArrayList<Tab> extraTabs = new ArrayList<>();
+    private int currentTappId = -1;
+    private long currentTappSelected;
+    private int timestamp;
+    private boolean menuOpened;
+
+    public static TabManager getINSTANCE() {
+        return INSTANCE;
+    }
+
+    public synchronized void setTabGroups(List<TabGroup> groups) {
+        tabGroups.clear();
+        if (groups != null) tabGroups.addAll(groups);
+    }
+
+    public synchronized ArrayList<TabGroup> getTabGroups() {
+        return new ArrayList<>(tabGroups);
+    }
+
+    /** All tapps of all groups, in order. */
+    public synchronized ArrayList<Tab> getTabs() {
+        ArrayList<Tab> tabs = new ArrayList<>();
+        for (TabGroup group : tabGroups) {
+            if (group != null && group.getChildren() != null) {
+                for (Tab tab : group.getChildren()) if (tab != null) tabs.add(tab);
+            }
+        }
+        return tabs;
+    }
+
+    public synchronized Tab getTapp(int tappId) {
+        for (Tab tab : getTabs()) if (tab.getTappID() == tappId) return tab;
+        for (Tab tab : extraTabs) if (tab.getTappID() == tappId) return tab;
+        return null;
+    }
+
+    /** Adds a tapp the app makes itself (not from the site's groups). */
+    public synchronized void addTab(Tab tab) {
+        Tab old = getTapp(tab.getTappID());
+        if (old != null) extraTabs.remove(old);
+        extraTabs.add(tab);
+    }
+
+    public void setTimestamp(int timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getCurrentTappId() {
+        return currentTappId;
+    }
+
+    public void setCurrentTappId(int currentTappId) {
+        this.currentTappId = currentTappId;
+    }
+
+    public void setCurrentTappSelected(long time) {
+        currentTappSelected = time;
+    }
+
+    public boolean getMenuOpened() {
+        return menuOpened;
+    }
+
+    public boolean isWithTitleImage() {
+        return false;
+    }
+}
