@@ -376,7 +376,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         get() = (SlitteActivity.getInstance()?.locationColorMode == ColorManager.MODE.DARK) || SlitteApp.isDarkModeOn(mActivity)
 
     /**
-     * Set with isCameraStarted; read by the code analysis.
+     * Follows isCameraStarted: true while the camera runs and codes can be scanned.
      */
     var canScanQrCode = false
 
@@ -970,7 +970,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
             toggleSwitch.uncheckedBackgroundColor = ContextCompat.getColor(mActivity, R.color.fully_transparent)
             toggleSwitch.checkedBackgroundColor = ContextCompat.getColor(mActivity, R.color.fully_transparent)
             // Multiplying by pixelDensity turns dp into pixels, e.g. a density of 3 gives a 15 px
-            // radius; pixelDensity starts at 0, so these sizes stay 0 until it is assigned.
+            // radius.
             toggleSwitch.borderRadius = (5 * pixelDensity)
 
             toggleSwitch.setView(R.layout.qrscanner_switch_item_layout, switchDrawables.size,
