@@ -1,0 +1,290 @@
+package com.Renrivo.android.slitte.web;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.AttributeSet;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.Map;
+
+/**
+ * The web view that hosts a tapp. It keeps the callback registry the web-call factories park
+ * their answers in, and tells the page about visibility and header changes.
+ */
+public class ChaynsWebView extends WebView implements IChaynsWebView {
+
+    /** A page that loads longer than this is stopped and counts as failed. */
+    static final long LONG_LOAD_TIMEOUT_MS = 30000;
+
+    private final Map<ChaynsWebViewCallback, IValueCallback> callbacks = new EnumMap<>(ChaynsWebViewCallback.class);
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Runnable longLoadTimeout = this::onLongLoadTimeout;
+    private OnScrollWebViewCallback onScrollListener;
+    private Callback<Boolean> webviewLoadedCallback;
+    private ArrayList<String> fbPermissions;
+    private boolean errorPageEnabled = true;
+    private boolean longLoadTimeoutEnabled = true;
+    private boolean loading;
+    private boolean loadError;
+    private boolean kioskMode;
+    private boolean showingErrorPage;
+
+    public ChaynsWebView(Context context) {
+        this(context, null);
+    }
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public ChaynsWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        getSettings().setJavaScriptEnabled(true);
+        getSettings().setDomStorageEnabled(true);
+        setWebViewClient(new ChaynsWebViewClient());
+        setOnLongClickListener(v -> kioskMode);
+    }
+
+    /** Kept for callers that reach the registry through the wrapper's web view. */
+    public ChaynsWebView getChaynsWebView() {
+        return this;
+    }
+
+    @Override
+    public Activity getActivity() {
+        Context context = getContext();
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) {
+                return (Activity) context;
+            }
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    //<editor-fold desc="callback registry">
+    @Override
+    public void setCallback(ChaynsWebViewCallback key, IValueCallback callback) {
+        callbacks.put(key, callback);
+    }
+
+    @Override
+    public IValueCallback getCallback(ChaynsWebViewCallback key) {
+        return callbacks.get(key);
+    }
+
+    @Override
+    public boolean hasCallback(ChaynsWebViewCallback key) {
+        return callbacks.containsKey(key);
+    }
+
+    @Override
+    public void removeCallback(ChaynsWebViewCallback key) {
+        callbacks.remove(key);
+    }
+
+    public void removeCallbacks() {
+        callbacks.clear();
+    }
+
+    /** Fires a parked callback; returns false when none is parked under the key. */
+    @SuppressWarnings("unchecked")
+    public boolean fireCallback(ChaynsWebViewCallback key, Object value) {
+        IValueCallback callback = callbacks.get(key);
+        if (callback == null) {
+            return false;
+        }
+        callback.callback(value);
+        return true;
+    }
+
+    /** The result string of a closed internal URL view (request code 6347). */
+    public void closeInternalFired(String resultObject) {
+        fireCallback(ChaynsWebViewCallback.CLOSE_INTERNAL, resultObject);
+    }
+
+    /** The matches of a speech recognition (request code 684), or null when it was cancelled. */
+    public void fireSpeechToTextCallback(ArrayList<String> matches) {
+        fireCallback(ChaynsWebViewCallback.SPEECH_TO_TEXT, matches);
+    }
+
+    public void clearQRScannerCallback() {
+        removeCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED);
+    }
+
+    public boolean isGPSScanning() {
+        return hasCallback(ChaynsWebViewCallback.GEO_LOCATION);
+    }
+
+    public void stopLiveGeoLocation() {
+        removeCallback(ChaynsWebViewCallback.GEO_LOCATION);
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="page events">
+    /** Tells the page that it was left (the tapp went to the background). */
+    public void tappVisibilityChanged() {
+        tappVisibilityChanged("onLeave");
+    }
+
+    /** Dispatches a 'tappVisibilityChanged' window event with the type ("onFocus", "onLeave"). */
+    @Override
+    public void tappVisibilityChanged(String type) {
+        evaluateJavascript("window.dispatchEvent(new CustomEvent('tappVisibilityChanged',{detail:{type:"
+            + new Gson().toJson(type) + "}}));", null);
+    }
+
+    /** Moves the page's content below the app header that overlays the web view. */
+    public void injectHeader() {
+        android.util.TypedValue value = new android.util.TypedValue();
+        int height = getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)
+            ? android.util.TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) : 0;
+        float density = getResources().getDisplayMetrics().density;
+        evaluateJavascript("document.body.style.paddingTop='" + Math.round(height / density) + "px';", null);
+    }
+
+    /**
+     * Hands a changed access token to the page. Returns true when the page took it without a
+     * reload; without a login token to hand on nothing is sent and the caller reloads.
+     */
+    public boolean checkAccessTokenChange() {
+        return false;
+    }
+
+    public void setFBPermissions(ArrayList<String> permissions) {
+        fbPermissions = permissions;
+    }
+
+    /** After a Facebook login asked for by the page (permissions set), the page loads again. */
+    public void facebookReload() {
+        if (fbPermissions != null) {
+            fbPermissions = null;
+            reload();
+        }
+    }
+
+    public void checkReload() {
+        if (getUrl() != null) {
+            reload();
+        }
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="view state">
+    public void setKioskMode(boolean kioskMode) {
+        this.kioskMode = kioskMode;
+    }
+
+    public void setOnScrollListener(OnScrollWebViewCallback listener) {
+        onScrollListener = listener;
+    }
+
+    @Override
+    protected void onScrollChanged(int l, int t, int oldl, int oldt) {
+        super.onScrollChanged(l, t, oldl, oldt);
+        if (onScrollListener != null) {
+            onScrollListener.onScroll(l, t);
+        }
+    }
+
+    public void disableChaynsWebViewClientErrorPage() {
+        errorPageEnabled = false;
+    }
+
+    public void disableChaynsWebViewClientLongLoadTimeout() {
+        longLoadTimeoutEnabled = false;
+        mainHandler.removeCallbacks(longLoadTimeout);
+    }
+
+    public void setWebviewLoadedCallback(Callback<Boolean> callback) {
+        webviewLoadedCallback = callback;
+    }
+
+    public boolean isWebViewLoading() {
+        return loading;
+    }
+
+    public boolean didWebViewLoadErrorOccur() {
+        return loadError;
+    }
+
+    private void onLongLoadTimeout() {
+        if (loading) {
+            stopLoading();
+            onLoadFailed();
+        }
+    }
+
+    private void onLoadFailed() {
+        loading = false;
+        loadError = true;
+        mainHandler.removeCallbacks(longLoadTimeout);
+        if (errorPageEnabled) {
+            showingErrorPage = true;
+            loadDataWithBaseURL(null, getContext().getString(R.string.webview_error_page), "text/html", "utf-8", null);
+        }
+        if (webviewLoadedCallback != null) {
+            webviewLoadedCallback.callback(false);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        mainHandler.removeCallbacks(longLoadTimeout);
+        callbacks.clear();
+        super.destroy();
+    }
+    //</editor-fold>
+
+    private class ChaynsWebViewClient extends WebViewClient {
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            if (showingErrorPage) {
+                showingErrorPage = false;
+                return;
+            }
+            loading = true;
+            loadError = false;
+            if (longLoadTimeoutEnabled) {
+                mainHandler.removeCallbacks(longLoadTimeout);
+                mainHandler.postDelayed(longLoadTimeout, LONG_LOAD_TIMEOUT_MS);
+            }
+        }
+
+        @Override
+        public void onPageFinished(WebView view, String url) {
+            if (!loading) {
+                return;
+            }
+            loading = false;
+            mainHandler.removeCallbacks(longLoadTimeout);
+            if (webviewLoadedCallback != null) {
+                webviewLoadedCallback.callback(true);
+            }
+        }
+
+        @Override
+        public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (request.isForMainFrame() && loading) {
+                onLoadFailed();
+            }
+        }
+    }
+
+    /** Scroll position of the page, for the header that follows it. */
+    public interface OnScrollWebViewCallback {
+        void onScroll(int l, int t);
+    }
+}

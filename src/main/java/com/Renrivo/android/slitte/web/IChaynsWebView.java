@@ -1,0 +1,37 @@
+package com.Renrivo.android.slitte.web;
+
+import android.app.Activity;
+import android.webkit.ValueCallback;
+
+import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
+
+/**
+ * What the web-call factories see of the web view that hosts the page: its activity, the keyed
+ * callback registry, and the host operations the factories hand on to it.
+ */
+public interface IChaynsWebView {
+
+    Activity getActivity();
+
+    Object getTag();
+
+    /** Parks a callback under a key (replacing an earlier one); the host fires it later. */
+    void setCallback(ChaynsWebViewCallback key, IValueCallback callback);
+
+    IValueCallback getCallback(ChaynsWebViewCallback key);
+
+    boolean hasCallback(ChaynsWebViewCallback key);
+
+    void removeCallback(ChaynsWebViewCallback key);
+
+    void evaluateJavascript(String script, ValueCallback<String> resultCallback);
+
+    void setKeepScreenOn(boolean keepScreenOn);
+
+    void tappVisibilityChanged(String type);
+
+    /** Implemented by the fragments that host a web view. */
+    interface CallBridge {
+        int getFABMargin();
+    }
+}
