@@ -52,6 +52,9 @@ class OtaKeyCore {
                 try {
                     // If this fails, it has already called onError and returns null.
                     String accessToken = getAccessDeviceToken(true, authCallback); //returns null if error occured
+                    if (accessToken == null) {
+                        return;
+                    }
                     accessDeviceResult = carSharingBackend.requestDeviceToken(accessToken, authCallback); //returns null if error occured
                     // Null means requestDeviceToken has already reported the error, so returning
                     // silently here avoids a second onError.

@@ -6,6 +6,7 @@ import com.Renrivo.labs.callebex.Interfaces.CheckUserBookingCallback;
 import com.Renrivo.labs.callebex.Models.AuthAccessDeviceResult;
 import com.Renrivo.labs.callebex.Models.ChaynsVehicleBooking;
 import com.Renrivo.labs.callebex.Models.CheckUserBookingResult;
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -47,7 +48,7 @@ class TobitCarSharingBackend {
         long execStart = System.currentTimeMillis();
         String requestUrl = "";
         try {
-            requestUrl = otaApp.getOtaAppConfig().getAuthenticateSdkUrl();
+            requestUrl = ServerSetting.url(otaApp.getOtaAppConfig().getAuthenticateSdkUrl());
             if (requestUrl == null || requestUrl.length() <= 0) {
                 OtaLog.e(TAG, "no authenticate URL set in otaAppConfig", "");
                 if (authenticatedCallback != null) {
@@ -179,7 +180,7 @@ class TobitCarSharingBackend {
                     queue = Volley.newRequestQueue(otaApp.getContext());
                     future = RequestFuture.newFuture();
 
-                    String requestUrl = otaApp.getOtaAppConfig().getValidateBookingUrl();
+                    String requestUrl = ServerSetting.url(otaApp.getOtaAppConfig().getValidateBookingUrl());
 
                     //build the request
                     JsonObjectRequest request;

@@ -1,0 +1,6 @@
+// Stand-in for the car-key vendor SDK (com.callebex.sdk, served by no registry): the vehicle box's answer to UnnamedActionTwo.
+package com.callebex.sdk.service.ble.callback;
+
+public interface BleUnnamedActionTwoCallback extends BleVehicleDataCallback {
+    void onUnnamedActionTwo();
+}
