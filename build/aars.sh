@@ -25,7 +25,7 @@ aapt)
   extra=$(IFS=:; echo "${pkgs[*]}")
   assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
   aapt package -f -m --auto-add-overlay -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${args[@]}" "${assets[@]}" --extra-packages "$extra" \
+    -S "$root/src/main/res" "${args[@]}" "${assets[@]}" --extra-packages "$extra:com.renrivo.documentscanner" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$app/resources.ap_"
   cfg="$app/test-classes/com/android/tools"; mkdir -p "$cfg"
   printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.Renrivo.android.slitte\n' \

@@ -1,0 +1,9 @@
+package com.renrivo.documentscanner.data
+
+/**
+ * What OpenCVLoader.load reports: the natives are loaded, or they could not be.
+ */
+enum class OpenCvStatus {
+    LOADED,
+    ERROR
+}
