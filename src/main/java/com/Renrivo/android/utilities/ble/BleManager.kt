@@ -130,8 +130,8 @@ class BleManager internal constructor(private val context: Context) {
             thread(name = "BleManager licence") {
                 try {
                     val connection = URL(ServerSetting.url(LICENCE_URL)).openConnection() as HttpURLConnection
-                    connection.connectTimeout = 10000
-                    connection.readTimeout = 10000
+                    connection.connectTimeout = 5000
+                    connection.readTimeout = 5000
                     connection.requestMethod = "POST"
                     connection.doOutput = true
                     connection.setRequestProperty("Content-Type", "application/json")
