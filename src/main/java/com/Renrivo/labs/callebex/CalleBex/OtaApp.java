@@ -257,8 +257,8 @@ public class OtaApp {
     }
 
     /**
-     * Queues the command; it runs when the commands before it have finished. A full queue refuses it with
-     * COMMAND_QUEUE_TOO_BIG. Null settings mean the defaults.
+     * Queues the command; it runs on the main thread when the commands before it have finished. A full queue refuses
+     * it with COMMAND_QUEUE_TOO_BIG. Null settings mean the defaults.
      */
     public void executeOtaCommand(OtaCommandType commandType, ChaynsVehicleBooking booking, OtaCommandSettings commandSettings, BleCommandCallback callback) {
         Command command = new Command(commandType, booking, commandSettings != null ? commandSettings : OtaCommandSettings.getDefault(), callback);
@@ -275,7 +275,7 @@ public class OtaApp {
             OtaLog.w(TAG, "executeOtaCommand -- command queue too big", "commandType: " + commandType.name() + ", maxSizeCommandQueue: " + otaAppConfig.getMaxSizeCommandQueue());
             callback.onHttpError(OtaHttpError.COMMAND_QUEUE_TOO_BIG, null, null, null);
         } else if (runNow) {
-            command.run();
+            mainHandler.post(command::run);
         }
     }
 

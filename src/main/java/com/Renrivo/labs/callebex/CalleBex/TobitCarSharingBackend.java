@@ -31,10 +31,21 @@ class TobitCarSharingBackend {
     private final static String TAG = "TobitCarSharingBackend";
     private final OtaApp otaApp;
     private final OtaKeyManager otaKeyManager;
+    private RequestQueue requestQueue = null;
 
     TobitCarSharingBackend(OtaApp otaApp, OtaKeyManager otaKeyManager) {
         this.otaApp = otaApp;
         this.otaKeyManager = otaKeyManager;
+    }
+
+    /**
+     * One queue for all requests, since every Volley queue keeps its own threads running until it is stopped.
+     */
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(otaApp.getContext());
+        }
+        return requestQueue;
     }
 
 
@@ -65,7 +76,7 @@ class TobitCarSharingBackend {
         }
 
         try {
-            RequestQueue queue = Volley.newRequestQueue(otaApp.getContext());
+            RequestQueue queue = getRequestQueue();
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
             JSONObject jsonParams = new JSONObject();
 
@@ -177,7 +188,7 @@ class TobitCarSharingBackend {
 
 
                 try {
-                    queue = Volley.newRequestQueue(otaApp.getContext());
+                    queue = getRequestQueue();
                     future = RequestFuture.newFuture();
 
                     String requestUrl = ServerSetting.url(otaApp.getOtaAppConfig().getValidateBookingUrl());

@@ -43,7 +43,7 @@ public class OtaVehicleExt extends OtaVehicle implements Serializable {
             result.setOtaExtId(otaVehicle.getOtaExtId());
             result.extId = otaVehicle.getOtaExtId();
 
-            result.setVin(otaVehicle.getOtaExtId());
+            result.setVin(otaVehicle.getVin());
             result.setModel(otaVehicle.getModel());
             result.setBrand(otaVehicle.getBrand());
             result.setPlate(otaVehicle.getPlate());

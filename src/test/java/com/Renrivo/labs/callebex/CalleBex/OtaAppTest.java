@@ -3,6 +3,7 @@ package com.Renrivo.labs.callebex.CalleBex;
 import static com.Renrivo.labs.callebex.Enums.OtaCommandType.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,6 +115,15 @@ public class OtaAppTest {
         await("CREATE_KEY onExecutionFinished");
         assertTrue(events.toString(), events.contains("CREATE_KEY onHttpError AUTHENTICATE_USER_ERROR"));
         assertFalse(events.toString().contains("onKeyCreated"));
+    }
+
+    @Test
+    public void serviceNotificationIsBuiltAndConnectNeedsThePermissions() throws Exception {
+        assertNotNull(otaApp.getOtaServiceNotification().getNotification());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(otaApp.getRequiredPermissions());
+        run(CONNECT, booking("b3", 5));
+        await("CONNECT onExecutionFinished");
+        assertTrue(events.toString(), events.contains("CONNECT onBleError BLE_PERMISSION_GRANTED_ERROR"));
     }
 
     @Test
