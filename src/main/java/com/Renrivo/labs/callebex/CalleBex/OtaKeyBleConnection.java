@@ -547,7 +547,7 @@ class OtaKeyBleConnection implements BleListener {
                     if (success) {
                         OtaLog.d(TAG, "BleLockDoorsCallback -- onLockPerformed", "success = " + success);
                     } else {
-                        OtaLog.w(TAG, "BleUnlockDoorsCallback -- onLockPerformed failed", "");
+                        OtaLog.w(TAG, "BleLockDoorsCallback -- onLockPerformed failed", "");
                     }
                     if (bleCommandCallback != null) {
                         bleCommandCallback.onCommandPerformed(success);
@@ -640,7 +640,7 @@ class OtaKeyBleConnection implements BleListener {
             otaApp.getOtaKeyService().enableEngine(fromActivationCode, new BleEnableEngineCallback() {
                 @Override
                 public void onEnableEngine() {
-                    OtaLog.d(TAG, "BleLockDoorsCallback -- onEnableEngine", "");
+                    OtaLog.d(TAG, "BleEnableEngineCallback -- onEnableEngine", "");
                     if (bleCommandCallback != null) {
                         bleCommandCallback.onCommandPerformed(true);
                     }
@@ -993,7 +993,7 @@ class OtaKeyBleConnection implements BleListener {
 
                 @Override
                 public void onBleError(BleError bleError) {
-                    OtaLog.w(TAG, "BleUnnamedActionFourCallback -- onBleError: " + (bleError != null ? bleError.name() : ""), "");
+                    OtaLog.w(TAG, "BleUnnamedActionFiveCallback -- onBleError: " + (bleError != null ? bleError.name() : ""), "");
                     if (bleCommandCallback != null) {
                         bleCommandCallback.onBleError(OtaBleError.BLE_SEND_COMMAND_ERROR, bleError, null);
                     }

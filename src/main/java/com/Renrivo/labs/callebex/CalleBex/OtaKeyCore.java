@@ -113,7 +113,7 @@ class OtaKeyCore {
                 }
             });
         } catch (Exception e) {
-            OtaLog.e(TAG, "isAuthenticated error", "", e);
+            OtaLog.e(TAG, "openSession error", "", e);
             if (authCallback != null) {
                 authCallback.onError(null, null, e);
             }

@@ -69,8 +69,8 @@ class OtaKeyManager {
             otaApp.getOtaKeyService().createKey(keyRequest, new CreateKeyCallback() {
                 @Override
                 public void onCreateKey(OtaKey otaKey) {
-                    OtaLog.d(TAG, "CreateKeyCallback - onCreateKey", "id = " + (otaKey != null ? otaKey.getOtaId()
-                            : ", extId = " + (otaKey != null ? otaKey.getExtId() : "")));
+                    OtaLog.d(TAG, "CreateKeyCallback - onCreateKey", "id = " + (otaKey != null ? otaKey.getOtaId() : "")
+                            + ", extId = " + (otaKey != null ? otaKey.getExtId() : ""));
                     CreatedKeyCallback callback = createdKeyCallback;
                     if (callback != null) {
                         callback.onCreatedKey(otaKey, false, false);
@@ -442,8 +442,8 @@ class OtaKeyManager {
             otaApp.getOtaKeyService().enableKey(enableKeyRequest, new EnableKeyCallback() {
                 @Override
                 public void onEnableKey(OtaKey otaKey) {
-                    OtaLog.d(TAG, "EnableKeyCallback - onEnableKey", "keyId = " + (otaKey != null ? otaKey.getOtaId()
-                            : ", extId = " + (otaKey != null ? otaKey.getExtId() : "")));
+                    OtaLog.d(TAG, "EnableKeyCallback - onEnableKey", "keyId = " + (otaKey != null ? otaKey.getOtaId() : "")
+                            + ", extId = " + (otaKey != null ? otaKey.getExtId() : ""));
 
                     // Check if the enabled key is the current used key
                     switchToKeyIfNecessary(otaKey, false, enableKeyCallback);
@@ -575,8 +575,8 @@ class OtaKeyManager {
             otaApp.getOtaKeyService().endKey(request, new EndKeyCallback() {
                 @Override
                 public void onEndKey(OtaKey otaKey) {
-                    OtaLog.d(TAG, "EndKeyCallback - onEndKey", "keyId = " + (otaKey != null ? otaKey.getOtaId()
-                            : ", extId = " + (otaKey != null ? otaKey.getExtId() : "")));
+                    OtaLog.d(TAG, "EndKeyCallback - onEndKey", "keyId = " + (otaKey != null ? otaKey.getOtaId() : "")
+                            + ", extId = " + (otaKey != null ? otaKey.getExtId() : ""));
 
                     OtaEndKeyCallback endKeyCallback = callback;
                     if (endKeyCallback != null) {
@@ -625,8 +625,8 @@ class OtaKeyManager {
             otaApp.getOtaKeyService().endKey(request, new EndKeyCallback() {
                 @Override
                 public void onEndKey(OtaKey otaKey) {
-                    OtaLog.d(TAG, "EndKeyCallback - onEndKey", "keyId = " + (otaKey != null ? otaKey.getOtaId()
-                            : ", extId = " + (otaKey != null ? otaKey.getExtId() : "")));
+                    OtaLog.d(TAG, "EndKeyCallback - onEndKey", "keyId = " + (otaKey != null ? otaKey.getOtaId() : "")
+                            + ", extId = " + (otaKey != null ? otaKey.getExtId() : ""));
 
                     OtaEndKeyCallback callback = endKeyCallback;
                     if (callback != null) {
