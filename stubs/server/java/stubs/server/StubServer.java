@@ -30,6 +30,7 @@ public final class StubServer implements AutoCloseable {
         server.createContext("/", this::dispatch);
         // one line a host area
         register("licence.ble.example", new LicenceHost());
+        register("backend.example", new CarSharingHost());
     }
 
     public StubServer register(String hostName, Host host) {
