@@ -103,5 +103,5 @@ object Log {
     @JvmStatic @JvmOverloads
     fun e(tag: String?, message: String?, data: LogData? = null) = write(ERROR, tag, null, message, data)
     @JvmStatic @JvmOverloads
-    fun e(tag: String?, throwable: Throwable?, message: String?, data: LogData? = null) = write(ERROR, tag, throwable, message, data)
+    fun e(tag: String?, throwable: Throwable?, message: String? = null, data: LogData? = null) = write(ERROR, tag, throwable, message, data)
 }

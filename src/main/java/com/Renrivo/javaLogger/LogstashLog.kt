@@ -1,5 +1,6 @@
 package com.renrivo.javaLogger
 
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.renrivo.loggerInterface.LogData
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -299,7 +300,7 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                     if (saveBeforeSend)
                         file = saveFile(data)
                     try {
-                        val url = URL(settings.serverUri.toString())
+                        val url = URL(ServerSetting.url(settings.serverUri.toString()))
                         val urlConnection = url.openConnection() as HttpURLConnection
 
                         urlConnection.doOutput = true
@@ -339,8 +340,10 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                                 System.err.println("LogstashLog send log failed - statusCode: ${urlConnection.responseCode} (${urlConnection.responseMessage}) - time: $sendTimeMs ms")
                                 // file == null avoids a second copy when the batch was already
                                 // saved before sending.
+                                // Kept in file, so the catch below does not save the batch a second
+                                // time when closing the error reply's input stream throws.
                                 if (saveOnFail && file == null) {
-                                    saveFile(data)
+                                    file = saveFile(data)
                                 }
                             }
                         } finally {
@@ -462,8 +465,8 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                                        ,"team":"${settings.teamName}","machine_name":"${settings.machineName ?: "unknown"}"
                                     """.trimIndent())
 
-                        if(settings.ctxGuid != null)
-                            logBuilder.append(""", "ctx_guid": "${settings.ctxGuid}"""")
+                        if(settings.getCtxGuid() != null)
+                            logBuilder.append(""", "ctx_guid": "${settings.getCtxGuid()}"""")
                         logBuilder.append(""",${"\"operating_system\":\"${settings.sysVersion}\""}""")
                         if (!bundle.message.isNullOrEmpty()) {
                             logBuilder.append(""",${"\"message\":\"${bundle.message.safeJson()}\""}""")

@@ -127,6 +127,11 @@ class LogstashSettingsBase constructor(
             return getChildInstance()
         }
 
+        fun setSysVersion(sysVersion: String): T {
+            this.sysVersion = sysVersion
+            return getChildInstance()
+        }
+
         fun setIdentifier(identifier: String): T {
             this.identifier = identifier
             return getChildInstance()
@@ -243,7 +248,7 @@ class LogstashSettingsBase constructor(
         }
 
         @Throws(IOException::class)
-        fun build(): LogstashSettingsBase {
+        open fun build(): LogstashSettingsBase {
             // If setAppName was never called, reading the lateinit field throws
             // UninitializedPropertyAccessException before this check runs; the check itself only
             // rejects an empty string. The same holds for teamName.
