@@ -92,7 +92,7 @@ class LogstashSettings {
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Base64.getEncoder().encode(data.toByteArray()).toString(Charsets.UTF_8)
             } else {
-                android.util.Base64.encodeToString(data.toByteArray(), android.util.Base64.NO_PADDING)
+                android.util.Base64.encodeToString(data.toByteArray(), android.util.Base64.NO_WRAP)
             }
         }
 
