@@ -31,6 +31,7 @@ public final class StubServer implements AutoCloseable {
         // one line a host area
         register("licence.ble.example", new LicenceHost());
         register("backend.example", new CarSharingHost());
+        LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
     }
 
     public StubServer register(String hostName, Host host) {
