@@ -29,6 +29,9 @@ public final class StubServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         // one line a host area
+        register("licence.ble.example", new LicenceHost());
+        register("backend.example", new CarSharingHost());
+        LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register(SiteHost.HOST, new SiteHost());
     }
 

@@ -52,6 +52,9 @@ class OtaKeyCore {
                 try {
                     // If this fails, it has already called onError and returns null.
                     String accessToken = getAccessDeviceToken(true, authCallback); //returns null if error occured
+                    if (accessToken == null) {
+                        return;
+                    }
                     accessDeviceResult = carSharingBackend.requestDeviceToken(accessToken, authCallback); //returns null if error occured
                     // Null means requestDeviceToken has already reported the error, so returning
                     // silently here avoids a second onError.
@@ -110,7 +113,7 @@ class OtaKeyCore {
                 }
             });
         } catch (Exception e) {
-            OtaLog.e(TAG, "isAuthenticated error", "", e);
+            OtaLog.e(TAG, "openSession error", "", e);
             if (authCallback != null) {
                 authCallback.onError(null, null, e);
             }

@@ -6,6 +6,7 @@ import com.Renrivo.labs.callebex.Interfaces.CheckUserBookingCallback;
 import com.Renrivo.labs.callebex.Models.AuthAccessDeviceResult;
 import com.Renrivo.labs.callebex.Models.ChaynsVehicleBooking;
 import com.Renrivo.labs.callebex.Models.CheckUserBookingResult;
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -30,10 +31,21 @@ class TobitCarSharingBackend {
     private final static String TAG = "TobitCarSharingBackend";
     private final OtaApp otaApp;
     private final OtaKeyManager otaKeyManager;
+    private RequestQueue requestQueue = null;
 
     TobitCarSharingBackend(OtaApp otaApp, OtaKeyManager otaKeyManager) {
         this.otaApp = otaApp;
         this.otaKeyManager = otaKeyManager;
+    }
+
+    /**
+     * One queue for all requests, since every Volley queue keeps its own threads running until it is stopped.
+     */
+    private synchronized RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(otaApp.getContext());
+        }
+        return requestQueue;
     }
 
 
@@ -47,7 +59,7 @@ class TobitCarSharingBackend {
         long execStart = System.currentTimeMillis();
         String requestUrl = "";
         try {
-            requestUrl = otaApp.getOtaAppConfig().getAuthenticateSdkUrl();
+            requestUrl = ServerSetting.url(otaApp.getOtaAppConfig().getAuthenticateSdkUrl());
             if (requestUrl == null || requestUrl.length() <= 0) {
                 OtaLog.e(TAG, "no authenticate URL set in otaAppConfig", "");
                 if (authenticatedCallback != null) {
@@ -64,7 +76,7 @@ class TobitCarSharingBackend {
         }
 
         try {
-            RequestQueue queue = Volley.newRequestQueue(otaApp.getContext());
+            RequestQueue queue = getRequestQueue();
             RequestFuture<JSONObject> future = RequestFuture.newFuture();
             JSONObject jsonParams = new JSONObject();
 
@@ -176,10 +188,10 @@ class TobitCarSharingBackend {
 
 
                 try {
-                    queue = Volley.newRequestQueue(otaApp.getContext());
+                    queue = getRequestQueue();
                     future = RequestFuture.newFuture();
 
-                    String requestUrl = otaApp.getOtaAppConfig().getValidateBookingUrl();
+                    String requestUrl = ServerSetting.url(otaApp.getOtaAppConfig().getValidateBookingUrl());
 
                     //build the request
                     JsonObjectRequest request;
