@@ -10,7 +10,8 @@ unpack)
     n=$(basename "$f" .aar); d="$t/aar/$n"
     rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      if [ -f "$j" ]; then unzip -q -o "$j" -d "$t/classes" -x 'META-INF/*'; fi
+      # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module
+      if [ -f "$j" ]; then unzip -q -o "$j" -d "$t/classes" -x 'META-INF/*'; unzip -q -o "$j" 'META-INF/*.kotlin_module' -d "$t/classes" 2>/dev/null || true; fi
     done
   done ;;
 aapt)

@@ -8,7 +8,7 @@ import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.RuntimeExecutionException
+import com.google.android.play.core.review.ReviewException
 import com.renrivo.javaLogger.Log
 import org.joda.time.DateTime
 import org.joda.time.Days
@@ -61,7 +61,7 @@ class AppReviewManager private constructor(private val reviewManager: ReviewMana
      * The callback gets false on every path except a finished launch flow, which gives true.
      */
     fun requestReviewDialog(activity: Activity, ignoreRestrictions: Boolean, callback: IValueCallback<Boolean?>) {
-        if (!SlitteApp.isGooglePlayServicesAvailable()) {
+        if (!SlitteApp.isGooglePlayServicesAvailable) {
             callback.callback(false)
             return
         }
@@ -84,7 +84,7 @@ class AppReviewManager private constructor(private val reviewManager: ReviewMana
                         0
                     ) < -1)
         ) {
-            if (SlitteApp.isGooglePlayServicesAvailable()) {
+            if (SlitteApp.isGooglePlayServicesAvailable) {
                 val request = reviewManager.requestReviewFlow()
                 request.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
@@ -106,7 +106,7 @@ class AppReviewManager private constructor(private val reviewManager: ReviewMana
                     } else {
                         // The error code is only logged; the caller just gets false.
                         val reviewErrorCode =
-                            (task.exception as RuntimeExecutionException).errorCode
+                            (task.exception as ReviewException).errorCode
                         Log.w(
                             TAG,
                             "Failed to request review flow with code: $reviewErrorCode"

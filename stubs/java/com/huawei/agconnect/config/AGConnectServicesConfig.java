@@ -1,0 +1,16 @@
+// Stand-in for Huawei Mobile Services (HMS push; not served by any registry): only the members the app calls.
+// A run delivers tokens and messages to the app's HmsMessageService subclass itself; there is no push server here.
+package com.huawei.agconnect.config;
+
+import android.content.Context;
+
+public class AGConnectServicesConfig {
+    private final Context context;
+
+    private AGConnectServicesConfig(Context context) { this.context = context; }
+
+    public static AGConnectServicesConfig fromContext(Context context) { return new AGConnectServicesConfig(context); }
+
+    /** The app's AppGallery configuration; this build carries none. */
+    public String getString(String path) { return null; }
+}

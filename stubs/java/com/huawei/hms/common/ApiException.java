@@ -1,0 +1,14 @@
+// Stand-in for Huawei Mobile Services (HMS push; not served by any registry): only the members the app calls.
+// A run delivers tokens and messages to the app's HmsMessageService subclass itself; there is no push server here.
+package com.huawei.hms.common;
+
+public class ApiException extends Exception {
+    private final int statusCode;
+
+    public ApiException(int statusCode, String message) {
+        super(message);
+        this.statusCode = statusCode;
+    }
+
+    public int getStatusCode() { return statusCode; }
+}
