@@ -3,6 +3,8 @@ package com.Renrivo.android.helpers;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 
+import java.util.Timer;
+
 /** Small helpers about the installed app. */
 public final class StaticMethods {
     private StaticMethods() {
@@ -24,5 +26,13 @@ public final class StaticMethods {
     public static String getVersionName(Context context) {
         PackageInfo info = context == null ? null : packageInfo(context);
         return info == null ? "" : info.versionName;
+    }
+
+    /** Cancels a timer, if there is one. */
+    public static void stopTimer(Timer timer) {
+        if (timer != null) {
+            timer.cancel();
+            timer.purge();
+        }
     }
 }

@@ -2,6 +2,9 @@ package com.Renrivo.android.slitte.manager;
 
 import android.content.Context;
 
+import com.Renrivo.android.chayns.api.models.PushCategory;
+import com.Renrivo.android.chayns.api.models.PushSetting;
+import com.Renrivo.android.chayns.calls.data.push.JsonPushCategory;
 import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.data.model.TabGroup;
 import com.Renrivo.android.slitte.utils.Preferences;
@@ -10,6 +13,7 @@ import com.google.gson.JsonSyntaxException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The site's settings as the server last sent them (kept in the preferences so a start without network has them):
@@ -30,6 +34,9 @@ public class SettingsManager {
         String loginDialogUrl;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
+        Map<Integer, PushSetting> pushSettings;
+        Map<String, PushCategory> pushCategories;
+        Map<String, JsonPushCategory> jsonPushCategories;
     }
 
     private SettingsManager(Context context) {
@@ -79,6 +86,19 @@ public class SettingsManager {
 
     public boolean isForceLogin() {
         return settings.forceLogin;
+    }
+
+    /** The site's setting for pushes of a kind (1 or 2, as the push services ask); null when the site sets none. */
+    public PushSetting getPushSetting(int type) {
+        return settings.pushSettings == null ? null : settings.pushSettings.get(type);
+    }
+
+    public PushCategory getPushCategory(String name) {
+        return settings.pushCategories == null ? null : settings.pushCategories.get(name);
+    }
+
+    public JsonPushCategory getJsonPushCategory(String name) {
+        return settings.jsonPushCategories == null ? null : settings.jsonPushCategories.get(name);
     }
 
     public String getLoginDialogUrl() {
