@@ -12,7 +12,6 @@ import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
 import com.Renrivo.android.slitte.manager.TabManager
-import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -35,8 +34,17 @@ class SlitteActivity : AppCompatActivity() {
 
     var selectedTabPosition = 0
 
-    /** The sliding QR scanner at the top of the screen (the mychayns app has one). */
-    var slidingQRScannerLayout: SlidingUpPanelLayout? = null
+    /** The sliding QR scanner at the top of the screen (the mychayns app has one); the QR part sets it. */
+    var slidingQRScannerLayout: SlidingQRScanner? = null
+
+    /** What the app asks of the sliding QR scanner panel: its scanner, whose camera stops in the background. */
+    interface SlidingQRScanner {
+        val qrScannerDialog: Camera?
+
+        interface Camera {
+            fun stopCamera()
+        }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
