@@ -40,8 +40,8 @@ class CropperActivity : AppCompatActivity() {
         binding.close.setOnClickListener { onClose() }
         binding.confirm.setOnClickListener { onConfirm() }
 
-        val photo = intent.getStringExtra(EXTRA_IMAGE_PATH)?.let {
-            BitmapFactory.decodeFile(it, BitmapFactory.Options().apply { inMutable = true })
+        val photo = intent.getStringExtra(EXTRA_IMAGE_PATH)?.let { File(it) }?.takeIf { it.isFile }?.inputStream()?.use {
+            BitmapFactory.decodeStream(it, null, BitmapFactory.Options().apply { inMutable = true })
         }
         if (photo == null) {
             cancel("no photo")
