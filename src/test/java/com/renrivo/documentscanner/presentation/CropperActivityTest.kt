@@ -2,8 +2,9 @@ package com.renrivo.documentscanner.presentation
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import com.renrivo.documentscanner.R
 import com.renrivo.documentscanner.SHEET
@@ -19,58 +20,75 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
+/** Waits for the use cases, which run off the main thread and answer on it. */
+fun until(done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(25)
+    }
+    throw AssertionError("timed out")
+}
+
+/** Confirms twice (straighten, then accept) and returns the straightened JPEG's path. */
+fun cropAndAccept(activity: Activity): String {
+    val result = activity.findViewById<View>(R.id.cropResultPreview)
+    activity.findViewById<View>(R.id.confirm).performClick()
+    until { result.visibility == View.VISIBLE }
+    activity.findViewById<View>(R.id.confirm).performClick()
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    return shadowOf(activity).resultIntent.getStringExtra(CropperActivity.EXTRA_RESULT_PATH)!!
+}
+
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CropperActivityTest {
 
-    private fun until(done: () -> Boolean) {
-        repeat(200) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(25)
-        }
-        throw AssertionError("timed out")
-    }
-
-    private fun launch(path: String?) = Robolectric.buildActivity(
+    private fun launch(path: String) = Robolectric.buildActivity(
         CropperActivity::class.java,
-        CropperActivity.intent(RuntimeEnvironment.getApplication(), path ?: "")
+        CropperActivity.intent(RuntimeEnvironment.getApplication(), path)
     ).setup().get()
 
+    private fun touch(view: View, action: Int, x: Double, y: Double) {
+        val time = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x.toFloat(), y.toFloat(), 0))
+    }
+
     @Test
-    fun cropsTheSheetOutOfThePhoto() {
+    fun userMovesACornerAndStepsBack() {
         val file = File.createTempFile("photo", ".png")
         file.outputStream().use { photo(*SHEET).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val activity = launch(file.path)
         val hud = activity.findViewById<PaperRectangle>(R.id.cropHud)
         until { runCatching { hud.corners }.isSuccess }
-        assertEquals(60.0, hud.corners.tl.x, 10.0)
-        assertEquals(260.0, hud.corners.br.y, 10.0)
+        // the photo is shown centred and scaled to fit; drag its top-left corner past the view's
+        val scale = minOf(hud.width / 400.0, hud.height / 300.0)
+        val tl = hud.corners.tl
+        touch(hud, MotionEvent.ACTION_DOWN, (hud.width - 400 * scale) / 2 + tl.x * scale, (hud.height - 300 * scale) / 2 + tl.y * scale)
+        touch(hud, MotionEvent.ACTION_MOVE, 0.0, 0.0)
+        touch(hud, MotionEvent.ACTION_UP, 0.0, 0.0)
+        assertEquals(0.0, hud.corners.tl.x, 0.0)
+        assertEquals(0.0, hud.corners.tl.y, 0.0)
 
-        activity.findViewById<View>(R.id.confirm).performClick()
         val result = activity.findViewById<View>(R.id.cropResultPreview)
+        activity.findViewById<View>(R.id.confirm).performClick()
         until { result.visibility == View.VISIBLE }
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.cropWrap).visibility)
         activity.findViewById<View>(R.id.close).performClick()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.cropWrap).visibility)
-        activity.findViewById<View>(R.id.confirm).performClick()
-        until { result.visibility == View.VISIBLE }
-        activity.findViewById<View>(R.id.confirm).performClick()
+        assertEquals(View.GONE, result.visibility)
 
-        assertTrue(activity.isFinishing)
-        val shadow = shadowOf(activity)
-        assertEquals(Activity.RESULT_OK, shadow.resultCode)
-        val saved = File(shadow.resultIntent.getStringExtra(CropperActivity.EXTRA_RESULT_PATH)!!).inputStream()
-            .use { BitmapFactory.decodeStream(it) }
-        // the sheet found is a few pixels larger than the 310x200 one drawn
-        assertEquals(310.0, saved.width.toDouble(), 10.0)
-        assertEquals(200.0, saved.height.toDouble(), 10.0)
+        // wider than the sheet found (312): the top edge now runs from (0,0)
+        val saved = android.graphics.BitmapFactory.decodeStream(File(cropAndAccept(activity)).inputStream())
+        assertEquals(337.0, saved.width.toDouble(), 8.0)
     }
 
     @Test
-    fun noPhotoCancels() {
-        val activity = launch(null)
-        assertTrue(activity.isFinishing)
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+    fun closeOrNoPhotoCancels() {
+        val file = File.createTempFile("photo", ".png")
+        file.outputStream().use { photo(*SHEET).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        for (activity in listOf(launch(""), launch(file.path).apply { findViewById<View>(R.id.close).performClick() })) {
+            assertTrue(activity.isFinishing)
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        }
     }
 }
