@@ -1,0 +1,8 @@
+package com.renrivo.labs.deviceControlLibrary.DeviceBle;
+
+public enum DeviceConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    CONNECTION_READY
+}
