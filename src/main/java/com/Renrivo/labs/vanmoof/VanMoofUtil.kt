@@ -55,8 +55,8 @@ class VanMoofUtil {
         }
 
         fun decrypt(decryptKey: String, data: ByteArray): ByteArray {
+            if (decryptKey.length != CRYPT_KEY_SIZE) throw DeviceException(ProgressErrorType.INVALID_PARAMETER, "decrypt key has not " + CRYPT_KEY_SIZE + " chars (length: " + decryptKey.length + ")")
             try {
-                if (decryptKey.length != CRYPT_KEY_SIZE) throw DeviceException(ProgressErrorType.INVALID_PARAMETER, "decrypt key has not " + CRYPT_KEY_SIZE + " chars (length: " + decryptKey.length + ")")
                 return doCryption(decryptKey, Cipher.DECRYPT_MODE, data)
             } catch (e: Exception) {
                 e.printStackTrace()
