@@ -29,6 +29,7 @@ public final class StubServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::dispatch);
         // one line a host area
+        register("bookings.company.example", new BookingHost());
     }
 
     public StubServer register(String hostName, Host host) {

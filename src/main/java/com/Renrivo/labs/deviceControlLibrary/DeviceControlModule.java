@@ -6,6 +6,9 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.Renrivo.android.slitte.util.ServerSetting;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.BleDevice;
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.BleCommunication.BleHandler;
 import com.renrivo.labs.deviceControlLibrary.DeviceBle.DeviceConnectionState;
@@ -21,12 +24,18 @@ import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
 import com.renrivo.labs.deviceControlLibrary.Util.BaseUtil;
 import com.renrivo.labs.deviceControlLibrary.Util.LogUtil;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the commands of one device kind, one at a time (others wait in a queue): check the booking, scan for the
+ * Runs the commands of one device kind, one at a time (others wait in a queue): check the booking (online too, for
+ * the module's authorization actions), scan for the
  * device, connect, let the module make the connection ready, execute the actions, disconnect. The subclass knows the
  * device's protocol.
  */
@@ -148,12 +157,72 @@ public abstract class DeviceControlModule {
             bundle.finishProgress(new DeviceException(ProgressErrorType.UNAUTHORIZED, "the booking is not valid at this time"));
             return;
         }
+        if (needsOnlineAuthorization(command)) authorizeOnline(bundle);
+        else scan(bundle);
+    }
+
+    private void scan(DeviceCommandBundle bundle) {
+        DeviceCommand command = bundle.getCommand();
         bundle.progressCallback(ProgressType.ON_SCAN_STARTED, null);
         bundle.armStepTimeout(command.getSettings().getScanTimeoutMs(), () -> {
             if (command.isMultipleDeviceSearch()) bundle.finishProgress();
             else bundle.finishProgress(new DeviceException(ProgressErrorType.DEVICE_NOT_FOUND, "device not found"));
         });
         startBleScan(command);
+    }
+
+    /** With a validation URL set, a forced request or an action of getDefaultOnlineAuthorizationActions() needs the booking server's yes. */
+    private boolean needsOnlineAuthorization(DeviceCommand command) {
+        String url = settings.getValidateBookingUrl();
+        if (url == null || url.isEmpty() || command.isMultipleDeviceSearch()) return false;
+        if (command.getSettings().isForceAuthentificationRequest()) return true;
+        List<Integer> authActions = getDefaultOnlineAuthorizationActions();
+        for (DeviceAction action : command.getActions()) if (authActions.contains(action.getType())) return true;
+        return false;
+    }
+
+    /** Posts the booking with the user's token to the validation URL; 2xx lets the command go on, 401/403 refuse it. */
+    private void authorizeOnline(DeviceCommandBundle bundle) {
+        DeviceCommand command = bundle.getCommand();
+        DeviceBooking booking = command.getBooking();
+        JsonObject body = new JsonObject();
+        body.addProperty("bookingId", booking.getId());
+        body.addProperty("device", booking.getLockIdOrMac() != null && !booking.getLockIdOrMac().isEmpty() ? booking.getLockIdOrMac() : booking.getName());
+        body.addProperty("moduleType", moduleType.name());
+        body.addProperty("beginTimestampMs", booking.getBeginTimestampMs());
+        body.addProperty("endTimestampMs", booking.getEndTimestampMs());
+        JsonArray actions = new JsonArray();
+        for (DeviceAction action : command.getActions()) actions.add(action.getType());
+        body.add("actions", actions);
+        String url = ServerSetting.url(settings.getValidateBookingUrl());
+        int timeoutMs = command.getSettings().getAuthenticateTimeoutMs();
+        new Thread(() -> {
+            DeviceException error;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection.setConnectTimeout(timeoutMs);
+                connection.setReadTimeout(timeoutMs);
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                if (booking.getToken() != null) connection.setRequestProperty("Authorization", "Bearer " + booking.getToken());
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                }
+                int code = connection.getResponseCode();
+                connection.disconnect();
+                error = code / 100 == 2 ? null : new DeviceException(code == 401 || code == 403 ? ProgressErrorType.UNAUTHORIZED
+                        : ProgressErrorType.AUTHENTICATE_ERROR, "booking validation answered " + code);
+            } catch (IOException e) {
+                error = new DeviceException(ProgressErrorType.AUTHENTICATE_ERROR, e);
+            }
+            DeviceException result = error;
+            handler.post(() -> {
+                if (bundle.isFinished()) return;
+                if (result != null) bundle.finishProgress(result);
+                else scan(bundle);
+            });
+        }).start();
     }
 
     /** Called by the bundle once it has reported its end: disconnect and run the next waiting command. */

@@ -124,15 +124,20 @@ public abstract class BlePeripheral {
     public static Object endData;
 
     /** Runs a command through the library the way a caller does and returns every step it reported. */
-    public static List<DeviceProgress> run(DeviceControlApp app, ModuleType type, String mac, long bookingStartMs, DeviceAction... actions) {
+    public static List<DeviceProgress> run(DeviceControlApp app, ModuleType type, String mac, String token, long bookingStartMs, DeviceAction... actions) {
         List<DeviceProgress> steps = new ArrayList<>();
-        DeviceBooking booking = new DeviceBooking("1", mac, null, "token", bookingStartMs, bookingStartMs + 3_600_000);
+        DeviceBooking booking = new DeviceBooking("1", mac, null, token, bookingStartMs, bookingStartMs + 3_600_000);
         app.executeCommand(new DeviceCommand(type, booking, null, actions), p -> {
             steps.add(p);
             endData = p.getDevice() != null ? p.getDevice().getData() : null;
         });
         for (int i = 0; i < 3000 && (steps.isEmpty() || !isEnd(steps.get(steps.size() - 1))); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(1); // lets an online authorization (own thread) answer
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         return steps;
     }

@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.ParcelUuid;
 
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.renrivo.labs.deviceControlLibrary.BlePeripheral;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp;
 import com.renrivo.labs.deviceControlLibrary.DeviceProgress;
+import com.renrivo.labs.deviceControlLibrary.ModuleSettings;
 import com.renrivo.labs.deviceControlLibrary.ModuleType;
 import com.renrivo.labs.pslocklibrary.PsLockCmd.PsLockCmdConfig;
 import com.renrivo.labs.pslocklibrary.PsLockState.PsLockData;
@@ -26,6 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+
+import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PsLockModuleTest {
@@ -73,7 +77,7 @@ public class PsLockModuleTest {
     }
 
     private List<DeviceProgress> run(long bookingStart, DeviceAction... actions) {
-        return BlePeripheral.run(app, ModuleType.PsLock, lock.mac, bookingStart, actions);
+        return BlePeripheral.run(app, ModuleType.PsLock, lock.mac, "token", bookingStart, actions);
     }
 
     private static List<ProgressType> types(List<DeviceProgress> steps) {
@@ -116,6 +120,28 @@ public class PsLockModuleTest {
         DeviceProgress expired = last(run(now - 7_200_000, new DeviceAction(0, -1)));
         assertEquals(ON_COMMAND_ERROR, expired.getProgressType());
         assertEquals(ProgressErrorType.UNAUTHORIZED, expired.getDeviceException().getExceptionType());
+    }
+
+    @Test
+    public void adminActionsNeedTheBookingServersYes() throws Exception {
+        ModuleSettings settings = app.getModule(ModuleType.PsLock).getSettings();
+        try (StubServer server = new StubServer(0).start()) {
+            System.setProperty(ServerSetting.PROPERTY, server.base());
+            settings.setValidateBookingUrl("https://bookings.company.example/validate");
+            long now = System.currentTimeMillis();
+            DeviceAction[] rename = {new DeviceAction(301, "admin"), new DeviceAction(302, "NEW")};
+
+            DeviceProgress noToken = last(BlePeripheral.run(app, ModuleType.PsLock, lock.mac, null, now, rename));
+            assertEquals(ProgressErrorType.UNAUTHORIZED, noToken.getDeviceException().getExceptionType());
+            assertEquals("PS-1", lock.name);
+            assertEquals(ON_COMMAND_FINISHED, last(BlePeripheral.run(app, ModuleType.PsLock, lock.mac, null, now, new DeviceAction(0, -1))).getProgressType());
+
+            assertEquals(ON_COMMAND_FINISHED, last(run(now, rename)).getProgressType());
+            assertEquals("NEW", lock.name);
+        } finally {
+            settings.setValidateBookingUrl("");
+            System.clearProperty(ServerSetting.PROPERTY);
+        }
     }
 
     private static DeviceProgress last(List<DeviceProgress> steps) {

@@ -92,7 +92,7 @@ public class ZimoScooterModuleTest {
         ((ZimoScooterAppSettings) app.getModule(ModuleType.ZimoScooter).getSettings()).setCryptKey(KEY);
 
         // setting the max speed needs the ride set from the scooter first: the module reads it before the set
-        List<DeviceProgress> steps = BlePeripheral.run(app, ModuleType.ZimoScooter, scooter.mac, System.currentTimeMillis(),
+        List<DeviceProgress> steps = BlePeripheral.run(app, ModuleType.ZimoScooter, scooter.mac, "token", System.currentTimeMillis(),
                 new DeviceAction(100, 1), new DeviceAction(109, 25));
 
         assertEquals(ProgressType.ON_COMMAND_FINISHED, steps.get(steps.size() - 1).getProgressType());
