@@ -123,6 +123,18 @@ public class PsLockModuleTest {
     }
 
     @Test
+    public void searchWithoutLockReportsEveryLockFoundUntilTheScanEnds() {
+        List<DeviceProgress> steps = BlePeripheral.run(app, ModuleType.PsLock, null, "token", 0, new DeviceAction(0, (String) null));
+
+        assertEquals(List.of(ON_SCAN_STARTED, ON_DEVICE_FOUND, ON_COMMAND_FINISHED), types(steps));
+        DeviceProgress end = last(steps);
+        assertEquals(1, end.getScanResult().size());
+        assertEquals(lock.mac, end.getScanResult().get(0).getMac());
+        assertEquals(80, (int) ((PsLockData) end.getScanResult().get(0).getData()).getBatVal());
+        assertFalse(((PsLockData) end.getScanResult().get(0).getData()).isUnlocked());
+    }
+
+    @Test
     public void adminActionsNeedTheBookingServersYes() throws Exception {
         ModuleSettings settings = app.getModule(ModuleType.PsLock).getSettings();
         try (StubServer server = new StubServer(0).start()) {
