@@ -113,7 +113,7 @@ public class ZimoScooterModule extends DeviceControlModule{
 						}
 					});
 				} catch (DeviceException e) {
-					currentCmdBundle.finishProgress();
+					currentCmdBundle.finishProgress(e);
 				} catch (Exception e) {
 					currentCmdBundle.finishProgress(new DeviceException(ProgressErrorType.UNHANDLED_EXCEPTION, e));
 				}

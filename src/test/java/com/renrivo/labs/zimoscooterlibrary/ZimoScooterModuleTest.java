@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrivo.labs.deviceControlLibrary.BlePeripheral;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction;
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp;
 import com.renrivo.labs.deviceControlLibrary.DeviceProgress;
@@ -89,17 +90,25 @@ public class ZimoScooterModuleTest {
         Scooter scooter = new Scooter();
         scooter.advertise("ZIMO", null);
         DeviceControlApp app = BlePeripheral.app();
-        ((ZimoScooterAppSettings) app.getModule(ModuleType.ZimoScooter).getSettings()).setCryptKey(KEY);
+        ZimoScooterAppSettings settings = (ZimoScooterAppSettings) app.getModule(ModuleType.ZimoScooter).getSettings();
+        settings.setCryptKey(null);
+        DeviceProgress noKey = last(BlePeripheral.run(app, ModuleType.ZimoScooter, scooter.mac, "token", System.currentTimeMillis(), new DeviceAction(100, 1)));
+        assertEquals(ProgressErrorType.ENCRYPT_ERROR, noKey.getDeviceException().getExceptionType());
+        settings.setCryptKey(KEY);
 
         // setting the max speed needs the ride set from the scooter first: the module reads it before the set
         List<DeviceProgress> steps = BlePeripheral.run(app, ModuleType.ZimoScooter, scooter.mac, "token", System.currentTimeMillis(),
                 new DeviceAction(100, 1), new DeviceAction(109, 25));
 
-        assertEquals(ProgressType.ON_COMMAND_FINISHED, steps.get(steps.size() - 1).getProgressType());
+        assertEquals(ProgressType.ON_COMMAND_FINISHED, last(steps).getProgressType());
         assertTrue(steps.stream().anyMatch(p -> p.getProgressType() == ProgressType.ON_CONNECTION_READY));
         assertFalse(scooter.locked);
         assertEquals(25, scooter.maxSpeed);
         assertEquals(3, scooter.acceleration);
         assertEquals(0, scooter.ignored);
+    }
+
+    private static DeviceProgress last(List<DeviceProgress> steps) {
+        return steps.get(steps.size() - 1);
     }
 }
