@@ -32,6 +32,7 @@ public final class StubServer implements AutoCloseable {
         register("licence.ble.example", new LicenceHost());
         register("backend.example", new CarSharingHost());
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
+        register("bookings.company.example", new BookingHost());
     }
 
     public StubServer register(String hostName, Host host) {
