@@ -33,6 +33,7 @@ public final class StubServer implements AutoCloseable {
         register("backend.example", new CarSharingHost());
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register("bookings.company.example", new BookingHost());
+        register(SiteHost.HOST, new SiteHost());
     }
 
     public StubServer register(String hostName, Host host) {
