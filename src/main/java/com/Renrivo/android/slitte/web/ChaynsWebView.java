@@ -8,33 +8,45 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.ChaynsCalls;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.google.gson.Gson;
+import com.renrivo.javaLogger.Log;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * The web view that hosts a tapp. It keeps the callback registry the web-call factories park
- * their answers in, and tells the page about visibility and header changes.
+ * The web view that hosts a tapp. The page reaches the app through the JavaScript interface
+ * {@value #JS_INTERFACE}: {@code chaynsNative.call(name, json, callback)} runs the named web call
+ * against this view's factories, and every answer is evaluated as {@code callback(<envelope>)}.
+ * The view keeps the callback registry the factories park later answers in, and tells the page
+ * about visibility and header changes.
  */
 public class ChaynsWebView extends WebView implements IChaynsWebView {
 
     /** A page that loads longer than this is stopped and counts as failed. */
     static final long LONG_LOAD_TIMEOUT_MS = 30000;
+    public static final String JS_INTERFACE = "chaynsNative";
+    private static final String TAG = "ChaynsWebView";
 
     private final Map<ChaynsWebViewCallback, IValueCallback> callbacks = new EnumMap<>(ChaynsWebViewCallback.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable longLoadTimeout = this::onLongLoadTimeout;
     private OnScrollWebViewCallback onScrollListener;
+    private final Gson gson = new Gson();
+    private BaseCallsInterface callsInterface;
     private Callback<Boolean> webviewLoadedCallback;
     private ArrayList<String> fbPermissions;
     private boolean errorPageEnabled = true;
@@ -55,7 +67,57 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         getSettings().setDomStorageEnabled(true);
         setWebViewClient(new ChaynsWebViewClient());
         setOnLongClickListener(v -> kioskMode);
+        addJavascriptInterface(new JsBridge(), JS_INTERFACE);
     }
+
+    /** The factories the page's calls run against. */
+    public void setCallsInterface(BaseCallsInterface callsInterface) {
+        this.callsInterface = callsInterface;
+    }
+
+    //<editor-fold desc="web calls">
+    /**
+     * Runs a page's call on the main thread. An unknown name, malformed JSON, invalid values or a
+     * failing factory are answered with an error envelope.
+     */
+    void runCall(String name, String json, String pageCallback) {
+        Callback<BaseChaynsCall.ChaynsCallReturn> answer = result -> answerPage(pageCallback, result);
+        try {
+            BaseChaynsCall call = ChaynsCalls.parse(name, json);
+            if (call == null) {
+                answer.callback(new BaseChaynsCall.ChaynsCallReturn("unknown call: " + name, null));
+                return;
+            }
+            call.setPageAnswer(answer);
+            call.call(callsInterface);
+        } catch (com.google.gson.JsonParseException e) {
+            answer.callback(new BaseChaynsCall.ChaynsCallReturn("malformed JSON for " + name + ": " + e.getMessage(), null));
+        } catch (RuntimeException e) {
+            Log.e(TAG, e, "web call " + name + " failed");
+            answer.callback(new BaseChaynsCall.ChaynsCallReturn(name + ": " + e.getMessage(), null));
+        }
+    }
+
+    /** Evaluates the page's callback with the envelope as JSON, on the main thread. */
+    private void answerPage(String pageCallback, BaseChaynsCall.ChaynsCallReturn result) {
+        if (pageCallback == null || pageCallback.isEmpty()) {
+            return;
+        }
+        String script = pageCallback + "(" + gson.toJson(result) + ");";
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            evaluateJavascript(script, null);
+        } else {
+            mainHandler.post(() -> evaluateJavascript(script, null));
+        }
+    }
+
+    private class JsBridge {
+        @JavascriptInterface
+        public void call(String name, String json, String callback) {
+            mainHandler.post(() -> runCall(name, json, callback));
+        }
+    }
+    //</editor-fold>
 
     /** Kept for callers that reach the registry through the wrapper's web view. */
     public ChaynsWebView getChaynsWebView() {
@@ -143,7 +205,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     @Override
     public void tappVisibilityChanged(String type) {
         evaluateJavascript("window.dispatchEvent(new CustomEvent('tappVisibilityChanged',{detail:{type:"
-            + new Gson().toJson(type) + "}}));", null);
+            + gson.toJson(type) + "}}));", null);
     }
 
     /** Moves the page's content below the app header that overlays the web view. */

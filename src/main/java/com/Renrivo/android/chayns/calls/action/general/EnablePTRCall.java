@@ -1,0 +1,14 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+/** Web call "enablePTR": UIFactory.enablePTR. */
+public class EnablePTRCall extends BaseChaynsCall {
+    private boolean enabled;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        uiFactory(requestHandler).enablePTR(enabled);
+    }
+}

@@ -1,0 +1,15 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+/** Web call "generateQRCode": QRCodeFactory.generateQRCode. */
+public class GenerateQRCodeCall extends BaseChaynsCall {
+    private String data;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        String dataValue = required(data, "data");
+        qrCodeFactory(requestHandler).generateQRCode(dataValue, answer());
+    }
+}

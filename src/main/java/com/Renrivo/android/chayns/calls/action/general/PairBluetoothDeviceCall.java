@@ -1,0 +1,15 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+/** Web call "pairBluetoothDevice": BluetoothFactory.pairBluetoothDevice. */
+public class PairBluetoothDeviceCall extends BaseChaynsCall {
+    private String deviceAddress;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        String deviceAddressValue = required(deviceAddress, "deviceAddress");
+        bluetoothFactory(requestHandler).pairBluetoothDevice(deviceAddressValue, answer());
+    }
+}

@@ -1,0 +1,14 @@
+package com.Renrivo.android.chayns.calls.action.general;
+
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+/** Web call "setScreenOrientation": UIFactory.setScreenOrientation. */
+public class SetScreenOrientationCall extends BaseChaynsCall {
+    private int orientation;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        uiFactory(requestHandler).setScreenOrientation(orientation);
+    }
+}
