@@ -8,11 +8,11 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import androidx.fragment.app.Fragment
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall.GestureSettings
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall.ImageTracking
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall.Model
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall.PositionValue
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.GestureSettings
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.ImageTracking
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.Model
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.PositionValue
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.BaseFragmentActivity
 import com.Renrivo.android.slitte.R
@@ -224,7 +224,7 @@ class ImageTrackingFragment : ArFragment() {
                     if (response.code == 200 && response.body != null) {
                         val body = response.body!!.string().trim { it <= ' ' }
                         val chaynsCode = Gson().fromJson(body, ChaynsCode::class.java)
-                        val openArViewCall = Gson().fromJson(chaynsCode.unityModel, OpenARViewCall::class.java)
+                        val openArViewCall = Gson().fromJson(chaynsCode.unityModel, ShowUnityModelCall::class.java)
                         // A code without models stops here and prepares nothing.
                         val prepareModels: List<Model> = openArViewCall.models ?: return
                         prepareArCore(prepareModels)

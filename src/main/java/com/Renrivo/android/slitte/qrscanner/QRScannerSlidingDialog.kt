@@ -57,7 +57,7 @@ import coil.ComponentRegistry
 import coil.ImageLoader
 import coil.decode.SvgDecoder
 import com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
 import com.Renrivo.android.chayns.calls.data.Callback
@@ -1318,7 +1318,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
             ChaynsCodeType.UNITYMODEL.value -> if (!TextUtils.isEmpty(chaynsCode.unityModel)) {
                 val activity = mActivity as? BaseFragmentActivity
                 if (activity != null) {
-                    val call = Gson().fromJson(chaynsCode.unityModel!!, OpenARViewCall::class.java)
+                    val call = Gson().fromJson(chaynsCode.unityModel!!, ShowUnityModelCall::class.java)
                     if (call.positionType == 1) {
                         ChaynsUnityPlayerActivity.launch(
                             activity,

@@ -1,6 +1,6 @@
 package com.Renrivo.android.slitte.unity
 
-import com.Renrivo.android.chayns.calls.action.general.OpenARViewCall
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
 import java.io.File
 import java.util.UUID
 
@@ -10,7 +10,7 @@ import java.util.UUID
  */
 data class UnityArDTO(var models: List<File>,
                       val positionType: Int,
-                      val positionValue: OpenARViewCall.PositionValue,
+                      val positionValue: ShowUnityModelCall.PositionValue,
                       val useDebug: Boolean = false,
-                      val gestureSettings: OpenARViewCall.GestureSettings,
+                      val gestureSettings: ShowUnityModelCall.GestureSettings,
                       val uniqueId : UUID = UUID.randomUUID())

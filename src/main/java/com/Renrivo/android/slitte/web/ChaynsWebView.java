@@ -4,21 +4,27 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import com.Renrivo.android.chayns.calls.BaseCallsInterface;
 import com.Renrivo.android.chayns.calls.ChaynsCalls;
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.google.gson.Gson;
 import com.renrivo.javaLogger.Log;
@@ -49,6 +55,9 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     private BaseCallsInterface callsInterface;
     private Callback<Boolean> webviewLoadedCallback;
     private ArrayList<String> fbPermissions;
+    private View fab;
+    private String captionButtonName;
+    private Callback<Void> captionButtonCallback;
     private boolean errorPageEnabled = true;
     private boolean longLoadTimeoutEnabled = true;
     private boolean loading;
@@ -240,6 +249,73 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     public void checkReload() {
         if (getUrl() != null) {
             reload();
+        }
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="caption button and floating action button">
+    @Override
+    public void initNewURLTabCaptionButton(String name, Callback<Void> callback) {
+        captionButtonName = name;
+        captionButtonCallback = name == null ? null : callback;
+    }
+
+    /** The caption button's name for the header that shows it; null when the page shows none. */
+    public String getCaptionButtonName() {
+        return captionButtonName;
+    }
+
+    /** Called by the header when the caption button is clicked. */
+    public void onCaptionButtonClicked() {
+        if (captionButtonCallback != null) {
+            captionButtonCallback.callback(null);
+        }
+    }
+
+    /** The floating action button of the view that hosts this web view. */
+    public void setFloatingActionButton(View fab) {
+        this.fab = fab;
+    }
+
+    @Override
+    public void showFabButton(String text, int textSize, String icon, String color, String colorText,
+                              UpdateFloatingActionButtonCall.Progress progress, UpdateFloatingActionButtonCall.FAB_POSITION position,
+                              int animationTimeout, ICallback onClick, String badge) {
+        if (fab == null) {
+            return;
+        }
+        fab.setContentDescription(text);
+        if (fab instanceof TextView) {
+            ((TextView) fab).setText(text);
+            if (textSize > 0) {
+                ((TextView) fab).setTextSize(textSize);
+            }
+            Integer textColor = parseColor(colorText);
+            if (textColor != null) {
+                ((TextView) fab).setTextColor(textColor);
+            }
+        }
+        Integer background = parseColor(color);
+        if (background != null) {
+            fab.setBackgroundTintList(ColorStateList.valueOf(background));
+        }
+        fab.setOnClickListener(onClick == null ? null : v -> onClick.callback());
+        fab.setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void hideFabButton() {
+        if (fab != null) {
+            fab.setOnClickListener(null);
+            fab.setVisibility(GONE);
+        }
+    }
+
+    private static Integer parseColor(String color) {
+        try {
+            return color == null ? null : Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
     //</editor-fold>

@@ -3,6 +3,9 @@ package com.Renrivo.android.slitte.web;
 import android.app.Activity;
 import android.webkit.ValueCallback;
 
+import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
+import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 
 /**
@@ -29,6 +32,15 @@ public interface IChaynsWebView {
     void setKeepScreenOn(boolean keepScreenOn);
 
     void tappVisibilityChanged(String type);
+
+    /** Shows the tapp's caption button with the name (null hides it); a click answers the callback. */
+    void initNewURLTabCaptionButton(String name, Callback<Void> callback);
+
+    void showFabButton(String text, int textSize, String icon, String color, String colorText,
+                       UpdateFloatingActionButtonCall.Progress progress, UpdateFloatingActionButtonCall.FAB_POSITION position,
+                       int animationTimeout, ICallback onClick, String badge);
+
+    void hideFabButton();
 
     /** Implemented by the fragments that host a web view. */
     interface CallBridge {
