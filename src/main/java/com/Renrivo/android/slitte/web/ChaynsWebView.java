@@ -120,7 +120,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         }
     }
 
-    private class JsBridge {
+    public class JsBridge {
         @JavascriptInterface
         public void call(String name, String json, String callback) {
             mainHandler.post(() -> runCall(name, json, callback));

@@ -29,7 +29,7 @@ class ChaynsWebViewBridgeTest {
     private fun page(name: String, json: String?) {
         val bridge = shadowOf(webView).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
         bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(bridge, name, json, "cb")
+            .invoke(bridge, name, json, "cb")
         shadowOf(Looper.getMainLooper()).idle()
     }
 

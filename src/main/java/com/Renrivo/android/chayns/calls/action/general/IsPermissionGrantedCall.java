@@ -9,8 +9,7 @@ public class IsPermissionGrantedCall extends BaseChaynsCall {
 
     @Override
     public void call(BaseCallsInterface requestHandler) {
-        PERMISSIONS permissionValue = required(permission, "permission");
-        uiFactory(requestHandler).isPermissionGranted(permissionValue, answer());
+        uiFactory(requestHandler).isPermissionGranted(permission, answer());
     }
 
     /** The value is the Android permission asked about. */

@@ -17,8 +17,7 @@ public class OpenChaynsSiteCall extends BaseChaynsCall {
 
     @Override
     public void call(BaseCallsInterface requestHandler) {
-        String siteIdValue = required(siteId, "siteId");
         uiActionFactory(requestHandler)
-            .openExternalUrl(siteIdValue, color, colorMode, tappIdUrl, title, noPushCheck, login, param, customDomain);
+            .openExternalUrl(siteId, color, colorMode, tappIdUrl, title, noPushCheck, login, param, customDomain);
     }
 }

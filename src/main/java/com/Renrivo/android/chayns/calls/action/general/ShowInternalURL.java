@@ -16,9 +16,8 @@ public class ShowInternalURL extends BaseChaynsCall {
 
     @Override
     public void call(BaseCallsInterface requestHandler) {
-        String urlValue = required(url, "url");
         uiActionFactory(requestHandler)
-            .openInternalURL(urlValue, title, exclusiveView, type, animation, answer(), openInApp, chayns, sendAuth);
+            .openInternalURL(url, title, exclusiveView, type, animation, answer(), openInApp, chayns, sendAuth);
     }
 
     public enum TYPE {

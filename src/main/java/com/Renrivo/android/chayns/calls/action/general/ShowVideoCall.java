@@ -9,7 +9,6 @@ public class ShowVideoCall extends BaseChaynsCall {
 
     @Override
     public void call(BaseCallsInterface requestHandler) {
-        String urlValue = required(url, "url");
-        uiActionFactory(requestHandler).showVideo(urlValue);
+        uiActionFactory(requestHandler).showVideo(url);
     }
 }
