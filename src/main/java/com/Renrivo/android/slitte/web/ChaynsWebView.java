@@ -4,39 +4,60 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.ChaynsCalls;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.google.gson.Gson;
+import com.renrivo.javaLogger.Log;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.Map;
 
 /**
- * The web view that hosts a tapp. It keeps the callback registry the web-call factories park
- * their answers in, and tells the page about visibility and header changes.
+ * The web view that hosts a tapp. The page reaches the app through the JavaScript interface
+ * {@value #JS_INTERFACE}: {@code chaynsNative.call(name, json, callback)} runs the named web call
+ * against this view's factories, and every answer is evaluated as {@code callback(<envelope>)}.
+ * The view keeps the callback registry the factories park later answers in, and tells the page
+ * about visibility and header changes.
  */
 public class ChaynsWebView extends WebView implements IChaynsWebView {
 
     /** A page that loads longer than this is stopped and counts as failed. */
     static final long LONG_LOAD_TIMEOUT_MS = 30000;
+    public static final String JS_INTERFACE = "chaynsNative";
+    private static final String TAG = "ChaynsWebView";
 
     private final Map<ChaynsWebViewCallback, IValueCallback> callbacks = new EnumMap<>(ChaynsWebViewCallback.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable longLoadTimeout = this::onLongLoadTimeout;
     private OnScrollWebViewCallback onScrollListener;
+    private final Gson gson = new Gson();
+    private BaseCallsInterface callsInterface;
     private Callback<Boolean> webviewLoadedCallback;
     private ArrayList<String> fbPermissions;
+    private View fab;
+    private String captionButtonName;
+    private Callback<Void> captionButtonCallback;
     private boolean errorPageEnabled = true;
     private boolean longLoadTimeoutEnabled = true;
     private boolean loading;
@@ -55,7 +76,57 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         getSettings().setDomStorageEnabled(true);
         setWebViewClient(new ChaynsWebViewClient());
         setOnLongClickListener(v -> kioskMode);
+        addJavascriptInterface(new JsBridge(), JS_INTERFACE);
     }
+
+    /** The factories the page's calls run against. */
+    public void setCallsInterface(BaseCallsInterface callsInterface) {
+        this.callsInterface = callsInterface;
+    }
+
+    //<editor-fold desc="web calls">
+    /**
+     * Runs a page's call on the main thread. An unknown name, malformed JSON, invalid values or a
+     * failing factory are answered with an error envelope.
+     */
+    void runCall(String name, String json, String pageCallback) {
+        Callback<BaseChaynsCall.ChaynsCallReturn> answer = result -> answerPage(pageCallback, result);
+        try {
+            BaseChaynsCall call = ChaynsCalls.parse(name, json);
+            if (call == null) {
+                answer.callback(new BaseChaynsCall.ChaynsCallReturn("unknown call: " + name, null));
+                return;
+            }
+            call.setPageAnswer(answer);
+            call.call(callsInterface);
+        } catch (com.google.gson.JsonParseException e) {
+            answer.callback(new BaseChaynsCall.ChaynsCallReturn("malformed JSON for " + name + ": " + e.getMessage(), null));
+        } catch (RuntimeException e) {
+            Log.e(TAG, e, "web call " + name + " failed");
+            answer.callback(new BaseChaynsCall.ChaynsCallReturn(name + ": " + e.getMessage(), null));
+        }
+    }
+
+    /** Evaluates the page's callback with the envelope as JSON, on the main thread. */
+    private void answerPage(String pageCallback, BaseChaynsCall.ChaynsCallReturn result) {
+        if (pageCallback == null || pageCallback.isEmpty()) {
+            return;
+        }
+        String script = pageCallback + "(" + gson.toJson(result) + ");";
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            evaluateJavascript(script, null);
+        } else {
+            mainHandler.post(() -> evaluateJavascript(script, null));
+        }
+    }
+
+    public class JsBridge {
+        @JavascriptInterface
+        public void call(String name, String json, String callback) {
+            mainHandler.post(() -> runCall(name, json, callback));
+        }
+    }
+    //</editor-fold>
 
     /** Kept for callers that reach the registry through the wrapper's web view. */
     public ChaynsWebView getChaynsWebView() {
@@ -143,7 +214,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     @Override
     public void tappVisibilityChanged(String type) {
         evaluateJavascript("window.dispatchEvent(new CustomEvent('tappVisibilityChanged',{detail:{type:"
-            + new Gson().toJson(type) + "}}));", null);
+            + gson.toJson(type) + "}}));", null);
     }
 
     /** Moves the page's content below the app header that overlays the web view. */
@@ -178,6 +249,73 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     public void checkReload() {
         if (getUrl() != null) {
             reload();
+        }
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="caption button and floating action button">
+    @Override
+    public void initNewURLTabCaptionButton(String name, Callback<Void> callback) {
+        captionButtonName = name;
+        captionButtonCallback = name == null ? null : callback;
+    }
+
+    /** The caption button's name for the header that shows it; null when the page shows none. */
+    public String getCaptionButtonName() {
+        return captionButtonName;
+    }
+
+    /** Called by the header when the caption button is clicked. */
+    public void onCaptionButtonClicked() {
+        if (captionButtonCallback != null) {
+            captionButtonCallback.callback(null);
+        }
+    }
+
+    /** The floating action button of the view that hosts this web view. */
+    public void setFloatingActionButton(View fab) {
+        this.fab = fab;
+    }
+
+    @Override
+    public void showFabButton(String text, int textSize, String icon, String color, String colorText,
+                              UpdateFloatingActionButtonCall.Progress progress, UpdateFloatingActionButtonCall.FAB_POSITION position,
+                              int animationTimeout, ICallback onClick, String badge) {
+        if (fab == null) {
+            return;
+        }
+        fab.setContentDescription(text);
+        if (fab instanceof TextView) {
+            ((TextView) fab).setText(text);
+            if (textSize > 0) {
+                ((TextView) fab).setTextSize(textSize);
+            }
+            Integer textColor = parseColor(colorText);
+            if (textColor != null) {
+                ((TextView) fab).setTextColor(textColor);
+            }
+        }
+        Integer background = parseColor(color);
+        if (background != null) {
+            fab.setBackgroundTintList(ColorStateList.valueOf(background));
+        }
+        fab.setOnClickListener(onClick == null ? null : v -> onClick.callback());
+        fab.setVisibility(VISIBLE);
+    }
+
+    @Override
+    public void hideFabButton() {
+        if (fab != null) {
+            fab.setOnClickListener(null);
+            fab.setVisibility(GONE);
+        }
+    }
+
+    private static Integer parseColor(String color) {
+        try {
+            return color == null ? null : Color.parseColor(color);
+        } catch (IllegalArgumentException e) {
+            return null;
         }
     }
     //</editor-fold>
