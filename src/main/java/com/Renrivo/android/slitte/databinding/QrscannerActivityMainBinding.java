@@ -112,63 +112,63 @@ public final class QrscannerActivityMainBinding implements ViewBinding {
     missingId: {
       // Typed as plain View, so any widget type may carry this ID. Lookups run in field order and
       // the first miss names its field in the exception.
-      id = R.ViewIds.backgroundOverlay;
+      id = R.id.backgroundOverlay;
       missingId = "backgroundOverlay";
       View backgroundOverlay = rootView.findViewById(id);
       if (backgroundOverlay == null) {
         break missingId;
       }
 
-      id = R.ViewIds.btnClose;
+      id = R.id.btnClose;
       missingId = "btnClose";
       Button btnClose = rootView.findViewById(id);
       if (btnClose == null) {
         break missingId;
       }
 
-      id = R.ViewIds.btnFlash;
+      id = R.id.btnFlash;
       missingId = "btnFlash";
       Button btnFlash = rootView.findViewById(id);
       if (btnFlash == null) {
         break missingId;
       }
 
-      id = R.ViewIds.cPreview;
+      id = R.id.cPreview;
       missingId = "cPreview";
       LinearLayout cPreview = rootView.findViewById(id);
       if (cPreview == null) {
         break missingId;
       }
 
-      id = R.ViewIds.cameraPreviewHolder;
+      id = R.id.cameraPreviewHolder;
       missingId = "cameraPreviewHolder";
       FrameLayout cameraPreviewHolder = rootView.findViewById(id);
       if (cameraPreviewHolder == null) {
         break missingId;
       }
 
-      id = R.ViewIds.flCameraPreview;
+      id = R.id.flCameraPreview;
       missingId = "flCameraPreview";
       FrameLayout flCameraPreview = rootView.findViewById(id);
       if (flCameraPreview == null) {
         break missingId;
       }
 
-      id = R.ViewIds.llHeaders;
+      id = R.id.llHeaders;
       missingId = "llHeaders";
       LinearLayout llHeaders = rootView.findViewById(id);
       if (llHeaders == null) {
         break missingId;
       }
 
-      id = R.ViewIds.llTobitLogo;
+      id = R.id.llTobitLogo;
       missingId = "llTobitLogo";
       LinearLayout llTobitLogo = rootView.findViewById(id);
       if (llTobitLogo == null) {
         break missingId;
       }
 
-      id = R.ViewIds.mainLayoutQR;
+      id = R.id.mainLayoutQR;
       missingId = "mainLayoutQR";
       LinearLayout mainLayoutQR = rootView.findViewById(id);
       if (mainLayoutQR == null) {
@@ -177,21 +177,21 @@ public final class QrscannerActivityMainBinding implements ViewBinding {
 
       // findViewById also checks rootView itself, so if the root carries this ID, rlRoot and
       // rootView are the same view; otherwise rlRoot is a nested RelativeLayout.
-      id = R.ViewIds.rlRoot;
+      id = R.id.rlRoot;
       missingId = "rlRoot";
       RelativeLayout rlRoot = rootView.findViewById(id);
       if (rlRoot == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSubtitle;
+      id = R.id.tvSubtitle;
       missingId = "tvSubtitle";
       TextView tvSubtitle = rootView.findViewById(id);
       if (tvSubtitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvTitle;
+      id = R.id.tvTitle;
       missingId = "tvTitle";
       TextView tvTitle = rootView.findViewById(id);
       if (tvTitle == null) {

@@ -71,19 +71,19 @@ public final class QrscannerErrorNoPermissionBinding implements ViewBinding {
     // name.
     missingId: {
       missingId = "btGoSettings";
-      Button btGoSettings = rootView.findViewById(R.ViewIds.btGoSettings);
+      Button btGoSettings = rootView.findViewById(R.id.btGoSettings);
       if (btGoSettings == null) {
         break missingId;
       }
 
       missingId = "llNoPermission";
-      LinearLayout llNoPermission = rootView.findViewById(R.ViewIds.llNoPermission);
+      LinearLayout llNoPermission = rootView.findViewById(R.id.llNoPermission);
       if (llNoPermission == null) {
         break missingId;
       }
 
       missingId = "tvNoPermissions";
-      TextView tvNoPermissions = rootView.findViewById(R.ViewIds.tvNoPermissions);
+      TextView tvNoPermissions = rootView.findViewById(R.id.tvNoPermissions);
       if (tvNoPermissions == null) {
         break missingId;
       }

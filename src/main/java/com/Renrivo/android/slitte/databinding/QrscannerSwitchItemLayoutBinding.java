@@ -58,7 +58,7 @@ public final class QrscannerSwitchItemLayoutBinding implements ViewBinding {
     String missingId;
     missingId: {
       missingId = "ivToggleIcon";
-      ImageView ivToggleIcon = rootView.findViewById(R.ViewIds.ivToggleIcon);
+      ImageView ivToggleIcon = rootView.findViewById(R.id.ivToggleIcon);
       if (ivToggleIcon == null) {
         break missingId;
       }

@@ -164,13 +164,13 @@ public final class QrscannerTopDialogBinding implements ViewBinding {
       missingId = "blackGradient";
       // blackGradient, mainLayoutBackground and topBorder are typed as plain View, so any widget
       // class under these IDs is accepted.
-      View blackGradient = rootView.findViewById(R.ViewIds.blackGradient);
+      View blackGradient = rootView.findViewById(R.id.blackGradient);
       if (blackGradient == null) {
         break missingId;
       }
 
       missingId = "cvHandle";
-      CardView cvHandle = rootView.findViewById(R.ViewIds.cvHandle);
+      CardView cvHandle = rootView.findViewById(R.id.cvHandle);
       if (cvHandle == null) {
         break missingId;
       }
@@ -178,37 +178,37 @@ public final class QrscannerTopDialogBinding implements ViewBinding {
       missingId = "flCameraPreview";
       // Assigning the findViewById result to a typed local is an unchecked cast. A view of another
       // class under this ID throws ClassCastException here instead of returning null.
-      FrameLayout flCameraPreview = rootView.findViewById(R.ViewIds.flCameraPreview);
+      FrameLayout flCameraPreview = rootView.findViewById(R.id.flCameraPreview);
       if (flCameraPreview == null) {
         break missingId;
       }
 
       missingId = "flFadeView";
-      FrameLayout flFadeView = rootView.findViewById(R.ViewIds.flFadeView);
+      FrameLayout flFadeView = rootView.findViewById(R.id.flFadeView);
       if (flFadeView == null) {
         break missingId;
       }
 
       missingId = "ivQrUser";
-      ImageView ivQrUser = rootView.findViewById(R.ViewIds.ivQrUser);
+      ImageView ivQrUser = rootView.findViewById(R.id.ivQrUser);
       if (ivQrUser == null) {
         break missingId;
       }
 
       missingId = "llHandle";
-      RelativeLayout llHandle = rootView.findViewById(R.ViewIds.llHandle);
+      RelativeLayout llHandle = rootView.findViewById(R.id.llHandle);
       if (llHandle == null) {
         break missingId;
       }
 
       missingId = "mainLayoutBackground";
-      View mainLayoutBackground = rootView.findViewById(R.ViewIds.mainLayoutBackground);
+      View mainLayoutBackground = rootView.findViewById(R.id.mainLayoutBackground);
       if (mainLayoutBackground == null) {
         break missingId;
       }
 
       missingId = "mainLayoutQR";
-      LinearLayout mainLayoutQR = rootView.findViewById(R.ViewIds.mainLayoutQR);
+      LinearLayout mainLayoutQR = rootView.findViewById(R.id.mainLayoutQR);
       if (mainLayoutQR == null) {
         break missingId;
       }
@@ -216,86 +216,86 @@ public final class QrscannerTopDialogBinding implements ViewBinding {
       missingId = "qrIcon";
       // The resource ID is qr_icon while the binding and the error message use qrIcon. Search the
       // layout for qr_icon when qrIcon is reported missing.
-      ImageView qrIcon = rootView.findViewById(R.ViewIds.qr_icon);
+      ImageView qrIcon = rootView.findViewById(R.id.qr_icon);
       if (qrIcon == null) {
         break missingId;
       }
 
       missingId = "rlCameraOverlay";
-      RelativeLayout rlCameraOverlay = rootView.findViewById(R.ViewIds.rlCameraOverlay);
+      RelativeLayout rlCameraOverlay = rootView.findViewById(R.id.rlCameraOverlay);
       if (rlCameraOverlay == null) {
         break missingId;
       }
 
       missingId = "rlControls";
-      LinearLayout rlControls = rootView.findViewById(R.ViewIds.rlControls);
+      LinearLayout rlControls = rootView.findViewById(R.id.rlControls);
       if (rlControls == null) {
         break missingId;
       }
 
       missingId = "rlHandleParent";
-      RelativeLayout rlHandleParent = rootView.findViewById(R.ViewIds.rlHandleParent);
+      RelativeLayout rlHandleParent = rootView.findViewById(R.id.rlHandleParent);
       if (rlHandleParent == null) {
         break missingId;
       }
 
       missingId = "rlRoot";
-      RelativeLayout rlRoot = rootView.findViewById(R.ViewIds.rlRoot);
+      RelativeLayout rlRoot = rootView.findViewById(R.id.rlRoot);
       if (rlRoot == null) {
         break missingId;
       }
 
       missingId = "rlScannerContent";
-      RelativeLayout rlScannerContent = rootView.findViewById(R.ViewIds.rlScannerContent);
+      RelativeLayout rlScannerContent = rootView.findViewById(R.id.rlScannerContent);
       if (rlScannerContent == null) {
         break missingId;
       }
 
       missingId = "sbControls";
       // The view under sbControls must be the app's ToggleSwitch class or a subclass.
-      ToggleSwitch sbControls = rootView.findViewById(R.ViewIds.sbControls);
+      ToggleSwitch sbControls = rootView.findViewById(R.id.sbControls);
       if (sbControls == null) {
         break missingId;
       }
 
       missingId = "topBorder";
-      View topBorder = rootView.findViewById(R.ViewIds.topBorder);
+      View topBorder = rootView.findViewById(R.id.topBorder);
       if (topBorder == null) {
         break missingId;
       }
 
       missingId = "tvScanner";
-      TextView tvScanner = rootView.findViewById(R.ViewIds.tvScanner);
+      TextView tvScanner = rootView.findViewById(R.id.tvScanner);
       if (tvScanner == null) {
         break missingId;
       }
 
       missingId = "tvToggleHint";
-      TextView tvToggleHint = rootView.findViewById(R.ViewIds.tvToggleHint);
+      TextView tvToggleHint = rootView.findViewById(R.id.tvToggleHint);
       if (tvToggleHint == null) {
         break missingId;
       }
 
       missingId = "vQrFrame";
-      RelativeLayout vQrFrame = rootView.findViewById(R.ViewIds.vQrFrame);
+      RelativeLayout vQrFrame = rootView.findViewById(R.id.vQrFrame);
       if (vQrFrame == null) {
         break missingId;
       }
 
       missingId = "vQrUser";
-      RelativeLayout vQrUser = rootView.findViewById(R.ViewIds.vQrUser);
+      RelativeLayout vQrUser = rootView.findViewById(R.id.vQrUser);
       if (vQrUser == null) {
         break missingId;
       }
 
       missingId = "vRounded";
-      ImageView vRounded = rootView.findViewById(R.ViewIds.vRounded);
+      ImageView vRounded = rootView.findViewById(R.id.vRounded);
       if (vRounded == null) {
         break missingId;
       }
 
       missingId = "vRoundedBorder";
-      ImageView vRoundedBorder = rootView.findViewById(R.ViewIds.vRoundedBorder);
+      ImageView vRoundedBorder = rootView.findViewById(R.id.vRoundedBorder);
       if (vRoundedBorder == null) {
         break missingId;
       }

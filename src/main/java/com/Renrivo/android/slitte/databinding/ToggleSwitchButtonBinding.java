@@ -63,20 +63,20 @@ public final class ToggleSwitchButtonBinding implements ViewBinding {
     String missingId;
     missingId: {
       missingId = "clickableWrapper";
-      LinearLayout clickableWrapper = rootView.findViewById(R.ViewIds.clickable_wrapper);
+      LinearLayout clickableWrapper = rootView.findViewById(R.id.clickable_wrapper);
       if (clickableWrapper == null) {
         break missingId;
       }
 
       missingId = "relativeLayoutContainer";
       RelativeLayout relativeLayoutContainer =
-          rootView.findViewById(R.ViewIds.relative_layout_container);
+          rootView.findViewById(R.id.relative_layout_container);
       if (relativeLayoutContainer == null) {
         break missingId;
       }
 
       missingId = "separator";
-      View separator = rootView.findViewById(R.ViewIds.separator);
+      View separator = rootView.findViewById(R.id.separator);
       if (separator == null) {
         break missingId;
       }

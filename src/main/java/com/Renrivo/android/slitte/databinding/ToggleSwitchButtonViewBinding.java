@@ -51,7 +51,7 @@ public final class ToggleSwitchButtonViewBinding implements ViewBinding {
   public static ToggleSwitchButtonViewBinding bind(@NonNull View rootView) {
     // A TextView has no children, so this lookup can only return the root itself when its ID is
     // text_view. textView and rootView are then the same object.
-    TextView textView = rootView.findViewById(R.ViewIds.text_view);
+    TextView textView = rootView.findViewById(R.id.text_view);
     // Fails with NullPointerException when the root TextView lacks the text_view ID.
     if (textView == null) {
       throw new NullPointerException("Missing required view with ID: ".concat("textView"));

@@ -1,0 +1,11 @@
+// Stand-in for CameraX (androidx.camera, not served): only the members the app calls; the camera itself is
+// stubs.camera.SuppliedFrames.
+package androidx.camera.core;
+
+public interface ZoomState {
+    float getZoomRatio();
+
+    float getMinZoomRatio();
+
+    float getMaxZoomRatio();
+}
