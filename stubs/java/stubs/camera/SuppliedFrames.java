@@ -16,7 +16,12 @@ public final class SuppliedFrames {
     public static Bitmap next() {
         String path = System.getProperty(PROPERTY);
         if (path == null || path.isEmpty() || !new java.io.File(path).isFile()) return null;
-        return BitmapFactory.decodeFile(path);
+        try {
+            byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
     /** The luminance (Y) plane of a frame, one byte a pixel, rows of the bitmap's width. */

@@ -68,10 +68,15 @@ public final class ProcessCameraProvider {
                     return;
                 }
                 if (busy.get()) return;
-                Bitmap bitmap = SuppliedFrames.next();
-                if (bitmap == null) return;
-                busy.set(true);
-                if (!analysis.deliver(new Frame(bitmap, () -> busy.set(false)))) busy.set(false);
+                try {
+                    Bitmap bitmap = SuppliedFrames.next();
+                    if (bitmap == null) return;
+                    busy.set(true);
+                    if (!analysis.deliver(new Frame(bitmap, () -> busy.set(false)))) busy.set(false);
+                } catch (RuntimeException e) { // a bad frame is dropped; the camera goes on
+                    busy.set(false);
+                    e.printStackTrace();
+                }
             }, 0, 100, TimeUnit.MILLISECONDS);
         }
         return camera;

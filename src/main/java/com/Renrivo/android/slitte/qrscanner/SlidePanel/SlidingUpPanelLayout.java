@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.qrscanner.SlidePanel;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,14 +106,10 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     private boolean isOnDragView(MotionEvent ev) {
         View target = dragView != null ? dragView : panel();
-        if (target == null || !target.isShown()) return false;
-        int[] loc = new int[2];
-        int[] own = new int[2];
-        target.getLocationInWindow(loc);
-        getLocationInWindow(own);
-        float x = ev.getX() + own[0];
-        float y = ev.getY() + own[1];
-        return x >= loc[0] && x < loc[0] + target.getWidth() && y >= loc[1] && y < loc[1] + target.getHeight();
+        if (target == null || target.getVisibility() != VISIBLE) return false;
+        Rect area = new Rect(0, 0, target.getWidth(), target.getHeight());
+        if (target != this) offsetDescendantRectToMyCoords(target, area);
+        return area.contains((int) ev.getX(), (int) ev.getY());
     }
 
     @Override
