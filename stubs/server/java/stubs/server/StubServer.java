@@ -31,6 +31,7 @@ public final class StubServer implements AutoCloseable {
         // one line a host area
         register("licence.ble.example", new LicenceHost());
         register("backend.example", new CarSharingHost());
+        ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
     }
 
     public StubServer register(String hostName, Host host) {
