@@ -34,6 +34,7 @@ public final class StubServer implements AutoCloseable {
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register("bookings.company.example", new BookingHost());
         register(SiteHost.HOST, new SiteHost());
+        ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
     }
 
     public StubServer register(String hostName, Host host) {
