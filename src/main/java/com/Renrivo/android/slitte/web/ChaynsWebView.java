@@ -24,6 +24,7 @@ import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.google.gson.Gson;
@@ -145,6 +146,11 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         return null;
     }
 
+    @Override
+    public Tab getTab() {
+        return getTag() instanceof Tab ? (Tab) getTag() : null;
+    }
+
     //<editor-fold desc="callback registry">
     @Override
     public void setCallback(ChaynsWebViewCallback key, IValueCallback callback) {
@@ -217,11 +223,17 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
             + gson.toJson(type) + "}}));", null);
     }
 
-    /** Moves the page's content below the app header that overlays the web view. */
+    /**
+     * Moves the page's content below the app header that overlays the web view when the tab
+     * injects the header; otherwise the page starts at the top.
+     */
     public void injectHeader() {
+        Tab tab = getTab();
+        int height = 0;
         android.util.TypedValue value = new android.util.TypedValue();
-        int height = getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)
-            ? android.util.TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) : 0;
+        if (tab != null && tab.isInjectHeader() && getContext().getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
+            height = android.util.TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics());
+        }
         float density = getResources().getDisplayMetrics().density;
         evaluateJavascript("document.body.style.paddingTop='" + Math.round(height / density) + "px';", null);
     }

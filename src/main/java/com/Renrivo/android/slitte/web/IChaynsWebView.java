@@ -5,6 +5,7 @@ import android.webkit.ValueCallback;
 
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 
@@ -17,6 +18,9 @@ public interface IChaynsWebView {
     Activity getActivity();
 
     Object getTag();
+
+    /** The tapp shown in this view (the view's tag), or null. */
+    Tab getTab();
 
     /** Parks a callback under a key (replacing an earlier one); the host fires it later. */
     void setCallback(ChaynsWebViewCallback key, IValueCallback callback);

@@ -1,5 +1,8 @@
 package com.Renrivo.android.chayns.api.models;
 
+import com.Renrivo.android.sdk.login.tobit.models.GuardedAccount;
+import com.Renrivo.android.sdk.login.tobit.models.UACGroup;
+
 import java.util.ArrayList;
 import java.util.List;
 
