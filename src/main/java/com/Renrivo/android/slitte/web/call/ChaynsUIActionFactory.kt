@@ -288,11 +288,11 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
     override fun createTappShortcut(name: String?, imageUrl: String?) {
         if (webView.activity is SlitteActivity) {
             val tab = webView.tab
-            // The trim drops every character up to and including a space. A name that is empty
-            // after trimming leaves the tab text unchanged.
+            // The name is trimmed of leading and trailing blanks. A name that is empty after
+            // trimming leaves the tab text unchanged.
             name?.trim { it <= ' ' }?.apply {
                 if (isNotEmpty()) {
-                    tab.text = name
+                    tab.text = this
                 }
             }
             ShortcutBuilder.createShortcut(tab, imageUrl)
