@@ -1,13 +1,11 @@
 package com.Renrivo.android.chayns.api.models;
 
-/** How one kind of push notification (by id) is shown: displayed at all, with sound, with vibration. */
+/** A push setting of the site: whether pushes of its kind are shown, make a sound and vibrate. */
 public class PushSetting {
-    private int id;
-    private boolean display;
-    private boolean sound;
-    private boolean vibration;
+    private boolean display = true;
+    private boolean sound = true;
+    private boolean vibration = true;
 
-    public int getId() { return id; }
     public boolean isDisplay() { return display; }
     public boolean isSound() { return sound; }
     public boolean isVibration() { return vibration; }
