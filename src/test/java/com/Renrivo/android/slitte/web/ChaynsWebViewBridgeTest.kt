@@ -4,6 +4,7 @@ import android.os.Looper
 import android.webkit.ValueCallback
 import org.robolectric.RuntimeEnvironment
 import com.Renrivo.android.chayns.calls.BaseCallsInterface
+import com.Renrivo.android.chayns.calls.action.general.OtaSendCommandCall
 import com.Renrivo.android.chayns.calls.action.general.ShowToast
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.chayns.calls.factories.UIFactory
@@ -52,13 +53,18 @@ class ChaynsWebViewBridgeTest {
             }
             null
         }) as UIFactory
+        // The host's car-key controller answers each step of a command.
+        val host = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(BaseCallsInterface.CallInterface::class.java), InvocationHandler { _, m, args ->
+            invoked[m.name] = args
+            (args[3] as Callback<Any>).run { callback(OtaSendCommandCall.OtaCommandResult(args[0] as Int, null, 0)); callback("done") }
+        }) as BaseCallsInterface.CallInterface
         handler = object : BaseCallsInterface {
             override fun getUIFactory() = ui
             override fun getUiActionFactory() = null
             override fun getQRCodeFactory() = null
             override fun getBluetoothFactory() = null
             override fun getPaymentFactory() = null
-            override fun getCallInterface() = null
+            override fun getCallInterface() = host
         }
         webView.setCallsInterface(handler)
     }
@@ -79,11 +85,13 @@ class ChaynsWebViewBridgeTest {
         page("geoLocationRequest", "{oops")
         page("showCaptionButton", "{}")
         page("openPhoneSettings", null)
-        assertEquals(4, scripts.size)
+        page("showUnityModel", """{"models":[{"modelUrl":""}],"positionType":1}""")
+        assertEquals(5, scripts.size)
         assertEquals("cb({\"error\":\"unknown call: noSuchCall\"});", scripts[0])
         assertTrue(scripts[1], scripts[1].startsWith("cb({\"error\":\"malformed JSON for geoLocationRequest"))
         assertTrue(scripts[2], scripts[2].contains("name may not be null"))
         assertTrue(scripts[3], scripts[3].contains("no UiActionFactory"))
+        assertTrue(scripts[4], scripts[4].contains("Every model has to contain a valid modelUrl"))
         assertFalse(invoked.containsKey("showCaptionButton"))
     }
 
@@ -91,6 +99,11 @@ class ChaynsWebViewBridgeTest {
     fun aStreamAnswersEveryValue() {
         page("startScreenBlinker", """{"enabled":true,"pattern":[100,200],"count":2,"color":"#ff0000"}""")
         assertEquals(listOf("cb({\"retVal\":1});", "cb({\"retVal\":2});"), scripts)
+
+        scripts.clear()
+        page("otaSendCommand", """{"commandType":3,"booking":{"id":"b1","vehicleId":7}}""")
+        assertEquals("b1", (invoked.getValue("sendOtaCommand")[1] as OtaSendCommandCall.OtaVehicleBooking).id)
+        assertEquals(listOf("cb({\"retVal\":{\"commandType\":3,\"returnType\":0}});", "cb({\"retVal\":\"done\"});"), scripts)
     }
 
     @Test
