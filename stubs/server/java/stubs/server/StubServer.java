@@ -30,6 +30,7 @@ public final class StubServer implements AutoCloseable {
         server.createContext("/", this::dispatch);
         // one line a host area
         register("licence.ble.example", new LicenceHost());
+        register("qrcode.api.example", new QrCodeHost());
     }
 
     public StubServer register(String hostName, Host host) {

@@ -4,6 +4,7 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.network.events.OnUserImageChanged
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.renrivo.javaLogger.Log
 import java.io.BufferedInputStream
@@ -50,7 +51,7 @@ class QRGeneratorHelper {
                 // Example: the name "Ann's (QR) code!" is sent as text=Ann's%20(QR)%20code!.
                 var url = "$QR_GENERATOR_BASE_URL?color=005EB8&pseudo=1&width=120&height=120&text=${encodeURIComponent(name)}"
                 val request = Request.Builder()
-                        .url(url)
+                        .url(ServerSetting.url(url))
                         .build()
 
                 // The call is asynchronous, so this method returns before the file is written, and
