@@ -31,6 +31,11 @@ public final class StubServer implements AutoCloseable {
         // one line a host area
         register("licence.ble.example", new LicenceHost());
         register("qrcode.api.example", new QrCodeHost());
+        register("backend.example", new CarSharingHost());
+        LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
+        register("bookings.company.example", new BookingHost());
+        register(SiteHost.HOST, new SiteHost());
+        ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
     }
 
     public StubServer register(String hostName, Host host) {
