@@ -54,7 +54,7 @@ class QrCodeAnalyzer(
         val onSuccess = { barcodes: List<Barcode> ->
             barcodes.firstOrNull { !it.rawValue.isNullOrEmpty() }?.let { barcode ->
                 suggestZoom(image, barcode)
-                SlitteActivity.getInstance()?.slidingQRScannerLayout?.qrScannerDialog
+                SlitteActivity.instance?.slidingQRScannerLayout?.qrScannerDialog
                     ?.barcodeScannerCallback?.callback(barcode.rawValue)
             }
             Unit
