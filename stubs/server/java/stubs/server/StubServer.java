@@ -30,6 +30,7 @@ public final class StubServer implements AutoCloseable {
         server.createContext("/", this::dispatch);
         // one line a host area
         register("licence.ble.example", new LicenceHost());
+        register("qrcode.api.example", new QrCodeHost());
         register("backend.example", new CarSharingHost());
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register("bookings.company.example", new BookingHost());
