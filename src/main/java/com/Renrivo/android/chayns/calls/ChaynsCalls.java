@@ -127,6 +127,7 @@ public final class ChaynsCalls {
         put("isGooglePayAvailable", GooglePayAvailableCall.class);
         put("requestGooglePayPayment", GooglePayPaymentCall.class);
         put("otaSendCommand", OtaSendCommandCall.class);
+        put("showUnityModel", ShowUnityModelCall.class);
     }
 
     private ChaynsCalls() {

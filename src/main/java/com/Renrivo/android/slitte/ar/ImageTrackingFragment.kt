@@ -23,6 +23,7 @@ import com.Renrivo.android.slitte.qrscanner.ChaynsCode
 import com.Renrivo.android.slitte.qrscanner.HttpCallback
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout.PanelState
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.google.ar.core.Anchor
 import com.google.ar.core.AugmentedImage
 import com.google.ar.core.AugmentedImageDatabase
@@ -153,6 +154,8 @@ class ImageTrackingFragment : ArFragment() {
         referenceImagePaths?.forEach {
             referenceImages?.add(getFileName(Uri.parse(it)))
         }
+        // A launched view places its first model on its first reference image.
+        scanningModel = ArDownloadHelper.removeFileExtension(referenceImages?.firstOrNull())
 
         // Cancel the default behaviour of ArSceneView
         planeDiscoveryController.hide()
@@ -163,7 +166,7 @@ class ImageTrackingFragment : ArFragment() {
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        lifecycleActivity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
     override fun onStart() {
@@ -196,7 +199,8 @@ class ImageTrackingFragment : ArFragment() {
 
         // The database name is the file name without its extension, and runARCore compares this
         // name with the tracked image's name.
-        registeredImage(ArDownloadHelper.removeFileExtension(imageName), referenceImage)
+        scanningModel = ArDownloadHelper.removeFileExtension(imageName)
+        registeredImage(scanningModel, referenceImage)
     }
 
     private fun setScanResult(rawResult: String) {
@@ -244,7 +248,7 @@ class ImageTrackingFragment : ArFragment() {
         // Cancels in-flight checks so that only the newest code is looked up. Failures of these
         // cancelled calls are dropped in onFailure below.
         mChaynsCodeClient.dispatcher.cancelAll()
-        val url = "https://webapi.example/ChaynsCodeAdministration/v1.0/ChaynsCode/$code"
+        val url = ServerSetting.url("https://webapi.example/ChaynsCodeAdministration/v1.0/ChaynsCode/$code")
         val request = Request.Builder()
             .url(url)
             .header("User-Agent", SlitteApp.getUserAgent())
@@ -421,8 +425,8 @@ class ImageTrackingFragment : ArFragment() {
         val uri = Uri.parse(uriPath)
         val renderableFuture = ModelRenderable.builder()
             .setSource(
-                lifecycleActivity, RenderableSource.builder().setSource(
-                    lifecycleActivity,
+                activity, RenderableSource.builder().setSource(
+                    activity,
                     uri, RenderableSource.SourceType.GLB
                 )
                     .setScale(0.01f * scale)
@@ -480,6 +484,32 @@ class ImageTrackingFragment : ArFragment() {
             b.putInt("scale", positionValue.scale)
             fragment.arguments = b
             addFragment(activity, R.id.rlPanelContainer, fragment)
+        }
+
+        /**
+         * Downloads the models and their reference images, then shows the AR view. Nothing is
+         * shown when a download fails.
+         */
+        private suspend fun launchArView(
+            activity: BaseFragmentActivity,
+            models: List<Model>,
+            positionType: Int,
+            positionValue: PositionValue,
+            useDebug: Boolean,
+            gestureSettings: GestureSettings
+        ) {
+            val modelFiles = ArDownloadHelper.getModels(activity, models)
+            val imageFiles = ArDownloadHelper.getReferenceImages(activity, models)
+            if (modelFiles.contains(null) || imageFiles.contains(null)) {
+                Log.e(TAG, "AR view not shown, a download failed", LogData().add("models", models.map { it.modelUrl }))
+                return
+            }
+            addARCore(
+                activity,
+                modelFiles.map { Uri.fromFile(it).toString() }.toTypedArray(),
+                imageFiles.map { Uri.fromFile(it).toString() }.toTypedArray(),
+                positionValue as ImageTracking
+            )
         }
 
         fun launch(

@@ -117,7 +117,8 @@ class ShowUnityModelCall : BaseChaynsCall() {
     }
 
     data class ImageTracking(
-            val rotation: Int
+            val rotation: Int,
+            val scale: Int = 0
     ) : PositionValue()
 
     /**
