@@ -9,9 +9,11 @@ import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommandSettings;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.Exception.DeviceException;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
+import com.renrivo.labs.mokoplug.MokoPlugModule;
 import com.renrivo.labs.pslocklibrary.PsLockAppSettings;
 import com.renrivo.labs.pslocklibrary.PsLockModule;
 import com.renrivo.labs.zimoscooterlibrary.ZimoScooterAppSettings;
+import com.renrivo.labs.vianslock.ViansLockModule;
 import com.renrivo.labs.zimoscooterlibrary.ZimoScooterModule;
 
 import java.util.EnumMap;
@@ -27,6 +29,8 @@ public class DeviceControlApp {
         DeviceCommandSettings defaults = new DeviceCommandSettings(15000, 10000, 10000, 15000, 5, BleScanMode.LOW_LATENCY, BleMatchMode.AGGRESSIVE, 5, false);
         register(PsLockModule.getInstance(this, new PsLockAppSettings(), defaults));
         register(ZimoScooterModule.getInstance(this, new ZimoScooterAppSettings(), defaults));
+        register(new MokoPlugModule(this, new ModuleSettings(), defaults));
+        register(new ViansLockModule(this, new ModuleSettings(), defaults));
     }
 
     private void register(DeviceControlModule module) {

@@ -80,6 +80,11 @@ public abstract class DeviceControlModule {
     public abstract void startBleScan(DeviceCommand command);
     public abstract void executeCurrentAction(DeviceAction currentAction) throws DeviceException;
 
+    /** Whether a command needs a booking that is valid now; no for a module whose commands are no bookings. */
+    protected boolean isBookingTimeChecked() {
+        return true;
+    }
+
     /** An action timed out; by default it is sent again. */
     public void onRetryAction(DeviceAction timeoutAction) throws DeviceException {
         currentCmdBundle.executeCurrentAction();
@@ -153,7 +158,7 @@ public abstract class DeviceControlModule {
         currentCmdBundle = bundle;
         scanResult.clear();
         DeviceCommand command = bundle.getCommand();
-        if (!command.isMultipleDeviceSearch() && !command.getBooking().isValidAt(System.currentTimeMillis())) {
+        if (!command.isMultipleDeviceSearch() && isBookingTimeChecked() && !command.getBooking().isValidAt(System.currentTimeMillis())) {
             bundle.finishProgress(new DeviceException(ProgressErrorType.UNAUTHORIZED, "the booking is not valid at this time"));
             return;
         }
@@ -271,6 +276,7 @@ public abstract class DeviceControlModule {
         if (bundle.getDevice().getBluetoothDevice() != null || !command.getBooking().fits(mac, name)) return;
         bleHandler.stopScan();
         bundle.getDevice().setScanResult(result);
+        bundle.getDevice().getData().updateByScanRecord(bundle.getDevice().getScanRecord(), bundle.getDevice().getScanRecordObj(), mac);
         scanResult.add(bundle.getDevice());
         bundle.progressCallback(ProgressType.ON_DEVICE_FOUND, null);
         if (bundle.isFinished()) return;

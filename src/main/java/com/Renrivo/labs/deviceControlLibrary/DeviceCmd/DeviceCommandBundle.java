@@ -54,11 +54,18 @@ public class DeviceCommandBundle {
     /** Tells the listener and the module about a step. */
     public void progressCallback(ProgressType progressType, DeviceException exception) {
         report(getCurrentProgress(progressType, exception));
-        module.onProgressChanged(progressType, exception);
+        if (!finished) module.onProgressChanged(progressType, exception);
     }
 
+    /** A listener that throws refuses the step (e.g. a lock found outside pairing mode): the command ends with that error. */
     public void report(DeviceProgress progress) {
-        if (!finished && listener != null) listener.onProgress(progress);
+        if (finished || listener == null) return;
+        try {
+            listener.onProgress(progress);
+        } catch (Exception e) { // a Kotlin listener can throw the checked DeviceException
+            if (!(e instanceof DeviceException)) throw e;
+            if (progress.getProgressType() != ProgressType.ON_COMMAND_ERROR && progress.getProgressType() != ProgressType.ON_COMMAND_FINISHED) finishProgress((DeviceException) e);
+        }
     }
 
     public void executeCurrentAction() throws DeviceException {
