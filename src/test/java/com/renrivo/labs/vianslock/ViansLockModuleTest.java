@@ -32,8 +32,8 @@ public class ViansLockModuleTest {
         String password = "123456", granter;
         boolean pairingMode = true, loggedIn;
 
-        Lock() {
-            super("AA:BB:CC:00:00:04", ViansLockModule.serviceUuid, Arrays.asList(ViansLockModule.writeCharacteristic, ViansLockModule.notifyCharacteristic));
+        Lock(String mac) {
+            super(mac, ViansLockModule.serviceUuid, Arrays.asList(ViansLockModule.writeCharacteristic, ViansLockModule.notifyCharacteristic));
         }
 
         @Override
@@ -51,7 +51,7 @@ public class ViansLockModuleTest {
         }
     }
 
-    private final Lock lock = new Lock();
+    private Lock lock = new Lock("AA:BB:CC:00:00:04");
 
     private DeviceProgress assemble(String password) {
         lock.advertise("VL-1", new byte[]{(byte) (lock.pairingMode ? 1 : 0)});
@@ -81,6 +81,7 @@ public class ViansLockModuleTest {
         assertEquals("5001 PasswordError", wrongPassword.getMessage());
         assertEquals("123456", lock.password);
 
+        lock = new Lock("AA:BB:CC:00:00:05");
         lock.pairingMode = false;
         DeviceException notPairing = assemble("123456").getDeviceException();
         assertEquals(ProgressErrorType.PAIRING_BUTTON_NOT_PRESSED, notPairing.getExceptionType());
