@@ -1,0 +1,127 @@
+package com.Renrivo.android.slitte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+
+import androidx.startup.InitializationProvider;
+
+import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
+import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent;
+import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.service.SlitteDataService;
+import com.Renrivo.android.slitte.util.ServerSetting;
+import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.server.SiteHost;
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlitteStartTest {
+    private StubServer server;
+    private SiteHost site;
+    private final List<OnSlitteDataLoadedEvent> loaded = new ArrayList<>();
+
+    @Subscribe
+    public void onLoaded(OnSlitteDataLoadedEvent event) {
+        loaded.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubServer(0).start();
+        site = server.host(SiteHost.HOST);
+        System.setProperty(ServerSetting.PROPERTY, server.base());
+        EventBus.getInstance().register(this);
+        // Android runs the manifest's startup provider (the initializers) at process start; Robolectric only on demand.
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.Renrivo.android.slitte.androidx-startup");
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getInstance().unregister(this);
+        server.close();
+    }
+
+    /** Launches the launcher as Android would, follows its forward and runs the services the main screen starts. */
+    private SlitteActivity launch(Intent launcher) throws InterruptedException {
+        SlitteSplashScreenActivity splash = Robolectric.buildActivity(SlitteSplashScreenActivity.class, launcher).setup().get();
+        Intent forward = shadowOf(splash).getNextStartedActivity();
+        assertEquals(SlitteActivity.class.getName(), forward.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+        SlitteActivity main = Robolectric.buildActivity(SlitteActivity.class, forward).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent().getClassName().equals(SlitteDataService.class.getName())) {
+                Robolectric.buildService(SlitteDataService.class, service).create().startCommand(0, 1);
+            }
+        }
+        for (int i = 0; i < 250 && loaded.isEmpty(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return main;
+    }
+
+    private static String selectedText(SlitteActivity main) {
+        CustomBottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
+        for (int i = 0; i < nav.getChildCount(); i++) {
+            if (nav.getChildAt(i).isSelected()) return ((TextView) nav.getChildAt(i)).getText().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void deepLinkOpensTheSiteWithItsTappsAndTheLinkedTappSelected() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("chayns-75508-12345://selectTapp?tappId=1002"));
+        SlitteActivity main = launch(link);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof SlitteApp);
+        CustomBottomNavigationView nav = main.findViewById(R.id.bottomNavigation);
+        assertEquals(3, nav.getChildCount());
+        assertEquals("Events", selectedText(main));
+        assertEquals(1001, SlitteActivity.getFirstTappId());
+
+        nav.getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Contact", selectedText(main));
+        assertEquals(1003, TabManager.getINSTANCE().getCurrentTappId());
+    }
+
+    @Test
+    public void aSiteWithoutTappsSaysSo() throws Exception {
+        site.sites.get("75508-12345").clear();
+        SlitteActivity main = launch(new Intent(Intent.ACTION_MAIN));
+        TextView message = main.findViewById(R.id.tvSiteMessage);
+        assertEquals(View.VISIBLE, message.getVisibility());
+        assertEquals(main.getString(R.string.site_without_tapps), message.getText().toString());
+    }
+
+    @Test
+    public void anUnreachableSiteShowsTheErrorHeader() throws Exception {
+        server.close();
+        SlitteActivity main = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals(false, loaded.get(0).success);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.tvErrorHeader).getVisibility());
+    }
+}
