@@ -86,7 +86,7 @@ public final class ActivityPreferenceBinding implements ViewBinding {
     missingId: {
       // Lookups run in field order; the first missing ID ends the block and is the one named in
       // the exception.
-      id = R.ViewIds.lvPushPreferences;
+      id = R.id.lvPushPreferences;
       missingId = "lvPushPreferences";
       ListView lvPushPreferences = rootView.findViewById(id);
       if (lvPushPreferences == null) {
@@ -95,35 +95,35 @@ public final class ActivityPreferenceBinding implements ViewBinding {
 
       // Typed as RecyclerView despite the lv prefix, so the view with this ID must be a
       // RecyclerView or a subclass, or the assignment throws ClassCastException.
-      id = R.ViewIds.lvSitesPreferences;
+      id = R.id.lvSitesPreferences;
       missingId = "lvSitesPreferences";
       RecyclerView lvSitesPreferences = rootView.findViewById(id);
       if (lvSitesPreferences == null) {
         break missingId;
       }
 
-      id = R.ViewIds.mainScroll;
+      id = R.id.mainScroll;
       missingId = "mainScroll";
       LinearLayout mainScroll = rootView.findViewById(id);
       if (mainScroll == null) {
         break missingId;
       }
 
-      id = R.ViewIds.rlPushSites;
+      id = R.id.rlPushSites;
       missingId = "rlPushSites";
       RelativeLayout rlPushSites = rootView.findViewById(id);
       if (rlPushSites == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvPushTitle;
+      id = R.id.tvPushTitle;
       missingId = "tvPushTitle";
       TextView tvPushTitle = rootView.findViewById(id);
       if (tvPushTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSitesTitle;
+      id = R.id.tvSitesTitle;
       missingId = "tvSitesTitle";
       TextView tvSitesTitle = rootView.findViewById(id);
       if (tvSitesTitle == null) {

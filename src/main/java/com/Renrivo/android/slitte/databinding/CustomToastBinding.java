@@ -118,7 +118,7 @@ public final class CustomToastBinding implements ViewBinding {
     missingId: {
       // Resource IDs are snake_case, but the exception reports the camelCase field name, e.g.
       // toast_cancel is reported as "toastCancel".
-      id = R.ViewIds.toast_cancel;
+      id = R.id.toast_cancel;
       missingId = "toastCancel";
       ImageView toastCancel = rootView.findViewById(id);
       if (toastCancel == null) {
@@ -127,42 +127,42 @@ public final class CustomToastBinding implements ViewBinding {
 
       // findViewById also matches rootView itself, so if the root carries this ID, toastContainer
       // and rootView are the same object.
-      id = R.ViewIds.toast_container;
+      id = R.id.toast_container;
       missingId = "toastContainer";
       ConstraintLayout toastContainer = rootView.findViewById(id);
       if (toastContainer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_icon;
+      id = R.id.toast_icon;
       missingId = "toastIcon";
       ImageView toastIcon = rootView.findViewById(id);
       if (toastIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_link;
+      id = R.id.toast_link;
       missingId = "toastLink";
       TextView toastLink = rootView.findViewById(id);
       if (toastLink == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_progress;
+      id = R.id.toast_progress;
       missingId = "toastProgress";
       ProgressBar toastProgress = rootView.findViewById(id);
       if (toastProgress == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_progress_circle;
+      id = R.id.toast_progress_circle;
       missingId = "toastProgressCircle";
       ProgressBar toastProgressCircle = rootView.findViewById(id);
       if (toastProgressCircle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_progress_circle_wrapper;
+      id = R.id.toast_progress_circle_wrapper;
       missingId = "toastProgressCircleWrapper";
       LinearLayout toastProgressCircleWrapper = rootView.findViewById(id);
       if (toastProgressCircleWrapper == null) {
@@ -170,42 +170,42 @@ public final class CustomToastBinding implements ViewBinding {
       }
 
       // Typed as plain View, so any widget may carry this ID without a cast failure.
-      id = R.ViewIds.toast_spacing;
+      id = R.id.toast_spacing;
       missingId = "toastSpacing";
       View toastSpacing = rootView.findViewById(id);
       if (toastSpacing == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_text;
+      id = R.id.toast_text;
       missingId = "toastText";
       TextView toastText = rootView.findViewById(id);
       if (toastText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_text_fake;
+      id = R.id.toast_text_fake;
       missingId = "toastTextFake";
       TextView toastTextFake = rootView.findViewById(id);
       if (toastTextFake == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_text_wrapper;
+      id = R.id.toast_text_wrapper;
       missingId = "toastTextWrapper";
       LinearLayout toastTextWrapper = rootView.findViewById(id);
       if (toastTextWrapper == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_timer;
+      id = R.id.toast_timer;
       missingId = "toastTimer";
       TextView toastTimer = rootView.findViewById(id);
       if (toastTimer == null) {
         break missingId;
       }
 
-      id = R.ViewIds.toast_timer_wrapper;
+      id = R.id.toast_timer_wrapper;
       missingId = "toastTimerWrapper";
       LinearLayout toastTimerWrapper = rootView.findViewById(id);
       if (toastTimerWrapper == null) {

@@ -70,21 +70,21 @@ public final class ErrorLayoutImageSliderBinding implements ViewBinding {
     missingId: {
       // Checked in the order errorButton, errorIcon, errorText; only the first missing one is
       // named in the exception.
-      id = R.ViewIds.errorButton;
+      id = R.id.errorButton;
       missingId = "errorButton";
       Button errorButton = rootView.findViewById(id);
       if (errorButton == null) {
         break missingId;
       }
 
-      id = R.ViewIds.errorIcon;
+      id = R.id.errorIcon;
       missingId = "errorIcon";
       ImageView errorIcon = rootView.findViewById(id);
       if (errorIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.errorText;
+      id = R.id.errorText;
       missingId = "errorText";
       TextView errorText = rootView.findViewById(id);
       if (errorText == null) {

@@ -68,23 +68,23 @@ public final class LayoutProgressDialogBinding implements ViewBinding {
     int id;
     String missingId;
     missingId: {
-      // R.ViewIds.progressBar is also looked up by NativeDialogBinding; each search stays within
+      // R.id.progressBar is also looked up by NativeDialogBinding; each search stays within
       // its own rootView, so the two layouts do not interfere.
-      id = R.ViewIds.progressBar;
+      id = R.id.progressBar;
       missingId = "progressBar";
       ProgressBar progressBar = rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvPercentage;
+      id = R.id.tvPercentage;
       missingId = "tvPercentage";
       TextView tvPercentage = rootView.findViewById(id);
       if (tvPercentage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvProgress;
+      id = R.id.tvProgress;
       missingId = "tvProgress";
       TextView tvProgress = rootView.findViewById(id);
       if (tvProgress == null) {

@@ -98,30 +98,30 @@ public final class NativeDialogBinding implements ViewBinding {
     missingId: {
       // Lookups go in field order and the first failing one decides the name in the exception,
       // e.g. "ivNativeDialogIcon" for iv_native_dialog_icon.
-      id = R.ViewIds.iv_native_dialog_icon;
+      id = R.id.iv_native_dialog_icon;
       missingId = "ivNativeDialogIcon";
       ImageView ivNativeDialogIcon = rootView.findViewById(id);
       if (ivNativeDialogIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ll_native_dialog;
+      id = R.id.ll_native_dialog;
       missingId = "llNativeDialog";
       LinearLayout llNativeDialog = rootView.findViewById(id);
       if (llNativeDialog == null) {
         break missingId;
       }
 
-      // Shares R.ViewIds.progressBar with LayoutProgressDialogBinding; the lookup stays within
+      // Shares R.id.progressBar with LayoutProgressDialogBinding; the lookup stays within
       // this rootView.
-      id = R.ViewIds.progressBar;
+      id = R.id.progressBar;
       missingId = "progressBar";
       ProgressBar progressBar = rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;
       }
 
-      id = R.ViewIds.rl_buttons;
+      id = R.id.rl_buttons;
       missingId = "rlButtons";
       RelativeLayout rlButtons = rootView.findViewById(id);
       if (rlButtons == null) {
@@ -131,35 +131,35 @@ public final class NativeDialogBinding implements ViewBinding {
       // Typed as LinearLayout despite the rl prefix, while rlButtons, rlMessage and rlTitle are
       // RelativeLayouts. The view type in the layout must match or the assignment throws
       // ClassCastException.
-      id = R.ViewIds.rl_centered_buttons;
+      id = R.id.rl_centered_buttons;
       missingId = "rlCenteredButtons";
       LinearLayout rlCenteredButtons = rootView.findViewById(id);
       if (rlCenteredButtons == null) {
         break missingId;
       }
 
-      id = R.ViewIds.rl_message;
+      id = R.id.rl_message;
       missingId = "rlMessage";
       RelativeLayout rlMessage = rootView.findViewById(id);
       if (rlMessage == null) {
         break missingId;
       }
 
-      id = R.ViewIds.rl_title;
+      id = R.id.rl_title;
       missingId = "rlTitle";
       RelativeLayout rlTitle = rootView.findViewById(id);
       if (rlTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tv_native_dialog_text;
+      id = R.id.tv_native_dialog_text;
       missingId = "tvNativeDialogText";
       TextView tvNativeDialogText = rootView.findViewById(id);
       if (tvNativeDialogText == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tv_native_dialog_title;
+      id = R.id.tv_native_dialog_title;
       missingId = "tvNativeDialogTitle";
       TextView tvNativeDialogTitle = rootView.findViewById(id);
       if (tvNativeDialogTitle == null) {

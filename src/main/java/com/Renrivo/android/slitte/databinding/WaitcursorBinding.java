@@ -86,7 +86,7 @@ public final class WaitcursorBinding implements ViewBinding {
     // and lookups stop there.
     missingId: {
       missingId = "btnCancel";
-      Button btnCancel = rootView.findViewById(R.ViewIds.btnCancel);
+      Button btnCancel = rootView.findViewById(R.id.btnCancel);
       if (btnCancel == null) {
         break missingId;
       }
@@ -94,31 +94,31 @@ public final class WaitcursorBinding implements ViewBinding {
       missingId = "pbSlitteActivity";
       // pbSlitteActivity and pbWaitCursor share a type, as do tvProgress and tvWaitCursor.
       // Swapping their IDs or constructor arguments compiles but binds the wrong view.
-      ProgressBar pbSlitteActivity = rootView.findViewById(R.ViewIds.pbSlitteActivity);
+      ProgressBar pbSlitteActivity = rootView.findViewById(R.id.pbSlitteActivity);
       if (pbSlitteActivity == null) {
         break missingId;
       }
 
       missingId = "pbWaitCursor";
-      ProgressBar pbWaitCursor = rootView.findViewById(R.ViewIds.pbWaitCursor);
+      ProgressBar pbWaitCursor = rootView.findViewById(R.id.pbWaitCursor);
       if (pbWaitCursor == null) {
         break missingId;
       }
 
       missingId = "rlWaitCursor";
-      RelativeLayout rlWaitCursor = rootView.findViewById(R.ViewIds.rlWaitCursor);
+      RelativeLayout rlWaitCursor = rootView.findViewById(R.id.rlWaitCursor);
       if (rlWaitCursor == null) {
         break missingId;
       }
 
       missingId = "tvProgress";
-      TextView tvProgress = rootView.findViewById(R.ViewIds.tvProgress);
+      TextView tvProgress = rootView.findViewById(R.id.tvProgress);
       if (tvProgress == null) {
         break missingId;
       }
 
       missingId = "tvWaitCursor";
-      TextView tvWaitCursor = rootView.findViewById(R.ViewIds.tvWaitCursor);
+      TextView tvWaitCursor = rootView.findViewById(R.id.tvWaitCursor);
       if (tvWaitCursor == null) {
         break missingId;
       }
