@@ -86,12 +86,14 @@ class ChaynsWebViewBridgeTest {
         page("showCaptionButton", "{}")
         page("openPhoneSettings", null)
         page("showUnityModel", """{"models":[{"modelUrl":""}],"positionType":1}""")
-        assertEquals(5, scripts.size)
+        page("showUnityModel", """{"models":[{"modelUrl":"m.glb"}],"positionType":2}""")
+        assertEquals(6, scripts.size)
         assertEquals("cb({\"error\":\"unknown call: noSuchCall\"});", scripts[0])
         assertTrue(scripts[1], scripts[1].startsWith("cb({\"error\":\"malformed JSON for geoLocationRequest"))
         assertTrue(scripts[2], scripts[2].contains("name may not be null"))
         assertTrue(scripts[3], scripts[3].contains("no UiActionFactory"))
         assertTrue(scripts[4], scripts[4].contains("Every model has to contain a valid modelUrl"))
+        assertTrue(scripts[5], scripts[5].contains("You need to pass a value for `imageTracking`"))
         assertFalse(invoked.containsKey("showCaptionButton"))
     }
 

@@ -85,7 +85,8 @@ class ShowUnityModelCall : BaseChaynsCall() {
         // Only the two PositionType constants are accepted. Any other Int throws here.
         val safePositionValue: PositionValue = when (safePositionType) {
             PositionType.STATIC_GPS -> gpsPosition!!
-            PositionType.IMAGE_TRACKING -> imageTracking!!
+            PositionType.IMAGE_TRACKING -> imageTracking
+                ?: throw IllegalArgumentException("You need to pass a value for `imageTracking`")
             else -> throw IllegalArgumentException("PositionType does not exist.")
         }
 
