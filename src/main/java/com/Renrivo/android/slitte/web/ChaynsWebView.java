@@ -28,6 +28,7 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.renrivo.javaLogger.Log;
 
 import java.util.ArrayList;
@@ -100,7 +101,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
             }
             call.setPageAnswer(answer);
             call.call(callsInterface);
-        } catch (com.google.gson.JsonParseException e) {
+        } catch (JsonParseException e) {
             answer.callback(new BaseChaynsCall.ChaynsCallReturn("malformed JSON for " + name + ": " + e.getMessage(), null));
         } catch (RuntimeException e) {
             Log.e(TAG, e, "web call " + name + " failed");
