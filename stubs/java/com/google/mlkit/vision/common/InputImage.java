@@ -29,10 +29,10 @@ public final class InputImage {
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
         Image.Plane y = image.getPlanes()[0];
         ByteBuffer buffer = y.getBuffer().duplicate();
-        byte[] bytes = new byte[buffer.remaining()];
-        buffer.get(bytes);
         int stride = y.getRowStride();
-        return new InputImage(new PlanarYUVLuminanceSource(bytes, stride, bytes.length / stride, 0, 0,
+        byte[] bytes = new byte[stride * image.getHeight()]; // the last row may end before the stride
+        buffer.get(bytes, 0, Math.min(buffer.remaining(), bytes.length));
+        return new InputImage(new PlanarYUVLuminanceSource(bytes, stride, image.getHeight(), 0, 0,
                 image.getWidth(), image.getHeight(), false), rotationDegrees);
     }
 

@@ -108,7 +108,15 @@ public class SlidingUpPanelLayout extends ViewGroup {
         View target = dragView != null ? dragView : panel();
         if (target == null || target.getVisibility() != VISIBLE) return false;
         Rect area = new Rect(0, 0, target.getWidth(), target.getHeight());
-        if (target != this) offsetDescendantRectToMyCoords(target, area);
+        try {
+            offsetDescendantRectToMyCoords(target, area);
+        } catch (IllegalArgumentException notAChild) { // a drag view elsewhere on the screen
+            int[] at = new int[2];
+            int[] own = new int[2];
+            target.getLocationOnScreen(at);
+            getLocationOnScreen(own);
+            area.offset(at[0] - own[0], at[1] - own[1]);
+        }
         return area.contains((int) ev.getX(), (int) ev.getY());
     }
 
