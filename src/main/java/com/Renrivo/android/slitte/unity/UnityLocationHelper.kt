@@ -71,7 +71,8 @@ internal class UnityLocationHelper {
 
         /**
          * Suspends until the location settings check for a high-accuracy request resolves. Returns
-         * true only after the user accepts the resolution and the GPS provider reports enabled.
+         * true when the settings are satisfied, or after the user accepts the resolution and the GPS
+         * provider reports enabled.
          */
         internal suspend fun enableGPS(activity: Activity): Boolean {
             return suspendCoroutine { continuation ->
@@ -86,6 +87,8 @@ internal class UnityLocationHelper {
                 LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build()).addOnCompleteListener { task ->
                     try {
                         task.getResult(ApiException::class.java)
+                        // The settings are satisfied already
+                        continuation.resume(isGPSEnabled(activity))
                     } catch (e: ApiException) {
                         when (e.statusCode) {
                             CommonStatusCodes.RESOLUTION_REQUIRED -> {
@@ -109,6 +112,11 @@ internal class UnityLocationHelper {
                             }
                             LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE -> {
                                 Log.i(TAG, "Location not available on device")
+                                continuation.resume(false)
+                            }
+                            // e.g. no Play services on the device
+                            else -> {
+                                Log.i(TAG, "Location settings not checked: ${e.statusCode}")
                                 continuation.resume(false)
                             }
                         }
