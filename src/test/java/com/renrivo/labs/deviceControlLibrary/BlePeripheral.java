@@ -125,11 +125,17 @@ public abstract class BlePeripheral {
 
     /** Runs a command through the library the way a caller does and returns every step it reported. */
     public static List<DeviceProgress> run(DeviceControlApp app, ModuleType type, String mac, String token, long bookingStartMs, DeviceAction... actions) {
-        List<DeviceProgress> steps = new ArrayList<>();
         DeviceBooking booking = new DeviceBooking("1", mac, null, token, bookingStartMs, bookingStartMs + 3_600_000);
-        app.executeCommand(new DeviceCommand(type, booking, null, actions), p -> {
+        return run(app, new DeviceCommand(type, booking, null, actions), p -> { });
+    }
+
+    /** As above; the caller's listener sees each step after it was recorded. */
+    public static List<DeviceProgress> run(DeviceControlApp app, DeviceCommand command, ProgressListener caller) {
+        List<DeviceProgress> steps = new ArrayList<>();
+        app.executeCommand(command, p -> {
             steps.add(p);
             endData = p.getDevice() != null ? p.getDevice().getData() : null;
+            caller.onProgress(p);
         });
         for (int i = 0; i < 3000 && (steps.isEmpty() || !isEnd(steps.get(steps.size() - 1))); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));

@@ -1,10 +1,13 @@
 package com.renrivo.labs.vianslock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.renrivo.labs.deviceControlLibrary.BlePeripheral;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceAction;
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceBooking;
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommand;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.Exception.DeviceException;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
@@ -81,11 +84,28 @@ public class ViansLockModuleTest {
         assertEquals("5001 PasswordError", wrongPassword.getMessage());
         assertEquals("123456", lock.password);
 
+        // the assembly call refuses a lock found outside pairing mode by throwing from its listener
         lock = new Lock("AA:BB:CC:00:00:05");
+        lock.pairingMode = false;
+        lock.advertise("VL-2", new byte[]{0});
+        List<DeviceProgress> refused = BlePeripheral.run(BlePeripheral.app(), new DeviceCommand(ModuleType.ViansLock,
+                new DeviceBooking("1", lock.mac, null, "token", 1, 2), null, new DeviceAction[]{new DeviceAction(300, "123456")}), p -> {
+            if (p.getProgressType() == ProgressType.ON_DEVICE_FOUND && !((ViansLockData) p.getDevice().getData()).getPairingMode())
+                ViansLockModuleTest.<RuntimeException>raise(new DeviceException(ProgressErrorType.PAIRING_BUTTON_NOT_PRESSED, "not in pairing mode"));
+        });
+        assertEquals(ProgressType.ON_COMMAND_ERROR, refused.get(refused.size() - 1).getProgressType());
+        assertEquals(ProgressErrorType.PAIRING_BUTTON_NOT_PRESSED, refused.get(refused.size() - 1).getDeviceException().getExceptionType());
+        assertFalse(lock.loggedIn);
+
+        lock = new Lock("AA:BB:CC:00:00:06");
         lock.pairingMode = false;
         DeviceException notPairing = assemble("123456").getDeviceException();
         assertEquals(ProgressErrorType.PAIRING_BUTTON_NOT_PRESSED, notPairing.getExceptionType());
         assertEquals("6002 NO_button_error", notPairing.getMessage());
-        assertEquals(false, ((ViansLockData) BlePeripheral.endData).getPairingMode());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <E extends Exception> void raise(Exception e) throws E {
+        throw (E) e; // as a Kotlin listener throws the checked DeviceException
     }
 }
