@@ -10,6 +10,7 @@ import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommandBundle;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceCommandSettings;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.DeviceData;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.Exception.DeviceException;
+import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressErrorType;
 import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
 import com.renrivo.labs.deviceControlLibrary.DeviceControlApp;
 import com.renrivo.labs.deviceControlLibrary.DeviceControlModule;
@@ -18,6 +19,7 @@ import com.renrivo.labs.deviceControlLibrary.ModuleSettings;
 import com.renrivo.labs.deviceControlLibrary.ModuleType;
 import com.renrivo.labs.mokoplug.MokoPlugState.MokoplugData;
 
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
@@ -119,7 +121,12 @@ public class MokoPlugModule extends DeviceControlModule {
     public void onCharacteristicChanged(BleDevice bleDevice, BluetoothGattCharacteristic characteristic, byte[] data) {
         DeviceAction action = currentCmdBundle.getCommand().getCurrentAction();
         if (action == null || !currentCmdBundle.isResponseHandlerActivated() || data.length == 0 || data[0] != action.getCurrentBleCommandId(this)) return;
-        if (currentCmdBundle.getDevice().getData().update(data)) onDataChanged(currentCmdBundle.getCurrentProgress(ProgressType.ON_DATA_CHANGED, null));
+        try {
+            if (currentCmdBundle.getDevice().getData().update(data)) onDataChanged(currentCmdBundle.getCurrentProgress(ProgressType.ON_DATA_CHANGED, null));
+        } catch (BufferUnderflowException e) {
+            currentCmdBundle.finishProgress(new DeviceException(ProgressErrorType.UNHANDLED_EXCEPTION, "reply too short", e));
+            return;
+        }
         action.setActionResponseReceived(true, false);
         nextIfFinished(action);
     }
