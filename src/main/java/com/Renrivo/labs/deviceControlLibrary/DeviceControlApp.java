@@ -12,8 +12,8 @@ import com.renrivo.labs.deviceControlLibrary.DeviceCmd.ProgressType;
 import com.renrivo.labs.mokoplug.MokoPlugModule;
 import com.renrivo.labs.pslocklibrary.PsLockAppSettings;
 import com.renrivo.labs.pslocklibrary.PsLockModule;
-import com.renrivo.labs.zimoscooterlibrary.ZimoScooterAppSettings;
 import com.renrivo.labs.vianslock.ViansLockModule;
+import com.renrivo.labs.zimoscooterlibrary.ZimoScooterAppSettings;
 import com.renrivo.labs.zimoscooterlibrary.ZimoScooterModule;
 
 import java.util.EnumMap;
