@@ -28,6 +28,11 @@ public final class StaticMethods {
         return info == null ? "" : info.versionName;
     }
 
+    /** Only null or "" count as empty; whitespace does not. */
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /** Cancels a timer, if there is one. */
     public static void stopTimer(Timer timer) {
         if (timer != null) {

@@ -3,6 +3,7 @@ package com.Renrivo.android.chayns.calls;
 import com.Renrivo.android.chayns.calls.action.general.OtaSendCommandCall;
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
 import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
 import com.Renrivo.android.chayns.calls.factories.PaymentFactory;
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
@@ -26,6 +27,11 @@ public interface BaseCallsInterface {
     BluetoothFactory getBluetoothFactory();
 
     PaymentFactory getPaymentFactory();
+
+    /** The BLE lock and plug calls; views without them keep the default. */
+    default BleDevicesFactory getBleDevicesFactory() {
+        return null;
+    }
 
     CallInterface getCallInterface();
 

@@ -124,6 +124,9 @@ public final class ChaynsCalls {
         put("getBleDevices", GetBleDevicesCall.class);
         put("checkBluetoothStatus", CheckBluetoothStatusCall.class);
         put("setLanConfigOnBlePeripheral", SetLanConfigOnBlePeripheralCall.class);
+        put("bleLockAction", BleLockActionCall.class);
+        put("mokoPlugControl", MokoPlugControlCall.class);
+        put("assembleViansLock", AssembleViansLockCall.class);
         put("isGooglePayAvailable", GooglePayAvailableCall.class);
         put("requestGooglePayPayment", GooglePayPaymentCall.class);
         put("otaSendCommand", OtaSendCommandCall.class);

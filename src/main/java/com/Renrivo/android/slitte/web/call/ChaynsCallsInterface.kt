@@ -4,6 +4,7 @@ import com.Renrivo.android.chayns.calls.BaseCallsInterface
 import com.Renrivo.android.chayns.calls.action.general.OtaSendCommandCall
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
 import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory
 import com.Renrivo.android.chayns.calls.factories.BluetoothFactory
 import com.Renrivo.android.chayns.calls.factories.PaymentFactory
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory
@@ -25,6 +26,7 @@ class ChaynsCallsInterface(private val webView: IChaynsWebView, private val webv
     private val qrCode by lazy { ChaynsQRCodeFactory(webView) }
     private val bluetooth by lazy { ChaynsBluetoothFactory(webView) }
     private val payment by lazy { ChaynsPaymentFactory(webView) }
+    private val bleDevices by lazy { ChaynsBleDevicesFactory(webView.activity) }
 
     private val host = object : BaseCallsInterface.CallInterface {
         override fun showUnityModel(models: List<ShowUnityModelCall.Model>, positionType: Int, positionValue: ShowUnityModelCall.PositionValue,
@@ -48,5 +50,6 @@ class ChaynsCallsInterface(private val webView: IChaynsWebView, private val webv
     override fun getQRCodeFactory(): QRCodeFactory = qrCode
     override fun getBluetoothFactory(): BluetoothFactory = bluetooth
     override fun getPaymentFactory(): PaymentFactory = payment
+    override fun getBleDevicesFactory(): BleDevicesFactory = bleDevices
     override fun getCallInterface(): BaseCallsInterface.CallInterface = host
 }

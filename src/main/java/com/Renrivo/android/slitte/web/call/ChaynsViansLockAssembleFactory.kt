@@ -208,7 +208,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
     private fun getBleLockModuleBooking(lockId: String, lockName: String): DeviceBooking {
         // If there is no LoginManager instance, !! throws here. The catch in onResponseReceived
         // then reports UNHANDLED_EXCEPTION.
-        val loginManager = LoginManager.getInstance()!!
+        val loginManager = LoginManager.instance
 
         return DeviceBooking(
                 "1",
@@ -283,7 +283,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
 
                 override fun getHeaders(): MutableMap<String, String> {
                     val headers = HashMap<String, String>()
-                    val login = LoginManager.getInstance()!!
+                    val login = LoginManager.instance
                     // The token is read when Volley builds the request headers, not when this
                     // method is called.
                     headers["Authorization"] = "Bearer " + login.currentToken

@@ -2,6 +2,7 @@ package com.Renrivo.android.chayns.calls.action.base;
 
 import com.Renrivo.android.chayns.calls.BaseCallsInterface;
 import com.Renrivo.android.chayns.calls.data.Callback;
+import com.Renrivo.android.chayns.calls.factories.BleDevicesFactory;
 import com.Renrivo.android.chayns.calls.factories.BluetoothFactory;
 import com.Renrivo.android.chayns.calls.factories.PaymentFactory;
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
@@ -66,6 +67,10 @@ public abstract class BaseChaynsCall {
 
     protected static PaymentFactory paymentFactory(BaseCallsInterface handler) {
         return factory(handler == null ? null : handler.getPaymentFactory(), "PaymentFactory");
+    }
+
+    protected static BleDevicesFactory bleDevicesFactory(BaseCallsInterface handler) {
+        return factory(handler == null ? null : handler.getBleDevicesFactory(), "BleDevicesFactory");
     }
 
     /** The envelope the page receives: either an error text or the call's return value. */

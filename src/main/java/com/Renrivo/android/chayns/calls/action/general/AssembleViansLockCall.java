@@ -1,10 +1,20 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
 /**
- * The Vians lock assembly call's answer (a stream: created keys, then the BLE progress). Its
- * factory (ChaynsBleDevicesFactory) is not in the app yet.
+ * The Vians lock assembly call: the lock to assemble and its answer (a stream: created keys, then
+ * the BLE progress).
  */
-public class AssembleViansLockCall {
+public class AssembleViansLockCall extends BaseChaynsCall {
+    private String callingCode, lockId, lockName;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        bleDevicesFactory(requestHandler).assembleViansLock(required(callingCode, "callingCode"), required(lockId, "lockId"),
+                required(lockName, "lockName"), answer());
+    }
 
     public static class AssembleViansLockResult {
         private String unlockKey, authKey;

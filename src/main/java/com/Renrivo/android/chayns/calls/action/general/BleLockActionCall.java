@@ -1,13 +1,23 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
 import java.util.ArrayList;
 
 /**
  * The BLE lock action call's data: settings, booking and actions the page sends, and the lock
- * states reported back (a stream). Its factory (ChaynsBleDevicesFactory) is not in the app yet,
- * so the call is not in the call table.
+ * states reported back (a stream).
  */
-public class BleLockActionCall {
+public class BleLockActionCall extends BaseChaynsCall {
+    private BleLockSettings settings;
+    private BleLockBooking booking;
+    private BleLockActions actions;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        bleDevicesFactory(requestHandler).sendBleLockAction(settings, booking, actions, answer());
+    }
 
     public static class BleLockSettings {
         private String validateBookingUrl;

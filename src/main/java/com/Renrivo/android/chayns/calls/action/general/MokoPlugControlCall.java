@@ -1,12 +1,26 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
 import java.util.ArrayList;
 
 /**
  * The MokoPlug (smart plug) control call's data: the booking the page sends and the stream of plug
- * states reported back. Its factory (ChaynsBleDevicesFactory) is not in the app yet.
+ * states reported back.
  */
-public class MokoPlugControlCall {
+public class MokoPlugControlCall extends BaseChaynsCall {
+    private MokoPlugBooking booking;
+    private String validateBookingUrl;
+    private Boolean setSwitchState;
+    private Integer setSwitchStateAfterBoot, countdownTime;
+    private boolean getPowerConsumption, disconnect;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        bleDevicesFactory(requestHandler).mokoPlugControl(booking, validateBookingUrl, setSwitchState, setSwitchStateAfterBoot, countdownTime,
+                getPowerConsumption, disconnect, answer());
+    }
 
     public static class MokoPlugBooking {
         private String id, deviceMac, deviceName;
