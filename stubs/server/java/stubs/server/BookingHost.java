@@ -1,5 +1,5 @@
 // Stand-in for the booking server that validates a device booking (the URL a page gives as validateBookingUrl,
-// host bookings.company.example): it answers from what is posted, the user's token and the booked time span.
+// hosts bookings.company.example and bookings.booking.example): it answers from what is posted, the user's token and the booked time span.
 package stubs.server;
 
 import com.google.gson.JsonObject;

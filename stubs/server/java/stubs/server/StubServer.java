@@ -34,6 +34,8 @@ public final class StubServer implements AutoCloseable {
         register("backend.example", new CarSharingHost());
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register("bookings.company.example", new BookingHost());
+        register("bookings.booking.example", new BookingHost());
+        register("remotelock.example", new RemoteLockHost());
         register(SiteHost.HOST, new SiteHost());
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
     }

@@ -32,12 +32,12 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class MokoPlugModuleTest {
     /** The plug: switch, power-on state, countdown (switches over when it runs out); at 230 V it draws 100 mA while on. */
-    static class Plug extends BlePeripheral {
-        boolean on;
+    public static class Plug extends BlePeripheral {
+        public boolean on;
         int powerOnState = 2, countdownSet;
         long countdownEnd;
 
-        Plug() {
+        public Plug() {
             super("AA:BB:CC:00:00:03", serviceUuid, Arrays.asList(writeCharacteristic, notifyCharacteristic));
         }
 

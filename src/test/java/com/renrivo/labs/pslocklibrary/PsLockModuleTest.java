@@ -34,12 +34,12 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class PsLockModuleTest {
     /** The lock: keeps its password, admin key and state, answers each command with [result, state]. */
-    static class Lock extends BlePeripheral {
-        String password = "4711", adminKey = "admin", name = "PS-1";
-        boolean unlocked, adminMode;
+    public static class Lock extends BlePeripheral {
+        public String password = "4711", adminKey = "admin", name = "PS-1";
+        public boolean unlocked, adminMode;
         int battery = 80, unlockDuration = 5;
 
-        Lock() {
+        public Lock() {
             super("AA:BB:CC:00:00:01", PsLockUtil.serviceUuidDevice, PsLockCmdConfig.getInterestedNotifyCharacteristicUuids());
         }
 

@@ -31,11 +31,11 @@ public class ViansLockModuleTest {
     static final String CHIP = "C0FFEE000000000000000001", AUTH_KEY = "A00000000000000000000042";
 
     /** The lock: its password and granter; a logged-in app may change them and, in pairing mode, assemble it. */
-    static class Lock extends BlePeripheral {
-        String password = "123456", granter;
-        boolean pairingMode = true, loggedIn;
+    public static class Lock extends BlePeripheral {
+        public String password = "123456", granter;
+        public boolean pairingMode = true, loggedIn;
 
-        Lock(String mac) {
+        public Lock(String mac) {
             super(mac, ViansLockModule.serviceUuid, Arrays.asList(ViansLockModule.writeCharacteristic, ViansLockModule.notifyCharacteristic));
         }
 

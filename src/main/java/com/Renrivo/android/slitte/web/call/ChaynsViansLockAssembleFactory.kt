@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte.web.call
 import android.os.Looper
 
 import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult
-import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall.BleLockActionResult
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.RemoteLockCreateResponse
@@ -193,7 +192,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
 
     private fun returnErrorCallback(callback: Callback<AssembleViansLockResult>, exType: Int, exMessage: String) {
         val result = AssembleViansLockResult()
-        result.progressType = BleLockActionResult.ProgressType.ERROR.value.toInt()
+        result.progressType = AssembleViansLockResult.ProgressType.ERROR.value
         result.lockException = AssembleViansLockResult.BleLockException(exType, exMessage)
 
         val data = LogData()
