@@ -230,7 +230,7 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 		tvTitle.typeface = tf
 		tvSubtitle.typeface = tf
 
-		if (!SlitteApp.isChaynsApp())
+		if (!SlitteApp.isChaynsApp)
 			tvTitle.setTextColor(ColorManager.getINSTANCE().title)
 
 		fillerLayout.setOnClickListener { hide() }
