@@ -10,6 +10,7 @@ import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.renrivo.javaLogger.Log
@@ -104,12 +105,12 @@ class SlitteURLHelper {
             )
 
 
-            var name1 = LoginManager.getInstance().currentFirstName
+            var name1 = LoginManager.instance.currentFirstName
             if (name1 == null) {
                 name1 = ""
             }
 
-            var name2 = LoginManager.getInstance().currentLastName
+            var name2 = LoginManager.instance.currentLastName
             if (name2 == null) {
                 name2 = ""
             }
@@ -123,14 +124,14 @@ class SlitteURLHelper {
                 strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$name1 $name2")
             }
 
-            var FbID = LoginManager.getInstance().fbid
+            var FbID = LoginManager.instance.fbid
             if (FbID == null) {
                 FbID = ""
             }
 
             // The empty default matters for the log mask at the end: replacing an empty token with
             // "***" would put "***" between every character.
-            val fbToken = LoginManager.getInstance().fbAccessToken ?: ""
+            val fbToken = LoginManager.instance.fbAccessToken ?: ""
             strUrl = strUrl.replace(Regex("(?i)##fbtoken##"), fbToken)
 
             // ##fbPageId## is always cleared, even when no page ID is configured.
@@ -150,7 +151,7 @@ class SlitteURLHelper {
             strUrl =
                 strUrl.replace(
                     Regex("(?i)##colorscheme##"),
-                    "" + SlitteApp.getColorSchemeID(SlitteApp.defaultColorSchemeColor)
+                    "" + SlitteApp.getColorSchemeID(SlitteApp.getDefaultColorSchemeColor())
                 )
 
             // personId
@@ -199,23 +200,23 @@ class SlitteURLHelper {
             strUrl = strUrl.replace(Regex("(?i)##latitude##"), latValue)
 
             strUrl =
-                strUrl.replace(Regex("(?i)##tobituserid##"), "" + LoginManager.getInstance().currentTobitUserId)
+                strUrl.replace(Regex("(?i)##tobituserid##"), "" + LoginManager.instance.currentTobitUserId)
 
             strUrl =
                 strUrl.replace(Regex("(?i)##adminmode##"), if (SlitteApp.isInUACGroup(1, true)) "1" else "0")
 
             // Only the RGB part is kept, e.g. 0xFF1A2B3C becomes "1A2B3C".
             strUrl =
-                strUrl.replace(Regex("(?i)##color##"), String.format("%06X", 0xFFFFFF and SlitteApp.defaultColorSchemeColor))
+                strUrl.replace(Regex("(?i)##color##"), String.format("%06X", 0xFFFFFF and SlitteApp.getDefaultColorSchemeColor()))
 
             // Outside the chayns app ##colorMode## is not set here, so the final catch-all removes
             // it.
-            if (SlitteApp.isChaynsApp()) {
+            if (SlitteApp.isChaynsApp) {
                 // A manually chosen dark location mode or the system dark mode both give "1".
                 val isDarkModeManually: Boolean =
-                    SlitteActivity.getInstance() != null && SlitteActivity.getInstance()!!.locationColorMode === ColorManager.MODE.DARK
+                    SlitteActivity.instance != null && SlitteActivity.instance!!.locationColorMode === ColorManager.MODE.DARK
 
-                strUrl = if (isDarkModeManually || SlitteApp.isDarkModeOn(SlitteActivity.getInstance())) {
+                strUrl = if (isDarkModeManually || SlitteApp.isDarkModeOn(SlitteActivity.instance)) {
                     strUrl.replace(Regex("(?i)##colorMode##"), "1")
                 } else {
                     strUrl.replace(Regex("(?i)##colorMode##"), "0")
@@ -228,7 +229,7 @@ class SlitteURLHelper {
             strUrl = strUrl.replace(Regex("(?i)##fontid##"), "" + SettingsManager.getINSTANCE(SlitteApp.appContext).font)
 
             strUrl =
-                strUrl.replace(Regex("(?i)##davidSiteId##"), SlitteApp.getDefaultServer() ?: "")
+                strUrl.replace(Regex("(?i)##davidSiteId##"), SlitteApp.defaultServer ?: "")
 
             // replace all unfound url options with ""
             strUrl = strUrl.replace("##(.*?)##".toRegex(), "")
@@ -248,7 +249,7 @@ class SlitteURLHelper {
          * must not assume the main thread.
          */
         fun isChaynsSite(urlToCheck: String, callback: IValueCallback<String>) {
-            if (!SlitteApp.isChaynsApp()) {
+            if (!SlitteApp.isChaynsApp) {
                 callback.callback(urlToCheck)
                 return
             }
@@ -264,7 +265,7 @@ class SlitteURLHelper {
                     .build()
 
             val request = Request.Builder()
-                    .url(checkUrl)
+                    .url(ServerSetting.url(checkUrl))
                     .header("Accept", "application/json")
                     .get()
                     .build()
@@ -279,14 +280,14 @@ class SlitteURLHelper {
                         override fun onResponse(call: Call, response: Response) {
                             // The body can be read only once, so it is captured here for both
                             // parsing and logging.
-                            val body = response.body()?.string()
+                            val body = response.body?.string()
                             val logData: LogData = LogData()
-                                    .add("responseCode", response.code())
+                                    .add("responseCode", response.code)
                                     .add("body", body)
                             // if no content: means not a chayns url
-                            if (response.code() == 204) {
+                            if (response.code == 204) {
                                 callback.callback(urlToCheck)
-                            } else if (response.code() < 300 && body != null) {
+                            } else if (response.code < 300 && body != null) {
                                 var siteId = ""
                                 var tappId: Int? = null
                                 // If siteId is missing, it stays empty and the original URL is

@@ -28,6 +28,12 @@ public final class StaticMethods {
         return info == null ? "" : info.versionName;
     }
 
+    /** The display's size as width x height in pixels, e.g. "1080x1920". */
+    public static String getDisplaySize(Context context) {
+        android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return metrics.widthPixels + "x" + metrics.heightPixels;
+    }
+
     /** Cancels a timer, if there is one. */
     public static void stopTimer(Timer timer) {
         if (timer != null) {

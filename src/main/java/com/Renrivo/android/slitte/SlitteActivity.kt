@@ -11,6 +11,7 @@ import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
+import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.Preferences
@@ -33,6 +34,10 @@ class SlitteActivity : AppCompatActivity() {
         get() = false
 
     var selectedTabPosition = 0
+
+    /** The colour mode of the site shown (the site's theme). */
+    val locationColorMode: ColorManager.MODE
+        get() = SettingsManager.getINSTANCE(this).themeMode
 
     /** The sliding QR scanner at the top of the screen (the mychayns app has one); the QR part sets it. */
     var slidingQRScannerLayout: SlidingQRScanner? = null

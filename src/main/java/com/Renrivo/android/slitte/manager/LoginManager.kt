@@ -9,7 +9,8 @@ import com.Renrivo.android.sdk.login.tobit.models.TobitSession
 import com.Renrivo.android.sdk.login.tobit.models.WebTokenData
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
-import com.google.gson.Gson
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
 import com.renrivo.javaLogger.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,6 +42,19 @@ class LoginManager private constructor() {
 
     val isLoggedIn: Boolean
         get() = currentToken != null
+
+    val currentFirstName: String?
+        get() = tobitSession?.firstName
+    val currentLastName: String?
+        get() = tobitSession?.lastName
+    val currentTobitUserId: Int
+        get() = tobitSession?.tobitUserId ?: 0
+
+    /** The Facebook login of this device, when the Facebook SDK has one. */
+    var fbid: String? = null
+        private set
+    var fbAccessToken: String? = null
+        private set
 
     fun getPersonID(): String? = deserializeToken(currentToken)?.personId
 
@@ -136,6 +150,9 @@ class LoginManager private constructor() {
     }
 
     fun initFBAccessToken() {
+        val token = if (FacebookSdk.isInitialized()) AccessToken.getCurrentAccessToken() else null
+        fbid = token?.userId
+        fbAccessToken = token?.token
     }
 
     companion object {

@@ -32,6 +32,8 @@ public class SettingsManager {
         int layoutMode;
         boolean forceLogin;
         String loginDialogUrl;
+        String facebookID;
+        int font;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
         Map<Integer, PushSetting> pushSettings;
@@ -99,6 +101,14 @@ public class SettingsManager {
 
     public JsonPushCategory getJsonPushCategory(String name) {
         return settings.jsonPushCategories == null ? null : settings.jsonPushCategories.get(name);
+    }
+
+    public String getFacebookID() {
+        return settings.facebookID;
+    }
+
+    public int getFont() {
+        return settings.font;
     }
 
     public String getLoginDialogUrl() {
