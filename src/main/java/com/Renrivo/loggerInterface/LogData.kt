@@ -10,11 +10,14 @@ open class LogData : HashMap<String, Any?>() {
 
 /** LogData that also carries the person the entry is about (the logger's special key person_id). */
 class LogstashData : LogData() {
-    var personId: String?
+    val personId: String?
         get() = get("person_id") as String?
-        set(value) {
-            put("person_id", value)
-        }
+
+    /** Chains like add(): `LogstashData().setPersonId(id).add(...)`. */
+    fun setPersonId(value: String?): LogstashData {
+        put("person_id", value)
+        return this
+    }
 }
 
 /** What a library logs through; the app hands it com.renrivo.javaLogger.Log.asLogInstance(). */

@@ -1,8 +1,10 @@
 package com.Renrivo.android.c2dm;
 
+import com.Renrivo.android.chayns.calls.data.push.JsonPushEventModel;
 import com.Renrivo.android.slitte.json.push.JsonPushKeyModel;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** The pushes received while the app runs, and how many push notifications are shown. */
@@ -24,6 +26,21 @@ public final class C2DMMessageManager {
 
     public synchronized void addPushMessages(JsonPushKeyModel push) {
         notifications.add(push);
+    }
+
+    /** The pushes for a tapp, as the page gets them; they are taken out of the list. */
+    public synchronized ArrayList<JsonPushEventModel> getAndRemoveGroupedNotifications(String tappId) {
+        ArrayList<JsonPushEventModel> events = new ArrayList<>();
+        for (Iterator<JsonPushKeyModel> it = notifications.iterator(); it.hasNext(); ) {
+            JsonPushKeyModel push = it.next();
+            if (push.getTp1() != null && tappId.equals(push.getTp1().getTappId())) {
+                JsonPushEventModel event = new JsonPushEventModel();
+                event.setPush(push);
+                events.add(event);
+                it.remove();
+            }
+        }
+        return events;
     }
 
     public synchronized void addNotificationCounter() {

@@ -1,10 +1,15 @@
 package com.Renrivo.android.slitte
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
@@ -98,6 +103,7 @@ class SlitteActivity : AppCompatActivity() {
         bottomNavigation.selectTapp(tab.tappID)
         Preferences.setPreference(this, "PREF_LAST_SELECTED_TAPP", tab.tappID)
         title = tab.text
+        setHeaderTitle(tab.text)
     }
 
     @Subscribe
@@ -134,6 +140,59 @@ class SlitteActivity : AppCompatActivity() {
     }
 
     fun closeBadgesSocket() {
+    }
+
+    /** The tapps whose pages were loaded ahead, by tapp id. */
+    val preLoadPagesStatus: MutableMap<Int, Boolean> = HashMap()
+
+    val customBottomNavigationView: CustomBottomNavigationView
+        get() = bottomNavigation
+
+    /** A screen lower than 600dp shows the tapps without the header space above them. */
+    fun isScreenSmall(): Boolean = resources.configuration.screenHeightDp < 600
+
+    /** The header (the action bar): its colour, and a shadow unless the shadow colour is transparent. */
+    fun setHeaderBackground(color: Int, shadowColor: Int) {
+        supportActionBar?.setBackgroundDrawable(ColorDrawable(color))
+        supportActionBar?.elevation = if (shadowColor == Color.TRANSPARENT) 0f else 4 * resources.displayMetrics.density
+    }
+
+    fun setHeaderTextColor(color: Int) {
+        headerTextColor = color
+        setHeaderTitle(title)
+    }
+
+    fun setChaynsIconColor(color: Int) {
+        supportActionBar?.setDisplayUseLogoEnabled(true)
+        supportActionBar?.setLogo(ContextCompat.getDrawable(this, R.drawable.push_chayns)?.mutate()?.apply { setTint(color) })
+    }
+
+    fun showHideOfflineHeader() {
+        showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
+    }
+
+    /** The page left its top (true) or came back to it (false): the header gets or loses its shadow. */
+    fun changeHeaderColor(scrolled: Boolean) {
+        supportActionBar?.elevation = if (scrolled) 4 * resources.displayMetrics.density else 0f
+    }
+
+    /** The page scrolled by delta to y: the header hides while scrolling down and shows again scrolling up or at the top. */
+    fun onTappScroll(delta: Int, y: Int) {
+        val bar = supportActionBar ?: return
+        if (y == 0 || delta > 0) bar.show() else if (delta < 0 && y > bar.height) bar.hide()
+    }
+
+    /** The site's name shows in the header once the page scrolled past its own logo. */
+    fun showHeaderInformation(show: Boolean, animate: Boolean) {
+        supportActionBar?.setDisplayShowTitleEnabled(show)
+    }
+
+    private var headerTextColor = Color.WHITE
+
+    private fun setHeaderTitle(text: CharSequence?) {
+        val span = SpannableString(text ?: "")
+        span.setSpan(ForegroundColorSpan(headerTextColor), 0, span.length, 0)
+        supportActionBar?.title = span
     }
 
     override fun onResume() {

@@ -56,7 +56,8 @@ class LoginManager private constructor() {
     var fbAccessToken: String? = null
         private set
 
-    fun getPersonID(): String? = deserializeToken(currentToken)?.personId
+    val currentPersonId: String?
+        get() = deserializeToken(currentToken)?.personId
 
     fun isWebTokenExpired(): Boolean {
         val data = deserializeToken(currentToken) ?: return false
@@ -174,4 +175,4 @@ class LoginManager private constructor() {
 
 /** True when the person logged in now is the one the last push registration was sent for. */
 fun isSamePerson(context: Context): Boolean =
-    LoginManager.instance.getPersonID() == Preferences.getPreference(context, "PREF_PUSH_REGISTRATION_PERSONID", null)
+    LoginManager.instance.currentPersonId == Preferences.getPreference(context, "PREF_PUSH_REGISTRATION_PERSONID", null)

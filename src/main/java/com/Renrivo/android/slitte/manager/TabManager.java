@@ -47,6 +47,16 @@ public class TabManager {
         return null;
     }
 
+    /** The first tapp of the group with the given id; null when there is no such group or it is empty. */
+    public synchronized Tab findFirstTappInGroup(int groupId) {
+        for (TabGroup group : tabGroups) {
+            if (group != null && group.getId() == groupId && group.getChildren() != null && !group.getChildren().isEmpty()) {
+                return group.getChildren().get(0);
+            }
+        }
+        return null;
+    }
+
     /** Adds a tapp the app makes itself (not from the site's groups). */
     public synchronized void addTab(Tab tab) {
         Tab old = getTapp(tab.getTappID());

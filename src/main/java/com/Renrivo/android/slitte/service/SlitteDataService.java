@@ -94,7 +94,7 @@ public class SlitteDataService extends Service {
                     login.setTobitSession(new Gson().fromJson(user, TobitSession.class));
                     return true;
                 case PushRegistration:
-                    String personId = login.getPersonID();
+                    String personId = login.getCurrentPersonId();
                     JSONObject body = new JSONObject()
                             .put("deviceId", Preferences.getPreference(context, SlitteApp.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null))
                             .put("personId", personId)

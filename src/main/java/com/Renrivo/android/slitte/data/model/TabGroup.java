@@ -9,7 +9,13 @@ public class TabGroup {
         NORMAL, ADMIN
     }
 
+    private int id;
     private List<Tab> children = new ArrayList<>();
+
+    /** The group's id (a group tapp id, like R.integer.general_group_tappid). */
+    public int getId() {
+        return id;
+    }
 
     public List<Tab> getChildren() {
         return children;
