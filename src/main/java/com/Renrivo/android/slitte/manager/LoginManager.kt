@@ -9,7 +9,8 @@ import com.Renrivo.android.sdk.login.tobit.models.TobitSession
 import com.Renrivo.android.sdk.login.tobit.models.WebTokenData
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
-import com.google.gson.Gson
+import com.facebook.AccessToken
+import com.facebook.FacebookSdk
 import com.renrivo.javaLogger.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -42,7 +43,21 @@ class LoginManager private constructor() {
     val isLoggedIn: Boolean
         get() = currentToken != null
 
-    fun getPersonID(): String? = deserializeToken(currentToken)?.personId
+    val currentFirstName: String?
+        get() = tobitSession?.firstName
+    val currentLastName: String?
+        get() = tobitSession?.lastName
+    val currentTobitUserId: Int
+        get() = tobitSession?.tobitUserId ?: 0
+
+    /** The Facebook login of this device, when the Facebook SDK has one. */
+    var fbid: String? = null
+        private set
+    var fbAccessToken: String? = null
+        private set
+
+    val currentPersonId: String?
+        get() = deserializeToken(currentToken)?.personId
 
     fun isWebTokenExpired(): Boolean {
         val data = deserializeToken(currentToken) ?: return false
@@ -136,6 +151,9 @@ class LoginManager private constructor() {
     }
 
     fun initFBAccessToken() {
+        val token = if (FacebookSdk.isInitialized()) AccessToken.getCurrentAccessToken() else null
+        fbid = token?.userId
+        fbAccessToken = token?.token
     }
 
     companion object {
@@ -157,4 +175,4 @@ class LoginManager private constructor() {
 
 /** True when the person logged in now is the one the last push registration was sent for. */
 fun isSamePerson(context: Context): Boolean =
-    LoginManager.instance.getPersonID() == Preferences.getPreference(context, "PREF_PUSH_REGISTRATION_PERSONID", null)
+    LoginManager.instance.currentPersonId == Preferences.getPreference(context, "PREF_PUSH_REGISTRATION_PERSONID", null)
