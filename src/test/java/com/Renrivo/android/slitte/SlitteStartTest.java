@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import androidx.startup.InitializationProvider;
 
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
@@ -19,6 +21,7 @@ import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.util.ServerSetting;
+import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.squareup.otto.Subscribe;
 
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +59,7 @@ public class SlitteStartTest {
         System.setProperty(ServerSetting.PROPERTY, server.base());
         EventBus.getInstance().register(this);
         // Android runs the manifest's startup provider (the initializers) at process start; Robolectric only on demand.
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.Renrivo.android.slitte.lifecycle-process");
         Robolectric.setupContentProvider(InitializationProvider.class, "com.Renrivo.android.slitte.androidx-startup");
     }
 
@@ -65,23 +71,35 @@ public class SlitteStartTest {
 
     /** Launches the launcher as Android would, follows its forward and runs the services the main screen starts. */
     private SlitteActivity launch(Intent launcher) throws InterruptedException {
-        SlitteSplashScreenActivity splash = Robolectric.buildActivity(SlitteSplashScreenActivity.class, launcher).setup().get();
-        Intent forward = shadowOf(splash).getNextStartedActivity();
+        return launchController(launcher).get();
+    }
+
+    private ActivityController<SlitteActivity> launchController(Intent launcher) throws InterruptedException {
+        ActivityController<SlitteSplashScreenActivity> splash = Robolectric.buildActivity(SlitteSplashScreenActivity.class, launcher).setup();
+        Intent forward = shadowOf(splash.get()).getNextStartedActivity();
         assertEquals(SlitteActivity.class.getName(), forward.getComponent().getClassName());
-        assertTrue(splash.isFinishing());
-        SlitteActivity main = Robolectric.buildActivity(SlitteActivity.class, forward).setup().get();
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        ActivityController<SlitteActivity> main = Robolectric.buildActivity(SlitteActivity.class, forward).setup();
+        runDataServices(Globals.eDataTypes.Settings);
+        return main;
+    }
+
+    /** Runs the data requests the app started, as Android would, until a result of that type arrived. */
+    private OnSlitteDataLoadedEvent runDataServices(Globals.eDataTypes type) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        Intent service;
-        while ((service = shadowOf(app).getNextStartedService()) != null) {
-            if (service.getComponent().getClassName().equals(SlitteDataService.class.getName())) {
-                Robolectric.buildService(SlitteDataService.class, service).create().startCommand(0, 1);
+        for (int i = 0; i < 250; i++) {
+            for (OnSlitteDataLoadedEvent event : loaded) if (event.type == type) return event;
+            Intent service;
+            while ((service = shadowOf(app).getNextStartedService()) != null) {
+                if (service.getComponent().getClassName().equals(SlitteDataService.class.getName())) {
+                    Robolectric.buildService(SlitteDataService.class, service).create().startCommand(0, 1);
+                }
             }
-        }
-        for (int i = 0; i < 250 && loaded.isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return main;
+        return null;
     }
 
     private static String selectedText(SlitteActivity main) {
@@ -123,5 +141,18 @@ public class SlitteStartTest {
         SlitteActivity main = launch(new Intent(Intent.ACTION_MAIN));
         assertEquals(false, loaded.get(0).success);
         assertEquals(View.VISIBLE, main.findViewById(R.id.tvErrorHeader).getVisibility());
+    }
+
+    @Test
+    public void backFromTheBackgroundTheAppPostsItsPushRegistration() throws Exception {
+        ActivityController<SlitteActivity> main = launchController(new Intent(Intent.ACTION_MAIN));
+        assertTrue(SlitteApp.Companion.isAppForeground());
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(SlitteApp.Companion.isAppForeground());
+        main.start().resume();
+        assertTrue(runDataServices(Globals.eDataTypes.PushRegistration).success);
+        String deviceId = Preferences.getPreference(main.get(), SlitteApp.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null);
+        assertTrue(site.registrations.get(0).contains("\"deviceId\":\"" + deviceId + "\""));
     }
 }
