@@ -9,7 +9,14 @@ import com.Renrivo.android.slitte.utils.Preferences;
 import com.renrivo.javaLogger.Log;
 import com.renrivo.loggerInterface.LogData;
 
+import com.Renrivo.android.chayns.calls.action.general.UploadImageCall;
+import com.Renrivo.android.slitte.events.OnChoosePictureEvent;
+import com.Renrivo.android.slitte.events.OnFileUploadResultEvent;
+import com.Renrivo.android.slitte.utils.events.EventBus;
+
 import org.json.JSONObject;
+
+import java.io.File;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -17,7 +24,10 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-/** Sends the app's data to the site server: the device's push tokens (Huawei, Amazon) for the logged-in person. */
+/**
+ * Sends the app's data to the site server: the device's push tokens (Huawei, Amazon) for the logged-in person; and
+ * hands picked pictures and files on (a file is uploaded to the server the page names).
+ */
 public class SlitteDataConnector {
     private static final String TAG = SlitteDataConnector.class.getSimpleName();
     private static final String SITE_API = "https://sites.appvendor.example/v1/sites/";
@@ -44,5 +54,30 @@ public class SlitteDataConnector {
             Log.w(TAG, e, "saveDeviceToken failed", new LogData());
             return false;
         }
+    }
+
+    /** A taken or chosen picture goes to the page that asked for it (null: none). */
+    public void sendTakenPicture(String path, UploadImageCall.Options options) {
+        EventBus.getInstance().post(new OnChoosePictureEvent(path));
+    }
+
+    /** Uploads the file (multipart "file", with the person's token) and posts the server's answer, null on failure. */
+    public void sendFile(String path, String uploadServer) {
+        String answer = null;
+        try {
+            File file = new File(path);
+            String token = LoginManager.Companion.getInstance().getCurrentToken();
+            Request.Builder request = new Request.Builder().url(ServerSetting.url(uploadServer))
+                    .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                            .addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.get("application/octet-stream")))
+                            .build());
+            if (token != null) request.header("Authorization", "Bearer " + token);
+            try (Response response = CLIENT.newCall(request.build()).execute()) {
+                if (response.isSuccessful() && response.body() != null) answer = response.body().string();
+            }
+        } catch (Exception e) {
+            Log.w(TAG, e, "sendFile failed", new LogData().add("server", uploadServer));
+        }
+        EventBus.getInstance().post(new OnFileUploadResultEvent(answer));
     }
 }
