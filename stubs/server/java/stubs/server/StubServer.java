@@ -35,6 +35,7 @@ public final class StubServer implements AutoCloseable {
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register("bookings.company.example", new BookingHost());
         register(SiteHost.HOST, new SiteHost());
+        LoginHost login = new LoginHost(); register("auth.appvendor.example", login).register("upload.appvendor.example", login);
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
     }
 

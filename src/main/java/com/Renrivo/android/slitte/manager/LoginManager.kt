@@ -1,20 +1,32 @@
 package com.Renrivo.android.slitte.manager
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import android.webkit.ValueCallback
+import android.widget.Toast
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall
+import com.Renrivo.android.chayns.calls.data.AuthLoginResponse
 import com.Renrivo.android.sdk.login.tobit.models.TobitSession
 import com.Renrivo.android.sdk.login.tobit.models.WebTokenData
+import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.StartLoginActivity
+import com.Renrivo.android.slitte.events.OnLoggedOutEvent
 import com.Renrivo.android.slitte.util.ServerSetting
+import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.utils.Preferences
 import com.google.gson.Gson
 import com.renrivo.javaLogger.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Request
 import org.json.JSONObject
 
@@ -138,6 +150,53 @@ class LoginManager private constructor() {
     fun initFBAccessToken() {
     }
 
+    /** Opens the login start screen, which opens the login dialog at once when asked. */
+    fun login(activity: Activity, openDialog: Boolean) {
+        activity.startActivity(Intent(activity, StartLoginActivity::class.java).putExtra("OPEN_LOGIN_DIALOG", openDialog))
+    }
+
+    /**
+     * Signs in at the login server with what a provider login gave; its token is kept and the main screen opens.
+     * A refused or failed login shows the app's message; a cancelled or failed provider login sends nothing.
+     */
+    fun login(response: AuthLoginResponse) {
+        if (response.loginState != AuthProvidersLoginCall.LoginStates.Successful.value) return
+        val body = JSONObject().put("provider", response.provider.name).put("token", response.token)
+            .put("authorizationCode", response.authorizationCode).put("redirectURI", response.redirectURI)
+        val request = Request.Builder().url(ServerSetting.url(TOKEN_URL))
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        CoroutineScope(Dispatchers.IO).launch {
+            val token = try {
+                client.newCall(request).execute().use { r -> if (r.isSuccessful) r.body?.string()?.let { JSONObject(it).optString("token", null) } else null }
+            } catch (e: Exception) {
+                Log.w(TAG, e, "login failed")
+                null
+            }
+            handler.post {
+                val ctx = context ?: return@post
+                if (token == null) {
+                    Toast.makeText(ctx, R.string.login_failed, Toast.LENGTH_LONG).show()
+                    return@post
+                }
+                Preferences.setPreference(ctx, PREF_WEB_TOKEN, token)
+                startRenewLoop()
+                ctx.startActivity(Intent(ctx, SlitteActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            }
+        }
+    }
+
+    /** Forgets the token and session, tells the screens, and goes back to the login start. */
+    fun logout(openDialog: Boolean, reason: String) {
+        Log.i(TAG, "logout: $reason")
+        val ctx = context ?: return
+        stopRenewLoop()
+        Preferences.setPreference(ctx, PREF_WEB_TOKEN, null as String?)
+        tobitSession = null
+        EventBus.getInstance().post(OnLoggedOutEvent())
+        ctx.startActivity(Intent(ctx, StartLoginActivity::class.java).putExtra("OPEN_LOGIN_DIALOG", openDialog)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
     companion object {
         @JvmField
         val TAG: String = LoginManager::class.java.simpleName
@@ -145,6 +204,7 @@ class LoginManager private constructor() {
         private const val RENEW_BEFORE_MS = 60_000L
         private const val VALIDATE_URL = "https://auth.appvendor.example/v2/token/validate"
         private const val RENEW_URL = "https://auth.appvendor.example/v2/token/renew"
+        private const val TOKEN_URL = "https://auth.appvendor.example/v2/token"
         private const val GUARDED_URL = "https://auth.appvendor.example/v2/token/guarded/"
 
         var context: Context? = null
