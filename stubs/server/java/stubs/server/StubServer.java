@@ -37,6 +37,7 @@ public final class StubServer implements AutoCloseable {
         register("bookings.booking.example", new BookingHost());
         register("remotelock.example", new RemoteLockHost());
         register(SiteHost.HOST, new SiteHost());
+        LoginHost login = new LoginHost(); register("auth.appvendor.example", login).register("upload.appvendor.example", login);
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
     }
 
