@@ -1,5 +1,5 @@
 // Stand-in for Huawei Mobile Services (HMS push; not served by any registry): only the members the app calls.
-// A run delivers tokens and messages to the app's HmsMessageService subclass itself; there is no push server here.
+// A run supplies the device token (system property hms.token) and starts the app's HmsMessageService with messages.
 package com.huawei.hmf.tasks;
 
 /** A finished task: its listeners run at once. */

@@ -67,6 +67,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives Amazon Device Messaging pushes as jobs. For each push it checks the ADM checksum,
@@ -87,6 +88,8 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
     public static final String DIRECT_REPLY_KEY = "DIRECT_REPLY_KEY";
     private static final String NOTIFICATION_GROUP_KEY = "chayns\u00aeNotification";
+    /** Each PendingIntent gets its own request code, so none takes over another one's extras. */
+    private static final AtomicInteger REQUEST_CODES = new AtomicInteger((int) System.currentTimeMillis());
 
     public AmazonMessageJobBase() {
         Log.d("MA-TEST", "AmazonMessageJobBase");
@@ -778,14 +781,13 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
                         intent1.putExtra("jsonPush", gson.toJson(jsonPushKeyModel));
 
                         PendingIntent pendingIntent1 =
-                                PendingIntent.getService(context, (int) System.currentTimeMillis(), intent1, 0);
+                                PendingIntent.getService(context, REQUEST_CODES.incrementAndGet(), intent1, PendingIntent.FLAG_MUTABLE);
 
                         NotificationCompat.Action action =
                                 new NotificationCompat.Action.Builder(-1, replyLabel, pendingIntent1)
                                         .addRemoteInput(remoteInput)
                                         .build();
                         notBuilder.addAction(action);
-                        return;
                     } else {
                         for (PushCategoryButton cateButton : pushCategory.getButtons()) {
                             int buttonId = cateButton.getId();
@@ -807,7 +809,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
                             intent1.putExtra("jsonPush", gson.toJson(jsonPushKeyModel));
 
                             PendingIntent pendingIntent1 =
-                                    PendingIntent.getService(context, (int) System.currentTimeMillis(), intent1, 0);
+                                    PendingIntent.getService(context, REQUEST_CODES.incrementAndGet(), intent1, PendingIntent.FLAG_IMMUTABLE);
 
                             NotificationCompat.Action action =
                                     new NotificationCompat.Action.Builder(-1, cateButton.getTitle(), pendingIntent1)
@@ -821,13 +823,13 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
         // Creates parent PendingIntent
         PendingIntent pendingIntent =
-                PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, 0);
+                PendingIntent.getService(context, REQUEST_CODES.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent delintent = new Intent(context, ClearNotificationCounterBroadcastReceiver.class);
         delintent.putExtra("INTENT_EXTRA_NOTIFICATION_ID", jsonPushKeyModel.getPushId());
 
         PendingIntent servicPendingIntent =
-                PendingIntent.getBroadcast(context, 0, delintent, 0);
+                PendingIntent.getBroadcast(context, jsonPushKeyModel.getPushId(), delintent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         notBuilder.setDeleteIntent(servicPendingIntent);
         notBuilder.setContentIntent(pendingIntent);
@@ -853,7 +855,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
             final Intent intent2 = new Intent(context, ClearNotificationCounterBroadcastReceiver.class);
             final PendingIntent servicPendingIntent2 =
-                    PendingIntent.getBroadcast(context, 0, intent2, 0);
+                    PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
 
             // The child notification was already built above with the push-specific delete intent.
             // Changing the builder now affects only the group summary built next.

@@ -34,7 +34,7 @@ public class SlitteDataConnector {
                     .put("huaweiToken", Preferences.getPreference(context, "PREFERENCES_HUAWEI_TOKEN", null))
                     .put("amazonRegistrationId", Preferences.getPreference(context, "PREFERENCES_AMAZON_REGISTRATION_ID", null));
             Request request = new Request.Builder()
-                    .url(ServerSetting.url(SITE_API + SlitteApp.Companion.getSiteID() + "/push/token"))
+                    .url(ServerSetting.url(SITE_API + SlitteApp.Companion.getSiteID() + "/push/registration"))
                     .header("Authorization", "Bearer " + token)
                     .post(RequestBody.create(body.toString(), MediaType.get("application/json"))).build();
             try (Response response = CLIENT.newCall(request).execute()) {

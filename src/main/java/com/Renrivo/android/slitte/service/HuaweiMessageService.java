@@ -69,6 +69,7 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import timber.log.Timber;
 
@@ -82,6 +83,8 @@ public class HuaweiMessageService extends HmsMessageService
     private static final String   TAG                       = "HuaweiMessageService";
     public static final String    DIRECT_REPLY_KEY          = "DIRECT_REPLY_KEY";
     private static final String   NOTIFICATION_GROUP_KEY    = "chayns®Notification";
+    /** Each PendingIntent gets its own request code, so none takes over another one's extras. */
+    private static final AtomicInteger REQUEST_CODES = new AtomicInteger((int) System.currentTimeMillis());
 
     private NotificationManager     notificationManager;
     private        Gson                      gson                    = new Gson();
@@ -474,9 +477,8 @@ public class HuaweiMessageService extends HmsMessageService
 
         long finalNotifi_id = notifi_id;
         String finalTappName = tappName;
-        // Type "1" pushes go through the shared RequestHandler. Each addTask passes the previous
-        // timer to StaticMethods.stopTimer before scheduling a new one about one second out. They
-        // are always shown with isAppInForeground false. All other types are shown immediately on
+        // Type "1" pushes go through the shared RequestHandler, each on its own timer about one
+        // second out. They are always shown with isAppInForeground false. All other types are shown immediately on
         // this thread.
         if (!type[0].equals("1"))
         {
@@ -917,12 +919,11 @@ public class HuaweiMessageService extends HmsMessageService
 
                         // Extras are not part of PendingIntent identity. Only a different request
                         // code keeps an existing PendingIntent with older extras from being
-                        // reused, which is why the current time is passed as the code.
-                        PendingIntent replyPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), replyIntent, 0);
+                        // reused, which is why each gets its own code.
+                        PendingIntent replyPendingIntent = PendingIntent.getService(context, REQUEST_CODES.incrementAndGet(), replyIntent, PendingIntent.FLAG_MUTABLE);
 
                         NotificationCompat.Action action = new NotificationCompat.Action.Builder(-1, pushCategory.getTextInput(), replyPendingIntent).addRemoteInput(remoteInput).build();
                         builder.addAction(action);
-                        return;
                     }
                     else
                     {
@@ -951,7 +952,7 @@ public class HuaweiMessageService extends HmsMessageService
                             buttonIntent.putExtra("actionType", actionType);
                             buttonIntent.putExtra( "jsonPush", gson.toJson( jsonPush));
 
-                            PendingIntent replyPendingIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), buttonIntent, 0);
+                            PendingIntent replyPendingIntent = PendingIntent.getService(context, REQUEST_CODES.incrementAndGet(), buttonIntent, PendingIntent.FLAG_IMMUTABLE);
 
                             builder.addAction(-1, pushCategoryButton.getTitle(), replyPendingIntent);
                         }
@@ -960,12 +961,12 @@ public class HuaweiMessageService extends HmsMessageService
             }
         }
 
-        PendingIntent contentIntent = PendingIntent.getService(context, (int) System.currentTimeMillis(), intent, 0);
+        PendingIntent contentIntent = PendingIntent.getService(context, REQUEST_CODES.incrementAndGet(), intent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent deleteIntent = new Intent(context, ClearNotificationCounterBroadcastReceiver.class);
         deleteIntent.putExtra( "INTENT_EXTRA_NOTIFICATION_ID", jsonPush.getPushId());
 
-        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context, 0, deleteIntent, 0);
+        PendingIntent pendingIntentDelete = PendingIntent.getBroadcast(context, jsonPush.getPushId(), deleteIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         builder.setDeleteIntent(pendingIntentDelete);
 
@@ -998,7 +999,7 @@ public class HuaweiMessageService extends HmsMessageService
         {
 
             Intent dissmissIntent = new Intent(context, ClearNotificationCounterBroadcastReceiver.class);
-            PendingIntent dissmissPendingIntent = PendingIntent.getBroadcast(context, 0, dissmissIntent, 0);
+            PendingIntent dissmissPendingIntent = PendingIntent.getBroadcast(context, 0, dissmissIntent, PendingIntent.FLAG_IMMUTABLE);
 
             builder.setDeleteIntent(dissmissPendingIntent);
             builder.setGroupSummary(true);
@@ -1190,7 +1191,6 @@ public class HuaweiMessageService extends HmsMessageService
         void addTask(Runnable _task) {
 
             Log.v( TAG, "addTask");
-            StaticMethods.stopTimer(m_timer);
 
             int DELAY = 1000;
             m_timer = new Timer(true);
