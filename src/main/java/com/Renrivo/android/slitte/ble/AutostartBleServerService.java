@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.ble;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.Renrivo.android.slitte.service.SingletonServiceManager;
 public class AutostartBleServerService extends Service {
 
     private static final String TAG = "AutostartBleServerService";
+    private static final String CHANNEL_ID = "ble_server_channel_id";
 
     // Binder given to clients
     IBinder mBinder = new LocalBinder();
@@ -103,12 +105,14 @@ public class AutostartBleServerService extends Service {
 
 
     private void showNotification() {
-        Notification notification = new Notification.Builder(this)
+        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8+ posts no notification without a channel.
+        mNotificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Nearby Service", NotificationManager.IMPORTANCE_LOW));
+        Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setContentTitle("Nearby Service")
                 .setSmallIcon(R.drawable.ic_launcher)
                 .build();
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // notify and startForeground use the same id 2, so they refer to one notification.
         mNotificationManager.notify(2, notification);
         startForeground(2, notification);

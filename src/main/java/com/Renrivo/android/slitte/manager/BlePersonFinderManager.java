@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renrivo.android.utilities.ble.BleManager;
 import com.renrivo.android.utilities.ble.BleMangerResult;
-import com.renrivo.utilities.logger.Log;
+import com.renrivo.javaLogger.Log;
 
 /**
  * Process-wide singleton. Only the context from the first get call is kept; later arguments are

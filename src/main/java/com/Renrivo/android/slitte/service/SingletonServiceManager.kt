@@ -1,0 +1,8 @@
+package com.Renrivo.android.slitte.service
+
+/** Which of the app's long-running services are up. */
+object SingletonServiceManager {
+    /** Set while AutostartBleServerService runs the GATT server and its advertising. */
+    @Volatile
+    var autostartBleServerService: Boolean = false
+}
