@@ -36,6 +36,7 @@ public final class StubServer implements AutoCloseable {
         register("bookings.company.example", new BookingHost());
         register(SiteHost.HOST, new SiteHost());
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
+        register("beacon.backend.example", new BeaconHost());
     }
 
     public StubServer register(String hostName, Host host) {

@@ -3,6 +3,7 @@
 package com.google.android.gms.nearby;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.google.android.gms.nearby.messages.MessagesClient;
 import com.google.android.gms.nearby.messages.MessagesOptions;
@@ -13,5 +14,9 @@ public final class Nearby {
 
     public static MessagesClient getMessagesClient(Activity activity, MessagesOptions options) {
         return new MessagesClient(activity);
+    }
+
+    public static MessagesClient getMessagesClient(Context context, MessagesOptions options) {
+        return new MessagesClient(context);
     }
 }

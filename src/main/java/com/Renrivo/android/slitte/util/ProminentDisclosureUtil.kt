@@ -137,18 +137,16 @@ object ProminentDisclosureUtil {
         customText: String?,
         callback: PermissionSuccessCallback
     ) {
-        // Adapts the two-way callback to a single boolean: true when accepted, false when
-        // declined.
+        // Only an accepted disclosure runs the waiting work; a declined one runs nothing.
         requestBluetoothPermissionExt(
             activity,
             customText,
             object : PermissionCallback {
                 override fun onGranted() {
-                    callback.onResult(true)
+                    callback.onSuccess()
                 }
 
                 override fun onDenied() {
-                    callback.onResult(false)
                 }
             }
         )

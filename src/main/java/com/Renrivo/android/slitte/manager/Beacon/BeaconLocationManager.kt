@@ -62,7 +62,7 @@ class BeaconLocationManager {
 
         fun wasCheckboxOptionManuallyDeactivated(): Boolean {
             return Preferences.getPreference(
-                SlitteApp.getAppContext(),
+                SlitteApp.appContext,
                 "PREF_BEACON_MANUALLY_DEACTIVATED",
                 false
             )
@@ -70,7 +70,7 @@ class BeaconLocationManager {
 
         fun setWasCheckboxOptionManuallyDeactivated(active: Boolean) {
             Preferences.setPreference(
-                SlitteApp.getAppContext(),
+                SlitteApp.appContext,
                 "PREF_BEACON_MANUALLY_DEACTIVATED",
                 active
             )
@@ -78,7 +78,7 @@ class BeaconLocationManager {
 
         val isPreferenceSet: Boolean
             get() = Preferences.getPreference(
-                SlitteApp.getAppContext(),
+                SlitteApp.appContext,
                 "PREF_ENABLE_BEACON_LOCATIONS",
                 false
             )
@@ -107,7 +107,7 @@ class BeaconLocationManager {
          */
         fun init(): Boolean {
             try {
-                if (SlitteApp.isChaynsApp()) {
+                if (SlitteApp.isChaynsApp) {
                     if (isAllPermissionGranted) {
                         registerScreenOnEvent()
                         startNearbyForegroundScan()
@@ -123,11 +123,11 @@ class BeaconLocationManager {
         fun stop() {
             // Without an activity stop() does nothing, so scanning and the receiver stay as they
             // are.
-            if (SlitteActivity.getInstance() == null) {
+            if (SlitteActivity.instance == null) {
                 return
             }
             try {
-                BleManager.stopNearbyForegroundScanning(SlitteActivity.getInstance()!!)
+                BleManager.stopNearbyForegroundScanning(SlitteActivity.instance!!)
                 unregisterScreenOnEvent()
                 if (beaconRangeUpdateHandler != null) {
                     beaconRangeUpdateHandler!!.removeCallbacksAndMessages(null)
@@ -148,7 +148,7 @@ class BeaconLocationManager {
         }
 
         fun setPreference(set: Boolean) {
-            Preferences.setPreference(SlitteApp.getAppContext(), "PREF_ENABLE_BEACON_LOCATIONS", set)
+            Preferences.setPreference(SlitteApp.appContext, "PREF_ENABLE_BEACON_LOCATIONS", set)
         }
 
         /**
@@ -218,12 +218,12 @@ class BeaconLocationManager {
             // user accepts it; otherwise the caller gets false.
             ProminentDisclosureUtil.requestBluetoothPermissionExt(
                 activity,
-                SlitteApp.getAppContext()!!.getString(R.string.STR_LOCATION_PERMISSION_DIALOG),
+                SlitteApp.appContext!!.getString(R.string.STR_LOCATION_PERMISSION_DIALOG),
                 object : PermissionCallback {
                     override fun onGranted() {
                         requestAllPermissionsInner(
                             activity,
-                            SlitteApp.getAppContext()!!
+                            SlitteApp.appContext!!
                                 .getString(R.string.STR_LOCATION_PERMISSION_DIALOG_DENIED),
                             object : ICallback {
                                 override fun callback(permissionsGranted: Boolean) {
@@ -262,7 +262,7 @@ class BeaconLocationManager {
             PermissionManager.checkLocationPermissionExtended(
                 activity, true,
                 object : IValueCallback<Boolean?> {
-                    override fun onValueResult(result: Boolean?) {
+                    override fun callback(result: Boolean?) {
                         // Location is requested first. Nearby is asked only if it was never
                         // granted before, since that grant stays stored.
                         if (result == true) {
@@ -292,7 +292,7 @@ class BeaconLocationManager {
             trigger: Trigger?, collectIntervalMs: Int,
             firstCollectDurationMs: Int?, collectCount: Int
         ) {
-            if (!SlitteApp.isChaynsApp()) {
+            if (!SlitteApp.isChaynsApp) {
                 return
             }
 
@@ -526,7 +526,7 @@ class BeaconLocationManager {
         }
 
         private fun startNearbyForegroundScan() {
-            if (!SlitteApp.isChaynsApp()) {
+            if (!SlitteApp.isChaynsApp) {
                 return
             }
             // Prevents a second foreground subscription. The flag is reset only in stop().
@@ -535,12 +535,12 @@ class BeaconLocationManager {
             }
             // Without an activity or without all permissions nothing starts and isScanning stays
             // false, so a later init() can try again.
-            if (SlitteActivity.getInstance() == null || !isAllPermissionGranted) {
+            if (SlitteActivity.instance == null || !isAllPermissionGranted) {
                 return
             } // ohne Berechtigungen kein Scan
 
             Log.v(TAG, "startNearbyForegroundScanning")
-            BleManager.startNearbyForegroundScanning(SlitteActivity.getInstance()!!, beaconReceiver)
+            BleManager.startNearbyForegroundScanning(SlitteActivity.instance!!, beaconReceiver)
             isScanning = true
         }
 
@@ -604,7 +604,7 @@ class BeaconLocationManager {
                         return
                     }
                     val filter = IntentFilter(Intent.ACTION_SCREEN_ON)
-                    SlitteApp.getAppContext()!!.registerReceiver(screenOnReceiver, filter)
+                    SlitteApp.appContext!!.registerReceiver(screenOnReceiver, filter)
                     receiverRegistered = true
                 }
             } catch (e: Exception) {
@@ -620,7 +620,7 @@ class BeaconLocationManager {
                     if (!receiverRegistered) {
                         return
                     }
-                    SlitteApp.getAppContext()!!.unregisterReceiver(screenOnReceiver)
+                    SlitteApp.appContext!!.unregisterReceiver(screenOnReceiver)
                     receiverRegistered = false
                 }
             } catch (e: Exception) {
@@ -654,7 +654,7 @@ class BeaconLocationManager {
          * @return true, wenn die Nearby-Permission gesetzt wurde.
          */
         fun wasNearbyPermissionGrantedOnce(): Boolean {
-            val sharedPreferences = SlitteApp.getAppContext()!!.getSharedPreferences(
+            val sharedPreferences = SlitteApp.appContext!!.getSharedPreferences(
                 sp_nearbyPermissionGranted,
                 Context.MODE_PRIVATE
             )
@@ -662,7 +662,7 @@ class BeaconLocationManager {
         }
 
         private fun saveNearbyPermissionGrantedOnce(granted: Boolean): Boolean {
-            val sharedPreferences = SlitteApp.getAppContext()!!.getSharedPreferences(
+            val sharedPreferences = SlitteApp.appContext!!.getSharedPreferences(
                 sp_nearbyPermissionGranted,
                 Context.MODE_PRIVATE
             )
