@@ -9,7 +9,7 @@ import com.Renrivo.android.slitte.SlitteApp;
  * The app's colours, all derived from the site's scheme colour and its light or dark mode. The application
  * (an IColorInitialize) sets them when they are first needed and again after clearInstance().
  */
-public class ColorManager {
+public class ColorManager implements Cloneable {
     public enum MODE {
         LIGHT, DARK
     }
@@ -47,6 +47,16 @@ public class ColorManager {
         return mode;
     }
 
+    /** Sets the mode of this copy (a clone styles one dialog). */
+    public void setMode(MODE mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+
     /** The scheme colour over the background, with the given share (1 = the pure colour). */
     public int getColor(float share) {
         int bg = mode == MODE.DARK ? Color.BLACK : Color.WHITE;
@@ -82,7 +92,7 @@ public class ColorManager {
     }
 
     public int getBodyText() {
-        return getINSTANCE().mode == MODE.DARK ? Color.WHITE : Color.parseColor("#222222");
+        return (this == INSTANCE ? getINSTANCE() : this).mode == MODE.DARK ? Color.WHITE : Color.parseColor("#222222");
     }
 
     public int getChaynsIDText() {

@@ -65,15 +65,16 @@ object GPSManager {
             // this callback gets the live updates requested in startLiveLocationData
             requestLocationCallback = object : LocationCallback() {
                 // Callbacks run on the main looper passed in startLiveLocationData.
-                override fun onLocationResult(locationResult: LocationResult?) {
+                override fun onLocationResult(locationResult: LocationResult) {
                     var errorCode: Int? = null
                     // Set the location to the most recent from the list
-                    if (locationResult == null) {
+                    val last = locationResult.lastLocation
+                    if (last == null) {
                         // A null result still reports to the live callback, but with the previous
                         // lastKnownLocation and code 2.
                         errorCode = 2
                     } else {
-                        lastKnownLocation = locationResult.lastLocation
+                        lastKnownLocation = last
                     }
                     liveLocationCallback?.callback(GPSLocation(lastKnownLocation, errorCode))
                 }

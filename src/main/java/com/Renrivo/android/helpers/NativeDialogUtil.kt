@@ -73,7 +73,7 @@ class NativeDialogUtil {
 
             // Recomputed on every call so the colors follow a mode change made since the last
             // dialog.
-            DARK_MODE = if (SlitteApp.isChaynsApp()) {
+            DARK_MODE = if (SlitteApp.isChaynsApp) {
                 SlitteApp.isDarkModeOn(SlitteActivity.instance) || SlitteActivity.instance?.locationColorMode == ColorManager.MODE.DARK
             } else {
                 ColorManager.getINSTANCE()?.mode == ColorManager.MODE.DARK
@@ -147,7 +147,7 @@ class NativeDialogUtil {
 
         fun setButton(context: Context, textButton: String? = null): Button {
 
-            DARK_MODE = if (SlitteApp.isChaynsApp()) {
+            DARK_MODE = if (SlitteApp.isChaynsApp) {
                 SlitteApp.isDarkModeOn(SlitteActivity.instance) || SlitteActivity.instance?.locationColorMode == ColorManager.MODE.DARK
             } else {
                 ColorManager.getINSTANCE()?.mode == ColorManager.MODE.DARK
@@ -181,7 +181,7 @@ class NativeDialogUtil {
 
         fun setProgressBar(context: Context) {
 
-            DARK_MODE = if (SlitteApp.isChaynsApp()) {
+            DARK_MODE = if (SlitteApp.isChaynsApp) {
                 SlitteApp.isDarkModeOn(SlitteActivity.instance) || SlitteActivity.instance?.locationColorMode == ColorManager.MODE.DARK
             } else {
                 ColorManager.getINSTANCE()?.mode == ColorManager.MODE.DARK
@@ -267,7 +267,7 @@ class NativeDialogUtil {
         private fun setNavigationBarColor(dialog: Dialog?) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-                DARK_MODE = if (SlitteApp.isChaynsApp()) {
+                DARK_MODE = if (SlitteApp.isChaynsApp) {
                     SlitteApp.isDarkModeOn(SlitteActivity.instance) || SlitteActivity.instance?.locationColorMode == ColorManager.MODE.DARK
                 } else {
                     ColorManager.getINSTANCE()?.mode == ColorManager.MODE.DARK

@@ -34,6 +34,10 @@ class SlitteActivity : AppCompatActivity() {
 
     var selectedTabPosition = 0
 
+    /** The colour mode of the site shown (ColorManager), which dialogs and toasts follow. */
+    val locationColorMode: ColorManager.MODE
+        get() = ColorManager.getINSTANCE().mode
+
     /** The sliding QR scanner at the top of the screen (the mychayns app has one); the QR part sets it. */
     var slidingQRScannerLayout: SlidingQRScanner? = null
 

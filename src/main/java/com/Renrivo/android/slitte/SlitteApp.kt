@@ -59,6 +59,7 @@ import com.Renrivo.android.slitte.manager.LoggingManager
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.MyChaynsPushManager
 import com.Renrivo.android.slitte.manager.PaymentManager
+import com.Renrivo.android.slitte.manager.FontManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.manager.isSamePerson
@@ -133,6 +134,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         }
         // Manage the UAC Groups, if they exist in the old settings.json
         setUACGroupsFromOldSettings()
+        // The site's font replaces the serif family app-wide.
+        FontManager.initialize(this)
         //TODO:Check if it made sense to move the init of trackingIDS(GA)/SetupPaymentManager etc. to a more specific place ::
         if (SettingsManager.getINSTANCE(this).gaIds != null && SettingsManager.getINSTANCE(this).gaIds.size > 0) {
             AnalyticsHelper.setEnableAnalytics(true)

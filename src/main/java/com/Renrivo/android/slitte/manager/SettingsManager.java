@@ -30,6 +30,7 @@ public class SettingsManager {
         String themeColor;
         int themeMode;
         int layoutMode;
+        int font;
         boolean forceLogin;
         String loginDialogUrl;
         List<String> gaIds;
@@ -82,6 +83,11 @@ public class SettingsManager {
 
     public int getLayoutMode() {
         return settings.layoutMode;
+    }
+
+    /** The site's font (FontManager maps it to a font asset). */
+    public int getFont() {
+        return settings.font;
     }
 
     public boolean isForceLogin() {

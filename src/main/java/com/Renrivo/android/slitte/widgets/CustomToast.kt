@@ -310,7 +310,7 @@ class CustomToast(
         var descFontColor = Color.BLACK
         // Elvis binds tighter than ==, so this reads (location mode, or LIGHT when there is no
         // SlitteActivity) == DARK, or the app-wide dark mode is on.
-        val isToastDarkMode = SlitteActivity.instance?.getLocationColorMode() ?: ColorManager.MODE.LIGHT == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(activity)
+        val isToastDarkMode = SlitteActivity.instance?.locationColorMode ?: ColorManager.MODE.LIGHT == ColorManager.MODE.DARK || SlitteApp.isDarkModeOn(activity)
 
         // The last applied mode is cached. The first call always redraws because the cache starts
         // as null. Later calls redraw only when the mode changed or force is true.
