@@ -128,7 +128,7 @@ public class OtaKeyController extends OtaApp implements OtaBleListener, OtaNotif
         OtaCommandType otaCommandType = OtaCommandType.values()[commandType];
         ChaynsVehicleBooking chaynsVehicleBooking = null;
         if(vehicleBooking != null) {
-            chaynsVehicleBooking = new ChaynsVehicleBookingCast(vehicleBooking, LoginManager.Companion.getInstance().getWebToken());
+            chaynsVehicleBooking = new ChaynsVehicleBookingCast(vehicleBooking, LoginManager.Companion.getInstance().getCurrentToken());
         }
         if(settings != null) {
             if(settings.getSdkConfig() != null) {
