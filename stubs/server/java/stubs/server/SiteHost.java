@@ -60,7 +60,7 @@ public final class SiteHost implements StubServer.Host {
                     children.add(child);
                 }
                 Map<String, Object> settings = new LinkedHashMap<>();
-                settings.put("themeColor", "#0055A4");
+                settings.put("themeColor", "#37913C");
                 settings.put("gaIds", List.of());
                 settings.put("groups", List.of(Map.of("children", children)));
                 StubServer.send(exchange, 200, "application/json", new Gson().toJson(settings));

@@ -64,6 +64,7 @@ class SlitteActivity : AppCompatActivity() {
         tvSiteMessage = findViewById(R.id.tvSiteMessage)
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
         EventBus.getInstance().register(this)
+        setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         readIntent(intent)
         showTabs()
         startService(SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Settings))
@@ -116,6 +117,9 @@ class SlitteActivity : AppCompatActivity() {
         } else {
             showHideErrorHeader(false, false, true)
             tvSiteMessage.setText(R.string.site_without_tapps)
+            // The site's settings may bring another theme colour.
+            ColorManager.clearInstance()
+            setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         }
         showTabs()
     }
