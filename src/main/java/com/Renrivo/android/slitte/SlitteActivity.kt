@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
+import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
@@ -136,6 +137,17 @@ class SlitteActivity : AppCompatActivity() {
         } ?: return
         if (event.params != null) SlitteApp.addTappURLParam(tab.tappID, event.params)
         selectTab(tab)
+    }
+
+    /** Selects the smart client (inbox) tapp, with URL parameters for it, as a tapp selection does. */
+    fun selectSmartClient(forceReload: Boolean, params: String?) {
+        val id = resources.getInteger(R.integer.david3_tappid)
+        onSelectTabEvent(OnSelectTapEvent(id, params, OnSelectTapEvent.TapEventType.TAPPID, forceReload))
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     /** The header that says the app is offline (or the site could not be reached). */
