@@ -51,14 +51,14 @@ class ForceLoginActivity : AppCompatActivity() {
         btnLogin.setOnClickListener {
             // Login runs on the SlitteActivity instance, not on this activity. It throws if either
             // instance is null.
-            LoginManager.getInstance()!!.login(SlitteActivity.getInstance()!!, false)
+            LoginManager.instance.login(SlitteActivity.instance!!, false)
         }
 
         var buttonBackground = ContextCompat.getDrawable(this, R.drawable.rounded_corner)
         if (buttonBackground != null) {
             // mutate() keeps the color filter from tinting other users of rounded_corner.
             buttonBackground.mutate()
-            buttonBackground.setColorFilter(SlitteApp.defaultColorSchemeColor, PorterDuff.Mode.SRC_ATOP)
+            buttonBackground.setColorFilter(SlitteApp.getDefaultColorSchemeColor(), PorterDuff.Mode.SRC_ATOP)
         }
         btnLogin.background = buttonBackground
 
