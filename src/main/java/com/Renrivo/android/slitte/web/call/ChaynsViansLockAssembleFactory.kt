@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte.web.call
 import android.os.Looper
 
 import com.Renrivo.android.chayns.calls.action.general.AssembleViansLockCall.AssembleViansLockResult
-import com.Renrivo.android.chayns.calls.action.general.BleLockActionCall.BleLockActionResult
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.data.model.RemoteLockCreateResponse
@@ -193,7 +192,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
 
     private fun returnErrorCallback(callback: Callback<AssembleViansLockResult>, exType: Int, exMessage: String) {
         val result = AssembleViansLockResult()
-        result.progressType = BleLockActionResult.ProgressType.ERROR.value.toInt()
+        result.progressType = AssembleViansLockResult.ProgressType.ERROR.value
         result.lockException = AssembleViansLockResult.BleLockException(exType, exMessage)
 
         val data = LogData()
@@ -208,7 +207,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
     private fun getBleLockModuleBooking(lockId: String, lockName: String): DeviceBooking {
         // If there is no LoginManager instance, !! throws here. The catch in onResponseReceived
         // then reports UNHANDLED_EXCEPTION.
-        val loginManager = LoginManager.getInstance()!!
+        val loginManager = LoginManager.instance
 
         return DeviceBooking(
                 "1",
@@ -283,7 +282,7 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
 
                 override fun getHeaders(): MutableMap<String, String> {
                     val headers = HashMap<String, String>()
-                    val login = LoginManager.getInstance()!!
+                    val login = LoginManager.instance
                     // The token is read when Volley builds the request headers, not when this
                     // method is called.
                     headers["Authorization"] = "Bearer " + login.currentToken
