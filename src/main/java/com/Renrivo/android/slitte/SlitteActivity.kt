@@ -43,9 +43,6 @@ class SlitteActivity : AppCompatActivity() {
     /** The colour mode of the site shown (the site's theme). */
     val locationColorMode: ColorManager.MODE
         get() = SettingsManager.getINSTANCE(this).themeMode
-    /** The colour mode of the site shown (ColorManager), which dialogs and toasts follow. */
-    val locationColorMode: ColorManager.MODE
-        get() = ColorManager.getINSTANCE().mode
 
     /** The sliding QR scanner at the top of the screen (the mychayns app has one); the QR part sets it. */
     var slidingQRScannerLayout: SlidingQRScanner? = null

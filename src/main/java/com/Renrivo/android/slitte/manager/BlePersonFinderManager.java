@@ -40,7 +40,7 @@ public class BlePersonFinderManager {
             return;
         }
         try {
-            String personID = LoginManager.Companion.getInstance().getPersonID();
+            String personID = LoginManager.Companion.getInstance().getCurrentPersonId();
 
             // Without a person ID nothing is advertised. The advertising flag becomes true only in
             // onSuccess; errors are only logged.

@@ -20,7 +20,7 @@ import java.util.Map;
 public class PermissionManager {
 
     public enum PERMISSIONS {
-        LOCATION(Manifest.permission.ACCESS_FINE_LOCATION),
+        LOCATION(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
         STORAGE(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         private final String[] permissions;
@@ -40,6 +40,8 @@ public class PermissionManager {
     }
 
     private static final int REQUEST_CODE_BASE = 7300;
+    /** Set when the user refused the location permission for good. */
+    private static boolean geoNeverShowAgain = false;
     private static final Map<Integer, IValueCallback<Boolean>> pending = new HashMap<>();
 
     public static void checkPermission(Activity activity, PERMISSIONS permission, IValueCallback<Boolean> callback) {
@@ -52,6 +54,14 @@ public class PermissionManager {
             pending.put(requestCode, callback);
             ActivityCompat.requestPermissions(activity, permission.permissions, requestCode);
         }
+    }
+
+    public static void setGeoNeverShowAgain(boolean never) {
+        geoNeverShowAgain = never;
+    }
+
+    public static boolean isGeoNeverShowAgain() {
+        return geoNeverShowAgain;
     }
 
     /** The location permission; with showRationale a denied request is not asked again silently. */

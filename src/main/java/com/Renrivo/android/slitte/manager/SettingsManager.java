@@ -34,7 +34,6 @@ public class SettingsManager {
         boolean forceLogin;
         String loginDialogUrl;
         String facebookID;
-        int font;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
         Map<Integer, PushSetting> pushSettings;
@@ -111,10 +110,6 @@ public class SettingsManager {
 
     public String getFacebookID() {
         return settings.facebookID;
-    }
-
-    public int getFont() {
-        return settings.font;
     }
 
     public String getLoginDialogUrl() {
