@@ -88,6 +88,8 @@ class LoginManager private constructor() {
                 client.newCall(request).execute().use { response ->
                     val newToken = if (response.isSuccessful) response.body?.string()?.let { JSONObject(it).optString("token", null) } else null
                     if (newToken != null) Preferences.setPreference(context, PREF_WEB_TOKEN, newToken)
+                    // watches with the login capability get the new token
+                    if (newToken != null) context?.let { WearManager.updateWearLogin(it) }
                 }
             } catch (e: Exception) {
                 Log.w(TAG, e, "renewWebToken failed")

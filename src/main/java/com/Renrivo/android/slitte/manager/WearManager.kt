@@ -26,7 +26,7 @@ object WearManager {
      */
     fun updateWearLogin(context: Context) {
         // Do not update if google play services is not available
-        if (!SlitteApp.Companion.isGooglePlayServicesAvailable()) {
+        if (!SlitteApp.Companion.isGooglePlayServicesAvailable) {
             return
         }
 
@@ -76,7 +76,7 @@ object WearManager {
         var googlePlayServiceVersion: Int = -1
         // A failed lookup only leaves -1 in the log data; sending still goes ahead.
         try {
-            googlePlayServiceVersion = SlitteApp.Companion.getGooglePlayServiceVersion()
+            googlePlayServiceVersion = SlitteApp.Companion.googlePlayServiceVersion
         } catch (e: Exception) {
             e.printStackTrace()
             Log.e(TAG, e, "Failed to get googlePlayServiceVersion for update")
@@ -84,8 +84,8 @@ object WearManager {
 
         // The web token to send, null if it is expired
         val webTokenRaw: String?
-        if (!LoginManager.Companion.instance.isWebTokenExpired) {
-            webTokenRaw = LoginManager.Companion.instance.webToken
+        if (!LoginManager.Companion.instance.isWebTokenExpired()) {
+            webTokenRaw = LoginManager.Companion.instance.currentToken
         } else {
             webTokenRaw = null
         }
