@@ -33,6 +33,7 @@ public class SettingsManager {
         int font;
         boolean forceLogin;
         String loginDialogUrl;
+        String facebookID;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
         Map<Integer, PushSetting> pushSettings;
@@ -105,6 +106,10 @@ public class SettingsManager {
 
     public JsonPushCategory getJsonPushCategory(String name) {
         return settings.jsonPushCategories == null ? null : settings.jsonPushCategories.get(name);
+    }
+
+    public String getFacebookID() {
+        return settings.facebookID;
     }
 
     public String getLoginDialogUrl() {
