@@ -14,13 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.startup.InitializationProvider;
-
 import com.Renrivo.android.c2dm.C2DMMessageManager;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity;
 import com.Renrivo.android.slitte.events.OnPushArrivedEvent;
 import com.Renrivo.android.slitte.manager.SettingsManager;
+import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.UserManager;
 import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.utils.Preferences;
@@ -61,8 +60,7 @@ public class HuaweiMessageServiceTest {
         site = server.host(SiteHost.HOST);
         System.setProperty(ServerSetting.PROPERTY, server.base());
         EventBus.getInstance().register(this);
-        // Android runs the manifest's startup provider (the initializers) at process start; Robolectric on demand.
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.Renrivo.android.slitte.androidx-startup");
+        LoginManager.Companion.setContext(app); // as LoginManagerInitializer at process start (once a JVM here)
     }
 
     @After
@@ -72,7 +70,7 @@ public class HuaweiMessageServiceTest {
         server.close();
     }
 
-    static void await(Callable<Boolean> done) throws Exception {
+    public static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 250 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
@@ -81,7 +79,7 @@ public class HuaweiMessageServiceTest {
     }
 
     /** The pushes shown, without the group summary. */
-    static List<Notification> shown(Context context) {
+    public static List<Notification> shown(Context context) {
         List<Notification> all = new ArrayList<>();
         for (Notification n : shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications()) {
             if ((n.flags & Notification.FLAG_GROUP_SUMMARY) == 0) all.add(n);
