@@ -122,6 +122,10 @@ public class HuaweiMessageServiceTest {
         await(() -> shown(app).size() == 2);
         assertEquals(0, UserManager.getINSTANCE().getBadgeCount());
         List<Notification> both = shown(app);
+        assertTrue(C2DMMessageManager.getInstance().getNotificationCounter() > 0);
+        both.get(0).deleteIntent.send(); // dismissed: the counter of shown pushes starts again
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, C2DMMessageManager.getInstance().getNotificationCounter());
         assertNotEquals(shadowOf(both.get(0).deleteIntent).getSavedIntent().getIntExtra("INTENT_EXTRA_NOTIFICATION_ID", 0),
                 shadowOf(both.get(1).deleteIntent).getSavedIntent().getIntExtra("INTENT_EXTRA_NOTIFICATION_ID", 0));
     }
