@@ -1,8 +1,12 @@
 package com.Renrivo.android.c2dm;
 
+import com.Renrivo.android.chayns.calls.data.push.JsonPushEventModel;
+import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.json.push.JsonPushKeyModel;
+import com.Renrivo.android.slitte.manager.SettingsManager;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /** The pushes received while the app runs, and how many push notifications are shown. */
@@ -24,6 +28,23 @@ public final class C2DMMessageManager {
 
     public synchronized void addPushMessages(JsonPushKeyModel push) {
         notifications.add(push);
+    }
+
+    /** Takes out the stored pushes of a tapp, each with its category, for the tapp's page (each is handed on once). */
+    public synchronized ArrayList<JsonPushEventModel> getAndRemoveGroupedNotifications(String tappId) {
+        ArrayList<JsonPushEventModel> events = new ArrayList<>();
+        for (Iterator<JsonPushKeyModel> it = notifications.iterator(); it.hasNext(); ) {
+            JsonPushKeyModel push = it.next();
+            if (push.getTp1() == null || !tappId.equals(push.getTp1().getTappId())) continue;
+            it.remove();
+            JsonPushEventModel event = new JsonPushEventModel();
+            event.setPush(push);
+            if (push.getAps() != null) {
+                event.setCategory(SettingsManager.getINSTANCE(SlitteApp.Companion.getAppContext()).getJsonPushCategory(push.getAps().getCategory()));
+            }
+            events.add(event);
+        }
+        return events;
     }
 
     public synchronized void addNotificationCounter() {

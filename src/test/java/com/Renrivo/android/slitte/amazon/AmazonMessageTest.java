@@ -65,14 +65,14 @@ public class AmazonMessageTest {
 
     @Test
     public void aTappMessageShowsANotificationThatOpensTheTappAndSetsTheBadge() throws Exception {
-        fromAdm(message("{\"t\":\"ShowTapp;Events\",\"tp1\":{\"tappId\":\"1002\"},\"aps\":{\"alert\":\"Tonight\",\"badge\":5}}"));
+        fromAdm(message("{\"t\":\"ShowTapp;Events\",\"tp1\":{\"tappId\":\"1003\"},\"aps\":{\"alert\":\"Tonight\",\"badge\":5}}"));
         await(() -> shown(app).size() == 1);
         Notification n = shown(app).get(0);
         assertEquals("Tonight", n.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(5, UserManager.getINSTANCE().getBadgeCount());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(PushProcessorService.class.getName(), tap.getComponent().getClassName());
-        assertEquals("1002", tap.getStringExtra("tappId"));
+        assertEquals("1003", tap.getStringExtra("tappId"));
     }
 
     @Test

@@ -107,6 +107,8 @@ public class HuaweiMessageServiceTest {
         assertEquals(3, shadowOf(app).getBroadcastIntents().get(0).getIntExtra("badge_count", -1));
         assertTrue(arrived.get(0).contains("\"tappId\":\"1002\""));
         assertEquals(stored + 1, C2DMMessageManager.getInstance().getAllNotifications().size());
+        assertEquals(1, C2DMMessageManager.getInstance().getAndRemoveGroupedNotifications("1002").size()); // for the page
+        assertEquals(stored, C2DMMessageManager.getInstance().getAllNotifications().size());
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         Robolectric.buildService(PushProcessorService.class, tap).create().startCommand(0, 1);
