@@ -1,9 +1,7 @@
 package com.Renrivo.android.c2dm;
 
 import com.Renrivo.android.chayns.calls.data.push.JsonPushEventModel;
-import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.json.push.JsonPushKeyModel;
-import com.Renrivo.android.slitte.manager.SettingsManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,19 +28,17 @@ public final class C2DMMessageManager {
         notifications.add(push);
     }
 
-    /** Takes out the stored pushes of a tapp, each with its category, for the tapp's page (each is handed on once). */
+    /** The pushes for a tapp, as the page gets them; they are taken out of the list. */
     public synchronized ArrayList<JsonPushEventModel> getAndRemoveGroupedNotifications(String tappId) {
         ArrayList<JsonPushEventModel> events = new ArrayList<>();
         for (Iterator<JsonPushKeyModel> it = notifications.iterator(); it.hasNext(); ) {
             JsonPushKeyModel push = it.next();
-            if (push.getTp1() == null || !tappId.equals(push.getTp1().getTappId())) continue;
-            it.remove();
-            JsonPushEventModel event = new JsonPushEventModel();
-            event.setPush(push);
-            if (push.getAps() != null) {
-                event.setCategory(SettingsManager.getINSTANCE(SlitteApp.Companion.getAppContext()).getJsonPushCategory(push.getAps().getCategory()));
+            if (push.getTp1() != null && tappId.equals(push.getTp1().getTappId())) {
+                JsonPushEventModel event = new JsonPushEventModel();
+                event.setPush(push);
+                events.add(event);
+                it.remove();
             }
-            events.add(event);
         }
         return events;
     }
