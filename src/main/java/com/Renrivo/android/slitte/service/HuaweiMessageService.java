@@ -478,8 +478,8 @@ public class HuaweiMessageService extends HmsMessageService
         long finalNotifi_id = notifi_id;
         String finalTappName = tappName;
         // Type "1" pushes go through the shared RequestHandler, each on its own timer about one
-        // second out. They are always shown with isAppInForeground false. All other types are shown immediately on
-        // this thread.
+        // second out. They are always shown with isAppInForeground false. All other types are
+        // shown immediately on this thread.
         if (!type[0].equals("1"))
         {
             // IntercomNoti pushes are not stored. The index is the count before adding, so it is
