@@ -135,6 +135,13 @@ class SlitteActivity : AppCompatActivity() {
         super.onResume()
         showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
         window.statusBarColor = ColorManager.getINSTANCE().statusBar
+        // beacons nearby are scanned for while the app is in front (with the user's consent)
+        com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.init()
+    }
+
+    override fun onPause() {
+        com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.stop()
+        super.onPause()
     }
 
     override fun onDestroy() {
