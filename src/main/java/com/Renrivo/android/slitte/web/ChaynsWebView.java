@@ -1,6 +1,10 @@
 package com.Renrivo.android.slitte.web;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -21,14 +25,18 @@ import android.widget.TextView;
 import com.Renrivo.android.chayns.calls.BaseCallsInterface;
 import com.Renrivo.android.chayns.calls.ChaynsCalls;
 import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall;
+import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.manager.BluetoothManager;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
+import com.renrivo.android.utilities.ble.BleManager;
 import com.renrivo.javaLogger.Log;
 
 import java.util.ArrayList;
@@ -66,6 +74,8 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     private boolean loadError;
     private boolean kioskMode;
     private boolean showingErrorPage;
+    private ScanCallback personScan;
+    private final ArrayList<String> persons = new ArrayList<>();
 
     public ChaynsWebView(Context context) {
         this(context, null);
@@ -330,6 +340,58 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         } catch (IllegalArgumentException e) {
             return null;
         }
+    }
+    //</editor-fold>
+
+    //<editor-fold desc="Bluetooth">
+    @Override
+    public void enableBluetoothScan(boolean enable) {
+        if (!enable) {
+            BluetoothManager.getInstance().stopScan();
+        } else if (!BluetoothManager.getInstance().startScan(device -> mainHandler.post(() -> fireCallback(ChaynsWebViewCallback.BLUETOOTH, device)))) {
+            Log.w(TAG, "Bluetooth scan not started: Bluetooth is off");
+        }
+    }
+
+    @Override
+    public void startBlePersonSearch(boolean scan, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> callback, Integer timeout, String pk) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null || !adapter.isEnabled() ? null : adapter.getBluetoothLeScanner();
+        if (personScan != null && scanner != null) {
+            scanner.stopScan(personScan);
+        }
+        personScan = null;
+        if (!scan || scanner == null) {
+            return;
+        }
+        if (BleManager.tryGet(getContext(), pk) == null) {
+            Log.e(TAG, "BLE person search: trouble with the licence of the BLE library");
+            return;
+        }
+        persons.clear();
+        personScan = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                byte[] id = result.getScanRecord() == null ? null : result.getScanRecord().getServiceData(BleManager.PERSON_SERVICE);
+                if (id != null && !persons.contains(new String(id))) {
+                    persons.add(new String(id));
+                }
+            }
+        };
+        scanner.startScan(personScan);
+        ScanCallback search = personScan;
+        mainHandler.postDelayed(() -> {
+            if (personScan == search) {
+                scanner.stopScan(search);
+                personScan = null;
+                callback.callback(new FindBleAirdentifyCall.FindBleDevicesRetValue(new ArrayList<>(persons)));
+            }
+        }, timeout == null ? 10000 : timeout);
+    }
+
+    @Override
+    public void getBleDevices(Callback<GetBleDevicesCall.GetBleDevicesRetValue> callback, Integer status) {
+        callback.callback(new GetBleDevicesCall.GetBleDevicesRetValue(new ArrayList<>(persons)));
     }
     //</editor-fold>
 

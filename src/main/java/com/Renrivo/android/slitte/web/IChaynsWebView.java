@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte.web;
 import android.app.Activity;
 import android.webkit.ValueCallback;
 
+import com.Renrivo.android.chayns.calls.action.general.FindBleAirdentifyCall;
+import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.data.model.Tab;
@@ -45,6 +47,15 @@ public interface IChaynsWebView {
                        int animationTimeout, ICallback onClick, String badge);
 
     void hideFabButton();
+
+    /** Starts (true) or stops the Bluetooth scan whose devices go to the BLUETOOTH callback. */
+    void enableBluetoothScan(boolean enable);
+
+    /** Looks for the persons advertising nearby (BLE library, licensed apps only) for timeout ms; scan false stops. */
+    void startBlePersonSearch(boolean scan, Callback<FindBleAirdentifyCall.FindBleDevicesRetValue> callback, Integer timeout, String pk);
+
+    /** The persons the person search heard. */
+    void getBleDevices(Callback<GetBleDevicesCall.GetBleDevicesRetValue> callback, Integer status);
 
     /** Implemented by the fragments that host a web view. */
     interface CallBridge {

@@ -88,7 +88,7 @@ class BleManager internal constructor(private val context: Context) {
 
         /** The manifest meta-data that holds the app's licence key when [tryGet] is given none. */
         private const val LICENCE_META_DATA = "com.renrivo.android.utilities.ble.LICENCE"
-        internal val PERSON_SERVICE: ParcelUuid = ParcelUuid.fromString("fe479504-1a3d-414d-9f2c-e65047d4cd4b")
+        @JvmField internal val PERSON_SERVICE: ParcelUuid = ParcelUuid.fromString("fe479504-1a3d-414d-9f2c-e65047d4cd4b")
 
         private var logger: LogInstance = Log.asLogInstance()
         private var instance: BleManager? = null
