@@ -59,7 +59,7 @@ class BeaconLocationManagerTest {
 
     @Test
     fun twoBeaconsHeardAfterTheScreenTurnsOnOpenTheLocationTheBackendNames() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         BeaconLocationManager.saveNearbyPermissionGrantedOnceSecure(true)
         BeaconLocationManager.setPreference(true)
         shadowOf(adapter).setEnabled(true)
