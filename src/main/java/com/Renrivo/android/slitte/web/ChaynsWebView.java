@@ -364,7 +364,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         if (!scan || scanner == null) {
             return;
         }
-        if (BleManager.tryGet(getContext(), pk) == null) {
+        if (BleManager.tryGet(getContext(), null) == null) {
             Log.e(TAG, "BLE person search: trouble with the licence of the BLE library");
             return;
         }
