@@ -30,8 +30,10 @@ public class SettingsManager {
         String themeColor;
         int themeMode;
         int layoutMode;
+        int font;
         boolean forceLogin;
         String loginDialogUrl;
+        String facebookID;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
         Map<Integer, PushSetting> pushSettings;
@@ -84,6 +86,11 @@ public class SettingsManager {
         return settings.layoutMode;
     }
 
+    /** The site's font (FontManager maps it to a font asset). */
+    public int getFont() {
+        return settings.font;
+    }
+
     public boolean isForceLogin() {
         return settings.forceLogin;
     }
@@ -99,6 +106,10 @@ public class SettingsManager {
 
     public JsonPushCategory getJsonPushCategory(String name) {
         return settings.jsonPushCategories == null ? null : settings.jsonPushCategories.get(name);
+    }
+
+    public String getFacebookID() {
+        return settings.facebookID;
     }
 
     public String getLoginDialogUrl() {
