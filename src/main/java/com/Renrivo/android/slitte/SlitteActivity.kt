@@ -134,6 +134,11 @@ class SlitteActivity : AppCompatActivity() {
         selectTab(tab)
     }
 
+    /** Shows the smart client: the site's david3 tapp, when it has one. */
+    fun selectSmartClient(animate: Boolean, entry: String?) {
+        TabManager.getINSTANCE().getTapp(resources.getInteger(R.integer.david3_tappid))?.let { selectTab(it) }
+    }
+
     /** The header that says the app is offline (or the site could not be reached). */
     fun showHideErrorHeader(show: Boolean, animate: Boolean, withSmartClient: Boolean) {
         runOnUiThread { tvErrorHeader.visibility = if (show) View.VISIBLE else View.GONE }
