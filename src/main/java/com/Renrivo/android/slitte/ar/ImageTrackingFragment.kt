@@ -171,7 +171,7 @@ class ImageTrackingFragment : ArFragment() {
 
     override fun onStart() {
         super.onStart()
-        val panelLayout: SlidingUpPanelLayout? = SlitteActivity.instance?.slidingQRScannerLayout
+        val panelLayout = SlitteActivity.instance?.slidingQRScannerLayout as? SlidingUpPanelLayout
         // collapse the panel if it is not collapsed yet
         if (panelLayout?.panelState != PanelState.COLLAPSED) {
             if (panelLayout != null) {
@@ -221,7 +221,7 @@ class ImageTrackingFragment : ArFragment() {
         val chaynsCode = rawResult.substring(lastSlashIndex)
         val i = Intent()
         i.putExtras(b)
-        checkCode(chaynsCode, object : HttpCallback {
+        checkCode(chaynsCode, object : HttpCallback() {
             override fun onResponse(response: Response) {
                 try {
                     ChaynsCode().responseCode = response.code
