@@ -1,5 +1,5 @@
-// Stand-in for the code API (webapi.example: a code's data, asked with the user's bearer token) and the model
-// and reference-image downloads (models.example): answers from the codes and files it holds.
+// Stand-in for the code API (webapi.example: a code's data, asked with the user's bearer token; the codes' tracking
+// entries, kept as posted) and the model and reference-image downloads (models.example): answers from what it holds.
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,6 +13,8 @@ public final class ArHost implements StubServer.Host {
 
     /** Code → its JSON (the fields of the app's ChaynsCode). */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** The tracking entries posted (JSON), in order. */
+    public final java.util.List<String> tracking = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Path on models.example → file bytes. */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
@@ -28,6 +30,11 @@ public final class ArHost implements StubServer.Host {
             } else {
                 StubServer.send(exchange, 200, "application/json", code);
             }
+            return true;
+        }
+        if (path.equals("/ChaynsCodeAdministration/v1.0/tracking")) {
+            tracking.add(new String(body, java.nio.charset.StandardCharsets.UTF_8));
+            StubServer.send(exchange, 200, "application/json", "{}");
             return true;
         }
         byte[] file = files.get(path);

@@ -36,6 +36,7 @@ public final class StubServer implements AutoCloseable {
         register("bookings.company.example", new BookingHost());
         register(SiteHost.HOST, new SiteHost());
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
+        CodeScanHost scans = new CodeScanHost(); register("scan-api.example", scans).register("webapi.vendor.example", scans);
     }
 
     public StubServer register(String hostName, Host host) {

@@ -19,6 +19,11 @@ public class DisplayHelper {
         return size;
     }
 
+    /** The screen's rotation (Surface.ROTATION_0 … ROTATION_270). */
+    public int getRotation() {
+        return display.getRotation();
+    }
+
     public Point getRealSize() {
         Point size = new Point();
         display.getRealSize(size);

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import com.Renrivo.android.slitte.web.IChaynsWebView
 import com.renrivo.documentscanner.presentation.CropperActivity
 import java.io.File
 
@@ -57,5 +58,13 @@ class DocumentScannerActivity : AppCompatActivity() {
         const val AUTHORITY = "com.Renrivo.android.slitte.documentscanner"
         private const val REQUEST_PHOTO = 1
         private const val REQUEST_CROP = 2
+        /** Request code of a scan whose result is uploaded (a picture upload of the page's activity). */
+        const val REQUEST_UPLOAD = 8249
+
+        /** Opens the scanner from [activity] for the page of [webView]; the straightened page comes back as its result. */
+        @JvmStatic
+        fun launchWithUpload(activity: Activity, webView: IChaynsWebView, upload: Boolean, uploadUrl: String?, tag: String?) {
+            activity.startActivityForResult(Intent(activity, DocumentScannerActivity::class.java), REQUEST_UPLOAD)
+        }
     }
 }

@@ -55,6 +55,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.OnLifecycleEvent
 import coil.ComponentRegistry
 import coil.ImageLoader
+import coil.request.ImageRequest
 import coil.decode.SvgDecoder
 import com.Renrivo.android.chayns.calls.action.general.GetAccessStateCall
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
@@ -85,6 +86,7 @@ import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout.PanelState
 import com.Renrivo.android.slitte.unity.ChaynsUnityPlayerActivity
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback
 import com.Renrivo.android.slitte.web.IChaynsWebView
@@ -96,6 +98,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 import com.renrivo.loggerInterface.LogstashData
+import java.io.File
 import java.io.IOException
 import java.io.Serializable
 import java.util.LinkedHashMap
@@ -373,7 +376,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
      * Dark when either the location colour mode or the app setting is dark.
      */
     private val isDarkMode: Boolean
-        get() = (SlitteActivity.getInstance()?.locationColorMode == ColorManager.MODE.DARK) || SlitteApp.isDarkModeOn(mActivity)
+        get() = (SlitteActivity.instance?.locationColorMode == ColorManager.MODE.DARK) || SlitteApp.isDarkModeOn(mActivity)
 
     /**
      * Follows isCameraStarted: true while the camera runs and codes can be scanned.
@@ -389,7 +392,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
         // Without a SlitteActivity instance no drawables are built and switchDrawables stays
         // empty.
-        val slitteActivity = SlitteActivity.getInstance()
+        val slitteActivity = SlitteActivity.instance
         if (slitteActivity != null) {
             // Deferred until after layout; before that, top would still read 0.
             qrIconSmall.post {
@@ -506,7 +509,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
      */
     private fun handleResultAndCollapse(barcode: String) {
         handleDetections(barcode)
-        SlitteActivity.getInstance()?.closeSlidingQRScanner()
+        SlitteActivity.instance?.closeSlidingQRScanner()
     }
 
     fun setBackgroundIcon(codeType: QRScanCall.CodeType, codeFormats: IntArray?) {
@@ -554,7 +557,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
     /**
      * Creates and start the CameraX.
      */
-    private fun startCameraSource(codeType: QRScanCall.CodeType, codeFormats: IntArray?) {
+    private fun startCameraSource(codeType: QRScanCall.CodeType?, codeFormats: IntArray?) {
         Log.d(TAG, "Starting cameraX")
         val cameraProviderFuture = ProcessCameraProvider.getInstance(mActivity)
         // The preview view is created and attached right away, while the provider arrives later on
@@ -749,11 +752,11 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
         qrIconSmall.y = qrIconSmallStartY + 1000 * alpha
 
-        val fakeHandleContainer = SlitteActivity.getInstance()?.fakeHandleContainer
+        val fakeHandleContainer = SlitteActivity.instance?.fakeHandleContainer
         if (fakeHandleContainer != null) {
             // The pivot sits at the handle's height, so the container collapses toward that edge
             // and is flat at alpha 1.
-            fakeHandleContainer.pivotY = (SlitteActivity.getInstance()?.fakeHandle?.measuredHeight
+            fakeHandleContainer.pivotY = (SlitteActivity.instance?.fakeHandle?.measuredHeight
                 ?: 0).toFloat()
             fakeHandleContainer.scaleY = 1f - alpha
         }
@@ -831,7 +834,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         // Rotations of 90 or 270 count as landscape, as does the activity reporting landscape.
         landscape = displayHelper.rotation != Surface.ROTATION_0 && displayHelper.rotation != Surface.ROTATION_180
         if (!landscape) {
-            landscape = SlitteActivity.getInstance()?.isLandscape == true
+            landscape = SlitteActivity.instance?.isLandscape == true
         }
 
         // Compared with the previous call. The first call in landscape also counts as a change,
@@ -1042,8 +1045,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                 val oldState = LogstashData()
 
                                 // The person id is attached only when someone is logged in.
-                                if (LoginManager.getInstance().currentPersonId != null) {
-                                    oldState.personId = LoginManager.getInstance().currentPersonId!!
+                                if (LoginManager.instance.currentPersonId != null) {
+                                    oldState.setPersonId(LoginManager.instance.currentPersonId!!)
                                 }
                                 oldState.add("New Scan Mode", key)
                                 oldState.add("Old Scan Mode", scannerMode)
@@ -1129,7 +1132,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                     // PHOTO leaves scannerMode unchanged, closes the scanner and
                                     // opens the image picker; the pick comes back to mActivity's
                                     // onActivityResult with request code 99.
-                                    val activity: SlitteActivity? = SlitteActivity.getInstance()
+                                    val activity: SlitteActivity? = SlitteActivity.instance
 
                                     activity?.closeSlidingQRScanner()
 
@@ -1280,14 +1283,14 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                     (mActivity as? SlitteActivity)?.openChaynsCodeLocation(chaynsCode)
                 }
             } else {
-                SlitteActivity.getInstance()?.sendQRScannerResult(result, chaynsCode.code)
+                SlitteActivity.instance?.sendQRScannerResult(result, chaynsCode.code)
             }
             ChaynsCodeType.TAPP.value -> if (chaynsCode.locationInfo != null && !TextUtils.isEmpty(chaynsCode.siteId)) {
                 CoroutineScope(Dispatchers.Default).launch {
                     (mActivity as? SlitteActivity)?.openChaynsCodeTapp(chaynsCode)
                 }
             } else {
-                SlitteActivity.getInstance()?.sendQRScannerResult(result, chaynsCode.code)
+                SlitteActivity.instance?.sendQRScannerResult(result, chaynsCode.code)
             }
             ChaynsCodeType.DIALOGIFRAME.value, ChaynsCodeType.DIALOGIFRAMEWITHTAPPFALLBACK.value -> {
                 Log.i("ExecuteQR", "Execute in app")
@@ -1342,7 +1345,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
             } else {
                 Log.e(TAG, "Received unity model call without data", LogData().add("code", chaynsCode.code))
             }
-            else -> SlitteActivity.getInstance()?.sendQRScannerResult(result, chaynsCode.code)
+            else -> SlitteActivity.instance?.sendQRScannerResult(result, chaynsCode.code)
         }
         // Reached for every type except REQUEST, including cases where nothing was opened.
         sendCodeTrackingEntry(chaynsCode)
@@ -1410,10 +1413,10 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         // before the code is handled.
         val isChaynsFragment = mParentView.panelState != PanelState.COLLAPSED
         if (isChaynsFragment) {
-            SlitteActivity.getInstance()?.closeSlidingQRScanner()
+            SlitteActivity.instance?.closeSlidingQRScanner()
         }
         var shouldHandleInPermanentMode = false
-        val chaynsLocationFragment = SlitteActivity.getInstance()?.navigationManager?.getChaynsLocationFragment()
+        val chaynsLocationFragment = SlitteActivity.instance?.navigationManager?.getChaynsLocationFragment()
         // in collapsed permanent mode the code is only offered and executed after a click
         if (mParentView.panelState == PanelState.COLLAPSED &&
             toggleSwitch.checkedPosition == ScannerMode.PERMANENT.value
@@ -1447,10 +1450,10 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                 return
             }
         }
-        if (SlitteActivity.getInstance() == null) {
+        if (SlitteActivity.instance == null) {
             return
         }
-        SlitteActivity.getInstance()?.lastVisitedUrl = null
+        SlitteActivity.instance?.lastVisitedUrl = null
         // forceWeb codes skip the type dispatch and are tracked at scan time, even when deferred.
         // Other codes are tracked in executeQrCode, so a deferred code is only tracked if it is
         // clicked.
@@ -1476,7 +1479,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             "Permanent click",
                             LogData().add("code", chaynsCode.code)
                         )
-                        SlitteActivity.getInstance()?.sendQRScannerResult(result, chaynsCode.code)
+                        SlitteActivity.instance?.sendQRScannerResult(result, chaynsCode.code)
                     }
                 }
                 Handler(Looper.getMainLooper())
@@ -1510,7 +1513,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                 "Permanent click",
                                 LogData().add("code", chaynsCode.code)
                             )
-                            SlitteActivity.getInstance()?.sendQRScannerResult(result, chaynsCode.code)
+                            SlitteActivity.instance?.sendQRScannerResult(result, chaynsCode.code)
                         }
                     }
                     Handler(Looper.getMainLooper()).post { animateResizeDragView(true) }
@@ -1591,7 +1594,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
     // Before sending current token to a chaynsCode with another siteId you must request a location access token with the current access token
     private fun preparePostRequest(result: Intent, chaynsCode: ChaynsCode) {
         val siteId = chaynsCode.siteId
-        val currentToken = LoginManager.getInstance().currentToken
+        val currentToken = LoginManager.instance.currentToken
         if (siteId != null && siteId.equals(SlitteApp.siteID, ignoreCase = true)) {
             sendPostRequest(result, chaynsCode, currentToken)
         } else {
@@ -1608,8 +1611,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         // The site id is quoted so that it cannot change the structure of the JSON body
         val bodyString = "{\"siteId\":" + JSONObject.quote(siteId.toString()) + "}"
         val body = bodyString.toRequestBody("application/json; charset=utf-8".toMediaType())
-        val request = Request.Builder().url("https://auth.chayns.net/v2/token")
-                .header("Authorization", "Bearer " + LoginManager.getInstance().currentToken)
+        val request = Request.Builder().url(ServerSetting.url("https://auth.chayns.net/v2/token"))
+                .header("Authorization", "Bearer " + LoginManager.instance.currentToken)
                 .header("Content-Type", "application/json")
                 .post(body)
                 .build()
@@ -1627,7 +1630,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         val request = Request.Builder()
                 .header("Authorization", "Bearer $locationAccessToken")
                 .header("User-Agent", SlitteApp.userAgent)
-                .url(chaynsCode.requestUrl ?: return)
+                .url(ServerSetting.url(chaynsCode.requestUrl ?: return))
                 .head().post(body).build()
         client.newCall(request).enqueue(object : okhttp3.Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -1745,7 +1748,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             newLocationData.putString("INTENT_COLOR_MODE", response.chaynsccAction!!.locationInfo!!.colorMode.toString())
                             newLocationData.putString("INTENT_SITEID", siteType)
                             newLocationData.putString("SITE_TAPP_QRCODE", chaynsCode.code)
-                            SlitteActivity.getInstance()!!.createChaynsSiteView(newLocationData)
+                            SlitteActivity.instance!!.createChaynsSiteView(newLocationData)
                         }
                     } else if (response.chaynsccAction!!.dialogIFrameConfig != null) {
                         Log.i("ExecuteQR", "Execute in app")
@@ -1896,9 +1899,9 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
                 val body: RequestBody = payload.toRequestBody("application/json; charset=utf-8".toMediaType())
                 val request: Request = Request.Builder()
-                        .url("https://webapi.example/ChaynsCodeAdministration/v1.0/tracking")
+                        .url(ServerSetting.url("https://webapi.example/ChaynsCodeAdministration/v1.0/tracking"))
                         .header("User-Agent", SlitteApp.userAgent)
-                        .header("Authorization", "Bearer " + LoginManager.getInstance().currentToken)
+                        .header("Authorization", "Bearer " + LoginManager.instance.currentToken)
                         .header("Accept", "application/json")
                         .post(body)
                         .build()
@@ -1932,7 +1935,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
     }
 
     private fun llHandle_OnClick(View: View) {
-        if (TransparencyBarcodeScannerDialog.getInstance()?.isCameraStarted == true) {
+        if (TransparencyBarcodeScannerDialog.instance?.isCameraStarted == true) {
             return
         }
         // A zero delay still defers the click until the current event has been handled.
@@ -1940,7 +1943,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
     }
 
     private fun llHandle_OnTouch(View: View, event: MotionEvent): Boolean {
-        if (TransparencyBarcodeScannerDialog.getInstance()?.isCameraStarted == true) {
+        if (TransparencyBarcodeScannerDialog.instance?.isCameraStarted == true) {
             return false
         }
         val action: Int = event.action
@@ -2028,7 +2031,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
             mActivity.startActivity(launchIntent)
         }
 
-        val slitteInstance: SlitteActivity? = SlitteActivity.getInstance()
+        val slitteInstance: SlitteActivity? = SlitteActivity.instance
         val navManager: BaseNavigationManager? = slitteInstance?.navigationManager
         val locationFragment: ChaynsLocationFragment? = navManager?.getChaynsLocationFragment()
         var isUnhandledWebDialogPermanentClick = false
@@ -2088,7 +2091,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         if (rawResult.lowercase(Locale.getDefault()).contains("chayns.cc") || rawResult.lowercase(Locale.getDefault()).contains("gutschein?c=") || rawResult.lowercase(Locale.getDefault()).contains("voucher?c=") || rawResult.lowercase(Locale.getDefault()).contains("gutscheine?c=")) {
             // When isChaynsWebViewCallback() is true, the lookup is skipped and the code goes
             // straight to handleScanResult.
-            if (!SlitteActivity.getInstance()!!.isChaynsWebViewCallback()) {
+            if (!SlitteActivity.instance!!.isChaynsWebViewCallback()) {
                 checkCode(code, object : HttpCallback() {
                     override fun onResponse(response: Response) {
                         try {
@@ -2237,11 +2240,11 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         val requestBody: RequestBody = scan.toByteArray()
             .toRequestBody("application/protobuf".toMediaType())
         val request: Request = Request.Builder()
-            .url("https://scan-api.example/data-dirt/api/Scan")
+            .url(ServerSetting.url("https://scan-api.example/data-dirt/api/Scan"))
             .header("User-Agent", SlitteApp.userAgent)
             .header(
                 "Authorization",
-                "Bearer " + LoginManager.getInstance().currentToken
+                "Bearer " + LoginManager.instance.currentToken
             )
             .header("Content-Type", "application/protobuf")
             .post(requestBody)
@@ -2299,7 +2302,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         if (scannerMode != ScannerMode.PERMANENT) {
             stopCamera()
         }
-        val currentActivity = SlitteActivity.getInstance()
+        val currentActivity = SlitteActivity.instance
         val chaynsLocationFragment = currentActivity!!.navigationManager?.getChaynsLocationFragment()
 
         // The result goes straight through unless the panel is collapsed, the toggle is on
@@ -2310,7 +2313,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                     !(chaynsLocationFragment?.isShown == true && !chaynsLocationFragment.isStickyLocation))
         ) {
             // No confirmation needed, pass the result on directly
-            SlitteActivity.getInstance()?.sendQRScannerResult(result, code)
+            SlitteActivity.instance?.sendQRScannerResult(result, code)
             if (scannerMode == ScannerMode.PERMANENT) {
                 vibrate()
             }
@@ -2320,7 +2323,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                 if (response) {
                     isPermanentClicked = true
                     Log.i("HandleQR", "Permanent click", LogData().add("code", code))
-                    val instance = SlitteActivity.getInstance()
+                    val instance = SlitteActivity.instance
                     instance?.sendQRScannerResult(result, code)
                 }
             }
@@ -2376,8 +2379,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
             mainLayoutBackground.setBackgroundColor(animation.animatedValue as Int)
 
-            if (SlitteActivity.getInstance() != null && SlitteActivity.getInstance()!!.fakeHandle != null) {
-                SlitteActivity.getInstance()!!.fakeHandle!!
+            if (SlitteActivity.instance != null && SlitteActivity.instance!!.fakeHandle != null) {
+                SlitteActivity.instance!!.fakeHandle!!
                     .setBackgroundColor(animation.animatedValue as Int)
             }
 
@@ -2396,7 +2399,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
             val newColor = getBottomNavBorderColor()
             vRoundedBorder.setColorFilter(newColor, PorterDuff.Mode.MULTIPLY)
-            SlitteActivity.getInstance()?.fakeHandleContainer?.setBackgroundColor(newColor)
+            SlitteActivity.instance?.fakeHandleContainer?.setBackgroundColor(newColor)
         }
     }
 
@@ -2408,7 +2411,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                 lastDetectedValueHandler.removeCallbacks(clearLastDetectionRunnable)
             }
             val chaynsLocationFragment = mActivity.let {
-                val instance = SlitteActivity.getInstance()
+                val instance = SlitteActivity.instance
                 instance?.navigationManager?.getChaynsLocationFragment()
             }
             // The waiting reset is cancelled only while a non-sticky location fragment is shown.
@@ -2714,11 +2717,11 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         val url =
             mActivity.resources.getString(R.string.chayns_codes_url_release) + code
         val request = Request.Builder()
-            .url(url)
+            .url(ServerSetting.url(url))
             .header("User-Agent", SlitteApp.userAgent)
             .header(
                 "Authorization",
-                "Bearer " + LoginManager.getInstance().currentToken
+                "Bearer " + LoginManager.instance.currentToken
             )
             .header("Accept", "application/json")
             .header("Content-Type", "application/json")
@@ -2774,10 +2777,10 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
     }
 
     fun downloadUserQrImage() {
-        if (SlitteApp.isChaynsApp && LoginManager.getInstance().isLoggedIn) {
+        if (SlitteApp.isChaynsApp && LoginManager.instance.isLoggedIn) {
             try {
                 // With an expired token no request is sent and userQrImageLoaded keeps its value.
-                if (LoginManager.getInstance().isWebTokenExpired) {
+                if (LoginManager.instance.isWebTokenExpired()) {
                     return
                 }
 
@@ -2788,17 +2791,17 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
                 val client = OkHttpClient()
                 val request: Request = Request.Builder()
-                    .url("https://webapi.vendor.example/ChaynsCodeAdministration/v1.0/ChaynsCode/Person")
+                    .url(ServerSetting.url("https://webapi.vendor.example/ChaynsCodeAdministration/v1.0/ChaynsCode/Person"))
                     .header(
                             "Authorization",
-                            "Bearer " + LoginManager.getInstance().currentToken
+                            "Bearer " + LoginManager.instance.currentToken
                     )
                     .build()
 
                 val data = LogstashData()
                 // Throws when no person id is set; the catch below resets userQrImageLoaded and
                 // logs.
-                data.personId = LoginManager.getInstance().currentPersonId!!
+                data.setPersonId(LoginManager.instance.currentPersonId!!)
                 client.newCall(request).enqueue(
                         DownloadUserQrImageCallback(
                                 data,
@@ -2811,5 +2814,32 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                 Log.e(TAG, e, "Requests to download user QR image have failed")
             }
         }
+    }
+}
+
+/** Shows the user's own QR code (an SVG from the code API) in the scanner's handle. */
+class DownloadUserQrImageCallback(
+    private val data: LogstashData,
+    private val dialog: QRScannerSlidingDialog,
+    private val loader: ImageLoader
+) : HttpCallback() {
+    override fun onResponse(response: Response) {
+        val body = response.body
+        if (response.code != 200 || body == null) {
+            dialog.userQrImageLoaded = false
+            Log.e("DownloadUserQrImage", "User QR image not loaded", LogData().add("code", response.code))
+            return
+        }
+        val file = File(dialog.mActivity.cacheDir, "user_qr_${data.personId}.svg")
+        file.writeBytes(body.bytes())
+        loader.enqueue(ImageRequest.Builder(dialog.mActivity).data(file).target { drawable ->
+            dialog.ivUserQr.setImageDrawable(drawable)
+            dialog.userQrImageLoaded = true
+        }.build())
+    }
+
+    override fun onFailure(call: Call, e: IOException) {
+        dialog.userQrImageLoaded = false
+        Log.e("DownloadUserQrImage", e, "Requests to download user QR image have failed")
     }
 }

@@ -19,7 +19,7 @@ import com.renrivo.javaLogger.Log
  */
 class QrCodeAnalyzer(
     private val zoomCallback: (Float) -> Unit,
-    codeType: QRScanCall.CodeType,
+    codeType: QRScanCall.CodeType?,
     codeFormats: IntArray?
 ) : ImageAnalysis.Analyzer {
 

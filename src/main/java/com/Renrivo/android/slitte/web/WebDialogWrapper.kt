@@ -1,0 +1,30 @@
+package com.Renrivo.android.slitte.web
+
+import android.app.Dialog
+
+/** Holds the web dialogs shown over the app, each with the code that opened it. */
+class WebDialogWrapper {
+    private val shown = LinkedHashMap<Dialog, String?>()
+
+    val isWebDialogShown: Boolean
+        get() = shown.isNotEmpty()
+
+    fun hasQrCode(code: String?): Boolean = code != null && shown.containsValue(code)
+
+    fun show(dialog: Dialog, qrCode: String?) {
+        shown[dialog] = qrCode
+        dialog.setOnDismissListener { shown.remove(dialog) }
+        dialog.show()
+    }
+
+    companion object {
+        private var instance: WebDialogWrapper? = null
+
+        @JvmStatic
+        fun getInstance(): WebDialogWrapper? = instance
+
+        /** The wrapper, made when the first dialog is shown. */
+        @JvmStatic
+        fun obtain(): WebDialogWrapper = instance ?: WebDialogWrapper().also { instance = it }
+    }
+}
