@@ -34,9 +34,13 @@ public final class StubServer implements AutoCloseable {
         register("backend.example", new CarSharingHost());
         LoggingHost logging = new LoggingHost(); register("logging.example", logging).register("logs.example", logging);
         register("bookings.company.example", new BookingHost());
+        register("bookings.booking.example", new BookingHost());
+        register("remotelock.example", new RemoteLockHost());
         register(SiteHost.HOST, new SiteHost());
+        LoginHost login = new LoginHost(); register("auth.appvendor.example", login).register("upload.appvendor.example", login);
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
         CodeScanHost scans = new CodeScanHost(); register("scan-api.example", scans).register("webapi.vendor.example", scans);
+        register("beacon.backend.example", new BeaconHost());
     }
 
     public StubServer register(String hostName, Host host) {

@@ -1,6 +1,9 @@
 package com.Renrivo.android.slitte.data;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,5 +53,15 @@ public final class FileManager {
 
     public static boolean deleteFile(String path) {
         return path != null && new File(path).delete();
+    }
+
+    /** A file URI's path, or the DATA column of a content URI. */
+    public static String getPath(Context context, Uri uri) {
+        if (uri == null) return null;
+        if ("file".equals(uri.getScheme())) return uri.getPath();
+        if (context == null) return null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 }

@@ -30,10 +30,10 @@ public class SettingsManager {
         String themeColor;
         int themeMode;
         int layoutMode;
+        int font;
         boolean forceLogin;
         String loginDialogUrl;
         String facebookID;
-        int font;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
         Map<Integer, PushSetting> pushSettings;
@@ -86,6 +86,11 @@ public class SettingsManager {
         return settings.layoutMode;
     }
 
+    /** The site's font (FontManager maps it to a font asset). */
+    public int getFont() {
+        return settings.font;
+    }
+
     public boolean isForceLogin() {
         return settings.forceLogin;
     }
@@ -105,10 +110,6 @@ public class SettingsManager {
 
     public String getFacebookID() {
         return settings.facebookID;
-    }
-
-    public int getFont() {
-        return settings.font;
     }
 
     public String getLoginDialogUrl() {

@@ -1527,10 +1527,10 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             mActivity.resources.getString(R.string.yes),
                             mActivity.resources.getString(R.string.no),
                             object : OnConfirmDialogResultCallback {
-                                override fun onResult(which: Int) {
+                                override fun onResult(confirmed: Boolean) {
                                     // Only result 1 posts the request. Any other result drops the
                                     // code.
-                                    if (which == 1) {
+                                    if (confirmed) {
                                         preparePostRequest(result, chaynsCode)
                                     }
                                 }
@@ -1823,7 +1823,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
      * Closing the reply dialog of a request code ends the wait for its execution.
      */
     private fun handlePostResponseCallback() = object : OnConfirmDialogResultCallback {
-        override fun onResult(which: Int) {
+        override fun onResult(confirmed: Boolean) {
             resetWaitAnimation()
         }
     }
@@ -1832,7 +1832,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
      * Closing the success or failure dialog ends the wait for the code's execution.
      */
     private fun showConfirmWebDialogCallback() = object : OnConfirmDialogResultCallback {
-        override fun onResult(which: Int) {
+        override fun onResult(confirmed: Boolean) {
             resetWaitAnimation()
         }
     }

@@ -1,6 +1,6 @@
 package com.Renrivo.android.helpers.webdialog.confirm
 
-/** The button a confirm dialog was closed with: 1 confirm, 0 cancel. */
+/** Answer of a confirm dialog: true for the confirm button, false for cancel. */
 interface OnConfirmDialogResultCallback {
-    fun onResult(which: Int)
+    fun onResult(confirmed: Boolean)
 }
