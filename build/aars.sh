@@ -24,7 +24,10 @@ aapt)
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   done
   extra=$(IFS=:; echo "${pkgs[*]}")
-  assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+  rm -rf "$app/generated-res" "$app/generated-assets"; mkdir -p "$app/generated-assets"
+  python3 "$root/build/placeholders.py" "$root/build/placeholders.txt" "$app/generated-res" "$app/generated-assets"
+  [ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$app/generated-assets/"
+  assets=(-A "$app/generated-assets" -S "$app/generated-res")
   aapt package -f -m --auto-add-overlay -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
     -S "$root/src/main/res" "${args[@]}" "${assets[@]}" --extra-packages "$extra:com.renrivo.documentscanner" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$app/resources.ap_"
