@@ -28,6 +28,11 @@ public final class StaticMethods {
         return info == null ? "" : info.versionName;
     }
 
+    /** Only null or "" count as empty; whitespace does not. */
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
     /** The display's size as width x height in pixels, e.g. "1080x1920". */
     public static String getDisplaySize(Context context) {
         android.util.DisplayMetrics metrics = context.getResources().getDisplayMetrics();

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.renrivo.android.utilities.ble.BleManager;
 import com.renrivo.android.utilities.ble.BleMangerResult;
-import com.renrivo.utilities.logger.Log;
+import com.renrivo.javaLogger.Log;
 
 /**
  * Process-wide singleton. Only the context from the first get call is kept; later arguments are
@@ -40,7 +40,7 @@ public class BlePersonFinderManager {
             return;
         }
         try {
-            String personID = LoginManager.Companion.getInstance().getPersonID();
+            String personID = LoginManager.Companion.getInstance().getCurrentPersonId();
 
             // Without a person ID nothing is advertised. The advertising flag becomes true only in
             // onSuccess; errors are only logged.
