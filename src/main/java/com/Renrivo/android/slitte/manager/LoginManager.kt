@@ -16,6 +16,7 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.StartLoginActivity
 import com.Renrivo.android.slitte.events.OnLoggedOutEvent
+import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.utils.Preferences
@@ -50,7 +51,7 @@ class LoginManager private constructor() {
         private set
 
     val currentToken: String?
-        get() = Preferences.getPreference(context, PREF_WEB_TOKEN, null)
+        get() = Preferences.getPreference(SlitteApp.appContext ?: context, PREF_WEB_TOKEN, null)
 
     val isLoggedIn: Boolean
         get() = currentToken != null
@@ -114,7 +115,7 @@ class LoginManager private constructor() {
             try {
                 client.newCall(request).execute().use { response ->
                     val newToken = if (response.isSuccessful) response.body?.string()?.let { JSONObject(it).optString("token", null) } else null
-                    if (newToken != null) Preferences.setPreference(context, PREF_WEB_TOKEN, newToken)
+                    if (newToken != null) Preferences.setPreference(SlitteApp.appContext ?: context, PREF_WEB_TOKEN, newToken)
                     // watches with the login capability get the new token
                     if (newToken != null) context?.let { WearManager.updateWearLogin(it) }
                 }
