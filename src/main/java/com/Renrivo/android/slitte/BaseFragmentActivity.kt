@@ -458,10 +458,9 @@ open class BaseFragmentActivity : AppCompatActivity() {
     internal fun getBitmap(filePath: String, url: Uri?): String? {
         val output = File(filePath)
         try {
-            // Google Photos and gallery content is read through the content resolver. Any other
-            // URI is opened with java.net.URL.
-            val inputStream: InputStream? = if (url.toString().startsWith("content://com.google.android.gallery3d") ||
-                    url.toString().startsWith("content://com.google.android.apps.photos.content")) { // Auswahl aus Google Fotos/Galerie
+            // Content URIs (Google Photos, gallery and other providers) are read through the content
+            // resolver. Any other URI is opened with java.net.URL.
+            val inputStream: InputStream? = if (url?.scheme == "content") { // Auswahl aus Google Fotos/Galerie
                 contentResolver.openInputStream(url!!)
             } else {
                 URL(url.toString()).openStream()

@@ -182,7 +182,7 @@ public class ChaynsIDActivity extends BaseFragmentWebActivity
     protected void onPause()
     {
         super.onPause();
-        EventBus.getInstance().register(eventBusObject);
+        EventBus.getInstance().unregister(eventBusObject);
         m_actionBarManager.onPause();
     }
 

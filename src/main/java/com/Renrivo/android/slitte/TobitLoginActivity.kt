@@ -55,6 +55,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         // onDestroy.
         if (LoginManager.instance!!.loginActivityStarted) {
             finish()
+            return
         }
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -99,7 +100,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         args.putBoolean("TAB_WITHOUT_LONG_LOAD_TIMEOUT", true)
         args.putBoolean("TAB_WITHOUT_CODES_API",true)
         m_urlFragment = supportFragmentManager.fragmentFactory.instantiate(
-                ClassLoader.getSystemClassLoader(), NewURLFragment::class.java.name)as NewURLFragment
+                classLoader, NewURLFragment::class.java.name)as NewURLFragment
         m_urlFragment.arguments = args
         supportFragmentManager.beginTransaction().add(R.id.llFragmentContainer, m_urlFragment).commit()
         //Last View nehmen, und unsichtbar machen.

@@ -86,6 +86,12 @@ class BaseFragmentActivityTest {
         val result = next() as OnFileUploadResultEvent
         assertTrue(result.response!!.contains("note.txt"))
         assertEquals("hello", String(server.host<LoginHost>("upload.appvendor.example").uploads["note.txt"]!!))
+        // an image from a content provider is copied and uploaded
+        val image = Uri.parse("content://media.example/images/1")
+        shadowOf(app.contentResolver).registerInputStream(image, "png-bytes".byteInputStream())
+        screen.result(8249, Activity.RESULT_OK, Intent().setData(image))
+        assertTrue((next() as OnFileUploadResultEvent).response!!.contains("cache.png"))
+        assertEquals("png-bytes", String(server.host<LoginHost>("upload.appvendor.example").uploads["cache.png"]!!))
         // a cancelled picker still answers the page, with nothing
         screen.result(8248, Activity.RESULT_CANCELED, null)
         assertNull((next() as OnFileUploadResultEvent).response)
