@@ -39,6 +39,7 @@ public final class StubServer implements AutoCloseable {
         register(SiteHost.HOST, new SiteHost());
         LoginHost login = new LoginHost(); register("auth.appvendor.example", login).register("upload.appvendor.example", login);
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
+        CodeScanHost scans = new CodeScanHost(); register("scan-api.example", scans).register("webapi.vendor.example", scans);
         register("beacon.backend.example", new BeaconHost());
     }
 
