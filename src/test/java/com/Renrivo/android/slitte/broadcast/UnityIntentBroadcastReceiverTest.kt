@@ -37,7 +37,7 @@ class UnityIntentBroadcastReceiverTest {
         val david3 = app.resources.getInteger(R.integer.david3_tappid)
         server.host<SiteHost>(SiteHost.HOST).sites.values.single().add(SiteHost.tapp(david3, "Messages"))
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        Robolectric.buildActivity(SlitteActivity::class.java).setup()
+        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup()
         Robolectric.buildService(SlitteDataService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 10_000
         while (TabManager.getINSTANCE().tabs.size < 4 && System.currentTimeMillis() < end) {
@@ -52,5 +52,6 @@ class UnityIntentBroadcastReceiverTest {
         assertEquals(1002, TabManager.getINSTANCE().currentTappId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(david3, TabManager.getINSTANCE().currentTappId)
+        main.destroy()
     }
 }
