@@ -1,0 +1,110 @@
+package com.Renrivo.android.slitte.unity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.GestureSettings
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.Model
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.PositionType
+import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.PositionValue
+import com.Renrivo.android.slitte.ar.ArDownloadHelper
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonPrimitive
+import com.google.gson.JsonSerializer
+import com.google.gson.reflect.TypeToken
+import com.renrivo.javaLogger.Log
+import com.renrivo.loggerInterface.LogData
+import com.unity3d.player.UnityPlayer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import java.io.File
+
+/**
+ * Hosts the Unity player in its own process (":ChaynsUnityPlayer"). A model placed by GPS first
+ * passes the GPS gate; the models are downloaded and handed to Unity with their position and
+ * gesture settings as one [UnityArDTO] (JSON).
+ */
+class ChaynsUnityPlayerActivity : Activity() {
+    private lateinit var unityPlayer: UnityPlayer
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        unityPlayer = UnityPlayer(this)
+        setContentView(unityPlayer)
+
+        val gson = GsonBuilder()
+            .registerTypeHierarchyAdapter(File::class.java, JsonSerializer<File> { file, _, _ -> JsonPrimitive(file.absolutePath) })
+            .create()
+        val models: List<Model> = gson.fromJson(intent.getStringExtra(EXTRA_MODELS), object : TypeToken<List<Model>>() {}.type)
+        val positionType = intent.getIntExtra(EXTRA_POSITION_TYPE, PositionType.STATIC_GPS)
+        val positionValue: PositionValue = gson.fromJson(intent.getStringExtra(EXTRA_POSITION_VALUE),
+            if (positionType == PositionType.STATIC_GPS) ShowUnityModelCall.GPSPosition::class.java else ShowUnityModelCall.ImageTracking::class.java)
+        val gestureSettings = gson.fromJson(intent.getStringExtra(EXTRA_GESTURE_SETTINGS), GestureSettings::class.java)
+        val useDebug = intent.getBooleanExtra(EXTRA_USE_DEBUG, false)
+
+        CoroutineScope(Dispatchers.Main).launch {
+            if (positionType == PositionType.STATIC_GPS && !UnityLocationHelper.useGPS(this@ChaynsUnityPlayerActivity, showDialog = true)) {
+                Log.i(TAG, "Unity model not shown without GPS")
+                return@launch
+            }
+            val files = ArDownloadHelper.getModels(this@ChaynsUnityPlayerActivity, models)
+            if (files.contains(null)) {
+                Log.e(TAG, "Unity model not shown, a download failed", LogData().add("models", models.map { it.modelUrl }))
+                return@launch
+            }
+            val dto = UnityArDTO(files.filterNotNull(), positionType, positionValue, useDebug, gestureSettings)
+            UnityPlayer.UnitySendMessage(UNITY_RECEIVER, "ShowModels", gson.toJson(dto))
+        }
+    }
+
+    /** Called by Unity with one JSON log line. */
+    fun unityLog(message: String) = Log.unityLog("Unity", message)
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == UnityLocationHelper.LOCATION_RESOLVE_CODE) {
+            UnityLocationHelper.forwardLocationResolutionResult(this, resultCode)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        unityPlayer.resume()
+    }
+
+    override fun onPause() {
+        unityPlayer.pause()
+        super.onPause()
+    }
+
+    override fun onDestroy() {
+        UnityLocationHelper.stopGPSWarmup(this)
+        unityPlayer.destroy()
+        super.onDestroy()
+    }
+
+    companion object {
+        private const val TAG = "ChaynsUnityPlayer"
+        /** The Unity game object that receives the app's data. */
+        const val UNITY_RECEIVER = "ChaynsManager"
+        private const val EXTRA_MODELS = "models"
+        private const val EXTRA_POSITION_TYPE = "positionType"
+        private const val EXTRA_POSITION_VALUE = "positionValue"
+        private const val EXTRA_USE_DEBUG = "useDebug"
+        private const val EXTRA_GESTURE_SETTINGS = "gestureSettings"
+
+        fun launch(activity: Activity, models: List<Model>, positionType: Int, positionValue: PositionValue,
+                   useDebug: Boolean, gestureSettings: GestureSettings) {
+            val gson = Gson()
+            activity.startActivity(Intent(activity, ChaynsUnityPlayerActivity::class.java)
+                .putExtra(EXTRA_MODELS, gson.toJson(models))
+                .putExtra(EXTRA_POSITION_TYPE, positionType)
+                .putExtra(EXTRA_POSITION_VALUE, gson.toJson(positionValue))
+                .putExtra(EXTRA_USE_DEBUG, useDebug)
+                .putExtra(EXTRA_GESTURE_SETTINGS, gson.toJson(gestureSettings)))
+        }
+    }
+}
