@@ -91,6 +91,8 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 	private var fillerLayoutOutAnimation: Animation? = null
 
 	private var isFrontCamera: Boolean = false
+	// The page gets one answer: the first code read, or "" at the timeout.
+	private var answered = false
 
 	// Root view the dialog layout is added to
 	private val container: ViewGroup
@@ -111,7 +113,7 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 	 * @param buttonColor      button color
 	 * @param cameraType       kind of camera ( frontFacing or backFacing )
 	 * @param withBottomMargin determines whether the bottom navigation height is used as bottom margin
-	 * @param timeout          determines after how many seconds the dialog should close with an empty string (1 or less = disabled)
+	 * @param timeout          determines after how many seconds the dialog should close with an empty string (1 or less = disabled), unless a code was read
 	 * @param finishCallback   handle QRCode string value
 	 */
 	init {
@@ -119,6 +121,8 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 		// dialog after 5000 ms and reports "" to the callback.
 		if (timeout > 1) {
 			Handler(Looper.getMainLooper()).postDelayed({
+				if (answered) return@postDelayed
+				answered = true
 				finishCallback?.callback("")
 				hide()
 			}, (timeout * 1000).toLong())
@@ -209,8 +213,8 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 			override fun release() {}
 
 			// Detections arrive off the main thread, so the result is posted to the main looper.
-			// Only the first barcode is used, and every batch with at least one item posts a
-			// result.
+			// Only the first barcode is used; each batch with an item posts it, and the first one
+			// posted answers.
 			override fun receiveDetections(detections: Detector.Detections<Barcode>) {
 				val barcodes = detections.detectedItems
 				if (barcodes.size() != 0) {
@@ -279,6 +283,8 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 	 * @param rawResult result string
 	 */
 	fun handleResultPlay(rawResult: String) {
+		if (answered) return
+		answered = true
 		(context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(200)
 		// The callback gets the result before the sheet starts hiding.
 		finishCallback?.callback(rawResult)
