@@ -148,9 +148,6 @@ class SlitteActivity : AppCompatActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
-    /** Shows the smart client: the site's david3 tapp, when it has one. */
-    fun selectSmartClient(animate: Boolean, entry: String?) {
-        TabManager.getINSTANCE().getTapp(resources.getInteger(R.integer.david3_tappid))?.let { selectTab(it) }
     }
 
     /** The header that says the app is offline (or the site could not be reached). */
