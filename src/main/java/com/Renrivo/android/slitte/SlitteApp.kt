@@ -697,7 +697,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             get() = appContext?.resources?.getBoolean(R.bool.isTablet) ?: false
 
         fun getUACGroups(): ArrayList<UACGroup>? {
-            return LoginManager.instance!!.tobitSession!!.uacGroups
+            return LoginManager.instance!!.tobitSession?.uacGroups
         }
 
         val appCenterAppSecret: String
