@@ -24,7 +24,11 @@ aapt)
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
   done
   extra=$(IFS=:; echo "${pkgs[*]}")
-  assets=(); [ -d "$root/src/main/assets" ] && assets=(-A "$root/src/main/assets")
+  # the font assets FontManager names (build/fonts.txt): copies of a font this machine has
+  font=$(ls /usr/share/fonts/truetype/dejavu/DejaVuSans-ExtraLight.ttf /usr/share/fonts/truetype/*/*.ttf 2>/dev/null | head -1)
+  rm -rf "$app/assets"; mkdir -p "$app/assets"; [ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$app/assets"
+  [ -n "$font" ] && while read -r f; do cp "$font" "$app/assets/$f"; done < "$root/build/fonts.txt"
+  assets=(-A "$app/assets")
   aapt package -f -m --auto-add-overlay -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
     -S "$root/src/main/res" "${args[@]}" "${assets[@]}" --extra-packages "$extra:com.renrivo.documentscanner" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$app/resources.ap_"

@@ -11,6 +11,7 @@ import com.Renrivo.android.slitte.SlitteActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import androidx.startup.InitializationProvider
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,7 +24,13 @@ class NativeDialogUtilTest {
     private val activity by lazy {
         // the app's initializers, which Android runs at process start
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        controller.setup().get()
+    }
+    private val controller by lazy { Robolectric.buildActivity(SlitteActivity::class.java) }
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
     }
     private val calls = mutableListOf<Any?>()
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

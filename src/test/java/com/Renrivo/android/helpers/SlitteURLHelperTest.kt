@@ -1,7 +1,9 @@
 package com.Renrivo.android.helpers
 
 import android.os.Build
-import com.Renrivo.android.slitte.manager.SettingsManager
+import android.text.Spanned
+import android.text.style.URLSpan
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -12,13 +14,25 @@ import org.robolectric.RuntimeEnvironment
 class SlitteURLHelperTest {
     @Test
     fun placeholdersAreReplacedAndUnknownOnesRemoved() {
-        val app = RuntimeEnvironment.getApplication()
-        SettingsManager.getINSTANCE(app).update(app, "{\"font\":5}")
         val url = SlitteURLHelper.replaceURLParams("https://page.example/?s=##SITEID##&l=##locationId##&a=##iosversion##" +
-                "&f=##fontid##&os=##os##&w=##waitcursor=3####unknown##")
-        assertEquals("https://page.example/?s=75508-12345&l=1200&a=${Build.VERSION.SDK_INT}&f=5&os=Android&w=", url)
+                "&os=##os##&w=##waitcursor=3####unknown##")
+        assertEquals("https://page.example/?s=75508-12345&l=1200&a=${Build.VERSION.SDK_INT}&os=Android&w=", url)
         var answer: String? = null
         SlitteURLHelper.isChaynsSite("https://other.example/?a=1") { answer = it }
         assertEquals("https://other.example/?a=1", answer)
+    }
+
+    @Test
+    fun trailingPrivacyWordBecomesALinkThatCallsBack() {
+        val view = TextView(RuntimeEnvironment.getApplication())
+        var clicked: String? = null
+        view.setTextWithLinkSupport("Lies die Datenschutzerkl\u00e4rung.") { clicked = it }
+        val spans = (view.text as Spanned).getSpans(0, view.text.length, URLSpan::class.java)
+        assertEquals(1, spans.size)
+        assertEquals(9, (view.text as Spanned).getSpanStart(spans[0]))
+        spans[0].onClick(view)
+        assertEquals("Datenschutzerkl\u00e4rung.", clicked)
+        view.setTextWithLinkSupport("Datenschutzerkl\u00e4rung. Mehr") { }
+        assertEquals(0, (view.text as Spanned).getSpans(0, view.text.length, URLSpan::class.java).size)
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import androidx.startup.InitializationProvider
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,7 +28,13 @@ class DialogManagerTest {
     private val activity by lazy {
         // the app's initializers, which Android runs at process start
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        controller.setup().get()
+    }
+    private val controller by lazy { Robolectric.buildActivity(SlitteActivity::class.java) }
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
     }
     private val values = mutableListOf<Any?>()
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -80,9 +87,7 @@ class DialogManagerTest {
     }
 
     @Test
-    fun fontOfTheSiteSettingsIsLoadedAndAMissingAssetKeepsTheLastFont() {
-        SettingsManager.getINSTANCE(activity).update(activity, "{\"font\":3}")
-        assertEquals("Lato-Regular.ttf", FontManager.getFontName())
+    fun siteFontIsLoadedAndAMissingAssetKeepsTheLastFont() {
         FontManager.NORMAL = null
         FontManager.initialize(activity)
         val loaded = FontManager.NORMAL

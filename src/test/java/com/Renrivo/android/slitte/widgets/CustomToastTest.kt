@@ -10,6 +10,7 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import org.junit.Assert.assertEquals
 import androidx.startup.InitializationProvider
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +23,13 @@ class CustomToastTest {
     private val activity by lazy {
         // the app's initializers, which Android runs at process start
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        controller.setup().get()
+    }
+    private val controller by lazy { Robolectric.buildActivity(SlitteActivity::class.java) }
+
+    @After
+    fun close() {
+        controller.pause().stop().destroy()
     }
     private val calls = mutableListOf<String>()
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
