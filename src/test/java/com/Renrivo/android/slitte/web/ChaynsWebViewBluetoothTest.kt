@@ -39,8 +39,10 @@ class ChaynsWebViewBluetoothTest {
         webView.enableBluetoothScan(true)
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(listOf("Scale 00:11:22:33:44:01", "Lamp 00:11:22:33:44:02"), found.map { "${it.name} ${it.macAddress}" })
-        assertEquals(listOf("0000180f-0000-1000-8000-00805f9b34fb"), found[0].getUUIDS())
+        // the radio reports the devices in no fixed order
+        assertEquals(setOf("Scale 00:11:22:33:44:01", "Lamp 00:11:22:33:44:02"), found.map { "${it.name} ${it.macAddress}" }.toSet())
+        assertEquals(2, found.size)
+        assertEquals(listOf("0000180f-0000-1000-8000-00805f9b34fb"), found.first { it.name == "Scale" }.getUUIDS())
         webView.enableBluetoothScan(false)
         assertTrue(scanner.activeScans.isEmpty())
     }
