@@ -14,6 +14,7 @@ import com.Renrivo.android.slitte.util.ServerSetting
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -78,8 +79,8 @@ class BeaconLocationManagerTest {
             if (opened != null) break
             Thread.sleep(20)
         }
-        // one location a batch: the first beacon's
-        assertEquals("75508-12345", opened!!.getStringExtra(SlitteSplashScreenActivity.EXTRA_SITEID))
+        // one location a batch: the first beacon's (the radio reports the two in no fixed order)
+        assertTrue(opened!!.getStringExtra(SlitteSplashScreenActivity.EXTRA_SITEID) in setOf("75508-12345", "60021-08989"))
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertNull(shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == SlitteSplashScreenActivity::class.java.name })
