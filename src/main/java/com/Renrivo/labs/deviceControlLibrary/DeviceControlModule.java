@@ -98,6 +98,16 @@ public abstract class DeviceControlModule {
         if (currentCmdBundle != null) currentCmdBundle.report(progress);
     }
 
+    /** Goes on with the command's next action once the given one is completely answered; a failure ends the command. */
+    protected void nextIfFinished(DeviceAction action) {
+        if (!action.isCompletelyFinished()) return;
+        try {
+            currentCmdBundle.switchToNextAction();
+        } catch (DeviceException e) {
+            currentCmdBundle.finishProgress(e);
+        }
+    }
+
     protected void onDataChanged(DeviceProgress progress) {
         if (currentCmdBundle != null) currentCmdBundle.report(progress);
     }

@@ -131,15 +131,6 @@ public class MokoPlugModule extends DeviceControlModule {
         nextIfFinished(action);
     }
 
-    private void nextIfFinished(DeviceAction action) {
-        if (!action.isCompletelyFinished()) return;
-        try {
-            currentCmdBundle.switchToNextAction();
-        } catch (DeviceException e) {
-            currentCmdBundle.finishProgress(e);
-        }
-    }
-
     @Override
     public boolean resetDataAfterDeviceDisconnected() {
         return false;

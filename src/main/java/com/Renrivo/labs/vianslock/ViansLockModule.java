@@ -140,15 +140,6 @@ public class ViansLockModule extends DeviceControlModule {
         nextIfFinished(action);
     }
 
-    private void nextIfFinished(DeviceAction action) {
-        if (!action.isCompletelyFinished()) return;
-        try {
-            currentCmdBundle.switchToNextAction();
-        } catch (DeviceException e) {
-            currentCmdBundle.finishProgress(e);
-        }
-    }
-
     @Override
     public boolean resetDataAfterDeviceDisconnected() {
         return false;
