@@ -1,7 +1,7 @@
 // Stand-in for the login, token and upload servers (auth.appvendor.example, upload.appvendor.example): it signs
 // in the accounts it holds from the credentials it is sent (a login name or provider with its secret) and issues
 // signed web tokens (JWT, HMAC with a key made at start) that it checks on validate, renew and guarded-account
-// requests; it keeps the files uploaded to it.
+// requests; it keeps the files uploaded to it, and serves the login dialog page (the site's loginDialogUrl).
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -37,6 +37,10 @@ public final class LoginHost implements StubServer.Host {
     @Override
     public boolean handle(String path, HttpExchange exchange, byte[] body) throws IOException {
         if (path.equals("/v2/upload")) return upload(exchange, body);
+        if (path.equals("/v2/dialog")) {
+            StubServer.send(exchange, 200, "text/html", "<html><body><h1>Login</h1></body></html>");
+            return true;
+        }
         if (path.equals("/v2/token") && "POST".equals(exchange.getRequestMethod())) {
             JsonObject sent = new Gson().fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
             String login = text(sent, "provider") != null ? text(sent, "provider") : text(sent, "username");

@@ -63,6 +63,7 @@ public final class SiteHost implements StubServer.Host {
                 settings.put("themeColor", "#37913C");
                 settings.put("gaIds", List.of());
                 settings.put("groups", List.of(Map.of("children", children)));
+                settings.put("loginDialogUrl", "https://auth.appvendor.example/v2/dialog?siteId=" + parts[3]);
                 StubServer.send(exchange, 200, "application/json", new Gson().toJson(settings));
                 return true;
             case "user":

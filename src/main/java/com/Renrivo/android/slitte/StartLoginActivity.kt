@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
+import com.Renrivo.android.slitte.utils.Preferences
 
 /**
  * The login start screen: the app's name and a login button that opens the login dialog (TobitLoginActivity) over
@@ -17,6 +18,12 @@ class StartLoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Without the data-privacy consent the consent screen comes first; it comes back here with the deep link.
+        if (!Preferences.getPreference(this, DataPrivacyActivity.PREF_DATA_PRIVACY_GRANTED, false)) {
+            startActivity(Intent(this, DataPrivacyActivity::class.java).setAction(intent.action).setData(intent.data))
+            finish()
+            return
+        }
         instance = this
         setContentView(R.layout.activity_start_login)
         btnStartLogin = findViewById(R.id.btnStartLogin)
@@ -28,7 +35,7 @@ class StartLoginActivity : AppCompatActivity() {
     private fun openLoginDialog() {
         btnStartLogin.visibility = View.INVISIBLE
         pbSmallWaitCursor.visibility = View.VISIBLE
-        startActivity(Intent().setClassName(this, "$packageName.TobitLoginActivity"))
+        startActivity(Intent(this, TobitLoginActivity::class.java))
     }
 
     fun onTobitLoginActivityCreated() {

@@ -1,5 +1,6 @@
 package com.Renrivo.android.slitte
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
@@ -7,7 +8,13 @@ import android.os.Looper
 import android.widget.Button
 import android.widget.VideoView
 import androidx.startup.InitializationProvider
+import com.Renrivo.android.slitte.events.OnTwitterLoggedInEvent
+import com.Renrivo.android.slitte.manager.LoginManager
+import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
+import com.Renrivo.android.slitte.utils.events.EventBus
 import com.larswerkman.holocolorpicker.ColorPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,12 +25,63 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import stubs.server.LoginHost
+import stubs.server.StubServer
 
 /** The blocking login screen, the full-screen video and the colour picker, launched as the app launches them. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreensTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    private fun until(done: () -> Boolean) {
+        for (i in 0 until 200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
+    private val opened = ArrayList<ActivityController<*>>()
+
+    /** Launches the activity that [from] started, as Android would. */
+    private fun next(from: Activity): Activity {
+        val intent = shadowOf(from).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().also { opened.add(it) }.get()
+    }
+
+    @Test
+    fun newUserConsentsLogsInThroughTheDialogAndLogoutReturnsToTheStart() {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
+        StubServer(0).start().use { server ->
+            System.setProperty(ServerSetting.PROPERTY, server.base())
+            server.host<LoginHost>("auth.appvendor.example").accounts["Twitter"] = arrayOf("verifier-1", "P-100")
+            val load = SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Settings)
+            Robolectric.buildService(SlitteDataService::class.java, load).create().startCommand(0, 1)
+            until { SettingsManager.getINSTANCE(app).loginDialogUrl != null }
+
+            val consent = next(Robolectric.buildActivity(StartLoginActivity::class.java).setup().get())
+            assertTrue(consent is DataPrivacyActivity)
+            consent.findViewById<Button>(R.id.btnNext).performClick()
+            assertTrue(Preferences.getPreference(app, DataPrivacyActivity.PREF_DATA_PRIVACY_GRANTED, false))
+            val dialog = next(next(consent)) as TobitLoginActivity
+            val page = shadowOf(dialog.m_urlFragment.webView).lastLoadedUrl
+            assertEquals(ServerSetting.url(SettingsManager.getINSTANCE(app).loginDialogUrl) + "&initialHidden", page)
+
+            EventBus.getInstance().post(OnTwitterLoggedInEvent("oauth", "wrong", false))
+            until { ShadowToast.shownToastCount() > 0 }
+            assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast())
+            EventBus.getInstance().post(OnTwitterLoggedInEvent("oauth", "verifier-1", false))
+            until { LoginManager.instance.currentToken != null }
+            assertEquals(SlitteActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
+            LoginManager.instance.logout(false, "test")
+            assertEquals(StartLoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+            opened.reversed().forEach { it.pause().stop().destroy() }
+        }
+    }
 
     @Test
     fun forceLoginButtonOpensTheLoginStartAndBackAsksAgain() {

@@ -42,6 +42,7 @@ import com.Renrivo.android.slitte.fragments.base.BaseFragment;
 import com.Renrivo.android.slitte.manager.ActionBarManager;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.utils.events.EventBus;
 import com.Renrivo.android.slitte.web.ChaynsSwipeToRefreshWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
@@ -307,7 +308,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             } else {
                 if (SlitteApp.Companion.isChaynsApp()) {
 
-                    getWebView().loadUrl(tab.getUrl());
+                    getWebView().loadUrl(ServerSetting.url(tab.getUrl()));
                 } else {
                     Map<String, String> header = new HashMap<>();
                     // requireNonNull throws if there is no LoginManager instance. The catch below
@@ -317,7 +318,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                         header.put("Authorization", "Bearer " + currentToken);
                     }
                     header.put("X-mychanys", "" + (StaticMethods.getVersionCode(Objects.requireNonNull(SlitteApp.Companion.getAppContext()))));
-                    getWebView().loadUrl(tab.getUrl(), header);
+                    getWebView().loadUrl(ServerSetting.url(tab.getUrl()), header);
                 }
             }
             ((Tab) getWebView().getTag()).setUrlLoaded(true);
@@ -341,7 +342,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     header.put("Authorization", "Bearer " + currentToken);
                 }
                 header.put("X-mychanys", "" + (StaticMethods.getVersionCode(Objects.requireNonNull(SlitteApp.Companion.getAppContext()))));
-                getWebView().loadUrl(SlitteURLHelper.Companion.replaceURLParams(mTab.getUrl()), header);
+                getWebView().loadUrl(ServerSetting.url(SlitteURLHelper.Companion.replaceURLParams(mTab.getUrl())), header);
 
             }
         } catch (Exception e) {
@@ -385,7 +386,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 }
             } else {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
-                Runnable reloadWebview = () -> getWebView().loadUrl(SlitteURLHelper.Companion.replaceURLParams(mTab.getUrl()));
+                Runnable reloadWebview = () -> getWebView().loadUrl(ServerSetting.url(SlitteURLHelper.Companion.replaceURLParams(mTab.getUrl())));
                 mainHandler.post(reloadWebview);
             }
             // The mode is recorded even if the callback threw, so a failed notification is not
