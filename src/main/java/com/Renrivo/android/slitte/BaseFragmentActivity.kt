@@ -47,6 +47,7 @@ import com.Renrivo.android.slitte.widgets.CustomToast
 import com.Renrivo.android.utils.thread.TaskExecutor
 import com.facebook.CallbackManager
 import com.google.gson.Gson
+import com.renrivo.documentscanner.presentation.CropperActivity
 import com.renrivo.javaLogger.Log
 import com.renrivo.loggerInterface.LogData
 
@@ -212,7 +213,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
         super.onStop()
     }
 
-    protected fun setActivityResultInterface(cActivityResult: IActivityResult?) {
+    fun setActivityResultInterface(cActivityResult: IActivityResult?) {
         activityResult = cActivityResult
     }
 
@@ -392,8 +393,10 @@ open class BaseFragmentActivity : AppCompatActivity() {
                                 }
                             }
                         } else {
-                            // Without returned data, the camera cache file cache.jpg is uploaded.
-                            bitmap = FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.CameraPicture, "cache.jpg")
+                            // Without returned data, the document scanner's page (its path extra) or
+                            // else the camera cache file cache.jpg is uploaded.
+                            bitmap = data?.getStringExtra(CropperActivity.EXTRA_RESULT_PATH)
+                                    ?: FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.CameraPicture, "cache.jpg")
                             uri = null
                         }
 

@@ -12,7 +12,16 @@ import com.renrivo.documentscanner.presentation.CropperActivity
 import com.renrivo.documentscanner.presentation.cropAndAccept
 import com.renrivo.documentscanner.presentation.until
 import java.io.File
+import android.os.Looper
+import com.Renrivo.android.chayns.calls.action.general.ScanDocumentCall
+import com.Renrivo.android.slitte.BaseFragmentActivity
+import com.Renrivo.android.slitte.util.ServerSetting
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import stubs.server.LoginHost
+import stubs.server.StubServer
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,5 +83,38 @@ class DocumentScannerActivityTest {
         shadowOf(scanner).receiveResult(camera.intent, Activity.RESULT_CANCELED, null)
         assertTrue(scanner.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scanner).resultCode)
+    }
+
+    @Test
+    fun scanFromThePageIsUploadedAndTheAnswerGoesBack() {
+        val server = StubServer(0).start()
+        System.setProperty(ServerSetting.PROPERTY, server.base())
+        try {
+            val page = Robolectric.buildActivity(BaseFragmentActivity::class.java).setup().get()
+            val export = Gson().fromJson("{\"uploadUrl\":\"https://upload.appvendor.example/v2/upload\",\"fileName\":\"letter.jpg\"}",
+                ScanDocumentCall.DirectExport::class.java)
+            val answers = mutableListOf<String?>()
+            DocumentScannerActivity.launchWithUpload(page, ChaynsWebView(page), false, export) { answers.add(it) }
+            val started = shadowOf(page).nextStartedActivityForResult
+            assertEquals(DocumentScannerActivity.REQUEST_UPLOAD, started.requestCode)
+            // the scanner hands back its page (the crop screen saved it), renamed as the page asked
+            val scanner = Robolectric.buildActivity(DocumentScannerActivity::class.java, started.intent).setup().get()
+            val scan = File(scanner.cacheDir, "scan_1.jpg").apply { writeText("jpeg-bytes") }
+            shadowOf(scanner).receiveResult(shadowOf(scanner).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)
+            shadowOf(scanner).receiveResult(shadowOf(scanner).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                android.content.Intent().putExtra(CropperActivity.EXTRA_RESULT_PATH, scan.path))
+            shadowOf(page).receiveResult(started.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+            until { answers.isNotEmpty() }
+            assertEquals("{\"files\":[\"letter.jpg\"]}", answers[0])
+            assertEquals("jpeg-bytes", String(server.host<LoginHost>("upload.appvendor.example").uploads["letter.jpg"]!!))
+            // a cancelled scan answers the page with nothing
+            DocumentScannerActivity.launchWithUpload(page, ChaynsWebView(page), true, null) { answers.add(it) }
+            shadowOf(page).receiveResult(shadowOf(page).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(2, answers.size)
+            assertNull(answers[1])
+        } finally {
+            server.close()
+        }
     }
 }
