@@ -97,7 +97,7 @@ object ShortcutBuilder {
                                         context.resources.getDimensionPixelSize(R.dimen.shortcut_width)
                                     // The downloaded image replaces the tab icon entirely and is
                                     // scaled to the shortcut dimensions without filtering.
-                                    icon = Bitmap.createScaledBitmap(bitmap, height, width, false)
+                                    icon = Bitmap.createScaledBitmap(bitmap, width, height, false)
                                     createShortcutIntent(icon, tab, onlyApp)
                                 }
 
@@ -347,8 +347,8 @@ object ShortcutBuilder {
             val context = SlitteApp.appContext!!
             val resources = context.resources
             bitmap = Bitmap.createBitmap(
-                resources.getDimensionPixelSize(R.dimen.shortcut_height),
                 resources.getDimensionPixelSize(R.dimen.shortcut_width),
+                resources.getDimensionPixelSize(R.dimen.shortcut_height),
                 Bitmap.Config.ARGB_8888
             )
             var backgroundBitmap = BitmapFactory.decodeResource(
@@ -361,8 +361,8 @@ object ShortcutBuilder {
             )
             backgroundBitmap = Bitmap.createScaledBitmap(
                 backgroundBitmap,
-                resources.getDimensionPixelSize(R.dimen.app_icon_height_reverse),
                 resources.getDimensionPixelSize(R.dimen.app_icon_width_reverse),
+                resources.getDimensionPixelSize(R.dimen.app_icon_height_reverse),
                 false
             )
 
@@ -372,8 +372,8 @@ object ShortcutBuilder {
                 context,
                 faIcon,
                 style,
-                R.dimen.tapp_font_awesome_size_reverse,
-                R.dimen.tapp_font_awesome_size_reverse,
+                resources.getDimensionPixelSize(R.dimen.tapp_font_awesome_size_reverse),
+                resources.getDimensionPixelSize(R.dimen.tapp_font_awesome_size_reverse),
                 ColorManager.getINSTANCE().getColor(1f),
                 false,
                 0
@@ -398,8 +398,8 @@ object ShortcutBuilder {
             canvas.drawRect(
                 Rect(
                     0, 0,
-                    resources.getDimensionPixelSize(R.dimen.tapp_icon_height_reverse2),
-                    resources.getDimensionPixelSize(R.dimen.tapp_icon_width_reverse2)
+                    resources.getDimensionPixelSize(R.dimen.tapp_icon_width_reverse2),
+                    resources.getDimensionPixelSize(R.dimen.tapp_icon_height_reverse2)
                 ), paint
             )
             canvas.drawBitmap(
@@ -409,8 +409,8 @@ object ShortcutBuilder {
                 null
             )
             val rec = Rect(
-                resources.getDimensionPixelSize(R.dimen.container_top),
                 resources.getDimensionPixelSize(R.dimen.container_left),
+                resources.getDimensionPixelSize(R.dimen.container_top),
                 resources.getDimensionPixelSize(R.dimen.container_right),
                 resources.getDimensionPixelSize(R.dimen.container_bottom)
             )

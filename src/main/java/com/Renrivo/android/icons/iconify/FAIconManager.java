@@ -1,6 +1,7 @@
 package com.Renrivo.android.icons.iconify;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -14,14 +15,6 @@ import android.graphics.drawable.Drawable;
  */
 public final class FAIconManager {
     private static FAIconManager INSTANCE;
-
-    public static final class FAIcon {
-        final String name;
-
-        FAIcon(String name) {
-            this.name = name;
-        }
-    }
 
     private FAIconManager() {
     }
@@ -73,5 +66,13 @@ public final class FAIconManager {
         };
         drawable.setBounds(0, 0, width, height);
         return drawable;
+    }
+
+    /** The icon drawn into a bitmap of the given size. */
+    public Bitmap getBitmap(Context context, FAIcon icon, Iconify.FAIconStyle style, int width, int height,
+                            int color, boolean shadow, int padding) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        getIconDrawable(context, icon, style, width, height, color, shadow, padding).draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -6,6 +6,11 @@ public final class Iconify {
     }
 
     public enum FAIconStyle {
-        REGULAR, SOLID, LIGHT
+        REGULAR, SOLID, LIGHT;
+
+        /** The style of a tapp's iconStyle number; an unknown number gives REGULAR. */
+        public static FAIconStyle fromInt(int value) {
+            return value >= 0 && value < values().length ? values()[value] : REGULAR;
+        }
     }
 }

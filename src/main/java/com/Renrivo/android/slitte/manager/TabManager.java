@@ -41,6 +41,11 @@ public class TabManager {
         return tabs;
     }
 
+    /** The tapps offered as the launcher's dynamic shortcuts (ShortcutBuilder.createAppFlag): the site's tapps in order. */
+    public synchronized ArrayList<Tab> getFavoriteTapps() {
+        return getTabs();
+    }
+
     public synchronized Tab getTapp(int tappId) {
         for (Tab tab : getTabs()) if (tab.getTappID() == tappId) return tab;
         for (Tab tab : extraTabs) if (tab.getTappID() == tappId) return tab;
