@@ -41,6 +41,7 @@ public final class StubServer implements AutoCloseable {
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
         CodeScanHost scans = new CodeScanHost(); register("scan-api.example", scans).register("webapi.vendor.example", scans);
         register("beacon.backend.example", new BeaconHost());
+        register(FilesHost.HOST, new FilesHost());
     }
 
     public StubServer register(String hostName, Host host) {

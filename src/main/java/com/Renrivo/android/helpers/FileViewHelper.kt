@@ -123,7 +123,7 @@ class FileViewHelper(
         local: Boolean = false,
         callback: Callback<String>? = null
     ) {
-        var downloadDir = SlitteApp.getAppContext()!!.getExternalFilesDir(
+        var downloadDir = SlitteApp.appContext!!.getExternalFilesDir(
             Environment.DIRECTORY_DOWNLOADS
         )
         if (local) {
@@ -262,13 +262,15 @@ class FileViewHelper(
             return
         }
         val newIntent = Intent(Intent.ACTION_VIEW)
-        newIntent.setDataAndType(getExportedFileUri(file), mimeType)
+        val uri = getExportedFileUri(file)
+        newIntent.setDataAndType(uri, mimeType)
         newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         val packageManager = context.packageManager
         val resInfos = packageManager.queryIntentActivities(newIntent, 0)
         if (resInfos.size == 0) {
             // No app can view the file -> fall back to sending it
             newIntent.action = Intent.ACTION_SEND
+            newIntent.putExtra(Intent.EXTRA_STREAM, uri)
         }
         activity.startActivity(newIntent)
     }

@@ -57,7 +57,7 @@ public final class ActivityPdfBinding implements ViewBinding {
     int id;
     String missingId;
     missingId: {
-      id = R.ViewIds.pdfView;
+      id = R.id.pdfView;
       missingId = "pdfView";
       PDFView pdfView = rootView.findViewById(id);
       if (pdfView == null) {
