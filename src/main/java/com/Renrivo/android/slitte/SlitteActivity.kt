@@ -29,7 +29,7 @@ import com.squareup.otto.Subscribe
  * The main screen: the site's tapps in the bottom bar and the selected tapp above it. The tapps come from the
  * site settings (SettingsManager/TabManager); while they are loaded, or when the site has none, the screen says so.
  */
-class SlitteActivity : AppCompatActivity() {
+class SlitteActivity : BaseFragmentActivity() {
 
     private lateinit var bottomNavigation: CustomBottomNavigationView
     private lateinit var tvSiteMessage: TextView
@@ -61,6 +61,8 @@ class SlitteActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         instance = this
         setContentView(R.layout.activity_slitte)
+        // the main screen has no screen above it
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
         bottomNavigation = findViewById(R.id.bottomNavigation)
         tvSiteMessage = findViewById(R.id.tvSiteMessage)
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
@@ -137,6 +139,11 @@ class SlitteActivity : AppCompatActivity() {
         } ?: return
         if (event.params != null) SlitteApp.addTappURLParam(tab.tappID, event.params)
         selectTab(tab)
+    }
+
+    /** Selects the site's first tapp (the AR view opens over it). */
+    fun selectFirstTapp() {
+        TabManager.getINSTANCE().tabs.firstOrNull()?.let { selectTab(it) }
     }
 
     /** Selects the smart client (inbox) tapp, with URL parameters for it, as a tapp selection does. */

@@ -17,9 +17,15 @@ public final class FAIconManager {
 
     public static final class FAIcon {
         final String name;
+        /** The styles the icon comes in. */
+        public final Iconify.FAIconStyle[] styles = Iconify.FAIconStyle.values();
+        /** The glyph: the first letter of the name without its prefix, or '?'. */
+        public final char unicode;
 
         FAIcon(String name) {
             this.name = name;
+            String bare = name.replaceFirst("^[a-z]+-", "");
+            unicode = bare.isEmpty() ? '?' : Character.toUpperCase(bare.charAt(0));
         }
     }
 
@@ -37,8 +43,7 @@ public final class FAIconManager {
 
     public Drawable getIconDrawable(Context context, FAIcon icon, Iconify.FAIconStyle style, int width, int height,
                                     int color, boolean shadow, int padding) {
-        String name = icon == null ? "?" : icon.name.replaceFirst("^[a-z]+-", "");
-        String letter = name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase();
+        String letter = icon == null ? "?" : String.valueOf(icon.unicode);
         Drawable drawable = new Drawable() {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 

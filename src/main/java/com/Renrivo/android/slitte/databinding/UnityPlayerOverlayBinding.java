@@ -96,13 +96,13 @@ public final class UnityPlayerOverlayBinding implements ViewBinding {
     // found.
     missingId: {
       missingId = "ivSwipeLeft";
-      ImageView ivSwipeLeft = rootView.findViewById(R.ViewIds.ivSwipeLeft);
+      ImageView ivSwipeLeft = rootView.findViewById(R.id.ivSwipeLeft);
       if (ivSwipeLeft == null) {
         break missingId;
       }
 
       missingId = "ivSwipeRight";
-      ImageView ivSwipeRight = rootView.findViewById(R.ViewIds.ivSwipeRight);
+      ImageView ivSwipeRight = rootView.findViewById(R.id.ivSwipeRight);
       if (ivSwipeRight == null) {
         break missingId;
       }
@@ -110,7 +110,7 @@ public final class UnityPlayerOverlayBinding implements ViewBinding {
       missingId = "layoutMoreTab";
       // Resource IDs here use underscores, such as layout_more_tab, while binding names and error
       // messages use camel case, such as layoutMoreTab.
-      View layoutMoreTab = rootView.findViewById(R.ViewIds.layout_more_tab);
+      View layoutMoreTab = rootView.findViewById(R.id.layout_more_tab);
       // layoutMoreTab, layoutPushChayns and the three tab views are plain View, so the layout may
       // use any widget class for them.
       if (layoutMoreTab == null) {
@@ -118,32 +118,32 @@ public final class UnityPlayerOverlayBinding implements ViewBinding {
       }
 
       missingId = "layoutPushChayns";
-      View layoutPushChayns = rootView.findViewById(R.ViewIds.layout_push_chayns);
+      View layoutPushChayns = rootView.findViewById(R.id.layout_push_chayns);
       if (layoutPushChayns == null) {
         break missingId;
       }
 
       missingId = "layoutTab1";
-      View layoutTab1 = rootView.findViewById(R.ViewIds.layout_tab1);
+      View layoutTab1 = rootView.findViewById(R.id.layout_tab1);
       if (layoutTab1 == null) {
         break missingId;
       }
 
       missingId = "layoutTab2";
-      View layoutTab2 = rootView.findViewById(R.ViewIds.layout_tab2);
+      View layoutTab2 = rootView.findViewById(R.id.layout_tab2);
       if (layoutTab2 == null) {
         break missingId;
       }
 
       missingId = "layoutTab3";
-      View layoutTab3 = rootView.findViewById(R.ViewIds.layout_tab3);
+      View layoutTab3 = rootView.findViewById(R.id.layout_tab3);
       if (layoutTab3 == null) {
         break missingId;
       }
 
       missingId = "rlBottomNavigationViewContainer";
       ConstraintLayout rlBottomNavigationViewContainer =
-          rootView.findViewById(R.ViewIds.rlBottomNavigationViewContainer);
+          rootView.findViewById(R.id.rlBottomNavigationViewContainer);
       if (rlBottomNavigationViewContainer == null) {
         break missingId;
       }
@@ -151,7 +151,7 @@ public final class UnityPlayerOverlayBinding implements ViewBinding {
       missingId = "tvExitAr";
       // The declared type is ImageView. The layout view must be an ImageView or a subclass, or
       // this assignment throws ClassCastException.
-      ImageView tvExitAr = rootView.findViewById(R.ViewIds.tvExitAr);
+      ImageView tvExitAr = rootView.findViewById(R.id.tvExitAr);
       if (tvExitAr == null) {
         break missingId;
       }
