@@ -3,12 +3,18 @@ package com.Renrivo.android.slitte.unity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.GestureSettings
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.Model
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.PositionType
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall.PositionValue
+import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.ar.ArDownloadHelper
+import com.Renrivo.android.slitte.broadcast.UnityIntentBroadcastReceiver
+import com.Renrivo.android.slitte.databinding.UnityPlayerOverlayBinding
+import com.Renrivo.android.slitte.manager.TabManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonPrimitive
@@ -25,7 +31,8 @@ import java.io.File
 /**
  * Hosts the Unity player in its own process (":ChaynsUnityPlayer"). A model placed by GPS first
  * passes the GPS gate; the models are downloaded and handed to Unity with their position and
- * gesture settings as one [UnityArDTO] (JSON).
+ * gesture settings as one [UnityArDTO] (JSON). Over the player the app's bottom bar ([UnityNavbarDTO]) is shown;
+ * a tapp chosen there is selected in the app's process (UnityIntentBroadcastReceiver) and the player closes.
  */
 class ChaynsUnityPlayerActivity : Activity() {
     private lateinit var unityPlayer: UnityPlayer
@@ -34,6 +41,7 @@ class ChaynsUnityPlayerActivity : Activity() {
         super.onCreate(savedInstanceState)
         unityPlayer = UnityPlayer(this)
         setContentView(unityPlayer)
+        showNavbar(Gson().fromJson(intent.getStringExtra(EXTRA_NAVBAR), UnityNavbarDTO::class.java))
 
         val gson = GsonBuilder()
             .registerTypeHierarchyAdapter(File::class.java, JsonSerializer<File> { file, _, _ -> JsonPrimitive(file.absolutePath) })
@@ -58,6 +66,28 @@ class ChaynsUnityPlayerActivity : Activity() {
             val dto = UnityArDTO(files.filterNotNull(), positionType, positionValue, useDebug, gestureSettings)
             UnityPlayer.UnitySendMessage(UNITY_RECEIVER, "ShowModels", gson.toJson(dto))
         }
+    }
+
+    private fun showNavbar(navbar: UnityNavbarDTO?) {
+        val overlay = UnityPlayerOverlayBinding.inflate(layoutInflater, unityPlayer, true)
+        UnityNavbarHelper.getTabBackgroundColor()?.let { overlay.rlBottomNavigationViewContainer.setBackgroundColor(it) }
+        val tabs = navbar?.bottomTabs.orEmpty()
+        listOf(overlay.layoutTab1, overlay.layoutTab2, overlay.layoutTab3).forEachIndexed { i, view ->
+            val tab = tabs.getOrNull(i)
+            view.visibility = if (tab == null) View.INVISIBLE else View.VISIBLE
+            if (tab == null) return@forEachIndexed
+            (view as ImageView).setImageBitmap(UnityNavbarHelper.iconAsBitmap(tab.icon, false, false, null))
+            UnityNavbarHelper.getTabIconColor()?.let { view.setColorFilter(it) }
+            view.setOnClickListener { selectTapp(tab.tappID) }
+        }
+        overlay.layoutPushChayns.setOnClickListener { selectTapp(resources.getInteger(R.integer.david3_tappid)) }
+        overlay.tvExitAr.setOnClickListener { finish() }
+    }
+
+    /** The app's process selects the tapp; the player closes. */
+    private fun selectTapp(tappId: Int) {
+        sendBroadcast(Intent(this, UnityIntentBroadcastReceiver::class.java).putExtra("INTENT_EXTRA_TABID", tappId))
+        finish()
     }
 
     /** Called by Unity with one JSON log line. */
@@ -95,6 +125,7 @@ class ChaynsUnityPlayerActivity : Activity() {
         private const val EXTRA_POSITION_VALUE = "positionValue"
         private const val EXTRA_USE_DEBUG = "useDebug"
         private const val EXTRA_GESTURE_SETTINGS = "gestureSettings"
+        private const val EXTRA_NAVBAR = "navbar"
 
         fun launch(activity: Activity, models: List<Model>, positionType: Int, positionValue: PositionValue,
                    useDebug: Boolean, gestureSettings: GestureSettings) {
@@ -104,7 +135,8 @@ class ChaynsUnityPlayerActivity : Activity() {
                 .putExtra(EXTRA_POSITION_TYPE, positionType)
                 .putExtra(EXTRA_POSITION_VALUE, gson.toJson(positionValue))
                 .putExtra(EXTRA_USE_DEBUG, useDebug)
-                .putExtra(EXTRA_GESTURE_SETTINGS, gson.toJson(gestureSettings)))
+                .putExtra(EXTRA_GESTURE_SETTINGS, gson.toJson(gestureSettings))
+                .putExtra(EXTRA_NAVBAR, gson.toJson(UnityNavbarDTO(ArrayList(TabManager.getINSTANCE().tabs), ArrayList()))))
         }
     }
 }

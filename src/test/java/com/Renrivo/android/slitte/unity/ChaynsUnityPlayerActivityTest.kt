@@ -7,7 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
+import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.ResolvableApiException
@@ -30,6 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import stubs.server.ArHost
+import stubs.server.SiteHost
 import stubs.server.StubServer
 import java.lang.reflect.Proxy
 
@@ -95,6 +100,28 @@ class ChaynsUnityPlayerActivityTest {
         assertEquals(1, dto["positionType"].asInt)
         assertEquals(51.5, dto["positionValue"].asJsonObject["latitude"].asDouble, 0.0)
         assertTrue(dto["gestureSettings"].asJsonObject["enableRotation"].asBoolean)
+    }
+
+    @Test
+    fun aTappChosenOnTheBarOverThePlayerIsSelectedInTheApp() {
+        System.setProperty(ServerSetting.PROPERTY, server.base())
+        server.host<ArHost>("models.example").files["/shop/chair.glb"] = "glTF chair".toByteArray()
+        val app = RuntimeEnvironment.getApplication()
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
+        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        Robolectric.buildService(SlitteDataService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idleUntil { TabManager.getINSTANCE().tabs.size >= 3 }
+        val second = TabManager.getINSTANCE().tabs[1].tappID
+
+        ChaynsUnityPlayerActivity.launch(main, listOf(ShowUnityModelCall.Model("https://models.example/shop/chair.glb")),
+            ShowUnityModelCall.PositionType.IMAGE_TRACKING, ShowUnityModelCall.ImageTracking(0), false,
+            ShowUnityModelCall.GestureSettings(false, false, false, null))
+        val unity = Robolectric.buildActivity(ChaynsUnityPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        unity.findViewById<android.view.View>(com.Renrivo.android.slitte.R.id.layout_tab2).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(second, TabManager.getINSTANCE().currentTappId)
+        assertTrue(unity.isFinishing)
     }
 
     private fun idleUntil(done: () -> Boolean) {
