@@ -13,6 +13,8 @@ public final class ArHost implements StubServer.Host {
 
     /** Code → its JSON (the fields of the app's ChaynsCode). */
     public final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** The codes asked for, in order. */
+    public final java.util.List<String> asked = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The tracking entries posted (JSON), in order. */
     public final java.util.List<String> tracking = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** Path on models.example → file bytes. */
@@ -22,6 +24,7 @@ public final class ArHost implements StubServer.Host {
     public boolean handle(String path, HttpExchange exchange, byte[] body) throws IOException {
         if (path.startsWith(CODE_PATH)) {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            asked.add(path.substring(CODE_PATH.length()));
             String code = codes.get(path.substring(CODE_PATH.length()));
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() <= 7) {
                 StubServer.send(exchange, 401, "text/plain", "no token");
