@@ -18,6 +18,12 @@ class LogstashData : LogData() {
         put("person_id", value)
         return this
     }
+
+    /** The logger's special key custom_text. */
+    fun setCustomText(value: String?): LogstashData {
+        put("custom_text", value)
+        return this
+    }
 }
 
 /** What a library logs through; the app hands it com.renrivo.javaLogger.Log.asLogInstance(). */

@@ -164,7 +164,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
      */
     override fun onBackPressed() {
 
-        val wrapper: WebDialogWrapper? = WebDialogWrapper.instance
+        val wrapper: WebDialogWrapper? = WebDialogWrapper.getInstance()
         if (wrapper != null && wrapper.isWebDialogShown == true) {
             EventBus.getInstance().post(OnBackPressedEvent())
             return

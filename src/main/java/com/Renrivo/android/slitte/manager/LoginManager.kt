@@ -46,6 +46,8 @@ class LoginManager private constructor() {
     private var checkedToken = false
 
     var loginActivityStarted = false
+    /** Login with Amazon's request context of a running login dialog (resumed with it). */
+    var amazonRequestContext: com.amazon.identity.auth.device.api.workflow.RequestContext? = null
     var tobitSession: TobitSession? = null
     var isSmartClientActive = SmartClientStatus.UNKNOWN
         private set
