@@ -30,8 +30,7 @@ public final class FAIconManager {
 
     public Drawable getIconDrawable(Context context, FAIcon icon, Iconify.FAIconStyle style, int width, int height,
                                     int color, boolean shadow, int padding) {
-        String name = icon == null ? "?" : icon.name.replaceFirst("^[a-z]+-", "");
-        String letter = name.isEmpty() ? "?" : name.substring(0, 1).toUpperCase();
+        String letter = icon == null ? "?" : String.valueOf(icon.unicode);
         Drawable drawable = new Drawable() {
             private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
