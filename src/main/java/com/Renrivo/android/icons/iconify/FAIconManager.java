@@ -1,6 +1,7 @@
 package com.Renrivo.android.icons.iconify;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -14,20 +15,6 @@ import android.graphics.drawable.Drawable;
  */
 public final class FAIconManager {
     private static FAIconManager INSTANCE;
-
-    public static final class FAIcon {
-        final String name;
-        /** The styles the icon comes in. */
-        public final Iconify.FAIconStyle[] styles = Iconify.FAIconStyle.values();
-        /** The glyph: the first letter of the name without its prefix, or '?'. */
-        public final char unicode;
-
-        FAIcon(String name) {
-            this.name = name;
-            String bare = name.replaceFirst("^[a-z]+-", "");
-            unicode = bare.isEmpty() ? '?' : Character.toUpperCase(bare.charAt(0));
-        }
-    }
 
     private FAIconManager() {
     }
@@ -78,5 +65,13 @@ public final class FAIconManager {
         };
         drawable.setBounds(0, 0, width, height);
         return drawable;
+    }
+
+    /** The icon drawn into a bitmap of the given size. */
+    public Bitmap getBitmap(Context context, FAIcon icon, Iconify.FAIconStyle style, int width, int height,
+                            int color, boolean shadow, int padding) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        getIconDrawable(context, icon, style, width, height, color, shadow, padding).draw(new Canvas(bitmap));
+        return bitmap;
     }
 }

@@ -13,7 +13,7 @@ public class IconDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final String glyph;
 
-    public IconDrawable(Context context, FAIconManager.FAIcon icon, int color, Iconify.FAIconStyle style) {
+    public IconDrawable(Context context, FAIcon icon, int color, Iconify.FAIconStyle style) {
         glyph = String.valueOf(icon.unicode);
         paint.setColor(color);
         paint.setTypeface(Iconify.getTypeface(context, style));
