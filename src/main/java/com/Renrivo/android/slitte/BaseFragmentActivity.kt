@@ -4,8 +4,11 @@ import android.Manifest
 import android.animation.ValueAnimator
 import android.app.Activity
 import android.app.ActivityManager
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.ServiceConnection
 import android.content.res.Resources
 import android.graphics.BitmapFactory
 import android.graphics.drawable.ColorDrawable
@@ -13,6 +16,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.provider.MediaStore
 import android.text.TextUtils
@@ -29,10 +33,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import com.Renrivo.android.chayns.calls.action.general.BleServerCall
+import com.Renrivo.android.chayns.calls.action.general.BleWifiConnectCall
 import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall
+import com.Renrivo.android.chayns.calls.action.general.SetLanConfigOnBlePeripheralCall
 import com.Renrivo.android.chayns.calls.action.general.UploadImageCall
+import com.Renrivo.android.chayns.calls.data.Ble
+import com.Renrivo.android.chayns.calls.data.BleServerResponse
+import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.DisplayHelper
+import com.Renrivo.android.slitte.ble.AutostartBleServerService
 import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent
@@ -130,6 +141,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
     override fun onDestroy() {
         // Toasts tied to this activity are removed before it is destroyed.
         CustomToast.destroyToast(this)
+        unbindBleServer()
         super.onDestroy()
     }
 
@@ -713,6 +725,88 @@ open class BaseFragmentActivity : AppCompatActivity() {
      */
     val hTML5VideoContainer: FrameLayout
         get() = findViewById(R.id.customViewContainer)
+
+    //<editor-fold desc="BLE server: the page's BLE server and Wi-Fi set-up calls reach it through the hosting activity">
+    private var bleServerConnection: ServiceConnection? = null
+    private var boundBleServer: AutostartBleServerService? = null
+    private val bleServerWaiting = ArrayList<(AutostartBleServerService) -> Unit>()
+
+    /** Runs the action on the BLE server service (AutostartBleServerService, in this process), binding it first when needed. */
+    private fun withBleServer(action: (AutostartBleServerService) -> Unit) {
+        boundBleServer?.let { action(it); return }
+        bleServerWaiting.add(action)
+        if (bleServerConnection != null) return
+        val connection = object : ServiceConnection {
+            override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+                val server = (binder as? AutostartBleServerService.LocalBinder)?.serverInstance ?: return
+                boundBleServer = server
+                ArrayList(bleServerWaiting).also { bleServerWaiting.clear() }.forEach { it(server) }
+            }
+
+            override fun onServiceDisconnected(name: ComponentName?) {
+                boundBleServer = null
+            }
+        }
+        bleServerConnection = connection
+        bindService(Intent(this, AutostartBleServerService::class.java), connection, Context.BIND_AUTO_CREATE)
+    }
+
+    private fun unbindBleServer() {
+        bleServerConnection?.let { unbindService(it) }
+        bleServerConnection = null
+        boundBleServer = null
+        bleServerWaiting.clear()
+    }
+
+    /** Without a set-up key (SlitteApp.setupKey) the server serves and advertises nothing. */
+    private fun bleServerServes() = SlitteApp.bleServiceUuid() != null
+
+    /** Publishes the BLE server (GATT service and advertising) while this screen is bound to it; answers its status. */
+    fun startBleServer(onlySlitte: Boolean, filter: String?, callback: Callback<Int>) {
+        if (BluetoothAdapter.getDefaultAdapter() == null) {
+            callback.callback(Ble.BleStatus.NO_BLUETOOTH.value)
+            return
+        }
+        withBleServer {
+            it.publishServer()
+            callback.callback((if (bleServerServes()) Ble.BleStatus.STARTED else Ble.BleStatus.STOPPED).value)
+        }
+    }
+
+    /** Starts (foreground, with its notification) or stops the BLE server service. */
+    fun bleServer(enable: Boolean, callback: Callback<Any>) {
+        val intent = Intent(this, AutostartBleServerService::class.java)
+        if (enable) {
+            ContextCompat.startForegroundService(this, intent)
+        } else {
+            unbindBleServer()
+            stopService(intent)
+        }
+        val status = if (enable && bleServerServes()) BleServerCall.BleServerStatus.STARTED else BleServerCall.BleServerStatus.STOPPED
+        callback.callback(BleServerResponse().apply { bleStatus = status.value })
+    }
+
+    /** The Wi-Fi networks this device sees (JSON array of SSIDs), from the BLE server's scan. */
+    fun bleWifiScan(onlySlitte: String?, callback: Callback<Any>) {
+        withBleServer { it.bleWifiScan(callback) }
+    }
+
+    /** Joins the network (authorizationType: BLEServer.ENCRYPTION_*; identifier: the EAP identity); the status is the network id, -1 when it failed. */
+    fun bleConnectWifi(ssid: String, password: String?, authorizationType: Int, identifier: String?, signature: String?,
+                       bleAdvertiseId: String?, callback: Callback<BleWifiConnectCall.BleConnectWifiCallResponse>) {
+        withBleServer {
+            it.bleConnectWifi(ssid, authorizationType, password, identifier, null) { networkId ->
+                callback.callback(BleWifiConnectCall.BleConnectWifiCallResponse(networkId, if (networkId == -1) "could not join $ssid" else null))
+            }
+        }
+    }
+
+    /** Android lets no app set this device's LAN (Ethernet) addresses, so the request is refused with the reason. */
+    fun bleSetLanConfig(deviceName: String, useDhcp: Boolean, lanIp: String?, subnet: String?, gateway: String?, dns: String?,
+                        callback: Callback<SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse>) {
+        callback.callback(SetLanConfigOnBlePeripheralCall.SetLanConfigOnBlePeripheralResponse(false, "LAN configuration is not available on $deviceName"))
+    }
+    //</editor-fold>
 
     companion object {
         private val TAG = BaseFragmentActivity::class.java.name

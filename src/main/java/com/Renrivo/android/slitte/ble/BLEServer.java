@@ -24,7 +24,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -46,7 +48,7 @@ public class BLEServer {
     private final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
         @Override
         public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
-            byte[] value = WIFI_SCAN.equals(characteristic.getUuid()) ? ssids().toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
+            byte[] value = WIFI_SCAN.equals(characteristic.getUuid()) ? new JSONArray(ssids()).toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
             respond(device, requestId, BluetoothGatt.GATT_SUCCESS, offset < value.length ? Arrays.copyOfRange(value, offset, value.length) : new byte[0]);
         }
 
@@ -80,10 +82,10 @@ public class BLEServer {
         return (WifiManager) SlitteApp.Companion.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    private static JSONArray ssids() {
-        JSONArray ssids = new JSONArray();
+    private static List<String> ssids() {
+        List<String> ssids = new ArrayList<>();
         for (ScanResult result : wifi().getScanResults()) {
-            ssids.put(result.SSID);
+            ssids.add(result.SSID);
         }
         return ssids;
     }
@@ -116,7 +118,7 @@ public class BLEServer {
         }
     }
 
-    /** Scans for Wi-Fi networks; the callback gets the SSIDs (JSON array) once the scan is done. */
+    /** Scans for Wi-Fi networks; the callback gets the SSIDs once the scan is done. */
     public void bleWifiScan(final Callback<Object> callback) {
         final Context context = SlitteApp.Companion.getAppContext();
         context.registerReceiver(new BroadcastReceiver() {

@@ -7,8 +7,12 @@ import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelUuid;
 
 import com.Renrivo.android.bluetooth.models.Device;
@@ -16,15 +20,19 @@ import com.Renrivo.android.chayns.calls.data.BluetoothEnabledCallResponse;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.renrivo.javaLogger.Log;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.WeakHashMap;
 
 /**
  * The phone's Bluetooth for the web calls: state, scan for devices nearby, pairing, and one
@@ -37,6 +45,8 @@ public class BluetoothManager {
 
     private ScanCallback scanCallback;
     private BluetoothSocket socket;
+    /** The web views whose pages may wait for an answer parked in their registry (write result, Bluetooth switched on). */
+    private final Set<ChaynsWebView> webViews = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public static BluetoothManager getInstance() {
         return instance;
@@ -53,9 +63,35 @@ public class BluetoothManager {
         return adapter != null && adapter.isEnabled();
     }
 
-    /** Asks the user to switch Bluetooth on (the system dialog). */
+    public void addWebView(ChaynsWebView webView) {
+        webViews.add(webView);
+    }
+
+    /** Fires the answer parked under the key in each web view that has one, on the main thread. */
+    private void answer(ChaynsWebViewCallback key, Object value) {
+        synchronized (webViews) {
+            for (ChaynsWebView webView : webViews) {
+                new Handler(Looper.getMainLooper()).post(() -> webView.fireCallback(key, value));
+            }
+        }
+    }
+
+    /** Asks the user to switch Bluetooth on (the system dialog); BLUETOOTH_ENABLED hears true once it is on. */
     public void enableBluetooth(Activity activity) {
-        if (activity != null && !isBluetoothEnabled()) {
+        if (isBluetoothEnabled()) {
+            answer(ChaynsWebViewCallback.BLUETOOTH_ENABLED, true);
+        } else if (activity != null) {
+            final Context context = activity.getApplicationContext();
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context c, Intent intent) {
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                    if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
+                        context.unregisterReceiver(this);
+                        answer(ChaynsWebViewCallback.BLUETOOTH_ENABLED, state == BluetoothAdapter.STATE_ON);
+                    }
+                }
+            }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         }
     }
@@ -148,16 +184,19 @@ public class BluetoothManager {
         }
     }
 
-    /** Writes the data to the connected device. */
+    /** Writes the data to the connected device; BLUETOOTH_WRITE hears whether it was written. */
     public synchronized void write(String data) {
+        boolean written = false;
         try {
             if (socket == null) {
                 throw new IOException("no device connected");
             }
             socket.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+            written = true;
         } catch (IOException e) {
             Log.w(TAG, e, "write failed");
         }
+        answer(ChaynsWebViewCallback.BLUETOOTH_WRITE, written);
     }
 
     /** Starts pairing; the callback hears whether it started. */

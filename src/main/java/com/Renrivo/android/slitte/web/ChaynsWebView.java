@@ -89,6 +89,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
         setWebViewClient(new ChaynsWebViewClient());
         setOnLongClickListener(v -> kioskMode);
         addJavascriptInterface(new JsBridge(), JS_INTERFACE);
+        BluetoothManager.getInstance().addWebView(this);
     }
 
     /** The factories the page's calls run against. */

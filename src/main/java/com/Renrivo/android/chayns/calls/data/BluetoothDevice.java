@@ -1,22 +1,12 @@
 package com.Renrivo.android.chayns.calls.data;
 
+import com.Renrivo.android.bluetooth.models.Device;
+
 import java.util.List;
 
-/** A Bluetooth device found by a scan, as the page receives it. */
-public class BluetoothDevice {
-    private final String name;
-    private final String macAddress;
-    private final List<String> uuids;
-    private final int type;
-    private final boolean paired;
-    private final boolean connected;
-
+/** A Bluetooth device found by a scan, as the page receives it: the scan's Device under the call library's name. */
+public class BluetoothDevice extends Device {
     public BluetoothDevice(String name, String macAddress, List<String> uuids, int type, boolean paired, boolean connected) {
-        this.name = name;
-        this.macAddress = macAddress;
-        this.uuids = uuids;
-        this.type = type;
-        this.paired = paired;
-        this.connected = connected;
+        super(name, macAddress, uuids, type, paired, connected);
     }
 }
