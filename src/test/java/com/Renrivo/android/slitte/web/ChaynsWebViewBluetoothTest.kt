@@ -190,4 +190,22 @@ class ChaynsWebViewBluetoothTest {
         assertTrue(scripts[3], scripts[3].startsWith("cb({\"retVal\":{\"success\":false,"))
         SingletonServiceManager.autostartBleServerService = false
     }
+
+    @Test
+    fun enablingAnswersOnceTheRadioIsOnAndThePersonSearchStaysBehindTheLicence() {
+        shadowOf(adapter).setEnabled(false)
+        page("enableBluetooth", null)
+        disclosure(true)
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(host).nextStartedActivity.action)
+        assertTrue(scripts.isEmpty())
+        shadowOf(adapter).setEnabled(true)
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        idle()
+
+        // no licence key is made for the BLE library: the search never starts and the list stays empty
+        page("startBlePersonSearch", """{"scan":true,"timeout":100}""")
+        assertTrue(shadowOf(adapter.bluetoothLeScanner).activeScans.isEmpty())
+        page("getBleDevices", null)
+        assertEquals(listOf("cb({\"retVal\":true});", "cb({\"retVal\":{\"devices\":[]}});"), scripts)
+    }
 }
