@@ -22,8 +22,8 @@ internal class SubAccountsFilter(private val adapter: AccountsMenu.SubAccountsAr
             adapter.accountsList = ArrayList()
         } else {
             adapter.accountsList = filterResults.values as ArrayList<GuardedAccount>
-            adapter.notifyDataSetChanged()
         }
+        adapter.notifyDataSetChanged()
         // The cast throws unless the list view exists and has LinearLayout params.
         menu.listviewParams = menu.accountsListView?.layoutParams as LinearLayout.LayoutParams
         // more than 7 entries: cap the list at the menu's maximum height, otherwise fit it to its items

@@ -106,7 +106,7 @@ class VideoFragment : Fragment() {
                 videoView.pause()
                 videoView.seekTo(0)
                 mediaController = MediaController(videoView.context)
-                mediaController.setAnchorView(mediaController)
+                mediaController.setAnchorView(videoView)
                 mediaController.addOnAttachStateChangeListener(
                     ControllerAttachListener(
                         this

@@ -407,7 +407,7 @@ public class ChaynsScreenRecordingFactory {
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
             while (bytesRead > 0) {
-                wr.write(buffer, 0, bufferSize);
+                wr.write(buffer, 0, bytesRead);
                 bufferSize = Math.min(fileInputStream.available(), maxBufferSize);
                 bytesRead = fileInputStream.read(buffer, 0, bufferSize);
             }
