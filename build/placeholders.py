@@ -1,10 +1,10 @@
-"""Makes the placeholders build/placeholders.txt lists: solid PNG shapes, silent WAVs, font copies."""
+"""Makes the placeholders build/placeholders.txt lists: solid PNG shapes, one-frame APNG assets, silent WAVs, font copies."""
 import glob, os, shutil, struct, sys, wave, zlib
 
 spec, res_out, assets_out = sys.argv[1:4]
 
 
-def png(path, w, h, rgb, round_):
+def png(path, w, h, rgb, round_, apng=False):
     r, g, b = bytes.fromhex(rgb)
     rows = b''
     for y in range(h):
@@ -14,8 +14,10 @@ def png(path, w, h, rgb, round_):
             row += bytes((r, g, b, 255 if inside else 0))
         rows += row
     chunk = lambda t, d: struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    # an APNG: one frame shown for 1/10 s, played forever
+    anim = chunk(b'acTL', struct.pack('>II', 1, 0)) + chunk(b'fcTL', struct.pack('>IIIIIHHBB', 0, w, h, 0, 0, 1, 10, 0, 0)) if apng else b''
     with open(path, 'wb') as f:
-        f.write(b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+        f.write(b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0)) + anim
                 + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
 
 
@@ -29,6 +31,10 @@ for line in open(spec):
             sys.exit('no .ttf font on this machine (install fonts-dejavu-core)')
         os.makedirs(assets_out, exist_ok=True)
         shutil.copyfile(fonts[0], os.path.join(assets_out, parts[1]))
+        continue
+    if parts[0] == 'asset':
+        os.makedirs(assets_out, exist_ok=True)
+        png(os.path.join(assets_out, parts[1]), int(parts[2]), int(parts[3]), parts[4], len(parts) > 5, apng=True)
         continue
     path = os.path.join(res_out, parts[1])
     os.makedirs(os.path.dirname(path), exist_ok=True)
