@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
@@ -230,6 +231,22 @@ class SlitteActivity : BaseFragmentActivity() {
         com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.stop()
         super.onPause()
     }
+
+    /*
+     * The sliding scanner's entry points for the pages' scan calls. The sliding scanner itself
+     * (QRScannerSlidingDialog) waits on the navigation (BaseNavigationManager) and is still out of the build, so
+     * there is no panel to open or close yet; with it switched off (SlitteApp.isEnableSlidingQrScanner, off
+     * outside the chayns app) a page's scan opens the bottom-sheet scanner.
+     */
+    fun registerSlidingQRScanner(extras: Bundle) {}
+
+    fun openSlidingQRScanner() {}
+
+    fun openSlidingQRScanner(codeType: QRScanCall.CodeType?, codeFormats: IntArray?) {}
+
+    fun closeSlidingQRScanner() {}
+
+    fun showSlidingQRScanner() {}
 
     override fun onDestroy() {
         EventBus.getInstance().unregister(this)

@@ -7,9 +7,13 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import com.Renrivo.android.barcode.core.BarcodeUtils
+import com.Renrivo.android.chayns.calls.BaseCallsInterface
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.call.ChaynsQRCodeFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -24,6 +28,38 @@ import stubs.camera.SuppliedFrames
 import java.io.File
 import java.time.Duration
 
+/** A camera frame showing [text] as a QR code (a blank frame for null). */
+internal fun TemporaryFolder.qrFrame(text: String?): File {
+    val bitmap = if (text != null) BarcodeUtils.createQRCode(text, 300, 300)!!
+    else Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+    return newFile().apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}
+
+/** A page in [activity] whose QR calls reach the app's QR factory; what it is answered goes to [answers]. */
+internal fun qrPage(activity: Activity, answers: MutableList<String>): ChaynsWebView {
+    val web = object : ChaynsWebView(activity) {
+        override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
+            answers.add(script)
+        }
+    }
+    val qr = ChaynsQRCodeFactory(web)
+    web.setCallsInterface(object : BaseCallsInterface {
+        override fun getUIFactory() = null
+        override fun getUiActionFactory() = null
+        override fun getQRCodeFactory() = qr
+        override fun getBluetoothFactory() = null
+        override fun getPaymentFactory() = null
+        override fun getCallInterface() = null
+    })
+    return web
+}
+
+/** The page's call through the web view's JavaScript interface, answered to the page function "cb". */
+internal fun ChaynsWebView.pageCall(name: String, json: String) {
+    val bridge = shadowOf(this).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
+    bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java).invoke(bridge, name, json, "cb")
+}
+
 /** The bottom-sheet scanner a page opens: one answer, the code the camera sees, or "" at the timeout. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,19 +72,14 @@ class QRScannerDialogTest {
         System.clearProperty(SuppliedFrames.PROPERTY)
     }
 
-    private fun frame(text: String?): File {
-        val bitmap = if (text != null) BarcodeUtils.createQRCode(text, 300, 300)!!
-        else Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
-        return tmp.newFile().apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-    }
-
-    /** Opens the dialog with the camera seeing [frame]; returns the answers the page got within 5 s. */
-    private fun answers(frame: File): List<String> {
+    /** Opens the dialog (by [open]) with the camera seeing [frame]; returns the answers within 5 s. */
+    private fun answers(frame: File, open: (Activity, MutableList<String>) -> Unit): List<String> {
         System.setProperty(SuppliedFrames.PROPERTY, frame.path)
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         val answers = ArrayList<String>()
-        QRScannerDialog(activity, "Scan", null, Color.BLUE, false, QRScanCall.CameraType.AUTO, 3, Callback { answers.add(it) })
+        open(activity, answers)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         fun find(v: android.view.View): SurfaceView? = v as? SurfaceView
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         val preview = find(activity.window.decorView)!!
@@ -61,12 +92,18 @@ class QRScannerDialogTest {
     }
 
     @Test
-    fun answersOnceWithTheCodeSeen() {
-        assertEquals(listOf("https://chayns.example/tapp/77"), answers(frame("https://chayns.example/tapp/77")))
+    fun thePagesScanCallAnswersOnceWithTheCodeSeen() {
+        val answers = answers(tmp.qrFrame("https://chayns.example/tapp/77")) { activity, answers ->
+            qrPage(activity, answers).pageCall("scanQRCode", """{"message":"Scan","color":"#0000ff"}""")
+        }
+        assertEquals(listOf("cb({\"retVal\":{\"qrCode\":\"https://chayns.example/tapp/77\"}});"), answers)
     }
 
     @Test
     fun aFrameWithoutCodeAnswersEmptyAtTheTimeout() {
-        assertEquals(listOf(""), answers(frame(null)))
+        val answers = answers(tmp.qrFrame(null)) { activity, answers ->
+            QRScannerDialog(activity, "Scan", null, Color.BLUE, false, QRScanCall.CameraType.AUTO, 3, Callback { answers.add(it) })
+        }
+        assertEquals(listOf(""), answers)
     }
 }

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web.call;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -12,11 +13,13 @@ import com.Renrivo.android.chayns.calls.action.general.SlidingQRScanCall;
 import com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.chayns.calls.factories.QRCodeFactory;
+import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.slitte.BarcodeActivity;
 import com.Renrivo.android.slitte.PayByAppCardActivity;
 import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.qrscanner.QRScannerDialog;
 import com.Renrivo.android.slitte.qrscanner.TransparencyBarcodeScannerDialog;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
@@ -122,26 +125,21 @@ public class ChaynsQRCodeFactory implements QRCodeFactory {
 
                 // workaround
                 Handler handler = new Handler(Looper.getMainLooper());
-                // Registration and opening run 200 ms later on the main looper, so the callback is
-                // set and the scanner opened only after that delay.
-                handler.postDelayed(() -> {
-
-                    webView.setCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED,
-                            (IValueCallback<QRScanCall.QRScanCallResponse>) callback::callback);
-
-                    Bundle extras = new Bundle();
-                    if (cameraType.ordinal() == 2) {
-                        // Hard coded
-                        extras.putBoolean("INTENT_EXTRA_FRONT_CAMERA", true);
-                    }
-                    if (geolocation) {
-                        extras.putBoolean("INTENT_EXTRA_GEOLOCATION", true);
-                    }
-
-                    ((SlitteActivity) webView.getActivity()).registerSlidingQRScanner(extras);
-                    ((SlitteActivity) webView.getActivity()).openSlidingQRScanner(reduceToCodeType, limit);
-                }, 200);
+                // Without the sliding scanner the bottom-sheet scanner opens 200 ms later on the
+                // main looper (over any host activity) and answers the page with the first code.
+                handler.postDelayed(() -> new QRScannerDialog(webView.getActivity(), message, null, buttonColor(color),
+                        webView.getActivity() instanceof SlitteActivity, cameraType, 0,
+                        code -> callback.callback(new QRScanCall.QRScanCallResponse(code, null))), 200);
             }
+        }
+    }
+
+    /** The page's button colour ("#rrggbb" or "rrggbb"), else the toolbar colour. */
+    private static int buttonColor(String color) {
+        try {
+            return Color.parseColor(color.startsWith("#") ? color : "#" + color);
+        } catch (RuntimeException e) {
+            return ColorManager.getINSTANCE().getToolbar();
         }
     }
 
