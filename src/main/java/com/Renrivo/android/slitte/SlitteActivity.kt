@@ -1,18 +1,24 @@
 package com.Renrivo.android.slitte
 
 import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
+import com.Renrivo.android.chayns.calls.action.general.RequestGeoLocationCall
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
+import com.Renrivo.android.icons.iconify.FAIconManager
+import com.Renrivo.android.icons.iconify.Iconify
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
@@ -20,9 +26,16 @@ import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
+import com.Renrivo.android.slitte.qrscanner.ChaynsCode
+import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog
+import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout
+import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout.PanelState
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.google.mlkit.vision.common.InputImage
 import com.renrivo.javaLogger.Log
 import com.squareup.otto.Subscribe
 
@@ -46,22 +59,34 @@ class SlitteActivity : BaseFragmentActivity() {
     val locationColorMode: ColorManager.MODE
         get() = SettingsManager.getINSTANCE(this).themeMode
 
-    /** The sliding QR scanner at the top of the screen (the mychayns app has one); the QR part sets it. */
-    var slidingQRScannerLayout: SlidingQRScanner? = null
+    /**
+     * The sliding QR scanner of the main screen (on where SlitteApp.isEnableSlidingQrScanner): its handle lies at
+     * the bottom edge, a drag or click opens it over the screen and starts the camera, closing stops it.
+     */
+    var slidingQRScannerLayout: SlidingUpPanelLayout? = null
+        private set
 
-    /** What the app asks of the sliding QR scanner panel: its scanner, whose camera stops in the background. */
-    interface SlidingQRScanner {
-        val qrScannerDialog: Camera?
+    /** The scanner's border line and handle strip, coloured and shrunk by the scanner as it opens. */
+    var fakeHandleContainer: View? = null
+        private set
+    var fakeHandle: View? = null
+        private set
 
-        interface Camera {
-            fun stopCamera()
-        }
-    }
+    /** The page last opened from a code; each new code starts afresh. */
+    var lastVisitedUrl: String? = null
+
+    val isLandscape: Boolean
+        get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    private var scannerCodeType: QRScanCall.CodeType? = null
+    private var scannerCodeFormats: IntArray? = null
+    private var isSlidingQRScannerShown = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
         setContentView(R.layout.activity_slitte)
+        if (SlitteApp.isEnableSlidingQrScanner == true) createSlidingQRScanner()
         // the main screen has no screen above it
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         bottomNavigation = findViewById(R.id.bottomNavigation)
@@ -229,24 +254,143 @@ class SlitteActivity : BaseFragmentActivity() {
 
     override fun onPause() {
         com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager.stop()
+        slidingQRScannerLayout?.qrScannerDialog?.onPause()
         super.onPause()
     }
 
-    /*
-     * The sliding scanner's entry points for the pages' scan calls. The sliding scanner itself
-     * (QRScannerSlidingDialog) waits on the navigation (BaseNavigationManager) and is still out of the build, so
-     * there is no panel to open or close yet; with it switched off (SlitteApp.isEnableSlidingQrScanner, off
-     * outside the chayns app) a page's scan opens the bottom-sheet scanner.
+    /** Puts the screen under a sliding panel whose scanner follows the panel: open starts the camera, closed stops it. */
+    private fun createSlidingQRScanner() {
+        val content = findViewById<ViewGroup>(android.R.id.content)
+        val main = content.getChildAt(0)
+        content.removeView(main)
+        val panel = SlidingUpPanelLayout(this)
+        val scanner = layoutInflater.inflate(R.layout.qrscanner_top_dialog, panel, false)
+        main.setPadding(0, 0, 0, (68 * resources.displayMetrics.density).toInt())
+        panel.addView(main)
+        panel.addView(scanner)
+        content.addView(panel)
+        fakeHandleContainer = scanner.findViewById(R.id.topBorder)
+        fakeHandle = scanner.findViewById(R.id.llHandle)
+        slidingQRScannerLayout = panel
+        val dialog = QRScannerSlidingDialog(this, scanner, panel, scanner.findViewById(R.id.llHandle))
+        panel.qrScannerDialog = dialog
+        panel.setPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
+            override fun onPanelSlide(panel: View?, slideOffset: Float) = dialog.setMainAlpha(slideOffset)
+
+            override fun onPanelStateChanged(panel: View?, previousState: PanelState, newState: PanelState) {
+                if (newState == PanelState.EXPANDED) {
+                    dialog.startCamera(false, false, scannerCodeType, scannerCodeFormats)
+                } else if (newState == PanelState.COLLAPSED || newState == PanelState.HIDDEN) {
+                    dialog.stopCamera()
+                    scannerCodeType = null
+                    scannerCodeFormats = null
+                }
+            }
+        })
+    }
+
+    /** A photo picked in the scanner's photo mode is read for codes like a camera frame. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val photo = data?.data
+        if (requestCode == QRScannerSlidingDialog.PHOTO_QR_REQUEST_CODE && resultCode == RESULT_OK && photo != null) {
+            slidingQRScannerLayout?.qrScannerDialog?.detectCodeInImage(InputImage.fromFilePath(this, photo))
+        }
+    }
+
+    /** A page's scan settings (front camera, geolocation, no permission) for the next opening. */
+    fun registerSlidingQRScanner(extras: Bundle) {
+        slidingQRScannerLayout?.qrScannerDialog?.setSettings(extras)
+    }
+
+    fun openSlidingQRScanner() = openSlidingQRScanner(null, null)
+
+    /** Opens the scanner, reading only the given code type and formats until it closes. */
+    fun openSlidingQRScanner(codeType: QRScanCall.CodeType?, codeFormats: IntArray?) {
+        val panel = slidingQRScannerLayout ?: return
+        scannerCodeType = codeType
+        scannerCodeFormats = codeFormats
+        panel.qrScannerDialog?.setBackgroundIcon(codeType ?: QRScannerSlidingDialog.codeTypeDefault, codeFormats)
+        panel.panelState = PanelState.EXPANDED
+    }
+
+    fun closeSlidingQRScanner() {
+        slidingQRScannerLayout?.panelState = PanelState.COLLAPSED
+    }
+
+    /** Brings a hidden scanner handle back. */
+    fun showSlidingQRScanner() {
+        val panel = slidingQRScannerLayout ?: return
+        if (panel.panelState == PanelState.HIDDEN) panel.panelState = PanelState.COLLAPSED
+    }
+
+    /** The scanner tells whether its camera shows over the screen. */
+    fun setShowSlidingQRScanner(show: Boolean) {
+        isSlidingQRScannerShown = show
+    }
+
+    private fun chaynsWebViews(): List<ChaynsWebView> {
+        val found = ArrayList<ChaynsWebView>()
+        fun walk(v: View) {
+            if (v is ChaynsWebView) found.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(window.decorView)
+        return found
+    }
+
+    /** Whether a page of the screen waits for a scanned code (its scan call). */
+    fun isChaynsWebViewCallback(): Boolean = chaynsWebViews().any { it.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED) }
+
+    /** The pages stop waiting for a code; a code sent in the same step still reaches them. */
+    fun clearQRScannerCallback() {
+        window.decorView.post { chaynsWebViews().forEach { it.clearQRScannerCallback() } }
+    }
+
+    /**
+     * A scanned code: the page that waits for one gets it (once); else the codes script runs it.
+     * The result holds the scanned text (INTENT_QR_CODE_RESULT) and the place it was scanned at.
      */
-    fun registerSlidingQRScanner(extras: Bundle) {}
+    fun sendQRScannerResult(result: Intent, code: String?) {
+        val text = result.getStringExtra("INTENT_QR_CODE_RESULT") ?: code ?: return
+        @Suppress("DEPRECATION")
+        val geo = result.getSerializableExtra(QRScannerSlidingDialog.INTENT_QR_GEO_RESULT) as? RequestGeoLocationCall.GeoLocation
+        runOnUiThread {
+            val page = chaynsWebViews().firstOrNull { it.hasCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED) }
+            if (page != null) {
+                page.fireCallback(ChaynsWebViewCallback.QR_CODE_ADVANCED, QRScanCall.QRScanCallResponse(text, geo))
+                page.clearQRScannerCallback()
+            } else {
+                chaynsCodesWebView?.fireQRCodeResult(text, geo)
+            }
+        }
+    }
 
-    fun openSlidingQRScanner() {}
+    /** A site's code: another site opens over the screen. */
+    fun openChaynsCodeLocation(chaynsCode: ChaynsCode) = openChaynsCode(chaynsCode, "https://chayns.net/${chaynsCode.siteId}", 0)
 
-    fun openSlidingQRScanner(codeType: QRScanCall.CodeType?, codeFormats: IntArray?) {}
+    /** A tapp's code: the tapp is selected here, or opens with its site over the screen. */
+    fun openChaynsCodeTapp(chaynsCode: ChaynsCode) =
+        openChaynsCode(chaynsCode, "https://chayns.net/${chaynsCode.siteId}/tapp/index/${chaynsCode.tappId}", chaynsCode.tappId)
 
-    fun closeSlidingQRScanner() {}
+    private fun openChaynsCode(chaynsCode: ChaynsCode, url: String, tappId: Int) = runOnUiThread {
+        if (chaynsCode.siteId.equals(SlitteApp.siteID, ignoreCase = true)) {
+            if (tappId != 0) onSelectTabEvent(OnSelectTapEvent(tappId, null, OnSelectTapEvent.TapEventType.TAPPID, false))
+            return@runOnUiThread
+        }
+        createChaynsSiteView(Bundle().apply {
+            putString("INTENT_EXTRA_URL_EXTERN", url)
+            putString("INTENT_EXTRA_TITLE", chaynsCode.locationInfo?.locationName)
+            putString("INTENT_SITEID", chaynsCode.siteId)
+            putString("SITE_TAPP_QRCODE", chaynsCode.code)
+        })
+    }
 
-    fun showSlidingQRScanner() {}
+    /** A font icon drawn into a bitmap (the scanner's mode switch). */
+    fun iconAsBitmap(iconName: String, isSolid: Boolean, isBrands: Boolean, style: Iconify.FAIconStyle): Bitmap {
+        val size = (24 * resources.displayMetrics.density).toInt()
+        val icons = FAIconManager.getInstance(this)
+        return icons.getBitmap(this, icons.getFAIcon(iconName), if (isSolid) Iconify.FAIconStyle.SOLID else style, size, size, Color.GRAY, false, 0)
+    }
 
     override fun onDestroy() {
         EventBus.getInstance().unregister(this)

@@ -7,6 +7,8 @@ class ChaynsCode {
     var type: Int = 0
     var code: String? = null
     var siteId: String? = null
+    /** The tapp a tapp code opens. */
+    var tappId: Int = 0
     var personId: String? = null
     var locationInfo: LocationInfo? = null
     var dialogIframeConfig: String? = null

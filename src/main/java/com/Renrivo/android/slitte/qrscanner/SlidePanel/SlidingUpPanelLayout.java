@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
+import com.Renrivo.android.slitte.qrscanner.QRScannerSlidingDialog;
+
 /**
  * A layout with two children: the main content (first) and a panel (second) that lies at the bottom, showing
  * only its collapsed height, and is dragged up to cover the layout (expanded) or down to collapse again. The
@@ -18,6 +20,17 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public enum PanelState {
         EXPANDED, COLLAPSED, HIDDEN, SEARCH
     }
+
+    /** Told of each drag step (0 = collapsed, 1 = expanded) and of each settled state. */
+    public interface PanelSlideListener {
+        void onPanelSlide(View panel, float slideOffset);
+
+        void onPanelStateChanged(View panel, PanelState previousState, PanelState newState);
+    }
+
+    /** The scanner that this panel shows (the app's sliding QR scanner). */
+    private QRScannerSlidingDialog qrScannerDialog;
+    private PanelSlideListener panelSlideListener;
 
     private static final int COLLAPSED_HEIGHT_DP = 68;
 
@@ -49,9 +62,26 @@ public class SlidingUpPanelLayout extends ViewGroup {
 
     public void setPanelState(PanelState state) {
         if (state == null) return;
+        PanelState previous = panelState;
         panelState = state;
         slideOffset = state == PanelState.COLLAPSED || state == PanelState.HIDDEN ? 0f : 1f;
         requestLayout();
+        if (panelSlideListener != null) {
+            panelSlideListener.onPanelSlide(panel(), slideOffset);
+            if (previous != state) panelSlideListener.onPanelStateChanged(panel(), previous, state);
+        }
+    }
+
+    public QRScannerSlidingDialog getQrScannerDialog() {
+        return qrScannerDialog;
+    }
+
+    public void setQrScannerDialog(QRScannerSlidingDialog dialog) {
+        qrScannerDialog = dialog;
+    }
+
+    public void setPanelSlideListener(PanelSlideListener listener) {
+        panelSlideListener = listener;
     }
 
     public void setSlidingEnabled(boolean enabled) {
@@ -151,6 +181,7 @@ public class SlidingUpPanelLayout extends ViewGroup {
                 if (!dragging) return false;
                 slideOffset = Math.max(0f, Math.min(1f, downOffset + (downY - ev.getY()) / slideRange()));
                 requestLayout();
+                if (panelSlideListener != null) panelSlideListener.onPanelSlide(panel(), slideOffset);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
