@@ -786,7 +786,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
         callback.callback(BleServerResponse().apply { bleStatus = status.value })
     }
 
-    /** The Wi-Fi networks this device sees (JSON array of SSIDs), from the BLE server's scan. */
+    /** The Wi-Fi networks this device sees (their SSIDs), from the BLE server's scan. */
     fun bleWifiScan(onlySlitte: String?, callback: Callback<Any>) {
         withBleServer { it.bleWifiScan(callback) }
     }
