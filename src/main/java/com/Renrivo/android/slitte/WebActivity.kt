@@ -13,8 +13,8 @@ open class WebActivity : BaseFragmentWebActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
-        val tab = intent.getStringExtra(INTENT_EXTRA_URL_EXTERN)?.let { Tab().apply { url = it } }
-            ?: intent.getParcelableExtra(INTENT_EXTRA_TAPP)
+        val tab: Tab? = intent.getStringExtra(INTENT_EXTRA_URL_EXTERN)?.let { Tab().apply { url = it } }
+            ?: intent.getParcelableExtra<Tab?>(INTENT_EXTRA_TAPP)
         if (tab == null) {
             finish()
             return
