@@ -1,8 +1,16 @@
 package com.Renrivo.android.slitte
 
 import android.content.Intent
+import android.hardware.Sensor
+import android.hardware.SensorEvent
+import android.hardware.SensorEventListener
+import android.hardware.SensorManager
+import android.os.Handler
+import android.os.Looper
+import android.view.ViewGroup
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -10,6 +18,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.Renrivo.android.chayns.api.models.Tapp
+import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
+import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
+import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
@@ -17,11 +29,14 @@ import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
 import com.Renrivo.android.slitte.manager.PermissionManager
+import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.renrivo.javaLogger.Log
 import com.squareup.otto.Subscribe
 
@@ -130,6 +145,7 @@ class SlitteActivity : AppCompatActivity() {
         val tabs = TabManager.getINSTANCE().tabs
         val tab = when (event.type) {
             OnSelectTapEvent.TapEventType.TAPPID -> TabManager.getINSTANCE().getTapp(event.value as Int)
+                ?: SlitteApp.chaynsBottomTabs?.firstOrNull { it.tappID == event.value }
             OnSelectTapEvent.TapEventType.NAME -> tabs.firstOrNull { it.name == event.value }
             OnSelectTapEvent.TapEventType.TEXT -> tabs.firstOrNull { it.text == event.value }
             OnSelectTapEvent.TapEventType.POSITION -> tabs.getOrNull(event.value as Int)
@@ -211,6 +227,155 @@ class SlitteActivity : AppCompatActivity() {
         supportActionBar?.title = span
     }
 
+    //<editor-fold desc="what the pages ask of the main screen (web calls)">
+    /** The internal screens a page may open, by number (startInternalActivity). */
+    enum class ACTIVITIES {
+        SETTINGS
+    }
+
+    /** The last view a page opened in the communication screen. */
+    var lastIntercomBundle: Bundle? = null
+
+    val screenBlinkManager: ScreenBlinkManager? by lazy { ScreenBlinkManager(this) }
+
+    var userMode = Globals.eUserModes.User
+        private set
+
+    private val handler = Handler(Looper.getMainLooper())
+    private var qrScannerBounce: Runnable? = null
+    private var orientationSensor: SensorEventListener? = null
+
+    fun startInternalActivity(activity: ACTIVITIES) {
+        when (activity) {
+            ACTIVITIES.SETTINGS -> startActivity(Intent(this, SlittePreferenceActivity::class.java))
+        }
+    }
+
+    /** The tutorial shows (or hides) the view for a user without sites; save keeps it for the next start. */
+    fun setShowNoSitesView(show: Boolean, save: Boolean) {
+        if (save) Preferences.setPreference(this, PREF_SHOW_NO_SITES_VIEW, show)
+        tvSiteMessage.visibility = if (show || TabManager.getINSTANCE().tabs.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    /** The sliding QR scanner's panel bounces every interval ms as a hint (0 stops it); save keeps the interval. */
+    fun setQrScannerBounceInterval(interval: Long, save: Boolean) {
+        if (save) Preferences.setPreference(this, PREF_QR_SCANNER_BOUNCE_INTERVAL, interval)
+        qrScannerBounce?.let { handler.removeCallbacks(it) }
+        qrScannerBounce = null
+        if (interval <= 0) return
+        qrScannerBounce = object : Runnable {
+            override fun run() {
+                (slidingQRScannerLayout as? View)?.animate()?.translationY(24 * resources.displayMetrics.density)?.setDuration(150)
+                    ?.withEndAction { (slidingQRScannerLayout as? View)?.animate()?.translationY(0f)?.setDuration(150) }
+                handler.postDelayed(this, interval)
+            }
+        }.also { handler.postDelayed(it, interval) }
+    }
+
+    /** The device's orientation in degrees, at most every interval ms; once unless ongoing. A new request replaces the last. */
+    fun orientationListener(interval: Int, ongoing: Boolean, callback: Callback<OrientationListenerCall.OrientationInfo>) {
+        val sensors = getSystemService(SENSOR_SERVICE) as SensorManager
+        orientationSensor?.let { sensors.unregisterListener(it) }
+        val sensor = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) ?: return
+        orientationSensor = object : SensorEventListener {
+            private var last = 0L
+            override fun onSensorChanged(event: SensorEvent) {
+                val now = System.currentTimeMillis()
+                if (now - last < interval) return
+                last = now
+                val rotation = FloatArray(9)
+                val angles = FloatArray(3)
+                SensorManager.getRotationMatrixFromVector(rotation, event.values)
+                SensorManager.getOrientation(rotation, angles)
+                val deg = angles.map { Math.toDegrees(it.toDouble()).toFloat() }
+                if (!ongoing) sensors.unregisterListener(this)
+                callback.callback(OrientationListenerCall.OrientationInfo(deg[0], deg[1], deg[2]))
+            }
+
+            override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
+        }.also { sensors.registerListener(it, sensor, SensorManager.SENSOR_DELAY_UI) }
+    }
+
+    /** The bottom bar shows the tapps the page sets, with the given one selected. */
+    fun setBottomNavigationItems(tapps: ArrayList<Tapp>, selectedTapId: Int, iconStyle: SetBottomTappsCall.IconStyle) {
+        val tabs = ArrayList(tapps.map { Tab(it).apply { this.iconStyle = iconStyle.ordinal } })
+        SlitteApp.chaynsBottomTabs = tabs
+        bottomNavigation.setTabs(tabs)
+        bottomNavigation.selectTapp(selectedTapId)
+    }
+
+    fun changeBottomMenuItemIcon(tappId: Int, icon: String?) {
+        (TabManager.getINSTANCE().getTapp(tappId) ?: SlitteApp.chaynsBottomTabs?.firstOrNull { it.tappID == tappId })?.icon = icon
+    }
+
+    fun startIntercomActivity(bundle: Bundle) {
+        lastIntercomBundle = bundle
+        startActivity(Intent(this, IntercomThreadActivity::class.java).putExtras(bundle))
+    }
+
+    /** Selects a tapp the page hands over, with URL parameters for it. */
+    fun selectTapp(tab: Tab, params: String?) {
+        if (params != null) SlitteApp.addTappURLParam(tab.tappID, params)
+        selectTab(tab)
+    }
+
+    /** A chayns link (INTENT_ACTION_CHAYNS_PROTOCOL) goes the way a tapped link goes: through the deep-link entry. */
+    fun handleOnResumeAction(intent: Intent, action: String) {
+        if (action == "INTENT_ACTION_CHAYNS_PROTOCOL") {
+            startActivity(Intent(this, SlitteSplashScreenActivity::class.java).setAction(Intent.ACTION_VIEW).setData(intent.data))
+        }
+    }
+
+    /** The admin switch: the pages that registered for it (ADMIN_SWITCH) get the new mode. */
+    fun toggleMode(mode: Globals.eUserModes?) {
+        userMode = mode ?: Globals.eUserModes.User
+        fireWebViewCallback(ChaynsWebViewCallback.ADMIN_SWITCH, userMode.ordinal)
+    }
+
+    /** After a mode switch the current tapp is shown again, in the new mode. */
+    fun checkReloadAdminModeTapp() {
+        onSelectTabEvent(OnSelectTapEvent(TabManager.getINSTANCE().currentTappId, null, OnSelectTapEvent.TapEventType.TAPPID, true))
+    }
+
+    /** Opens a mail (folder) of a site in the smart client. */
+    fun openEmail(siteId: String, folderId: String?, mailId: String?, type: String?) {
+        val params = listOf("siteId" to siteId, "folderId" to folderId, "mailId" to mailId, "type" to type)
+            .filter { it.second != null }.joinToString("&") { "${it.first}=${Uri.encode(it.second)}" }
+        selectSmartClient(false, params)
+    }
+
+    fun selectSmartClientEntry(entry: String?) {
+        selectSmartClient(false, entry?.let { "entry=" + Uri.encode(it) })
+    }
+
+    fun forceReRenderWebview() {
+        chaynsWebViews().forEach { it.invalidate(); it.requestLayout() }
+    }
+
+    /** Fires the callback the pages shown here parked under the key. */
+    fun fireWebViewCallback(key: ChaynsWebViewCallback, value: Any?) {
+        chaynsWebViews().forEach { it.fireCallback(key, value) }
+    }
+
+    private fun chaynsWebViews(): List<ChaynsWebView> {
+        val found = ArrayList<ChaynsWebView>()
+        fun walk(view: View) {
+            if (view is ChaynsWebView) found.add(view) else if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(window.decorView)
+        return found
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // the result of an internal URL view goes to the page that opened it
+        if (requestCode == 6347 && data != null) {
+            val result = data.getStringExtra(BaseFragmentActivity.BUNDLE_RESULT_OBJECT)
+            chaynsWebViews().forEach { it.closeInternalFired(result) }
+        }
+    }
+    //</editor-fold>
+
     override fun onResume() {
         super.onResume()
         showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
@@ -226,12 +391,17 @@ class SlitteActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         EventBus.getInstance().unregister(this)
+        handler.removeCallbacksAndMessages(null)
+        orientationSensor?.let { (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(it) }
+        screenBlinkManager?.stop()
         if (instance === this) instance = null
         super.onDestroy()
     }
 
     companion object {
         private const val TAG = "SlitteActivity"
+        private const val PREF_SHOW_NO_SITES_VIEW = "PREF_SHOW_NO_SITES_VIEW"
+        private const val PREF_QR_SCANNER_BOUNCE_INTERVAL = "PREF_QR_SCANNER_BOUNCE_INTERVAL"
 
         @JvmStatic
         var instance: SlitteActivity? = null

@@ -28,6 +28,18 @@ public final class MyChaynsPushManager {
         return all == null ? null : all.get(locationId);
     }
 
+    /** The push look of a site (by site id, e.g. "12345-67890"); null when none is known. */
+    public MyChaynsPushData getMyChaynsPushData(String siteId) {
+        String json = Preferences.getPreference(SlitteApp.Companion.getAppContext(), PREF_MYCHAYNS_PUSH_DATA, null);
+        if (json == null || siteId == null) return null;
+        Map<Integer, MyChaynsPushData> all = new Gson().fromJson(json, new TypeToken<Map<Integer, MyChaynsPushData>>() {}.getType());
+        if (all == null) return null;
+        for (MyChaynsPushData data : all.values()) {
+            if (siteId.equals(data.getSiteId())) return data;
+        }
+        return null;
+    }
+
     public void clearChaynsPushDatas() {
         Preferences.removePreference(SlitteApp.Companion.getAppContext(), PREF_MYCHAYNS_PUSH_DATA);
     }

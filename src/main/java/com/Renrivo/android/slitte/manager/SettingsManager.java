@@ -34,6 +34,7 @@ public class SettingsManager {
         boolean forceLogin;
         String loginDialogUrl;
         String facebookID;
+        String streamURL;
         List<String> gaIds;
         ArrayList<TabGroup> groups;
         Map<Integer, PushSetting> pushSettings;
@@ -114,5 +115,10 @@ public class SettingsManager {
 
     public String getLoginDialogUrl() {
         return settings.loginDialogUrl;
+    }
+
+    /** The site's radio stream, or null when the site has none. */
+    public String getStreamURL() {
+        return settings.streamURL;
     }
 }

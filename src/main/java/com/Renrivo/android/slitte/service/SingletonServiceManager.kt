@@ -5,4 +5,13 @@ object SingletonServiceManager {
     /** Set while AutostartBleServerService runs the GATT server and its advertising. */
     @Volatile
     var autostartBleServerService: Boolean = false
+
+    /** Set while AudioStreamService answers the pages' radio requests. */
+    @Volatile
+    var audioStreamServiceStarted: Boolean = false
+        private set
+
+    fun setAudioStreamService(started: Boolean) {
+        audioStreamServiceStarted = started
+    }
 }

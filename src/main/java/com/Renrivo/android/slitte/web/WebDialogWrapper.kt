@@ -11,6 +11,12 @@ class WebDialogWrapper {
 
     fun hasQrCode(code: String?): Boolean = code != null && shown.containsValue(code)
 
+    /** Closes every web dialog shown. */
+    fun resetWebDialogs() {
+        ArrayList(shown.keys).forEach { it.dismiss() }
+        shown.clear()
+    }
+
     fun show(dialog: Dialog, qrCode: String?) {
         shown[dialog] = qrCode
         dialog.setOnDismissListener { shown.remove(dialog) }

@@ -1,5 +1,7 @@
 package com.Renrivo.android.chayns.calls.factories;
 
+import androidx.annotation.Nullable;
+
 import com.Renrivo.android.chayns.api.models.Tapp;
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall;
 import com.Renrivo.android.chayns.calls.action.general.IsPermissionGrantedCall;
@@ -19,10 +21,10 @@ import java.util.ArrayList;
 /** The UI web calls: what the page asks of the screen it is shown in. */
 public interface UIFactory {
     void setCurrentPromotionSettings(String backgroundColor, SetCurrentPromotionSettingsCall.PromotionAnimation animation,
-                                     ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> promotions, Boolean forceDownload,
+                                     ArrayList<SetCurrentPromotionSettingsCall.PromotionItem> promotions, @Nullable Boolean forceDownload,
                                      Callback<SetCurrentPromotionSettingsCall.PromotionRetValue> callback);
 
-    void setDisplayBrightness(Integer brightness);
+    void setDisplayBrightness(@Nullable Integer brightness);
 
     void onBackButtonPressed();
 

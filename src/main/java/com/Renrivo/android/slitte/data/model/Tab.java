@@ -3,6 +3,8 @@ package com.Renrivo.android.slitte.data.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.Renrivo.android.chayns.api.models.LayoutOptions;
+import com.Renrivo.android.chayns.api.models.Tapp;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -27,6 +29,8 @@ public class Tab implements Parcelable {
     private String introText;
     private String headline;
     private Tab subTapp;
+    private LayoutOptions layoutOptions = new LayoutOptions();
+    private boolean hideTitleImage;
 
     private transient boolean urlLoaded;
     private transient boolean loadOnFirstShow;
@@ -36,9 +40,22 @@ public class Tab implements Parcelable {
     public Tab() {
     }
 
+    /** A tapp the page hands over (bottom tapps, selectTapp). */
+    public Tab(Tapp tapp) {
+        tappID = tapp.getTappID();
+        name = tapp.getShowName();
+        text = tapp.getShowName();
+        url = tapp.getUrl();
+        icon = tapp.getIcon();
+        iconStyle = tapp.getIconStyle() == null ? 0 : tapp.getIconStyle();
+        type = tapp.getType();
+        if (tapp.getLayoutOptions() != null) layoutOptions = tapp.getLayoutOptions();
+    }
+
     public int getTappID() { return tappID; }
     public void setTappID(int tappID) { this.tappID = tappID; }
     public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
     public String getText() { return text == null ? "" : text; }
     public void setText(String text) { this.text = text; }
     public boolean isShowText() { return showText; }
@@ -50,6 +67,11 @@ public class Tab implements Parcelable {
     public String getUrl() { return url; }
     public void setUrl(String url) { this.url = url; }
     public int getType() { return type; }
+    public void setType(int type) { this.type = type; }
+    public LayoutOptions getLayoutOptions() { return layoutOptions == null ? new LayoutOptions() : layoutOptions; }
+    /** The page hides (true) or shows the title image of its tapp. */
+    public boolean getHideTitleImage() { return hideTitleImage; }
+    public void setHideTitleImage(boolean hideTitleImage) { this.hideTitleImage = hideTitleImage; }
     public boolean isChaynsIdTapp() { return isChaynsIdTapp; }
     public String getHintText() { return hintText; }
     public String getIntroText() { return introText; }

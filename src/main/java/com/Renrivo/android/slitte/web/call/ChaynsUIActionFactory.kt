@@ -152,7 +152,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
 
         // No selection event is posted outside the chayns app. One id is translated to -2 before
         // posting.
-        if (SlitteApp.isChaynsApp()) {
+        if (SlitteApp.isChaynsApp) {
             EventBus.getInstance().post(
                 OnSelectTapEvent(
                     if (tappId == 552789) -2 else tappId,
@@ -311,7 +311,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
             siteId
         }
         // Outside the chayns app the app's own site id is always used, whatever was passed in.
-        val shortcutSiteId2 = if (!SlitteApp.isChaynsApp()) {
+        val shortcutSiteId2 = if (!SlitteApp.isChaynsApp) {
             SlitteApp.siteID
         } else {
             shortcutSiteId

@@ -213,7 +213,7 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         if (webView.activity is SlitteActivity) {
             // activityNo indexes ACTIVITIES.values(). A value outside that range throws, and so
             // does a missing SlitteActivity instance.
-            SlitteActivity.getInstance()!!.startInternalActivity(SlitteActivity.ACTIVITIES.values()[activityNo])
+            SlitteActivity.instance!!.startInternalActivity(SlitteActivity.ACTIVITIES.values()[activityNo])
         }
     }
 
@@ -221,7 +221,7 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         try {
             // Only the chayns app blinks the screen. Exceptions are logged and swallowed, and the
             // callback is not answered in that case.
-            if (SlitteApp.isChaynsApp()) {
+            if (SlitteApp.isChaynsApp) {
                 if (webView.activity is SlitteActivity) {
                     val screenBlinkManager: ScreenBlinkManager? = (webView.activity as SlitteActivity).screenBlinkManager
                     if (screenBlinkManager == null) {
@@ -250,7 +250,7 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         // Reports code 1 ("no radio source") only when neither a stored playback stream URL nor a
         // settings stream URL exists. Otherwise the answer comes later through the
         // RADIO_INFO_CHANGED callback registered above.
-        if (Preferences.getPreference(SlitteApp.getAppContext(), "PREF_PLAYBACK_CONTROL_STREAMURL", null) == null && SettingsManager.getINSTANCE(webView.activity).streamURL == null) {
+        if (Preferences.getPreference(SlitteApp.appContext, "PREF_PLAYBACK_CONTROL_STREAMURL", null) == null && SettingsManager.getINSTANCE(webView.activity).streamURL == null) {
             val value = GetRadioInfoCall.GetRadioInfoRetValue(null, 1, "no radio source")
             callback.callback(value)
             return
@@ -270,7 +270,7 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         if (scannerBounceInterval == null && showNoSitesView == null) {
             return
         }
-        if (!SlitteApp.isChaynsApp()) {
+        if (!SlitteApp.isChaynsApp) {
             return
         }
         // The elvis applies to the else branch, so any host other than SlitteActivity returns
@@ -310,7 +310,7 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         if (webView.activity is SlitteActivity) {
             // Starts the first ACTIVITIES entry. The callback answers true only from
             // SlitteActivity and is never answered false.
-            SlitteActivity.getInstance()!!.startInternalActivity(SlitteActivity.ACTIVITIES.values()[0])
+            SlitteActivity.instance!!.startInternalActivity(SlitteActivity.ACTIVITIES.values()[0])
             callback.callback(true)
         }
     }
@@ -345,16 +345,16 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
             bundle.putString("CUSTOM_CONTENT", content)
         }
 
-        if (webView.activity is SlitteActivity && SlitteActivity.getInstance() != null) {
-            SlitteActivity.getInstance()?.startIntercomActivity(bundle)
+        if (webView.activity is SlitteActivity && SlitteActivity.instance != null) {
+            SlitteActivity.instance?.startIntercomActivity(bundle)
         } else if (webView.activity is IntercomThreadActivity) {
             // Counts as resumed only if an IntercomThreadActivity instance exists and has reached
             // RESUMED. Otherwise the view is opened through SlitteActivity, if present, instead of
             // being pushed into the thread activity.
-            val resumed = if (IntercomThreadActivity.getInstance() != null) IntercomThreadActivity.getInstance()?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED)
+            val resumed = if (IntercomThreadActivity.instance != null) IntercomThreadActivity.instance?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED)
                     ?: false else false
-            if (!resumed && SlitteActivity.getInstance() != null) {
-                SlitteActivity.getInstance()?.startIntercomActivity(bundle)
+            if (!resumed && SlitteActivity.instance != null) {
+                SlitteActivity.instance?.startIntercomActivity(bundle)
                 return
             }
             // WV_TAG and POP_BACKSTACK are added only for the in-thread path. The SlitteActivity
@@ -363,17 +363,17 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
                 bundle.putParcelable("WV_TAG", webView.getTag() as Tab)
             }
             bundle.putBoolean("POP_BACKSTACK", true)
-            if (IntercomThreadActivity.getInstance() != null) {
+            if (IntercomThreadActivity.instance != null) {
                 // With an expired web token the bundle is only stored in lastIntercomBundle and
                 // not applied. With a valid token it is applied and also stored.
-                if (LoginManager.getInstance() != null && LoginManager.getInstance().isWebTokenExpired()) {
-                    if (SlitteActivity.getInstance() != null) {
-                        SlitteActivity.getInstance()!!.lastIntercomBundle = bundle
+                if (LoginManager.instance != null && LoginManager.instance.isWebTokenExpired()) {
+                    if (SlitteActivity.instance != null) {
+                        SlitteActivity.instance!!.lastIntercomBundle = bundle
                     }
                 } else {
-                    IntercomThreadActivity.getInstance()!!.setBundle(bundle, true)
-                    if (SlitteActivity.getInstance() != null) {
-                        SlitteActivity.getInstance()!!.lastIntercomBundle = bundle
+                    IntercomThreadActivity.instance!!.setBundle(bundle, true)
+                    if (SlitteActivity.instance != null) {
+                        SlitteActivity.instance!!.lastIntercomBundle = bundle
                     }
                 }
             }
@@ -561,11 +561,11 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
      * current one.
      */
     override fun getSavedScreenOrientation(): Int {
-        return SlitteApp.getCurrentScreenOrientation()
+        return SlitteApp.currentScreenOrientation
     }
 
     override fun saveScreenOrientation(orientation: Int) {
-        SlitteApp.setCurrentScreenOrientation(orientation)
+        SlitteApp.currentScreenOrientation = orientation
     }
 
     override fun toggleTitleImage(show: Boolean) {
