@@ -81,6 +81,8 @@ class SlitteActivity : BaseFragmentActivity() {
         bottomNavigation = findViewById(R.id.bottomNavigation)
         tvSiteMessage = findViewById(R.id.tvSiteMessage)
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
+        rlWaitCursor = findViewById(R.id.rlWaitCursor)
+        pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
         EventBus.getInstance().register(this)
         setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         readIntent(intent)
