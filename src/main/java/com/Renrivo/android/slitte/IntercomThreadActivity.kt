@@ -23,6 +23,11 @@ class IntercomThreadActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    /** Leaves the thread for the main screen (a site view opens there). */
+    fun resumeToMain() {
+        finish()
+    }
+
     override fun onDestroy() {
         if (instance === this) instance = null
         super.onDestroy()

@@ -60,7 +60,7 @@ abstract class BaseNavigationManager {
     abstract fun init(
         _activity: AppCompatActivity,
         _container: Int,
-        _onPageChangeListener: OnPageChanged
+        _onPageChangeListener: OnPageChanged?
     )
 
     fun onResume() {
@@ -221,15 +221,15 @@ abstract class BaseNavigationManager {
 
     fun closeChaynsLocation(tappId: Int) {
         val currentTappId = lastSelectedTappId
-        if (TransparencyBarcodeScannerDialog.Companion.getInstance() != null && TransparencyBarcodeScannerDialog.Companion.getInstance()!!.isCameraStarted) {
-            TransparencyBarcodeScannerDialog.Companion.getInstance()?.stopCameraPreview()
-            TransparencyBarcodeScannerDialog.Companion.getInstance()?.stashCameraPreview(false)
+        if (TransparencyBarcodeScannerDialog.instance != null && TransparencyBarcodeScannerDialog.instance!!.isCameraStarted) {
+            TransparencyBarcodeScannerDialog.instance?.stopCameraPreview()
+            TransparencyBarcodeScannerDialog.instance?.stashCameraPreview(false)
         }
-        if (SlitteApp.isChaynsApp()) {
+        if (SlitteApp.isChaynsApp) {
             ChaynsScreenRecordingFactory.getInstance().setCurrentChaynsLocationWebview(null)
         }
 
-        val slitteActivityInstance = SlitteActivity.getInstance()
+        val slitteActivityInstance = SlitteActivity.instance
 
         // The position is reset and the camera preview stopped before the tapp lookup. Both still
         // happen when the lookup fails and the method returns early.
@@ -242,7 +242,7 @@ abstract class BaseNavigationManager {
 
         if (selectedTapp == null) return
 
-        if (SlitteApp.isChaynsApp()) {
+        if (SlitteApp.isChaynsApp) {
             slitteActivityInstance?.setToolbarBackgroundColor(true)
         }
 
@@ -271,13 +271,13 @@ abstract class BaseNavigationManager {
     fun selectTapp(tab: Tab?, params: String?, forceReload: Boolean) {
         if (tab == null) return
 
-        val slitteActivityInstance = SlitteActivity.getInstance()
+        val slitteActivityInstance = SlitteActivity.instance
 
-        if (TransparencyBarcodeScannerDialog.Companion.getInstance() != null && TransparencyBarcodeScannerDialog.Companion.getInstance()!!.isCameraStarted) {
+        if (TransparencyBarcodeScannerDialog.instance != null && TransparencyBarcodeScannerDialog.instance!!.isCameraStarted) {
             val liveIconsVisible = slitteActivityInstance?.isChaynsSiteViewVisible == true
             if (liveIconsVisible || tab.tappID == -2 || tab.tappID == 394940) {
-                TransparencyBarcodeScannerDialog.Companion.getInstance()?.stopCameraPreview()
-                TransparencyBarcodeScannerDialog.Companion.getInstance()
+                TransparencyBarcodeScannerDialog.instance?.stopCameraPreview()
+                TransparencyBarcodeScannerDialog.instance
                     ?.stashCameraPreview(true)
             }
         }
@@ -294,7 +294,7 @@ abstract class BaseNavigationManager {
         }
 
 
-        if (SlitteApp.isChaynsApp()) {
+        if (SlitteApp.isChaynsApp) {
 
             if (tab.tappID == TabManager.getINSTANCE()
                     .findFirstTappInGroup(
@@ -387,7 +387,7 @@ abstract class BaseNavigationManager {
         val currentTappId = lastSelectedTappId
         var nextActiveTab = TabManager.getINSTANCE().getTapp(tappId)
         if (nextActiveTab == null) {
-            nextActiveTab = SlitteActivity.getInstance()?.getBottomTabById(tappId)
+            nextActiveTab = SlitteActivity.instance?.getBottomTabById(tappId)
         }
         if (nextActiveTab == null) {
             return
@@ -398,13 +398,13 @@ abstract class BaseNavigationManager {
 
         // In the chayns app the tapp fragment is created and shown. Otherwise the location
         // fragment stands in for both the current and the last fragment.
-        var currentFragment = if (SlitteApp.isChaynsApp()) setFragmentNew(tappId, true) else getChaynsLocationFragment()
+        var currentFragment = if (SlitteApp.isChaynsApp) setFragmentNew(tappId, true) else getChaynsLocationFragment()
         if (currentFragment == null) {
             currentFragment = getFragmentNew(tappId)
         }
-        val lastFragment = if (SlitteApp.isChaynsApp()) getFragmentNew(currentTappId) else getChaynsLocationFragment()
+        val lastFragment = if (SlitteApp.isChaynsApp) getFragmentNew(currentTappId) else getChaynsLocationFragment()
 
-        if (SlitteApp.isChaynsApp()) {
+        if (SlitteApp.isChaynsApp) {
             if (nextActiveTab.tappID == TabManager.getINSTANCE()
                     .findFirstTappInGroup(
                         SlitteApp.appContext!!.resources.getInteger(R.integer.general_group_tappid)
@@ -461,7 +461,7 @@ abstract class BaseNavigationManager {
                 // Falls back to the fragment registered under the `david3_tappid` resource when no
                 // location fragment is tracked.
                 chaynsLocationFragment =
-                    getFragmentById(SlitteApp.appContext!!.resources.getInteger(R.integer.david3_tappid)) as ChaynsLocationFragment?
+                    getFragmentById(SlitteApp.appContext!!.resources.getInteger(R.integer.david3_tappid)) as? ChaynsLocationFragment
             }
             val swipeRefreshLayout = if (chaynsLocationFragment != null) chaynsLocationFragment.swipeRefreshLayout else null
             if (swipeRefreshLayout != null) {
@@ -536,13 +536,13 @@ abstract class BaseNavigationManager {
 
     protected abstract fun getFragmentNew(tappId: Int): Fragment?
 
-    protected abstract fun reattachFragment(currentFragment: Fragment)
+    protected abstract fun reattachFragment(currentFragment: Fragment?)
 
-    abstract fun detachFragment(fragment: Fragment)
+    abstract fun detachFragment(fragment: Fragment?)
 
     abstract fun hideInfoCenterFragment()
 
-    abstract fun showFragment(fragment: Fragment)
+    abstract fun showFragment(fragment: Fragment?)
 
     abstract fun removeFragment(tappID: Int)
 
@@ -583,14 +583,14 @@ abstract class BaseNavigationManager {
         return result
     }
 
-    abstract fun update(_tabs: ArrayList<TabGroup>)
+    abstract fun update(_tabs: ArrayList<TabGroup?>?)
     abstract fun setShowLocation(_showLocation: Boolean)
-    abstract fun setChaynsLocationFragment(locationBundle: Bundle?, show: Boolean): Fragment?
+    abstract fun setChaynsLocationFragment(locationBundle: Bundle, show: Boolean): Fragment?
     abstract fun createChaynsLocation(locationBundle: Bundle): Fragment?
-    abstract fun setChaynsStickyLocationFragment(locationBundle: Bundle?, show: Boolean): Fragment?
+    abstract fun setChaynsStickyLocationFragment(locationBundle: Bundle, show: Boolean): Fragment?
     abstract fun closeChaynsLocationFragment(tappID: Int, selectFirstTab: Boolean = true): Fragment?
     abstract fun showHideChaynsLocationFragment(tappId: Int, show: Boolean)
-    abstract fun getOpenChaynsLocationFragment(): ChaynsLocationFragment
+    abstract fun getOpenChaynsLocationFragment(): ChaynsLocationFragment?
     abstract fun getAllFragments(): List<Fragment?>
     abstract fun clearAllFragments()
     abstract fun getFragmentsList(): SparseArray<Fragment>?
@@ -644,7 +644,7 @@ abstract class BaseNavigationManager {
                     // The navigation mode preference is only read in debug builds.
                     // `NAVIGATION_MODE` has one entry, so only index 0 matches and every other
                     // value keeps NORMAL.
-                    if (SlitteApp.isDebug()) {
+                    if (SlitteApp.isDebug) {
                         val navigationModePref = Preferences.getPreference(
                             SlitteApp.appContext,
                             "PREF_SETTINGS_INTERNAL_NAVIGATION_MODE",
@@ -661,8 +661,8 @@ abstract class BaseNavigationManager {
                     }
                     // Both branches yield `NormalNavigationManager`, whatever mode was read.
                     instance = when (navigationMode) {
-                        NAVIGATION_MODE.NORMAL -> NormalNavigationManager.getINSTANCE()
-                        else -> NormalNavigationManager.getINSTANCE()
+                        NAVIGATION_MODE.NORMAL -> NormalNavigationManager.INSTANCE
+                        else -> NormalNavigationManager.INSTANCE
                     }
                 }
                 return instance

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
-import androidx.lifecycle.Lifecycle
 import com.Renrivo.android.chayns.api.models.LayoutOptions
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.IntercomThreadActivity
@@ -53,11 +52,9 @@ class NormalNavigationManager : BaseNavigationManager() {
 
     override fun getFragmentsList() = fragmentsList
 
-    override val chaynsCodesWebView: ChaynsCodesWebView?
-        get() = SlitteActivity.instance?.chaynsCodesWebView
+    override fun getChaynsCodesWebView(): ChaynsCodesWebView? = SlitteActivity.instance?.chaynsCodesWebView
 
-    override val allFragments: List<Fragment>
-        get() = fragmentManager.fragments
+    override fun getAllFragments(): List<Fragment> = fragmentManager.fragments
 
     override fun getInfoCenterTappId(): Int = SlitteActivity.firstTappId
 
@@ -67,25 +64,23 @@ class NormalNavigationManager : BaseNavigationManager() {
         this.isShowLocation = isShowLocation
     }
 
-    override val chaynsLocationFragment: ChaynsLocationFragment?
-        get() {
-            // Only returns a fragment when the current one is a location fragment.
-            val currentFragment = currentFragment
-            return if (currentFragment is ChaynsLocationFragment) currentFragment else null
-        }
+    override fun getChaynsLocationFragment(): ChaynsLocationFragment? {
+        // Only returns a fragment when the current one is a location fragment.
+        val currentFragment = getCurrentFragment()
+        return if (currentFragment is ChaynsLocationFragment) currentFragment else null
+    }
 
-    override val openChaynsLocationFragment: ChaynsLocationFragment?
-        get() {
-            var chaynsLocationFragment: Fragment? = null
-            // The -200 entry is only returned while the created flag is set, which
-            // closeChaynsLocationFragment clears.
-            if (isChaynsLocationFragmentCreated()) {
-                chaynsLocationFragment = getFragmentById(-200)
-            }
-            return if (chaynsLocationFragment is ChaynsLocationFragment) {
-                chaynsLocationFragment
-            } else null
+    override fun getOpenChaynsLocationFragment(): ChaynsLocationFragment? {
+        var chaynsLocationFragment: Fragment? = null
+        // The -200 entry is only returned while the created flag is set, which
+        // closeChaynsLocationFragment clears.
+        if (isChaynsLocationFragmentCreated()) {
+            chaynsLocationFragment = getFragmentById(-200)
         }
+        return if (chaynsLocationFragment is ChaynsLocationFragment) {
+            chaynsLocationFragment
+        } else null
+    }
 
     override fun isChaynsLocationFragmentCreated() = isChaynsLocationFragmentCreated
 
@@ -161,8 +156,8 @@ class NormalNavigationManager : BaseNavigationManager() {
                         fragmentsList.append(tab.tappID, fragment)
                     }
 
-                    // commitNow is only called while resumed, since committing after the state is
-                    // saved throws. Otherwise the fragment is recorded in fragmentsList but no
+                    // commitNow is only called before the state is saved, since committing after
+                    // that throws. Otherwise the fragment is recorded in fragmentsList but no
                     // transaction is committed here.
                     if (isActivityAtLeastResumed) transaction.commitNow()
                 }
@@ -328,7 +323,7 @@ class NormalNavigationManager : BaseNavigationManager() {
                 // may not be added yet when this returns.
                 transaction.commit()
                 fragmentsList.append(-200, fragment)
-                setLastSelectedTappId(-200)
+                lastSelectedTappId = -200
             } catch (e: Exception) {
                 e.printStackTrace()
                 Log.e(TAG, e, "setChaynsLocationFragment exception")
@@ -346,8 +341,8 @@ class NormalNavigationManager : BaseNavigationManager() {
         var fragment: Fragment? = null
         try {
             val transaction = fragmentManager.beginTransaction()
-            if (currentFragment is NewURLFragment && show) transaction.hide(
-                currentFragment as NewURLFragment
+            if (getCurrentFragment() is NewURLFragment && show) transaction.hide(
+                getCurrentFragment() as NewURLFragment
             )
             fragment =
                 getFragmentById(locationTappId) // try to get the stick location from the fragment list.
@@ -365,10 +360,10 @@ class NormalNavigationManager : BaseNavigationManager() {
                     SlitteActivity.instance?.onLocationAnimationInStart()
                     SlitteActivity.instance?.onLocationAnimationInEnd()
                 }
-                setLastSelectedTappId(locationTappId)
+                lastSelectedTappId = locationTappId
             } else { // if the fragment exists, show it.
                 transaction.show(fragment)
-                setLastSelectedTappId(locationTappId)
+                lastSelectedTappId = locationTappId
                 SlitteActivity.instance?.onLocationAnimationInStart()
                 SlitteActivity.instance?.onLocationAnimationInEnd()
             }
@@ -394,10 +389,10 @@ class NormalNavigationManager : BaseNavigationManager() {
         if (locationFragment is ChaynsLocationFragment && locationFragment.isStickyLocation) {
             lastFragment = getFragmentNew(-200)
             if (lastFragment == null || !lastFragment.isVisible) lastFragment =
-                currentFragment
+                getCurrentFragment()
         } else {
             locationFragment = getFragmentNew(-200)
-            lastFragment = currentFragment
+            lastFragment = getCurrentFragment()
         }
         // With no location fragment found, the previous fragment is used, and it only acts if it
         // is itself a ChaynsLocationFragment.
@@ -423,7 +418,7 @@ class NormalNavigationManager : BaseNavigationManager() {
                     if (locationFragment.isWebviewPaused) locationFragment.onResume()
                     // Sticky locations are remembered by their own tapp id, the non-sticky one by
                     // -200.
-                    setLastSelectedTappId(if (locationFragment.isStickyLocation) tappId else -200)
+                    lastSelectedTappId = if (locationFragment.isStickyLocation) tappId else -200
                     if (SlitteActivity.instance != null) SlitteActivity.instance?.onLocationAnimationInEnd()
                 } else {
                     //Execute onLocationAnimationOutEnd
@@ -611,7 +606,7 @@ class NormalNavigationManager : BaseNavigationManager() {
      * -700 entry.
      */
     override fun detachFragment(fragment: Fragment?) {
-        val chaynsLocationFragment = chaynsLocationFragment
+        val chaynsLocationFragment = getChaynsLocationFragment()
         if (chaynsLocationFragment != null) {
             try {
                 // runOnUiThread runs the block at once on the UI thread. From another thread it is
@@ -676,7 +671,7 @@ class NormalNavigationManager : BaseNavigationManager() {
         // Only instantiated. The bundle becomes its arguments, and adding it is left to the
         // caller.
         val fragment = fragmentManager.fragmentFactory.instantiate(
-            ClassLoader.getSystemClassLoader(),
+            activity.classLoader,
             ChaynsLocationFragment::class.java.name
         )
         fragment.arguments = locationBundle
@@ -689,10 +684,10 @@ class NormalNavigationManager : BaseNavigationManager() {
 
     private val isActivityAtLeastResumed: Boolean
         get() {
-            // Reads the lifecycle of SlitteActivity.instance, not of the activity passed to init.
-            // With no instance this is false, so every commit guarded by it is skipped.
-            if (SlitteActivity.instance == null) return false
-            return SlitteActivity.instance!!.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            // Commits are safe until the fragment manager of the activity passed to init saved its
+            // state (from onCreate on, not only once resumed: a tapp selected while the screen is
+            // created must be added, or it is never shown).
+            return ::fragmentManager.isInitialized && !fragmentManager.isStateSaved && !fragmentManager.isDestroyed
         }
 
     /**

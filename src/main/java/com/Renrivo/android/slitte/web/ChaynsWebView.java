@@ -11,6 +11,7 @@ import android.content.ContextWrapper;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -495,6 +496,51 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
             }
         }
     }
+
+    //<editor-fold desc="tapp selection">
+    private String additionalParams = "";
+    private boolean forceReloadOnNextLoad;
+
+    /** The URL parameters a tapp selection brings (a deep link, a code); the next reload carries them. */
+    public void setAdditionalParams(String params) {
+        additionalParams = params == null ? "" : params;
+    }
+
+    /**
+     * Offers a tapp action (the tapp's URL with the selection's parameters) to the page, to handle in place.
+     * No web call registers a handler for tapp actions, so the page never takes one: false, the caller reloads.
+     */
+    public boolean executeTappActionCallBack(Uri uri) {
+        return false;
+    }
+
+    /** The page loads again when the view is resumed next (a forced tapp selection). */
+    public void setForceReloadOnNextLoad(boolean force) {
+        forceReloadOnNextLoad = force;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (forceReloadOnNextLoad) {
+            reload();
+        }
+    }
+
+    /** Loads the page again, with the selection's parameters when there are any. */
+    @Override
+    public void reload() {
+        forceReloadOnNextLoad = false;
+        String url = getUrl();
+        String params = additionalParams.startsWith("?") || additionalParams.startsWith("&") ? additionalParams.substring(1) : additionalParams;
+        additionalParams = "";
+        if (url != null && !params.isEmpty()) {
+            loadUrl(url + (url.contains("?") ? "&" : "?") + params);
+        } else {
+            super.reload();
+        }
+    }
+    //</editor-fold>
 
     /** Scroll position of the page, for the header that follows it. */
     public interface OnScrollWebViewCallback {

@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web
 
 import android.app.Dialog
+import com.Renrivo.android.slitte.SlitteApp
 
 /** Holds the web dialogs shown over the app, each with the code that opened it. */
 class WebDialogWrapper {
@@ -10,6 +11,14 @@ class WebDialogWrapper {
         get() = shown.isNotEmpty()
 
     fun hasQrCode(code: String?): Boolean = code != null && shown.containsValue(code)
+
+    /** The server of the site whose dialogs are shown: the app's own again once a site view closed. */
+    var webViewDialogServerUrl: String? = null
+        private set
+
+    fun setWebViewDialogServerUrl() {
+        webViewDialogServerUrl = SlitteApp.defaultServer
+    }
 
     fun show(dialog: Dialog, qrCode: String?) {
         shown[dialog] = qrCode

@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.data.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.Renrivo.android.chayns.api.models.LayoutOptions;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -27,6 +28,7 @@ public class Tab implements Parcelable {
     private String introText;
     private String headline;
     private Tab subTapp;
+    private LayoutOptions layoutOptions = new LayoutOptions();
 
     private transient boolean urlLoaded;
     private transient boolean loadOnFirstShow;
@@ -55,6 +57,7 @@ public class Tab implements Parcelable {
     public String getIntroText() { return introText; }
     public String getHeadline() { return headline; }
     public Tab getSubTapp() { return subTapp; }
+    public LayoutOptions getLayoutOptions() { return layoutOptions; }
 
     public boolean isUrlLoaded() { return urlLoaded; }
     public void setUrlLoaded(boolean urlLoaded) { this.urlLoaded = urlLoaded; }
