@@ -160,6 +160,45 @@ class SlitteActivity : AppCompatActivity() {
     fun closeBadgesSocket() {
     }
 
+    /** The hidden web view of the codes API: scan results and code actions come back to it. */
+    val chaynsCodesWebView: ChaynsCodesWebView? by lazy { ChaynsCodesWebView(this) }
+
+    /** Whether a site view (location) is shown over the tapps. */
+    val isChaynsSiteViewVisible: Boolean
+        get() = supportFragmentManager.fragments.any { it is ChaynsLocationFragment && it.isVisible }
+
+    /** Whether closing a site view (location) slides it out; without, its end is reported at once. */
+    var showLocationOutAnimation = true
+
+    /** Set while the error header must stay hidden (e.g. over a site view that shows its own state). */
+    var preventShowError = false
+
+    /** The tapp of the bottom bar with the id, or null. */
+    fun getBottomTabById(tappId: Int): Tab? = TabManager.getINSTANCE().tabs.firstOrNull { it.tappID == tappId }
+
+    /** The header takes the site's colour again (true), or turns transparent over a page that colours it. */
+    fun setToolbarBackgroundColor(siteColor: Boolean) {
+        setHeaderBackground(if (siteColor) ColorManager.getINSTANCE().toolbar else Color.TRANSPARENT, Color.TRANSPARENT)
+    }
+
+    /** A site view (location) comes in over the tapps: the header shows its name. */
+    fun onLocationAnimationInStart() {
+        val location = supportFragmentManager.fragments.lastOrNull { it is ChaynsLocationFragment }
+        location?.arguments?.getString("INTENT_EXTRA_TITLE")?.let { setHeaderTitle(it) }
+    }
+
+    /** The site view is shown: no tapp of the bottom bar is the selected one. */
+    fun onLocationAnimationInEnd() {
+        bottomNavigation.selectTapp(Int.MIN_VALUE)
+    }
+
+    /** The site view is gone: header and bottom bar show the current tapp again. */
+    fun onLocationAnimationOutEnd() {
+        val tab = TabManager.getINSTANCE().getTapp(TabManager.getINSTANCE().currentTappId) ?: return
+        bottomNavigation.selectTapp(tab.tappID)
+        setHeaderTitle(tab.text)
+    }
+
     /** The tapps whose pages were loaded ahead, by tapp id. */
     val preLoadPagesStatus: MutableMap<Int, Boolean> = HashMap()
 
@@ -230,41 +269,6 @@ class SlitteActivity : AppCompatActivity() {
         EventBus.getInstance().unregister(this)
         if (instance === this) instance = null
         super.onDestroy()
-    }
-
-    /** The hidden web view of the codes API: scan results and code actions come back to it. */
-    val chaynsCodesWebView: ChaynsCodesWebView? by lazy { ChaynsCodesWebView(this) }
-
-    /** Whether closing a site view (location) slides it out; without, its end is reported at once. */
-    var showLocationOutAnimation = true
-
-    /** Set while the error header must stay hidden (e.g. over a site view that shows its own state). */
-    var preventShowError = false
-
-    /** The tapp of the bottom bar with the id, or null. */
-    fun getBottomTabById(tappId: Int): Tab? = TabManager.getINSTANCE().tabs.firstOrNull { it.tappID == tappId }
-
-    /** The header takes the site's colour again (true), or turns transparent over a page that colours it. */
-    fun setToolbarBackgroundColor(siteColor: Boolean) {
-        setHeaderBackground(if (siteColor) ColorManager.getINSTANCE().toolbar else Color.TRANSPARENT, Color.TRANSPARENT)
-    }
-
-    /** A site view (location) comes in over the tapps: the header shows its name. */
-    fun onLocationAnimationInStart() {
-        val location = supportFragmentManager.fragments.lastOrNull { it is ChaynsLocationFragment }
-        location?.arguments?.getString("INTENT_EXTRA_TITLE")?.let { setHeaderTitle(it) }
-    }
-
-    /** The site view is shown: no tapp of the bottom bar is the selected one. */
-    fun onLocationAnimationInEnd() {
-        bottomNavigation.selectTapp(Int.MIN_VALUE)
-    }
-
-    /** The site view is gone: header and bottom bar show the current tapp again. */
-    fun onLocationAnimationOutEnd() {
-        val tab = TabManager.getINSTANCE().getTapp(TabManager.getINSTANCE().currentTappId) ?: return
-        bottomNavigation.selectTapp(tab.tappID)
-        setHeaderTitle(tab.text)
     }
 
     companion object {

@@ -12,18 +12,18 @@ class WebDialogWrapper {
 
     fun hasQrCode(code: String?): Boolean = code != null && shown.containsValue(code)
 
+    fun show(dialog: Dialog, qrCode: String?) {
+        shown[dialog] = qrCode
+        dialog.setOnDismissListener { shown.remove(dialog) }
+        dialog.show()
+    }
+
     /** The server of the site whose dialogs are shown: the app's own again once a site view closed. */
     var webViewDialogServerUrl: String? = null
         private set
 
     fun setWebViewDialogServerUrl() {
         webViewDialogServerUrl = SlitteApp.defaultServer
-    }
-
-    fun show(dialog: Dialog, qrCode: String?) {
-        shown[dialog] = qrCode
-        dialog.setOnDismissListener { shown.remove(dialog) }
-        dialog.show()
     }
 
     companion object {

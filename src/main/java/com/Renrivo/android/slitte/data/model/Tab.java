@@ -3,7 +3,6 @@ package com.Renrivo.android.slitte.data.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.Renrivo.android.chayns.api.models.LayoutOptions;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
@@ -28,7 +27,6 @@ public class Tab implements Parcelable {
     private String introText;
     private String headline;
     private Tab subTapp;
-    private LayoutOptions layoutOptions = new LayoutOptions();
 
     private transient boolean urlLoaded;
     private transient boolean loadOnFirstShow;
@@ -57,7 +55,6 @@ public class Tab implements Parcelable {
     public String getIntroText() { return introText; }
     public String getHeadline() { return headline; }
     public Tab getSubTapp() { return subTapp; }
-    public LayoutOptions getLayoutOptions() { return layoutOptions; }
 
     public boolean isUrlLoaded() { return urlLoaded; }
     public void setUrlLoaded(boolean urlLoaded) { this.urlLoaded = urlLoaded; }
