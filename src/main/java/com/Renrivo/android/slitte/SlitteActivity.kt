@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.media.projection.MediaProjectionManager
 import android.os.Handler
 import android.os.Looper
 import android.view.ViewGroup
@@ -25,6 +26,7 @@ import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
+import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
@@ -416,8 +418,40 @@ class SlitteActivity : BaseFragmentActivity() {
         return found
     }
 
+    private var screenRecordingStartCallback: ScreenRecordRequestStartCallback? = null
+
+    /** Asks the user to allow the screen capture; the callback gets the answer (result code and data). */
+    fun requestScreenRecordingStart(callback: ScreenRecordRequestStartCallback) {
+        screenRecordingStartCallback = callback
+        val manager = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_RECORDING)
+    }
+
+    /** Shows the site view of the bundle over the tapps. */
+    fun createChaynsSiteView(bundle: Bundle?) = runOnUiThread {
+        if (isFinishing) return@runOnUiThread
+        val fragment = ChaynsLocationFragment()
+        fragment.arguments = bundle
+        supportFragmentManager.beginTransaction().add(R.id.flFragmentContainer, fragment).commitAllowingStateLoss()
+        onLocationAnimationInStart()
+    }
+
+    /** Closes the site views shown over the tapps. */
+    fun closeChaynsSiteView() = runOnUiThread {
+        val sites = supportFragmentManager.fragments.filter { it is ChaynsLocationFragment }
+        if (isFinishing || sites.isEmpty()) return@runOnUiThread
+        val transaction = supportFragmentManager.beginTransaction()
+        sites.forEach { transaction.remove(it) }
+        transaction.commitAllowingStateLoss()
+        onLocationAnimationOutEnd()
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_SCREEN_RECORDING) {
+            screenRecordingStartCallback?.onResult(resultCode, data)
+            screenRecordingStartCallback = null
+        }
         // the result of an internal URL view goes to the page that opened it
         if (requestCode == 6347 && data != null) {
             val result = data.getStringExtra(BaseFragmentActivity.BUNDLE_RESULT_OBJECT)
@@ -450,6 +484,7 @@ class SlitteActivity : BaseFragmentActivity() {
 
     companion object {
         private const val TAG = "SlitteActivity"
+        private const val REQUEST_SCREEN_RECORDING = 8417
         private const val PREF_SHOW_NO_SITES_VIEW = "PREF_SHOW_NO_SITES_VIEW"
         private const val PREF_QR_SCANNER_BOUNCE_INTERVAL = "PREF_QR_SCANNER_BOUNCE_INTERVAL"
 

@@ -30,9 +30,9 @@ import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.TabManager;
-import com.Renrivo.android.slitte.service.SingletonServiceManager;
 import com.Renrivo.android.slitte.service.hbrecorder.HBRecorder;
 import com.Renrivo.android.slitte.service.hbrecorder.HBRecorderListener;
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -315,7 +315,7 @@ public class ChaynsScreenRecordingFactory {
 
     final boolean stopRecording(final Callback<ScreencastCall.Result> callback) {
         synchronized (syncInProgress) {
-            boolean recorderRunning = hbRecorder != null && SingletonServiceManager.INSTANCE.getAutostartBleServerService();
+            boolean recorderRunning = hbRecorder != null && hbRecorder.isBusyRecording();
             if (hbRecorder != null) {
                 hbRecorder.stopScreenRecording();
             }
@@ -387,7 +387,7 @@ public class ChaynsScreenRecordingFactory {
         int maxBufferSize = 1024 * 1024;
         HttpURLConnection conn = null;
         try {
-            obj = new URL(url);
+            obj = new URL(ServerSetting.url(url));
             conn = (HttpURLConnection) obj.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
