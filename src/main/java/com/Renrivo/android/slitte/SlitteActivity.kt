@@ -454,7 +454,7 @@ class SlitteActivity : BaseFragmentActivity() {
             screenRecordingStartCallback = null
         }
         // the result of an internal URL view goes to the page that opened it
-        if (requestCode == 6347 && data != null) {
+        if (requestCode == com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && data != null) {
             val result = data.getStringExtra(BaseFragmentActivity.BUNDLE_RESULT_OBJECT)
             chaynsWebViews().forEach { it.closeInternalFired(result) }
         }

@@ -31,8 +31,8 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 /*
- * Not compiled yet: it runs once ChaynsUIFactory, ChaynsUIActionFactory and ChaynsCallsInterface are in the build
- * (they wait on ChaynsScreenRecordingFactory and BaseNavigationManager); then it moves to src/test/java. It passed
+ * Not compiled yet: it runs once ChaynsUIFactory and ChaynsCallsInterface are in the build (ChaynsUIFactory
+ * waits on BaseNavigationManager and SlitteActivity.isPTREnabled/pullToRefresh); then it moves to src/test/java. It passed
  * on a trial build of this branch with those two callers stubbed.
  */
 
