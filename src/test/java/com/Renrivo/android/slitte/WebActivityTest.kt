@@ -1,0 +1,44 @@
+package com.Renrivo.android.slitte
+
+import android.content.Intent
+import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.util.ServerSetting
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.StubServer
+import java.net.URL
+
+/** The web screen: a tapp's page in NewURLFragment's web view, from the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class WebActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun aTappOpensInItsWebViewFromTheServer() {
+        StubServer(0).start().use { server ->
+            System.setProperty(ServerSetting.PROPERTY, server.base())
+            val tab = Tab().apply { url = "https://sites.appvendor.example/v1/tapps/1002" }
+            val intent = Intent(app, WebActivity::class.java).putExtra(WebActivity.INTENT_EXTRA_TAPP, tab)
+                .putExtra(BaseFragmentActivity.INTENT_EXTRA_TITLE, "Events")
+            val controller = Robolectric.buildActivity(WebActivity::class.java, intent).setup()
+            val screen = controller.get()
+            assertEquals("Events", screen.title)
+            val webView = screen.m_urlFragment.webView
+            val page = shadowOf(webView).lastLoadedUrl
+            assertEquals(server.base() + "/sites.appvendor.example/v1/tapps/1002", page)
+            assertTrue(URL(page).readText().contains("Tapp 1002"))
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
+    fun withoutATappOrUrlTheScreenCloses() {
+        assertTrue(Robolectric.buildActivity(WebActivity::class.java).setup().get().isFinishing)
+    }
+}
