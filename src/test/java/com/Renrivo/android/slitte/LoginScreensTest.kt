@@ -74,7 +74,7 @@ class LoginScreensTest {
             until { ShadowToast.shownToastCount() > 0 }
             assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast())
             EventBus.getInstance().post(OnTwitterLoggedInEvent("oauth", "verifier-1", false))
-            until { LoginManager.instance.currentToken != null }
+            until { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(SlitteActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
             LoginManager.instance.logout(false, "test")
