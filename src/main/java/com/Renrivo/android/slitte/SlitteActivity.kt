@@ -24,6 +24,7 @@ import com.Renrivo.android.chayns.api.models.Tapp
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
 import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
 import com.Renrivo.android.chayns.calls.data.Callback
+import androidx.fragment.app.Fragment
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
@@ -31,9 +32,11 @@ import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
+import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
@@ -42,6 +45,7 @@ import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.ChaynsCodesWebView
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import com.renrivo.javaLogger.Log
 import com.squareup.otto.Subscribe
 
@@ -88,6 +92,7 @@ class SlitteActivity : BaseFragmentActivity() {
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
         rlWaitCursor = findViewById(R.id.rlWaitCursor)
         pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
+        navigationManager = BaseNavigationManager.INSTANCE?.also { it.init(this, R.id.flFragmentContainer, pageChanged) }
         EventBus.getInstance().register(this)
         setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         readIntent(intent)
@@ -121,7 +126,8 @@ class SlitteActivity : BaseFragmentActivity() {
         requestedTappId = -1
     }
 
-    private fun selectTab(tab: Tab) {
+    private fun selectTab(tab: Tab, params: String? = null, forceReload: Boolean = false) {
+        if (navigationManager?.startExclusiveView(this, tab) == true) return
         TabManager.getINSTANCE().currentTappId = tab.tappID
         TabManager.getINSTANCE().setCurrentTappSelected(System.currentTimeMillis())
         SlitteApp.currentTappId = tab.tappID
@@ -130,7 +136,55 @@ class SlitteActivity : BaseFragmentActivity() {
         Preferences.setPreference(this, "PREF_LAST_SELECTED_TAPP", tab.tappID)
         title = tab.text
         setHeaderTitle(tab.text)
+        showTapp(tab, params, forceReload)
     }
+
+    //<editor-fold desc="navigation: the tapps' pages">
+    /** Shows the pages of the tapps and routes the screen's life cycle to the current one; it serves the current main screen only. */
+    var navigationManager: BaseNavigationManager? = null
+        get() = field?.takeIf { instance === this }
+        private set
+
+    /** A tapp's page became the current one: it is told so (header, token check, waiting pushes). */
+    private val pageChanged = object : BaseNavigationManager.OnPageChanged {
+        override fun onPageChanged(_current: Fragment, _last: Fragment?, _lastPosition: Int, _currentPosition: Int) {
+            (_current as? NewURLFragment)?.onVisible()
+        }
+    }
+
+    /**
+     * The tapp's page through the navigation manager. Outside the chayns app one page fragment serves every tapp
+     * (the first tapp's): it loads the selected tapp's page.
+     */
+    private fun showTapp(tab: Tab, params: String?, forceReload: Boolean) {
+        val manager = navigationManager ?: return
+        val fragment = manager.setFragmentFromTab(tab, true)
+        if (fragment is NewURLFragment && fragment.tab != null && fragment.tab.tappID != tab.tappID) fragment.loadTab(tab)
+        manager.selectTapp(tab, params, forceReload)
+    }
+
+    fun pullToRefresh(on: Boolean, webviewType: ChaynsUIFactory.WebviewType?, tappId: Int) {
+        navigationManager?.pullToRefresh(on, webviewType, tappId)
+    }
+
+    fun isPTREnabled(webviewType: ChaynsUIFactory.WebviewType?): Boolean =
+        if (webviewType == ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW) navigationManager?.getChaynsLocationFragment()?.swipeRefreshLayout?.isEnabled == true
+        else navigationManager?.isPTREnabled() == true
+
+    override fun onRestart() {
+        super.onRestart()
+        navigationManager?.onRestart()
+    }
+
+    override fun onStop() {
+        navigationManager?.onStop()
+        super.onStop()
+    }
+
+    override fun onBackPressed() {
+        if (navigationManager?.onBackPressed() != true) super.onBackPressed()
+    }
+    //</editor-fold>
 
     @Subscribe
     fun onDataLoaded(event: OnSlitteDataLoadedEvent) {
@@ -146,6 +200,7 @@ class SlitteActivity : BaseFragmentActivity() {
             ColorManager.clearInstance()
             setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         }
+        if (event.success) navigationManager?.update(TabManager.getINSTANCE().tabGroups)
         showTabs()
     }
 
@@ -161,7 +216,7 @@ class SlitteActivity : BaseFragmentActivity() {
             else -> null
         } ?: return
         if (event.params != null) SlitteApp.addTappURLParam(tab.tappID, event.params)
-        selectTab(tab)
+        selectTab(tab, event.params, event.isForceReload)
     }
 
     /** Selects the site's first tapp (the AR view opens over it). */
@@ -430,20 +485,15 @@ class SlitteActivity : BaseFragmentActivity() {
 
     /** Shows the site view of the bundle over the tapps. */
     fun createChaynsSiteView(bundle: Bundle?) = runOnUiThread {
-        if (isFinishing) return@runOnUiThread
-        val fragment = ChaynsLocationFragment()
-        fragment.arguments = bundle
-        supportFragmentManager.beginTransaction().add(R.id.flFragmentContainer, fragment).commitAllowingStateLoss()
+        if (isFinishing || bundle == null) return@runOnUiThread
+        navigationManager?.openChaynsLocation(bundle, true)
         onLocationAnimationInStart()
     }
 
     /** Closes the site views shown over the tapps. */
     fun closeChaynsSiteView() = runOnUiThread {
-        val sites = supportFragmentManager.fragments.filter { it is ChaynsLocationFragment }
-        if (isFinishing || sites.isEmpty()) return@runOnUiThread
-        val transaction = supportFragmentManager.beginTransaction()
-        sites.forEach { transaction.remove(it) }
-        transaction.commitAllowingStateLoss()
+        if (isFinishing || navigationManager?.isChaynsLocationFragmentCreated() != true) return@runOnUiThread
+        navigationManager?.closeChaynsLocation(TabManager.getINSTANCE().currentTappId)
         onLocationAnimationOutEnd()
     }
 
@@ -463,6 +513,7 @@ class SlitteActivity : BaseFragmentActivity() {
 
     override fun onResume() {
         super.onResume()
+        navigationManager?.onResume()
         showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
         window.statusBarColor = ColorManager.getINSTANCE().statusBar
         // beacons nearby are scanned for while the app is in front (with the user's consent)

@@ -8,6 +8,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.Renrivo.android.slitte.util.ServerSetting
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -22,6 +25,8 @@ import stubs.server.StubServer
 import java.io.File
 import java.io.FileOutputStream
 import java.io.PrintStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -64,6 +69,24 @@ class AppStartTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 Thread.sleep(50)
             }
+            // Android's WebView fetches the pages the app loads; Robolectric's only records them: the pages are fetched
+            // from the stand-in server here, and each web view's client hears that its page came
+            val pages = ArrayList<String>()
+            fun fetchPages(view: View) {
+                val url = (view as? WebView)?.let { shadowOf(it).lastLoadedUrl }
+                if (url != null && url.startsWith(server.base())) {
+                    val connection = URL(url).openConnection() as HttpURLConnection
+                    shadowOf(view as WebView).lastAdditionalHttpHeaders?.forEach { (key, value) -> connection.setRequestProperty(key, value) }
+                    if (connection.responseCode == 200) {
+                        pages.add(url)
+                        shadowOf(view).webViewClient.onPageStarted(view, url, null)
+                        shadowOf(view).webViewClient.onPageFinished(view, url)
+                    }
+                }
+                if (view is ViewGroup) for (i in 0 until view.childCount) fetchPages(view.getChildAt(i))
+            }
+            fetchPages(activity.window.decorView)
+            shadowOf(Looper.getMainLooper()).idle()
             val root = activity.window.decorView
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
@@ -71,6 +94,8 @@ class AppStartTest {
             console.println("start: ${activity.javaClass.simpleName} shown; picture and log in ${out.absolutePath}")
             System.setOut(console)
             assertTrue(activity.javaClass.simpleName == "SlitteActivity")
+            // the main screen shows the first tapp's page, from the stand-in server
+            assertTrue(pages.contains(server.base() + "/sites.appvendor.example/v1/tapps/1001"))
         }
     }
 

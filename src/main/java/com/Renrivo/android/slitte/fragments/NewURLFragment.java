@@ -30,6 +30,7 @@ import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.NetworkUtils;
 import com.Renrivo.android.helpers.SlitteURLHelper;
 import com.Renrivo.android.helpers.StaticMethods;
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.IntercomThreadActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -823,6 +824,14 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             return;
         }
         getWebView().setTag(mTab);
+    }
+
+    /** Shows another tapp in this page view (outside the chayns app one page view serves every tapp). */
+    public void loadTab(Tab tab) {
+        setTab(tab);
+        tab.setUrlLoaded(false);
+        loadedFirst = false;
+        checkReloadOnRenewToken();
     }
 
     public void forceLoad() {

@@ -1,7 +1,13 @@
 package com.Renrivo.android.slitte.manager;
 
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.data.model.TabGroup;
+import com.Renrivo.android.slitte.fragments.NewURLFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,5 +97,20 @@ public class TabManager {
 
     public boolean isWithTitleImage() {
         return false;
+    }
+
+    /**
+     * The fragment that shows a tapp: its page in a NewURLFragment made by the manager's fragment factory, the tab
+     * as its arguments; with show the page loads when the fragment shows first. Null for a tapp without a page.
+     */
+    public static Fragment createViewFragment(FragmentManager fragmentManager, Tab tab, boolean show) {
+        if (tab == null || tab.getUrl() == null) return null;
+        tab.setLoadOnFirstShow(show);
+        Bundle args = new Bundle();
+        args.putParcelable("TAB_ARGS_PARCEL", tab);
+        Fragment fragment = fragmentManager.getFragmentFactory()
+                .instantiate(NewURLFragment.class.getClassLoader(), NewURLFragment.class.getName());
+        fragment.setArguments(args);
+        return fragment;
     }
 }

@@ -83,23 +83,6 @@ class TransparencyBarcodeScannerDialog {
         restart()
     }
 
-    /** Whether a stopped preview is to start again when the page that had it shows again. */
-    private var stashed = false
-
-    fun stopCameraPreview() {
-        isCameraStarted = false
-    }
-
-    /** Remembers (true) or forgets (false) the stopped preview for [restartStashedPreview]. */
-    fun stashCameraPreview(stash: Boolean) {
-        stashed = stash
-    }
-
-    fun restartStashedPreview() {
-        if (stashed) isCameraStarted = true
-        stashed = false
-    }
-
     companion object {
         @JvmStatic
         var instance: TransparencyBarcodeScannerDialog? = TransparencyBarcodeScannerDialog()
