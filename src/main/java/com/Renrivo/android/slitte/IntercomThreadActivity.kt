@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte
 
 import android.os.Bundle
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import androidx.appcompat.app.AppCompatActivity
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.Renrivo.android.chayns.calls.action.general.CloseInternalURLCall
@@ -25,6 +27,7 @@ class IntercomThreadActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         instance = this
         webView = ChaynsWebView(this)
+        webView.setCallsInterface(ChaynsCallsInterface(webView, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
         refresh = SwipeRefreshLayout(this)
         refresh.addView(webView)
         refresh.setOnRefreshListener { webView.reload(); refresh.isRefreshing = false }

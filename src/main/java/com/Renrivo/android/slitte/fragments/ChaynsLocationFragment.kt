@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte.fragments
 
 import android.os.Bundle
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -43,6 +45,7 @@ class ChaynsLocationFragment : BaseFragment() {
         mTab = Tab().apply { url = arguments?.getString("INTENT_EXTRA_URL_EXTERN") }
         val view = ChaynsSwipeToRefreshWebView(requireActivity(), null, null, null, null, mTab)
         swipeRefreshLayout = view
+        view.refreshView.setCallsInterface(ChaynsCallsInterface(view.refreshView, ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW))
         view.setBackgroundColor(ColorManager.getINSTANCE().tappBackground)
         colorMode = ColorManager.getINSTANCE().mode
         mTab.url?.let { view.refreshView.loadUrl(it) }

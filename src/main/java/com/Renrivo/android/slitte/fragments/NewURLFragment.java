@@ -49,6 +49,8 @@ import com.Renrivo.android.slitte.web.ChaynsSwipeToRefreshWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface;
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory;
 import com.Renrivo.android.slitte.widgets.CounterFab;
 import com.google.gson.Gson;
 import com.renrivo.javaLogger.Log;
@@ -207,6 +209,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 m_webView.getRefreshView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 
                 ChaynsWebView webview = m_webView.getRefreshView();
+                webview.setCallsInterface(new ChaynsCallsInterface(webview, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW));
 
                 if (withoutErrorPage) {
                     webview.disableChaynsWebViewClientErrorPage();

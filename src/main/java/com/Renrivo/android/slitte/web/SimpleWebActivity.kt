@@ -1,6 +1,8 @@
 package com.Renrivo.android.slitte.web
 
 import android.os.Bundle
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import com.Renrivo.android.slitte.BaseFragmentActivity
 
 /**
@@ -14,6 +16,7 @@ class SimpleWebActivity : BaseFragmentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         webView = ChaynsWebView(this)
+        webView.setCallsInterface(ChaynsCallsInterface(webView, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
         setContentView(webView)
         intent.getStringExtra(INTENT_EXTRA_TITLE)?.let { title = it }
         intent.getStringExtra(INTENT_EXTRA_URL_EXTERN)?.let { webView.loadUrl(it) }
