@@ -27,6 +27,7 @@ import com.Renrivo.android.chayns.api.models.Tapp
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
 import com.Renrivo.android.chayns.calls.action.general.SetBottomTappsCall
 import com.Renrivo.android.chayns.calls.data.Callback
+import androidx.fragment.app.Fragment
 import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.NetworkUtils
 import com.Renrivo.android.icons.iconify.FAIconManager
@@ -36,9 +37,11 @@ import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
+import com.Renrivo.android.slitte.navigation.BaseNavigationManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.qrscanner.ChaynsCode
@@ -52,6 +55,7 @@ import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.google.mlkit.vision.common.InputImage
 import com.Renrivo.android.slitte.web.ChaynsCodesWebView
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import com.renrivo.javaLogger.Log
 import com.squareup.otto.Subscribe
 
@@ -110,6 +114,7 @@ class SlitteActivity : BaseFragmentActivity() {
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
         rlWaitCursor = findViewById(R.id.rlWaitCursor)
         pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
+        navigationManager = BaseNavigationManager.INSTANCE?.also { it.init(this, R.id.flFragmentContainer, pageChanged) }
         EventBus.getInstance().register(this)
         setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         readIntent(intent)
@@ -143,7 +148,8 @@ class SlitteActivity : BaseFragmentActivity() {
         requestedTappId = -1
     }
 
-    private fun selectTab(tab: Tab) {
+    private fun selectTab(tab: Tab, params: String? = null, forceReload: Boolean = false) {
+        if (navigationManager?.startExclusiveView(this, tab) == true) return
         TabManager.getINSTANCE().currentTappId = tab.tappID
         TabManager.getINSTANCE().setCurrentTappSelected(System.currentTimeMillis())
         SlitteApp.currentTappId = tab.tappID
@@ -152,7 +158,55 @@ class SlitteActivity : BaseFragmentActivity() {
         Preferences.setPreference(this, "PREF_LAST_SELECTED_TAPP", tab.tappID)
         title = tab.text
         setHeaderTitle(tab.text)
+        showTapp(tab, params, forceReload)
     }
+
+    //<editor-fold desc="navigation: the tapps' pages">
+    /** Shows the pages of the tapps and routes the screen's life cycle to the current one; it serves the current main screen only. */
+    var navigationManager: BaseNavigationManager? = null
+        get() = field?.takeIf { instance === this }
+        private set
+
+    /** A tapp's page became the current one: it is told so (header, token check, waiting pushes). */
+    private val pageChanged = object : BaseNavigationManager.OnPageChanged {
+        override fun onPageChanged(_current: Fragment, _last: Fragment?, _lastPosition: Int, _currentPosition: Int) {
+            (_current as? NewURLFragment)?.onVisible()
+        }
+    }
+
+    /**
+     * The tapp's page through the navigation manager. Outside the chayns app one page fragment serves every tapp
+     * (the first tapp's): it loads the selected tapp's page.
+     */
+    private fun showTapp(tab: Tab, params: String?, forceReload: Boolean) {
+        val manager = navigationManager ?: return
+        val fragment = manager.setFragmentFromTab(tab, true)
+        if (fragment is NewURLFragment && fragment.tab != null && fragment.tab.tappID != tab.tappID) fragment.loadTab(tab)
+        manager.selectTapp(tab, params, forceReload)
+    }
+
+    fun pullToRefresh(on: Boolean, webviewType: ChaynsUIFactory.WebviewType?, tappId: Int) {
+        navigationManager?.pullToRefresh(on, webviewType, tappId)
+    }
+
+    fun isPTREnabled(webviewType: ChaynsUIFactory.WebviewType?): Boolean =
+        if (webviewType == ChaynsUIFactory.WebviewType.CHAYNSLOCATION_WEBVIEW) navigationManager?.getChaynsLocationFragment()?.swipeRefreshLayout?.isEnabled == true
+        else navigationManager?.isPTREnabled() == true
+
+    override fun onRestart() {
+        super.onRestart()
+        navigationManager?.onRestart()
+    }
+
+    override fun onStop() {
+        navigationManager?.onStop()
+        super.onStop()
+    }
+
+    override fun onBackPressed() {
+        if (isSlidingQRScannerShown) closeSlidingQRScanner() else if (navigationManager?.onBackPressed() != true) super.onBackPressed()
+    }
+    //</editor-fold>
 
     @Subscribe
     fun onDataLoaded(event: OnSlitteDataLoadedEvent) {
@@ -168,6 +222,7 @@ class SlitteActivity : BaseFragmentActivity() {
             ColorManager.clearInstance()
             setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
         }
+        if (event.success) navigationManager?.update(TabManager.getINSTANCE().tabGroups)
         showTabs()
     }
 
@@ -183,7 +238,7 @@ class SlitteActivity : BaseFragmentActivity() {
             else -> null
         } ?: return
         if (event.params != null) SlitteApp.addTappURLParam(tab.tappID, event.params)
-        selectTab(tab)
+        selectTab(tab, event.params, event.isForceReload)
     }
 
     /** Selects the site's first tapp (the AR view opens over it). */
@@ -452,20 +507,15 @@ class SlitteActivity : BaseFragmentActivity() {
 
     /** Shows the site view of the bundle over the tapps. */
     fun createChaynsSiteView(bundle: Bundle?) = runOnUiThread {
-        if (isFinishing) return@runOnUiThread
-        val fragment = ChaynsLocationFragment()
-        fragment.arguments = bundle
-        supportFragmentManager.beginTransaction().add(R.id.flFragmentContainer, fragment).commitAllowingStateLoss()
+        if (isFinishing || bundle == null) return@runOnUiThread
+        navigationManager?.openChaynsLocation(bundle, true)
         onLocationAnimationInStart()
     }
 
     /** Closes the site views shown over the tapps. */
     fun closeChaynsSiteView() = runOnUiThread {
-        val sites = supportFragmentManager.fragments.filter { it is ChaynsLocationFragment }
-        if (isFinishing || sites.isEmpty()) return@runOnUiThread
-        val transaction = supportFragmentManager.beginTransaction()
-        sites.forEach { transaction.remove(it) }
-        transaction.commitAllowingStateLoss()
+        if (isFinishing || navigationManager?.isChaynsLocationFragmentCreated() != true) return@runOnUiThread
+        navigationManager?.closeChaynsLocation(TabManager.getINSTANCE().currentTappId)
         onLocationAnimationOutEnd()
     }
 
@@ -476,15 +526,21 @@ class SlitteActivity : BaseFragmentActivity() {
             screenRecordingStartCallback = null
         }
         // the result of an internal URL view goes to the page that opened it
-        if (requestCode == 6347 && data != null) {
+        if (requestCode == com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && data != null) {
             val result = data.getStringExtra(BaseFragmentActivity.BUNDLE_RESULT_OBJECT)
             chaynsWebViews().forEach { it.closeInternalFired(result) }
+        }
+        // a photo picked in the scanner's photo mode is read for codes like a camera frame
+        val photo = data?.data
+        if (requestCode == QRScannerSlidingDialog.PHOTO_QR_REQUEST_CODE && resultCode == RESULT_OK && photo != null) {
+            slidingQRScannerLayout?.qrScannerDialog?.detectCodeInImage(InputImage.fromFilePath(this, photo))
         }
     }
     //</editor-fold>
 
     override fun onResume() {
         super.onResume()
+        navigationManager?.onResume()
         showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
         window.statusBarColor = ColorManager.getINSTANCE().statusBar
         // beacons nearby are scanned for while the app is in front (with the user's consent)
@@ -528,15 +584,6 @@ class SlitteActivity : BaseFragmentActivity() {
         })
     }
 
-    /** A photo picked in the scanner's photo mode is read for codes like a camera frame. */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        super.onActivityResult(requestCode, resultCode, data)
-        val photo = data?.data
-        if (requestCode == QRScannerSlidingDialog.PHOTO_QR_REQUEST_CODE && resultCode == RESULT_OK && photo != null) {
-            slidingQRScannerLayout?.qrScannerDialog?.detectCodeInImage(InputImage.fromFilePath(this, photo))
-        }
-    }
-
     /** A page's scan settings (front camera, geolocation, no permission) for the next opening. */
     fun registerSlidingQRScanner(extras: Bundle) {
         slidingQRScannerLayout?.qrScannerDialog?.setSettings(extras)
@@ -566,15 +613,6 @@ class SlitteActivity : BaseFragmentActivity() {
     /** The scanner tells whether its camera shows over the screen. */
     fun setShowSlidingQRScanner(show: Boolean) {
         isSlidingQRScannerShown = show
-    }
-
-    private fun chaynsWebViews(): List<ChaynsWebView> {
-        val found = ArrayList<ChaynsWebView>()
-        fun walk(v: View) {
-            if (v is ChaynsWebView) found.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(window.decorView)
-        return found
     }
 
     /** Whether a page of the screen waits for a scanned code (its scan call). */

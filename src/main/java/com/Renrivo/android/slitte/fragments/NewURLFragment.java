@@ -30,6 +30,7 @@ import com.Renrivo.android.colors.ColorManager;
 import com.Renrivo.android.helpers.NetworkUtils;
 import com.Renrivo.android.helpers.SlitteURLHelper;
 import com.Renrivo.android.helpers.StaticMethods;
+import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.IntercomThreadActivity;
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteActivity;
@@ -48,6 +49,8 @@ import com.Renrivo.android.slitte.web.ChaynsSwipeToRefreshWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback;
 import com.Renrivo.android.slitte.web.IChaynsWebView;
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface;
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory;
 import com.Renrivo.android.slitte.widgets.CounterFab;
 import com.google.gson.Gson;
 import com.renrivo.javaLogger.Log;
@@ -206,6 +209,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 m_webView.getRefreshView().setOverScrollMode(View.OVER_SCROLL_NEVER);
 
                 ChaynsWebView webview = m_webView.getRefreshView();
+                webview.setCallsInterface(new ChaynsCallsInterface(webview, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW));
 
                 if (withoutErrorPage) {
                     webview.disableChaynsWebViewClientErrorPage();
@@ -823,6 +827,14 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             return;
         }
         getWebView().setTag(mTab);
+    }
+
+    /** Shows another tapp in this page view (outside the chayns app one page view serves every tapp). */
+    public void loadTab(Tab tab) {
+        setTab(tab);
+        tab.setUrlLoaded(false);
+        loadedFirst = false;
+        checkReloadOnRenewToken();
     }
 
     public void forceLoad() {
