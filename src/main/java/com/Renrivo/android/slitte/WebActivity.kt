@@ -1,8 +1,10 @@
 package com.Renrivo.android.slitte
 
+import android.content.Intent
 import android.os.Bundle
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.web.call.ChaynsUIActionFactory
 
 /**
  * The web screen for one tapp (extra INTENT_EXTRA_TAPP) or one external URL (INTENT_EXTRA_URL_EXTERN, which wins),
@@ -28,6 +30,15 @@ open class WebActivity : BaseFragmentWebActivity() {
                 it.arguments = Bundle().apply { putParcelable("TAB_ARGS_PARCEL", tab) }
                 supportFragmentManager.beginTransaction().add(R.id.llFragmentContainer, it).commit()
             }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // the result of an internal URL view goes to the page that opened it
+        if (requestCode == ChaynsUIActionFactory.INTERNAL_URL_CLOSE_RESULT && data != null) {
+            m_urlFragment?.webView?.closeInternalFired(data.getStringExtra(BUNDLE_RESULT_OBJECT))
+        }
     }
 
     override fun onDestroy() {
