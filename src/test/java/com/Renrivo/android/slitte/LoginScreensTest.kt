@@ -55,6 +55,7 @@ class LoginScreensTest {
     @Test
     fun newUserConsentsLogsInThroughTheDialogAndLogoutReturnsToTheStart() {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
+        LoginManager.context = app // androidx.startup ran the initializers for an earlier test's app in this JVM
         StubServer(0).start().use { server ->
             System.setProperty(ServerSetting.PROPERTY, server.base())
             server.host<LoginHost>("auth.appvendor.example").accounts["Twitter"] = arrayOf("verifier-1", "P-100")
