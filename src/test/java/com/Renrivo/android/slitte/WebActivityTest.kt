@@ -46,6 +46,19 @@ class WebActivityTest {
     }
 
     @Test
+    fun theIdScreenShowsItsTappFromTheServer() {
+        StubServer(0).start().use { server ->
+            System.setProperty(ServerSetting.PROPERTY, server.base())
+            val tab = Tab().apply { url = "https://sites.appvendor.example/v1/tapps/1003" }
+            val intent = Intent(app, ChaynsIDActivity::class.java).putExtra(ChaynsIDActivity.INTENT_EXTRA_TAPP, tab)
+            val controller = Robolectric.buildActivity(ChaynsIDActivity::class.java, intent).setup()
+            val page = shadowOf(controller.get().m_urlFragment.webView).lastLoadedUrl
+            assertEquals(server.base() + "/sites.appvendor.example/v1/tapps/1003", page)
+            controller.pause().stop().destroy()
+        }
+    }
+
+    @Test
     fun withoutATappOrUrlTheScreenCloses() {
         assertTrue(Robolectric.buildActivity(WebActivity::class.java).setup().get().isFinishing)
     }
