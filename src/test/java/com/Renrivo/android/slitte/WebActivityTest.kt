@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.util.ServerSetting
-import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.qrscanner.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,9 +36,7 @@ class WebActivityTest {
             assertEquals(server.base() + "/sites.appvendor.example/v1/tapps/1002", page)
             assertTrue(URL(page).readText().contains("Tapp 1002"))
             // the page's call reaches the payment factory through the web view's calls interface
-            val bridge = shadowOf(webView).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
-            bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
-                .invoke(bridge, "isGooglePayAvailable", """{"environment":3}""", "cb")
+            webView.pageCall("isGooglePayAvailable", """{"environment":3}""")
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("cb({\"retVal\":{\"available\":false}});", shadowOf(webView).lastEvaluatedJavascript)
             controller.pause().stop().destroy()

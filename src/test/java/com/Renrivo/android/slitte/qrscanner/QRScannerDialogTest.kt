@@ -9,11 +9,11 @@ import android.view.SurfaceView
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import com.Renrivo.android.barcode.core.BarcodeUtils
-import com.Renrivo.android.chayns.calls.BaseCallsInterface
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.web.ChaynsWebView
-import com.Renrivo.android.slitte.web.call.ChaynsQRCodeFactory
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -42,15 +42,7 @@ internal fun qrPage(activity: Activity, answers: MutableList<String>): ChaynsWeb
             answers.add(script)
         }
     }
-    val qr = ChaynsQRCodeFactory(web)
-    web.setCallsInterface(object : BaseCallsInterface {
-        override fun getUIFactory() = null
-        override fun getUiActionFactory() = null
-        override fun getQRCodeFactory() = qr
-        override fun getBluetoothFactory() = null
-        override fun getPaymentFactory() = null
-        override fun getCallInterface() = null
-    })
+    web.setCallsInterface(ChaynsCallsInterface(web, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
     return web
 }
 

@@ -12,13 +12,13 @@ import android.os.Looper
 import android.os.ParcelUuid
 import android.webkit.ValueCallback
 import androidx.startup.InitializationProvider
-import com.Renrivo.android.chayns.calls.BaseCallsInterface
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.ble.AutostartBleServerService
 import com.Renrivo.android.slitte.service.SingletonServiceManager
 import com.Renrivo.android.slitte.util.ProminentDisclosureUtil
-import com.Renrivo.android.slitte.web.call.ChaynsBluetoothFactory
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,15 +52,7 @@ class ChaynsWebViewBluetoothTest {
                 scripts.add(script)
             }
         }
-        val bluetooth = ChaynsBluetoothFactory(webView)
-        webView.setCallsInterface(object : BaseCallsInterface {
-            override fun getUIFactory() = null
-            override fun getUiActionFactory() = null
-            override fun getQRCodeFactory() = null
-            override fun getBluetoothFactory() = bluetooth
-            override fun getPaymentFactory() = null
-            override fun getCallInterface() = null
-        })
+        webView.setCallsInterface(ChaynsCallsInterface(webView, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
     }
 
     @After
