@@ -30,12 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/*
- * Not compiled yet: it runs once ChaynsUIFactory and ChaynsCallsInterface are in the build (ChaynsUIFactory
- * waits on BaseNavigationManager and SlitteActivity.isPTREnabled/pullToRefresh); then it moves to src/test/java. It passed
- * on a trial build of this branch with those two callers stubbed.
- */
-
 /** Pages ask the app for UI and UI-action calls through the web view's bridge, as a page does, and get the answers. */
 @RunWith(RobolectricTestRunner::class)
 class ChaynsUICallsTest {
