@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.util.ServerSetting
-import com.Renrivo.android.slitte.qrscanner.pageCall
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

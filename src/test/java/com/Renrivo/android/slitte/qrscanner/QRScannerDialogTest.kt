@@ -14,6 +14,7 @@ import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -44,12 +45,6 @@ internal fun qrPage(activity: Activity, answers: MutableList<String>): ChaynsWeb
     }
     web.setCallsInterface(ChaynsCallsInterface(web, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
     return web
-}
-
-/** The page's call through the web view's JavaScript interface, answered to the page function "cb". */
-internal fun ChaynsWebView.pageCall(name: String, json: String) {
-    val bridge = shadowOf(this).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
-    bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java).invoke(bridge, name, json, "cb")
 }
 
 /** The bottom-sheet scanner a page opens: one answer, the code the camera sees, or "" at the timeout. */

@@ -14,6 +14,7 @@ import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout.PanelState
 import com.Renrivo.android.slitte.util.ServerSetting
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.util.ServerSetting
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -65,8 +65,7 @@ class ChaynsWebViewBluetoothTest {
 
     /** A request of the page through the JavaScript interface. */
     private fun page(name: String, json: String?) {
-        val bridge = shadowOf(webView).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
-        bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java).invoke(bridge, name, json, "cb")
+        webView.pageCall(name, json)
         idle()
     }
 

@@ -28,9 +28,7 @@ class ChaynsWebViewBridgeTest {
 
     /** The page's side: a request through the JavaScript interface, run as the page's thread would. */
     private fun page(name: String, json: String?) {
-        val bridge = shadowOf(webView).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
-        bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
-            .invoke(bridge, name, json, "cb")
+        webView.pageCall(name, json)
         shadowOf(Looper.getMainLooper()).idle()
     }
 

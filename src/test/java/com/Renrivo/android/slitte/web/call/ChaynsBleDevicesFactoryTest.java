@@ -14,6 +14,7 @@ import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.PageCallKt;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -73,8 +74,7 @@ public class ChaynsBleDevicesFactoryTest {
     /** The page's call; its answers until one carries an error or one of the end steps. */
     private List<JsonObject> page(String name, String json, String... endSteps) throws Exception {
         answers.clear();
-        Object bridge = shadowOf(webView).getJavascriptInterface(ChaynsWebView.JS_INTERFACE);
-        bridge.getClass().getMethod("call", String.class, String.class, String.class).invoke(bridge, name, json.replace('\'', '"'), "cb");
+        PageCallKt.pageCall(webView, name, json.replace('\'', '"'));
         for (int i = 0; i < 3000 && (answers.isEmpty() || !isEnd(answers.get(answers.size() - 1), endSteps)); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(1); // lets the server requests (own threads) answer

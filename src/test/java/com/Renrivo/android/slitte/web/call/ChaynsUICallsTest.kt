@@ -19,6 +19,7 @@ import com.Renrivo.android.slitte.data.model.SubTapp
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,8 +52,7 @@ class ChaynsUICallsTest {
     }
 
     private fun ChaynsWebView.call(name: String, json: String? = null) {
-        val bridge = shadowOf(this).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
-        bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java).invoke(bridge, name, json, "cb")
+        pageCall(name, json)
         idle()
     }
 

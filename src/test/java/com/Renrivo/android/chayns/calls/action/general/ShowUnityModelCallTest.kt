@@ -3,6 +3,7 @@ package com.Renrivo.android.chayns.calls.action.general
 import android.os.Looper
 import android.webkit.ValueCallback
 import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +22,10 @@ class ShowUnityModelCallTest {
                 scripts.add(script)
             }
         }
-        val bridge = shadowOf(webView).getJavascriptInterface(ChaynsWebView.JS_INTERFACE)
         val model = """"models":[{"modelUrl":"https://models.example/chair.glb"}]"""
         listOf("""{"models":[]}""", """{"models":[{"modelUrl":""}],"positionType":1}""", "{$model}",
             """{$model,"positionType":1}""", """{$model,"positionType":3}""").forEach {
-            bridge.javaClass.getMethod("call", String::class.java, String::class.java, String::class.java)
-                .invoke(bridge, "showUnityModel", it, "cb")
+            webView.pageCall("showUnityModel", it)
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(listOf("models may not be null or empty", "Every model has to contain a valid modelUrl",
