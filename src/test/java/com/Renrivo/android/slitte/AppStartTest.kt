@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import com.Renrivo.android.slitte.util.ServerSetting
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +97,8 @@ class AppStartTest {
             assertTrue(activity.javaClass.simpleName == "SlitteActivity")
             // the main screen shows the first tapp's page, from the stand-in server
             assertTrue(pages.contains(server.base() + "/sites.appvendor.example/v1/tapps/1001"))
+            // the app's start is counted for the review prompt
+            assertEquals(1, app.getSharedPreferences("app_review", 0).getInt("app_starts", 0))
         }
     }
 

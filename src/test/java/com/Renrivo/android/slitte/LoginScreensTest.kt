@@ -5,7 +5,10 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.widget.Button
+import android.widget.TextView
 import android.widget.VideoView
 import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.events.OnTwitterLoggedInEvent
@@ -65,6 +68,9 @@ class LoginScreensTest {
 
             val consent = next(Robolectric.buildActivity(StartLoginActivity::class.java).setup().get())
             assertTrue(consent is DataPrivacyActivity)
+            val privacy = consent.findViewById<TextView>(R.id.tvMainText)
+            (privacy.text as Spanned).getSpans(0, privacy.text.length, URLSpan::class.java).single().onClick(privacy)
+            assertEquals(WebActivity::class.java.name, shadowOf(consent).nextStartedActivity.component!!.className)
             consent.findViewById<Button>(R.id.btnNext).performClick()
             assertTrue(Preferences.getPreference(app, DataPrivacyActivity.PREF_DATA_PRIVACY_GRANTED, false))
             val dialog = next(next(consent)) as TobitLoginActivity

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.BaseFragmentActivity
 import com.Renrivo.android.slitte.ImageSliderActivity
+import com.Renrivo.android.slitte.IntercomThreadActivity
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlittePreferenceActivity
@@ -132,6 +133,17 @@ class ChaynsUICallsTest {
         val images = viewer.getParcelableArrayListExtra<SliderImage>("images")!!
         assertEquals("https://img.example/a.png", images[0].source)
         assertTrue(images[1].source.startsWith("file:"))
+
+        // a communication view opens in the thread screen; closing its last view closes it and answers the page
+        page.call("openCommunicationActivity", """{"viewId":"t1","url":"https://chat.example/t1"}""")
+        val thread = Robolectric.buildActivity(IntercomThreadActivity::class.java, shadow.nextStartedActivity).setup().get()
+        val threadView = thread.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val threadPage = (0 until threadView.childCount).map(threadView::getChildAt).filterIsInstance<ChaynsWebView>().single()
+        assertEquals("https://chat.example/t1", shadowOf(threadPage).lastLoadedUrl)
+        scripts.clear()
+        pageIn(thread).call("closeInternalURL", """{"data":{"data":{"read":true}}}""")
+        assertTrue(thread.isFinishing)
+        assertEquals(listOf("cb({\"retVal\":\"{\\\"data\\\":{\\\"read\\\":true}}\"});"), scripts)
 
         // a sub-tapp made outside the main screen opens in its own web screen when selected there
         val other = Robolectric.buildActivity(WebActivity::class.java,
