@@ -7,10 +7,9 @@ import android.location.LocationManager
 import android.os.Looper
 import android.widget.ProgressBar
 import com.Renrivo.android.slitte.R
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import androidx.startup.InitializationProvider
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +20,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class NativeDialogUtilTest {
-    private val activity by lazy {
-        // the app's initializers, which Android runs at process start
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        controller.setup().get()
-    }
-    private val controller by lazy { Robolectric.buildActivity(SlitteActivity::class.java) }
+    private val controller by lazy { mainScreen() }
+    private val activity by lazy { controller.setup().get() }
 
     @After
     fun close() {

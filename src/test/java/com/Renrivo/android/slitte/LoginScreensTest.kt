@@ -10,7 +10,6 @@ import android.text.style.URLSpan
 import android.widget.Button
 import android.widget.TextView
 import android.widget.VideoView
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.events.OnTwitterLoggedInEvent
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.SettingsManager
@@ -57,7 +56,7 @@ class LoginScreensTest {
 
     @Test
     fun newUserConsentsLogsInThroughTheDialogAndLogoutReturnsToTheStart() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
+        runAppInitializers()
         LoginManager.context = app // androidx.startup ran the initializers for an earlier test's app in this JVM
         StubServer(0).start().use { server ->
             System.setProperty(ServerSetting.PROPERTY, server.base())
@@ -92,8 +91,7 @@ class LoginScreensTest {
 
     @Test
     fun forceLoginButtonOpensTheLoginStartAndBackAsksAgain() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        val main = Robolectric.buildActivity(SlitteActivity::class.java).create().get()
+        val main = mainScreen().create().get()
         val screen = Robolectric.buildActivity(ForceLoginActivity::class.java).setup().get()
         screen.findViewById<Button>(R.id.btnForceLogin).performClick()
         val started = shadowOf(main).nextStartedActivity

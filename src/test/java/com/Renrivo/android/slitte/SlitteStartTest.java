@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
-import androidx.startup.InitializationProvider;
 
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent;
@@ -60,7 +59,7 @@ public class SlitteStartTest {
         EventBus.getInstance().register(this);
         // Android runs the manifest's startup provider (the initializers) at process start; Robolectric only on demand.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.Renrivo.android.slitte.lifecycle-process");
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.Renrivo.android.slitte.androidx-startup");
+        MainScreenKt.runAppInitializers();
     }
 
     @After

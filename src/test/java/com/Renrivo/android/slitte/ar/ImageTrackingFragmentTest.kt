@@ -3,9 +3,8 @@ package com.Renrivo.android.slitte.ar
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.google.ar.sceneform.AnchorNode
 import com.google.ar.sceneform.ArSceneView
@@ -56,8 +55,7 @@ class ImageTrackingFragmentTest {
             "/shop/lamp.glb" to "glTF lamp".toByteArray(), "/shop/lamp.png" to png(picture("lamp"))))
         ar.codes["LAMP1"] = Gson().toJson(mapOf("type" to 15, "code" to "LAMP1",
             "unityModel" to """{"models":[{"modelUrl":"https://models.example/shop/lamp.glb"}],"positionType":2,"imageTracking":{"rotation":0}}"""))
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        val main = mainScreen().setup().get()
 
         ImageTrackingFragment.launch(main, listOf(ShowUnityModelCall.Model("https://models.example/shop/chair.glb")),
             ShowUnityModelCall.PositionType.IMAGE_TRACKING, ShowUnityModelCall.ImageTracking(90), false,

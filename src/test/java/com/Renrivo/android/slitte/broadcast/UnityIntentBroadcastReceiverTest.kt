@@ -2,9 +2,8 @@ package com.Renrivo.android.slitte.broadcast
 
 import android.content.Intent
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.R
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.ServerSetting
@@ -36,8 +35,7 @@ class UnityIntentBroadcastReceiverTest {
         val app = RuntimeEnvironment.getApplication()
         val david3 = app.resources.getInteger(R.integer.david3_tappid)
         server.host<SiteHost>(SiteHost.HOST).sites.values.single().add(SiteHost.tapp(david3, "Messages"))
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup()
+        val main = mainScreen().setup()
         Robolectric.buildService(SlitteDataService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 10_000
         while (TabManager.getINSTANCE().tabs.size < 4 && System.currentTimeMillis() < end) {

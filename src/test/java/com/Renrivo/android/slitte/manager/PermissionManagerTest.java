@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import androidx.startup.InitializationProvider;
 
+import com.Renrivo.android.slitte.MainScreenKt;
 import com.Renrivo.android.slitte.SlitteActivity;
 
 import org.junit.Test;
@@ -24,8 +24,7 @@ import java.util.List;
 public class PermissionManagerTest {
     @Test
     public void theUsersAnswerReachesTheCallerAndAGrantedPermissionIsNotAskedAgain() {
-        Robolectric.setupContentProvider(InitializationProvider.class, "com.Renrivo.android.slitte.androidx-startup");
-        SlitteActivity activity = Robolectric.buildActivity(SlitteActivity.class).setup().get();
+        SlitteActivity activity = MainScreenKt.mainScreen().setup().get();
         List<Boolean> answers = new ArrayList<>();
         PermissionManager.checkPermission(activity, PermissionManager.PERMISSIONS.LOCATION, answers::add);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();

@@ -2,12 +2,12 @@ package com.Renrivo.android.slitte.navigation
 
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.ExclusiveActivity
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
 import com.Renrivo.android.slitte.fragments.NewURLFragment
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.ServerSetting
 import org.junit.After
@@ -38,8 +38,7 @@ class NormalNavigationManagerTest {
     private fun launch(): SlitteActivity {
         System.setProperty(ServerSetting.PROPERTY, server.base())
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.Renrivo.android.slitte.lifecycle-process")
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        val main = mainScreen().setup().get()
         val app = RuntimeEnvironment.getApplication()
         repeat(500) {
             while (true) {

@@ -7,11 +7,11 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.qrscanner.SlidePanel.SlidingUpPanelLayout.PanelState
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.web.pageCall
@@ -52,10 +52,9 @@ class QRScannerSlidingDialogTest {
     @Before
     fun setUp() {
         System.setProperty(ServerSetting.PROPERTY, server.base())
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
         SlitteApp.isEnableSlidingQrScanner = true
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        controller = Robolectric.buildActivity(SlitteActivity::class.java).setup()
+        controller = mainScreen().setup()
     }
 
     @After

@@ -2,8 +2,7 @@ package com.Renrivo.android.slitte.qrscanner
 
 import android.Manifest
 import android.os.Looper
-import androidx.startup.InitializationProvider
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
@@ -40,9 +39,8 @@ class TransparencyBarcodeScannerDialogTest {
     @Test
     fun aPagesTransparentScanHandsOnEachNewCodeUntilItStops() {
         System.setProperty(ServerSetting.PROPERTY, server.base())
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val controller = Robolectric.buildActivity(SlitteActivity::class.java).setup()
+        val controller = mainScreen().setup()
         val answers = ArrayList<String>()
         val page = qrPage(controller.get(), answers)
         System.setProperty(SuppliedFrames.PROPERTY, tmp.qrFrame("A-1").path)

@@ -3,12 +3,13 @@ package com.Renrivo.android.slitte.service
 import android.Manifest
 import android.app.Notification
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.os.Looper
 import com.Renrivo.android.slitte.data.model.BeaconLocationRequest.Beacon
 import com.Renrivo.android.slitte.data.model.BeaconResponseCache
 import com.Renrivo.android.slitte.data.model.DetectBeaconsCallWrapper.DetectBeaconCall
+import com.Renrivo.android.slitte.manager.Beacon.beacon
+import com.Renrivo.android.slitte.manager.Beacon.beaconId
 import com.Renrivo.android.slitte.util.ServerSetting
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,31 +36,23 @@ class DetectBeaconServiceTest {
         server.close()
     }
 
-    private fun beacon(instance: Int): ScanResult {
-        val frame = byteArrayOf(0, -18) + ByteArray(15) { it.toByte() } + instance.toByte()
-        val record = byteArrayOf(2, 1, 6, 3, 3, 0xAA.toByte(), 0xFE.toByte(), (frame.size + 3).toByte(), 0x16,
-            0xAA.toByte(), 0xFE.toByte()) + frame
-        return ScanResult(adapter.getRemoteDevice("00:11:22:33:44:%02X".format(instance)), ScanRecord.parseFromBytes(record), -59, 0)
-    }
-
-    private fun id(instance: Int) = (0 until 15).joinToString("") { "%02x".format(it) } + "%02x".format(instance)
 
     @Test
     fun theSavedSearchRunsInTheServiceAndItsBeaconsReachTheBackend() {
         System.setProperty(ServerSetting.PROPERTY, server.base())
         val backend = server.host<BeaconHost>("beacon.backend.example")
-        backend.locations[id(0x30)] = "75508-12345"
-        backend.locations[id(0x31)] = "60021-08989"
+        backend.locations[beaconId(0x30)] = "75508-12345"
+        backend.locations[beaconId(0x31)] = "60021-08989"
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x30))
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x31)) // not searched for
 
-        DetectBeaconServiceHandler.instance!!.startBeaconSearch(DetectBeaconCall(listOf(id(0x30), null, id(0x30)), 60_000, "Fair", "Looking for stands"))
+        DetectBeaconServiceHandler.instance!!.startBeaconSearch(DetectBeaconCall(listOf(beaconId(0x30), null, beaconId(0x30)), 60_000, "Fair", "Looking for stands"))
         val service = Robolectric.buildService(DetectBeaconService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         assertEquals("Fair", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 
-        val entered = arrayOf(Beacon(id(0x30), Beacon.EventType.ENTER, -1.0, 0))
+        val entered = arrayOf(Beacon(beaconId(0x30), Beacon.EventType.ENTER, -1.0, 0))
         var answered: Any? = null
         for (i in 0 until 100) {
             Thread.sleep(30)
@@ -69,6 +62,6 @@ class DetectBeaconServiceTest {
         }
         assertNotNull(answered)
         // the beacon the search does not name is not sent
-        assertEquals(null, BeaconResponseCache().checkAllBeaconsAreCached(arrayOf(Beacon(id(0x31), Beacon.EventType.ENTER, -1.0, 0))))
+        assertEquals(null, BeaconResponseCache().checkAllBeaconsAreCached(arrayOf(Beacon(beaconId(0x31), Beacon.EventType.ENTER, -1.0, 0))))
     }
 }

@@ -7,9 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.ServerSetting
@@ -107,8 +106,7 @@ class ChaynsUnityPlayerActivityTest {
         System.setProperty(ServerSetting.PROPERTY, server.base())
         server.host<ArHost>("models.example").files["/shop/chair.glb"] = "glTF chair".toByteArray()
         val app = RuntimeEnvironment.getApplication()
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        val main = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        val main = mainScreen().setup().get()
         Robolectric.buildService(SlitteDataService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         idleUntil { TabManager.getINSTANCE().tabs.size >= 3 }
         val second = TabManager.getINSTANCE().tabs[1].tappID

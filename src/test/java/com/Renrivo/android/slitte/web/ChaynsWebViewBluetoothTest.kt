@@ -11,10 +11,10 @@ import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.ParcelUuid
 import android.webkit.ValueCallback
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.ble.AutostartBleServerService
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.service.SingletonServiceManager
 import com.Renrivo.android.slitte.util.ProminentDisclosureUtil
 import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
@@ -45,8 +45,7 @@ class ChaynsWebViewBluetoothTest {
         ProminentDisclosureUtil.resetActivePermissionTypeShown()
         shadowOf(adapter).setEnabled(true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        host = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        host = mainScreen().setup().get()
         webView = object : ChaynsWebView(host) {
             override fun evaluateJavascript(script: String, resultCallback: ValueCallback<String>?) {
                 scripts.add(script)

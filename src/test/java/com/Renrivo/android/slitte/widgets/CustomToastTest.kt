@@ -7,9 +7,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.calls.action.general.ShowToast
 import com.Renrivo.android.slitte.R
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import org.junit.Assert.assertEquals
-import androidx.startup.InitializationProvider
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,12 +19,8 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CustomToastTest {
-    private val activity by lazy {
-        // the app's initializers, which Android runs at process start
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        controller.setup().get()
-    }
-    private val controller by lazy { Robolectric.buildActivity(SlitteActivity::class.java) }
+    private val controller by lazy { mainScreen() }
+    private val activity by lazy { controller.setup().get() }
 
     @After
     fun close() {

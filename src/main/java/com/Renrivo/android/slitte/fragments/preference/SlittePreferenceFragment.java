@@ -13,7 +13,6 @@ import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
-import com.Renrivo.android.slitte.utils.Preferences;
 
 /**
  * The settings of the settings screen: which QR scanner a page's scan opens (0 the scanner dialog, 1 the sliding
@@ -41,9 +40,9 @@ public class SlittePreferenceFragment extends Fragment {
         return view;
     }
 
+    /** The current choice; QRCodeSettingCallback also stores it under PREFERENCES_QR_CODE_SETTING. */
     private int getQRCodeSetting() {
-        return Preferences.getPreference(requireContext(), PREFERENCES_QR_CODE_SETTING,
-                Boolean.TRUE.equals(SlitteApp.Companion.isEnableSlidingQrScanner()) ? 1 : 0);
+        return Boolean.TRUE.equals(SlitteApp.Companion.isEnableSlidingQrScanner()) ? 1 : 0;
     }
 
     /** Shows the chosen scanner and makes the page's scans open it. */

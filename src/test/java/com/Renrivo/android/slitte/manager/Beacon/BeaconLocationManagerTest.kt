@@ -2,14 +2,13 @@ package com.Renrivo.android.slitte.manager.Beacon
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Intent
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity
+import com.Renrivo.android.slitte.runAppInitializers
 import com.Renrivo.android.slitte.util.ServerSetting
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,7 +35,7 @@ class BeaconLocationManagerTest {
     fun setUp() {
         server = StubServer(0).start()
         System.setProperty(ServerSetting.PROPERTY, server.base())
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
+        runAppInitializers()
         // this build is not the chayns app; the beacon location runs only there
         SlitteApp::class.java.getDeclaredField("isChaynsAppCache").apply { isAccessible = true }.set(null, true)
     }
@@ -48,15 +47,6 @@ class BeaconLocationManagerTest {
         server.close()
     }
 
-    /** An Eddystone-UID advertisement of namespace 00..09 and the given instance byte. */
-    private fun beacon(instance: Int): ScanResult {
-        val frame = byteArrayOf(0, -18) + ByteArray(15) { it.toByte() } + instance.toByte()
-        val record = byteArrayOf(2, 1, 6, 3, 3, 0xAA.toByte(), 0xFE.toByte(), (frame.size + 3).toByte(), 0x16,
-            0xAA.toByte(), 0xFE.toByte()) + frame
-        return ScanResult(adapter.getRemoteDevice("00:11:22:33:44:%02X".format(instance)), ScanRecord.parseFromBytes(record), -59, 0)
-    }
-
-    private fun id(instance: Int) = (0 until 15).joinToString("") { "%02x".format(it) } + "%02x".format(instance)
 
     @Test
     fun twoBeaconsHeardAfterTheScreenTurnsOnOpenTheLocationTheBackendNames() {
@@ -67,8 +57,8 @@ class BeaconLocationManagerTest {
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x20))
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x21))
         val backend = server.host<BeaconHost>("beacon.backend.example")
-        backend.locations[id(0x20)] = "75508-12345"
-        backend.locations[id(0x21)] = "60021-08989"
+        backend.locations[beaconId(0x20)] = "75508-12345"
+        backend.locations[beaconId(0x21)] = "60021-08989"
 
         Robolectric.buildActivity(SlitteActivity::class.java).setup()
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))

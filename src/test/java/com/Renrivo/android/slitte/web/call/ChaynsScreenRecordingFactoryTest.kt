@@ -4,8 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.projection.MediaProjectionManager
-import androidx.startup.InitializationProvider
-import com.Renrivo.android.slitte.SlitteActivity
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.service.hbrecorder.ScreenRecordService
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -22,8 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class ChaynsScreenRecordingFactoryTest {
     @Test
     fun startAsksForCaptureAndRecorderErrorReachesCallback() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        val activity = Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
+        val activity = mainScreen().setup().get()
         val answers = ArrayList<String>()
         ChaynsScreenRecordingFactory.getInstance().screencastCall(activity, { answers.add(Gson().toJsonTree(it).asJsonObject["status"].asString) },
             true, false, true, "https://files.example/upload", null)

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.TextView
-import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.BaseFragmentActivity
 import com.Renrivo.android.slitte.ImageSliderActivity
 import com.Renrivo.android.slitte.IntercomThreadActivity
@@ -18,6 +17,7 @@ import com.Renrivo.android.slitte.WebActivity
 import com.Renrivo.android.slitte.data.model.SliderImage
 import com.Renrivo.android.slitte.data.model.SubTapp
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.pageCall
@@ -57,14 +57,9 @@ class ChaynsUICallsTest {
         idle()
     }
 
-    private fun mainScreen(): SlitteActivity {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.Renrivo.android.slitte.androidx-startup")
-        return Robolectric.buildActivity(SlitteActivity::class.java).setup().get()
-    }
-
     @Test
     fun uiCallsChangeTheScreenAndAnswerThePage() {
-        val activity = mainScreen()
+        val activity = mainScreen().setup().get()
         val page = pageIn(activity)
 
         page.call("showToast", """{"title":"Saved","linkText":"Undo","callback":"onUndo","onCloseCallback":"onClosed"}""")
@@ -101,7 +96,7 @@ class ChaynsUICallsTest {
 
     @Test
     fun uiActionCallsOpenAndCloseViewsAndAnswerThePage() {
-        val activity = mainScreen()
+        val activity = mainScreen().setup().get()
         val page = pageIn(activity)
         val shadow = shadowOf(activity)
 
