@@ -106,9 +106,10 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // This makes the first ON_START after process start take the start branch in
         // onAppForegrounded.
         m_isAppStart = true
+        // Both processes log through the session logger.
+        LoggingManager.getINSTANCE(applicationContext)
         // Skip the app initialisation inside the chayns unity player process.
         if (isUnityProcess) {
-            LoggingManager.getINSTANCE(applicationContext)
             return
         }
         // ON_START and ON_STOP of the whole process, not of single activities, drive
