@@ -44,6 +44,9 @@ class LogstashLogTest {
         .setAppName("log_api_test").setTeamName("apps").setDisableInitLog(!initLog).setOperatingSystemVersion()
         .setFileBufferLocation(dir).setServerUri(uri).setPassword("secret").setMinLogLevel(4).setMaxQueueSize(1000).build()
 
+    /** The entries of these tests' loggers, not the app's own (LoggingManager's, attached at the app's start). */
+    private fun ours() = logs.entries().filter { it.contains("\"app_name\":\"log_api_test\"") }
+
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition() && System.currentTimeMillis() < end) Thread.sleep(50)
@@ -57,9 +60,9 @@ class LogstashLogTest {
         Log.d("Test", "below the minimum level")
         Log.e("Test", IllegalStateException("boom"), "said \"hi\"", LogstashData().add("person_id", "p1").add("k", 7))
         Log.flush()
-        waitFor { logs.entries().size >= 2 }
+        waitFor { ours().size >= 2 }
         Thread.sleep(300)
-        val entries = logs.entries().map { JsonParser.parseString(it).asJsonObject }.associateBy { it["message"].asString }
+        val entries = ours().map { JsonParser.parseString(it).asJsonObject }.associateBy { it["message"].asString }
         assertEquals(setOf("logger instance created", "said \"hi\""), entries.keys)
         val line = entries.getValue("said \"hi\"")
         assertEquals("error", line["level"].asString)
@@ -102,13 +105,13 @@ class LogstashLogTest {
         Thread.sleep(500)
         down.close()
         assertEquals(1, dir.list()!!.size)
-        assertTrue(logs.entries().isEmpty())
+        assertTrue(ours().isEmpty())
 
         val up = LogstashLog(settings("https://logging.example", dir))
         up.i("Test", "back")
         up.flush()
         waitFor { dir.list()!!.isEmpty() }
         up.close()
-        assertEquals(1002, logs.entries().size)
+        assertEquals(1002, ours().size)
     }
 }

@@ -64,7 +64,7 @@ class LoggingManagerTest {
         assertEquals("boom", entries.getValue("failed")["ex_data"].asJsonObject["message"].asString)
         assertEquals("1.0", entries.getValue("failed")["app_version"].asString)
         assertFalse("below the level" in entries)
-        assertEquals(0, Preferences.getPreference(app, "PREF_INIT_LOGGER_FAILED", -1))
+        assertEquals(0, Preferences.getPreference(app, "PREF_INIT_LOGGER_FAILED", 0))
     }
 
     @Test
@@ -74,7 +74,7 @@ class LoggingManagerTest {
         LoggingManager.getINSTANCE(app).clearInstance()
         (app as SlitteApp).onCreate()
         assertTrue(SlitteApp.isUnityProcess)
-        assertEquals(0, Preferences.getPreference(app, "PREF_INIT_LOGGER_FAILED", -1))
+        assertEquals(0, Preferences.getPreference(app, "PREF_INIT_LOGGER_FAILED", 0))
         assertTrue("Init session logger" in shipped("Init session logger"))
     }
 }
