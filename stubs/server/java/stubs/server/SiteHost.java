@@ -1,6 +1,7 @@
 // Stand-in for the site server (sites.appvendor.example): it holds sites with their tapps and answers the app's
 // requests from them: a site's settings (theme and tapp groups, each tapp's page on this host), the tapp pages, the
-// user session for a bearer token, and the push registrations the app posts (kept for a look).
+// user session for a bearer token, and the push registrations and push actions (buttons, replies) the app posts (kept
+// for a look).
 package stubs.server;
 
 import com.google.gson.Gson;
@@ -21,6 +22,7 @@ public final class SiteHost implements StubServer.Host {
     /** The sites by id, each a list of tapps (id, text, name); a new host holds the app's site with three tapps. */
     public final Map<String, List<Map<String, Object>>> sites = new ConcurrentHashMap<>();
     public final List<String> registrations = new CopyOnWriteArrayList<>();
+    public final List<String> pushActions = new CopyOnWriteArrayList<>();
 
     public SiteHost() {
         List<Map<String, Object>> tapps = new CopyOnWriteArrayList<>();
@@ -72,8 +74,9 @@ public final class SiteHost implements StubServer.Host {
                 else StubServer.send(exchange, 200, "application/json", "{\"uacGroups\":[],\"guardedAccounts\":[]}");
                 return true;
             case "push/registration":
+            case "push/action":
                 if (!"POST".equals(exchange.getRequestMethod())) return false;
-                registrations.add(new String(body, StandardCharsets.UTF_8));
+                (what.equals("push/action") ? pushActions : registrations).add(new String(body, StandardCharsets.UTF_8));
                 StubServer.send(exchange, 200, "application/json", "{}");
                 return true;
             default:

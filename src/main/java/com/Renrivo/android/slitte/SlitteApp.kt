@@ -198,6 +198,10 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                 // Only attempt to find Amazon Device Messaging if this is an Amazon device.
                 Class.forName("com.amazon.device.messaging.ADM")
                 AmazonMessageJobBase.checkManifest()
+                // ADM answers with a REGISTRATION intent, which AmazonMessageJobBase stores and uploads.
+                if (AmazonMessageJobBase.getRegistrationId() == null) {
+                    AmazonMessageJobBase.startAdmRegister()
+                }
             }
         } catch (e: Exception) {
             Log.d(TAG, e, "No ADM")

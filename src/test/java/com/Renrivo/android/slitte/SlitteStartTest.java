@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.Renrivo.android.slitte.amazon.AmazonMessageJobBase;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent;
 import com.Renrivo.android.slitte.manager.TabManager;
@@ -32,10 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import static com.Renrivo.android.slitte.service.HuaweiMessageServiceTest.await;
 
 import stubs.server.SiteHost;
 import stubs.server.StubServer;
@@ -153,5 +157,16 @@ public class SlitteStartTest {
         assertTrue(runDataServices(Globals.eDataTypes.PushRegistration).success);
         String deviceId = Preferences.getPreference(main.get(), SlitteApp.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null);
         assertTrue(site.registrations.get(0).contains("\"deviceId\":\"" + deviceId + "\""));
+    }
+
+    @Test
+    public void anAmazonDeviceAsksAdmForARegistrationAtStartAndUploadsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Preferences.setPreference(app, "PREF_WEB_TOKEN", "web-token"); // logged in
+        ShadowBuild.setManufacturer("Amazon");
+        app.onCreate(); // the app's start, as on an Amazon device (Robolectric's start ran before the test)
+        await(() -> site.registrations.size() == 1);
+        String id = AmazonMessageJobBase.getRegistrationId();
+        assertTrue(id != null && site.registrations.get(0).contains("\"amazonRegistrationId\":\"" + id + "\""));
     }
 }

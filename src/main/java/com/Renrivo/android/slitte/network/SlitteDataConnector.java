@@ -25,7 +25,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Sends the app's data to the site server: the device's push tokens (Huawei, Amazon) for the logged-in person; and
+ * Sends the app's data to the site server: the device's push tokens (Huawei, Amazon) for the logged-in person, a
+ * push's button or typed reply; and
  * hands picked pictures and files on (a file is uploaded to the server the page names).
  */
 public class SlitteDataConnector {
@@ -53,6 +54,22 @@ public class SlitteDataConnector {
         } catch (Exception e) {
             Log.w(TAG, e, "saveDeviceToken failed", new LogData());
             return false;
+        }
+    }
+
+    /** Posts a push's button (with its action type) or typed reply, with the push it answers, to the site's push backend. */
+    public void sendPushAction(String jsonPush, int buttonId, int actionType, String reply) {
+        String token = LoginManager.Companion.getInstance().getCurrentToken();
+        try {
+            JSONObject body = new JSONObject().put("buttonId", buttonId).put("actionType", actionType).put("reply", reply)
+                    .put("push", jsonPush == null ? null : new JSONObject(jsonPush));
+            Request.Builder request = new Request.Builder()
+                    .url(ServerSetting.url(SITE_API + SlitteApp.Companion.getSiteID() + "/push/action"))
+                    .post(RequestBody.create(body.toString(), MediaType.get("application/json")));
+            if (token != null) request.header("Authorization", "Bearer " + token);
+            CLIENT.newCall(request.build()).execute().close();
+        } catch (Exception e) {
+            Log.w(TAG, e, "sendPushAction failed", new LogData().add("buttonId", buttonId));
         }
     }
 

@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.manager.LoginManager;
+import com.Renrivo.android.slitte.manager.SettingsManager;
 import com.Renrivo.android.slitte.manager.UserManager;
 import com.Renrivo.android.slitte.service.PushProcessorService;
 import com.Renrivo.android.slitte.util.ServerSetting;
@@ -101,5 +103,25 @@ public class AmazonMessageTest {
 
         fromAdm(new Intent(ADM.ACTION_REGISTRATION).putExtra("unregistered", "R2"));
         assertNull(Preferences.getPreference(app, "PREFERENCES_AMAZON_REGISTRATION_ID", null));
+    }
+
+    @Test
+    public void aReplyTypedIntoTheNotificationGoesWithItsPushToThePushBackend() throws Exception {
+        SettingsManager.getINSTANCE(app).update(app, "{\"pushCategories\":{\"chat\":{\"textInput\":\"Reply\",\"buttons\":[{\"id\":4,\"title\":\"Send\"}]}}}");
+        fromAdm(message("{\"t\":\"ShowTapp;Chat\",\"tp1\":{\"uid\":\"u7\",\"tappId\":\"5\",\"actions\":[{\"buttonId\":4,\"actionType\":7}]},"
+                + "\"aps\":{\"alert\":\"Coming?\",\"category\":\"chat\"}}"));
+        await(() -> shown(app).size() == 1);
+        Notification.Action reply = shown(app).get(0).actions[0];
+        Bundle typed = new Bundle();
+        typed.putCharSequence(AmazonMessageJobBase.DIRECT_REPLY_KEY, "On my way");
+        Intent fillIn = new Intent();
+        android.app.RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fillIn, typed);
+        reply.actionIntent.send(app, 0, fillIn);
+        Robolectric.buildService(PushProcessorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> site.pushActions.size() == 1);
+        String sent = site.pushActions.get(0);
+        assertTrue(sent, sent.contains("\"reply\":\"On my way\"") && sent.contains("\"buttonId\":4") && sent.contains("\"actionType\":7"));
+        assertTrue(sent, sent.contains("\"uid\":\"u7\"") && sent.contains("Coming?"));
+        assertNull(shadowOf(app).getNextStartedActivity()); // a reply does not open the app
     }
 }
