@@ -92,7 +92,7 @@ public final class LoginHost implements StubServer.Host {
     }
 
     /** The token's payload when this host signed it, else null. */
-    private JsonObject verify(String token) {
+    JsonObject verify(String token) {
         String[] parts = token.split("\\.");
         if (parts.length != 3 || !sameText(b64(sign(parts[0] + "." + parts[1])), parts[2])) return null;
         return new Gson().fromJson(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8), JsonObject.class);

@@ -1,9 +1,11 @@
 // Stand-in for the site server (sites.appvendor.example): it holds sites with their tapps and answers the app's
-// requests from them: a site's settings (theme and tapp groups, each tapp's page on this host), the tapp pages, the
-// user session for a bearer token, and the push registrations the app posts (kept for a look).
+// requests from them: a site's settings (theme, tapp groups with each tapp's page on this host, forced login), the
+// tapp pages, the user session for a bearer token the login host signed (with the persons that user looks after),
+// and the push registrations the app posts (kept for a look).
 package stubs.server;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
@@ -21,8 +23,12 @@ public final class SiteHost implements StubServer.Host {
     /** The sites by id, each a list of tapps (id, text, name); a new host holds the app's site with three tapps. */
     public final Map<String, List<Map<String, Object>>> sites = new ConcurrentHashMap<>();
     public final List<String> registrations = new CopyOnWriteArrayList<>();
+    /** The sites' settings demand a login before use. */
+    public volatile boolean forceLogin;
+    private final LoginHost login;
 
-    public SiteHost() {
+    public SiteHost(LoginHost login) {
+        this.login = login;
         List<Map<String, Object>> tapps = new CopyOnWriteArrayList<>();
         tapps.add(tapp(1001, "News"));
         tapps.add(tapp(1002, "Events"));
@@ -63,13 +69,20 @@ public final class SiteHost implements StubServer.Host {
                 settings.put("themeColor", "#37913C");
                 settings.put("gaIds", List.of());
                 settings.put("groups", List.of(Map.of("children", children)));
+                settings.put("forceLogin", forceLogin);
                 settings.put("loginDialogUrl", "https://auth.appvendor.example/v2/dialog?siteId=" + parts[3]);
                 StubServer.send(exchange, 200, "application/json", new Gson().toJson(settings));
                 return true;
             case "user":
                 String auth = exchange.getRequestHeaders().getFirst("Authorization");
-                if (auth == null || !auth.startsWith("Bearer ")) StubServer.send(exchange, 401, "text/plain", "");
-                else StubServer.send(exchange, 200, "application/json", "{\"uacGroups\":[],\"guardedAccounts\":[]}");
+                JsonObject person = auth == null || !auth.startsWith("Bearer ") ? null : login.verify(auth.substring(7));
+                if (person == null) {
+                    StubServer.send(exchange, 401, "text/plain", "");
+                    return true;
+                }
+                List<Map<String, String>> guarded = new ArrayList<>();
+                for (String id : login.guarded.getOrDefault(person.get("PersonID").getAsString(), List.of())) guarded.add(Map.of("personId", id));
+                StubServer.send(exchange, 200, "application/json", new Gson().toJson(Map.of("uacGroups", List.of(), "guardedAccounts", guarded)));
                 return true;
             case "push/registration":
                 if (!"POST".equals(exchange.getRequestMethod())) return false;

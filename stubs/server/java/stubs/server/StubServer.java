@@ -36,8 +36,9 @@ public final class StubServer implements AutoCloseable {
         register("bookings.company.example", new BookingHost());
         register("bookings.booking.example", new BookingHost());
         register("remotelock.example", new RemoteLockHost());
-        register(SiteHost.HOST, new SiteHost());
         LoginHost login = new LoginHost(); register("auth.appvendor.example", login).register("upload.appvendor.example", login);
+        register(SiteHost.HOST, new SiteHost(login));
+        register(SignInHost.HOST, new SignInHost(login));
         ArHost ar = new ArHost(); register("webapi.example", ar).register("models.example", ar);
         CodeScanHost scans = new CodeScanHost(); register("scan-api.example", scans).register("webapi.vendor.example", scans);
         register("beacon.backend.example", new BeaconHost());

@@ -224,6 +224,10 @@ class SlitteActivity : BaseFragmentActivity() {
         }
         if (event.success) navigationManager?.update(TabManager.getINSTANCE().tabGroups)
         showTabs()
+        // a site that demands a login shows its login screen while nobody is logged in
+        if (SettingsManager.getINSTANCE(this).isForceLogin && !com.Renrivo.android.slitte.manager.LoginManager.instance.isLoggedIn) {
+            startActivity(Intent(this, ForceLoginActivity::class.java))
+        }
     }
 
     @Subscribe
@@ -360,7 +364,7 @@ class SlitteActivity : BaseFragmentActivity() {
     //<editor-fold desc="what the pages ask of the main screen (web calls)">
     /** The internal screens a page may open, by number (startInternalActivity). */
     enum class ACTIVITIES {
-        SETTINGS
+        SETTINGS, CHAYNS_ID, COLOR_PICKER
     }
 
     /** The last view a page opened in the communication screen. */
@@ -378,6 +382,10 @@ class SlitteActivity : BaseFragmentActivity() {
     fun startInternalActivity(activity: ACTIVITIES) {
         when (activity) {
             ACTIVITIES.SETTINGS -> startActivity(Intent(this, SlittePreferenceActivity::class.java))
+            // the site's ID tapp (-2, else 552789) on its own screen
+            ACTIVITIES.CHAYNS_ID -> startActivity(Intent(this, ChaynsIDActivity::class.java)
+                .putExtra(ChaynsIDActivity.INTENT_EXTRA_TAPP, TabManager.getINSTANCE().getTapp(-2) ?: TabManager.getINSTANCE().getTapp(552789)))
+            ACTIVITIES.COLOR_PICKER -> startActivity(Intent(this, ColorPickerDialogActivity::class.java))
         }
     }
 

@@ -1,8 +1,10 @@
 package com.Renrivo.android.slitte
 
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.graphics.Color
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -10,6 +12,8 @@ import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.RelativeLayout
 import android.widget.Toast
 
@@ -25,12 +29,14 @@ import com.Renrivo.android.slitte.events.OnTwitterLoggedInEvent
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.SettingsManager
+import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.WebDialogWrapper
 import com.amazon.identity.auth.device.api.workflow.RequestContext
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
@@ -283,11 +289,51 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         }
     }
 
+    /**
+     * The dialog page's provider login: Google's sign-in (its result comes to onActivityResult), else the provider's
+     * sign-in page in a web dialog until it redirects to the redirect URI; closing that page cancels the login.
+     */
+    fun providerLogin(provider: AuthProvidersLoginCall.AuthProvider) {
+        if (provider == AuthProvidersLoginCall.AuthProvider.Google) {
+            val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestIdToken(getString(R.string.google_client_id)).build()
+            startActivityForResult(GoogleSignIn.getClient(this, options).signInIntent, GOOGLE_RESULTCODE)
+            return
+        }
+        val redirect = if (provider == AuthProvidersLoginCall.AuthProvider.Apple) APPLE_REDIRECT_URI else REDIRECT_URI
+        val dialog = Dialog(this)
+        val page = WebView(this)
+        page.webViewClient = object : WebViewClient() {
+            @Deprecated("Deprecated in Java")
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (!url.startsWith(redirect)) return false
+                dialog.dismiss()
+                postProviderLogin(provider, Uri.parse(url))
+                return true
+            }
+        }
+        dialog.setOnCancelListener { postProviderLogin(provider, null) }
+        dialog.setContentView(page)
+        page.loadUrl(ServerSetting.url("$SIGN_IN_URL${provider.name}?redirect_uri=${Uri.encode(redirect)}"))
+        WebDialogWrapper.obtain().show(dialog, null)
+    }
+
+    /** The provider's redirect (null when its page was closed) as its login event: canceled without a code. */
+    private fun postProviderLogin(provider: AuthProvidersLoginCall.AuthProvider, redirect: Uri?) {
+        val code = redirect?.getQueryParameter("code")
+        val verifier = redirect?.getQueryParameter("oauth_verifier")
+        EventBus.getInstance().post(when (provider) {
+            AuthProvidersLoginCall.AuthProvider.Instagram -> OnInstaLoggedInEvent(code, code == null)
+            AuthProvidersLoginCall.AuthProvider.PayPal -> OnPaypalLoggedInEvent(code, code == null)
+            AuthProvidersLoginCall.AuthProvider.Apple -> OnAppleLoggedInEvent(code, code == null)
+            else -> OnTwitterLoggedInEvent(redirect?.getQueryParameter("oauth_token"), verifier, verifier == null)
+        })
+    }
+
     @Subscribe
     fun onInstagramLoginDone(_event: OnInstaLoggedInEvent) {
         val loginResponse = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Instagram, null)
         loginResponse.authorizationCode = _event.accessCode
-        loginResponse.redirectURI = "https://login.appvendor.example/redirect/v3/index.html"
+        loginResponse.redirectURI = REDIRECT_URI
 
         loginResponse.setLoginState(if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.getValue() else AuthProvidersLoginCall.LoginStates.Successful.getValue());
         LoginManager.instance!!.login(loginResponse)
@@ -297,7 +343,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     fun onPayPalLoginDone(_event: OnPaypalLoggedInEvent) {
         val loginResponse = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.PayPal, null)
         loginResponse.authorizationCode = _event.accessCode
-        loginResponse.redirectURI = "https://login.appvendor.example/redirect/v3/index.html"
+        loginResponse.redirectURI = REDIRECT_URI
         loginResponse.setLoginState(if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.getValue() else AuthProvidersLoginCall.LoginStates.Successful.getValue());
 
         LoginManager.instance!!.login(loginResponse)
@@ -308,7 +354,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         val loginResponse = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Apple, null)
         loginResponse.authorizationCode = _event.accessCode
         // Apple uses a different redirect than Instagram, PayPal and Twitter.
-        loginResponse.redirectURI = "https://auth.appvendor.example/v2/redirect/apple"
+        loginResponse.redirectURI = APPLE_REDIRECT_URI
 
         loginResponse.setLoginState(if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.getValue() else AuthProvidersLoginCall.LoginStates.Successful.getValue());
         LoginManager.instance!!.login(loginResponse)
@@ -320,7 +366,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         // The other providers pass a null token and only the access code.
         val loginResponse = AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Twitter, _event.oauthToken)
         loginResponse.authorizationCode = _event.oauthVerifier
-        loginResponse.redirectURI = "https://login.appvendor.example/redirect/v3/index.html"
+        loginResponse.redirectURI = REDIRECT_URI
         loginResponse.setLoginState(if (_event.canceled) AuthProvidersLoginCall.LoginStates.Canceled.getValue() else AuthProvidersLoginCall.LoginStates.Successful.getValue());
         LoginManager.instance!!.login(loginResponse)
     }
@@ -350,6 +396,10 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         const val INTENT_EXTRA_LOGIN_TYPE_TOBIT = "INTENT_EXTRA_LOGIN_TYPE_TOBIT"
         const val INTENT_EXTRA_SHOW_DIALOG = "INTENT_EXTRA_SHOW_DIALOG"
         const val INTENT_EXTRA_PERMISSIONS = "INTENT_EXTRA_PERMISSIONS"
+        /** Where the providers' sign-in pages send the user back (Apple has its own), and where those pages are. */
+        const val REDIRECT_URI = "https://login.appvendor.example/redirect/v3/index.html"
+        const val APPLE_REDIRECT_URI = "https://auth.appvendor.example/v2/redirect/apple"
+        private const val SIGN_IN_URL = "https://signin.appvendor.example/"
         /**
          * A plain field so Java code can read it. It must match the request code used to start
          * Google sign-in.

@@ -2,22 +2,21 @@ package com.Renrivo.android.slitte
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.URLSpan
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
 import android.widget.VideoView
-import com.Renrivo.android.slitte.events.OnTwitterLoggedInEvent
 import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.SettingsManager
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.Preferences
-import com.Renrivo.android.slitte.utils.events.EventBus
-import com.larswerkman.holocolorpicker.ColorPicker
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,11 +27,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.server.LoginHost
+import stubs.server.SignInHost
 import stubs.server.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
 
-/** The blocking login screen, the full-screen video and the colour picker, launched as the app launches them. */
+/** The login from the login dialog and the full-screen video, launched as the app launches them. */
 @RunWith(RobolectricTestRunner::class)
 class LoginScreensTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -60,7 +62,7 @@ class LoginScreensTest {
         LoginManager.context = app // androidx.startup ran the initializers for an earlier test's app in this JVM
         StubServer(0).start().use { server ->
             System.setProperty(ServerSetting.PROPERTY, server.base())
-            server.host<LoginHost>("auth.appvendor.example").accounts["Twitter"] = arrayOf("verifier-1", "P-100")
+            server.host<SignInHost>(SignInHost.HOST).people["Twitter"] = "P-100"
             val load = SlitteDataService.DataIntentFactory.createDataRequestIntent(Globals.eDataTypes.Settings)
             Robolectric.buildService(SlitteDataService::class.java, load).create().startCommand(0, 1)
             until { SettingsManager.getINSTANCE(app).loginDialogUrl != null }
@@ -76,10 +78,25 @@ class LoginScreensTest {
             val page = shadowOf(dialog.m_urlFragment.webView).lastLoadedUrl
             assertEquals(ServerSetting.url(SettingsManager.getINSTANCE(app).loginDialogUrl) + "&initialHidden", page)
 
-            EventBus.getInstance().post(OnTwitterLoggedInEvent("oauth", "wrong", false))
-            until { ShadowToast.shownToastCount() > 0 }
-            assertEquals(app.getString(R.string.login_failed), ShadowToast.getTextOfLatestToast())
-            EventBus.getInstance().post(OnTwitterLoggedInEvent("oauth", "verifier-1", false))
+            // the page's provider login: Google's sign-in with the request code the dialog handles
+            dialog.m_urlFragment.webView.pageCall("authProvidersLogin", """{"provider":"Google"}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(TobitLoginActivity.GOOGLE_RESULTCODE, shadowOf(dialog).nextStartedActivityForResult.requestCode)
+            shadowOf(app).clearNextStartedActivities()
+            // a sign-in page closed: canceled, nothing is sent to the login server (which would refuse it)
+            dialog.m_urlFragment.webView.pageCall("authProvidersLogin", """{"provider":"Instagram"}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            ShadowDialog.getLatestDialog().cancel()
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(0, ShadowToast.shownToastCount())
+            // the provider's page sends the user back with a code that logs in
+            dialog.m_urlFragment.webView.pageCall("authProvidersLogin", """{"provider":"Twitter"}""")
+            shadowOf(Looper.getMainLooper()).idle()
+            val signIn = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+            val connection = URL(shadowOf(signIn).lastLoadedUrl).openConnection() as HttpURLConnection
+            connection.instanceFollowRedirects = false
+            assertTrue(shadowOf(signIn).webViewClient.shouldOverrideUrlLoading(signIn, connection.getHeaderField("Location")))
             until { shadowOf(app).peekNextStartedActivity() != null }
             assertEquals(SlitteActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
@@ -90,19 +107,6 @@ class LoginScreensTest {
     }
 
     @Test
-    fun forceLoginButtonOpensTheLoginStartAndBackAsksAgain() {
-        val main = mainScreen().create().get()
-        val screen = Robolectric.buildActivity(ForceLoginActivity::class.java).setup().get()
-        screen.findViewById<Button>(R.id.btnForceLogin).performClick()
-        val started = shadowOf(main).nextStartedActivity
-        assertEquals(StartLoginActivity::class.java.name, started.component!!.className)
-        assertFalse(started.getBooleanExtra(StartLoginActivity.OPEN_LOGIN_DIALOG, true))
-        screen.onBackPressed()
-        assertEquals(app.getString(R.string.exit_toast_text), ShadowToast.getTextOfLatestToast())
-        assertFalse(screen.isFinishing)
-    }
-
-    @Test
     fun videoPlaysTheUrlItIsGivenAndClosesWithoutOne() {
         val url = "https://video.example/clip.mp4"
         val video = Robolectric.buildActivity(FullScreenVideoActivity::class.java,
@@ -110,17 +114,5 @@ class LoginScreensTest {
         assertEquals(Uri.parse(url), shadowOf(video.findViewById<VideoView>(R.id.vvFullscreenVideo)).videoURIString.let(Uri::parse))
         assertFalse(video.isFinishing)
         assertTrue(Robolectric.buildActivity(FullScreenVideoActivity::class.java).setup().get().isFinishing)
-    }
-
-    @Test
-    fun colourPickerStoresTheColourAndRestartsTheApp() {
-        val controller = Robolectric.buildActivity(ColorPickerDialogActivity::class.java).setup()
-        controller.get().findViewById<ColorPicker>(R.id.picker).color = Color.RED
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(Color.RED, Preferences.getPreference(app, "PREF_COLOR_TEST", 0))
-        controller.pause().stop().destroy()
-        val restart = shadowOf(app).nextStartedActivity
-        assertEquals(SlitteSplashScreenActivity::class.java.name, restart.component!!.className)
-        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, restart.flags)
     }
 }

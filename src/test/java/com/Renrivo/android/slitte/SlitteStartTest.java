@@ -7,21 +7,35 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
+import com.Renrivo.android.chayns.calls.data.AuthLoginResponse;
+import com.Renrivo.android.sdk.login.tobit.models.GuardedAccount;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent;
+import com.Renrivo.android.slitte.fragments.NewURLFragment;
+import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.PageCallKt;
+import com.larswerkman.holocolorpicker.ColorPicker;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -32,11 +46,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.server.LoginHost;
 import stubs.server.SiteHost;
 import stubs.server.StubServer;
 
@@ -153,5 +169,79 @@ public class SlitteStartTest {
         assertTrue(runDataServices(Globals.eDataTypes.PushRegistration).success);
         String deviceId = Preferences.getPreference(main.get(), SlitteApp.PREF_BLE_SCAN_UNIQUE_DEVICE_ID, null);
         assertTrue(site.registrations.get(0).contains("\"deviceId\":\"" + deviceId + "\""));
+    }
+
+    @Test
+    public void aSiteThatDemandsLoginShowsTheLoginScreenWhoseButtonOpensTheLoginStart() throws Exception {
+        site.forceLogin = true;
+        SlitteActivity main = launch(new Intent(Intent.ACTION_MAIN));
+        Intent shown = shadowOf(main).getNextStartedActivity();
+        assertEquals(ForceLoginActivity.class.getName(), shown.getComponent().getClassName());
+        ForceLoginActivity screen = Robolectric.buildActivity(ForceLoginActivity.class, shown).setup().get();
+        screen.<Button>findViewById(R.id.btnForceLogin).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(StartLoginActivity.class.getName(), started.getComponent().getClassName());
+        assertFalse(started.getBooleanExtra(StartLoginActivity.OPEN_LOGIN_DIALOG, true));
+        screen.onBackPressed();
+        assertEquals(main.getString(R.string.exit_toast_text), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aGuardedPersonsTokenIsStillThereAfterTheForeground() throws Exception {
+        LoginHost login = server.host("auth.appvendor.example");
+        login.accounts.put("Twitter", new String[]{"verifier-1", "P-100"});
+        login.guarded.put("P-100", List.of("P-7"));
+        LoginManager manager = LoginManager.Companion.getInstance();
+        LoginManager.Companion.setContext(RuntimeEnvironment.getApplication());
+        AuthLoginResponse response = new AuthLoginResponse(AuthProvidersLoginCall.AuthProvider.Twitter, "oauth");
+        response.setAuthorizationCode("verifier-1");
+        manager.login(response);
+        for (int i = 0; i < 250 && manager.getCurrentToken() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        launch(new Intent(Intent.ACTION_MAIN));
+        loaded.clear();
+        // the app goes to the background and comes back, as Android's process lifecycle reports it (the apps of
+        // earlier tests in this JVM hear it too): the user data are reloaded, until no more reloads come
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        assertTrue(runDataServices(Globals.eDataTypes.User).success);
+        do loaded.clear(); while (runDataServices(Globals.eDataTypes.User) != null);
+        GuardedAccount guarded = manager.getTobitSession().getGuardedAccounts().get(0);
+        for (int i = 0; i < 250 && guarded.getWebTokenData() == null; i++) Thread.sleep(20);
+        assertEquals("P-7", guarded.getWebTokenData().getPersonId());
+    }
+
+    /** The main screen's page calls the app. */
+    private static void pageCall(SlitteActivity main, String call, String json) {
+        ChaynsWebView page = null;
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof NewURLFragment) page = ((NewURLFragment) f).getWebView();
+        PageCallKt.pageCall(page, call, json);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aPageOpensTheSitesIdTappOnTheIdScreen() throws Exception {
+        site.sites.get("75508-12345").add(SiteHost.tapp(-2, "ID"));
+        SlitteActivity main = launch(new Intent(Intent.ACTION_MAIN));
+        pageCall(main, "startInternalActivity", "{\"activityNo\":1}");
+        ChaynsIDActivity id = Robolectric.buildActivity(ChaynsIDActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals(server.base() + "/sites.appvendor.example/v1/tapps/-2", shadowOf(id.m_urlFragment.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPageOpensTheColourPickerWhoseColourRestartsTheApp() throws Exception {
+        SlitteActivity main = launch(new Intent(Intent.ACTION_MAIN));
+        pageCall(main, "startInternalActivity", "{\"activityNo\":2}");
+        ActivityController<?> picker = Robolectric.buildActivity(ColorPickerDialogActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        picker.get().<ColorPicker>findViewById(R.id.picker).setColor(Color.RED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Color.RED, Preferences.getPreference(main, "PREF_COLOR_TEST", 0));
+        picker.pause().stop().destroy();
+        Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SlitteSplashScreenActivity.class.getName(), restart.getComponent().getClassName());
     }
 }

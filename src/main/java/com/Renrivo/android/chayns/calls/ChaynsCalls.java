@@ -32,6 +32,7 @@ public final class ChaynsCalls {
         put("requestPermission", RequestPermissionCall.class);
         put("isPermissionGranted", IsPermissionGrantedCall.class);
         put("startInternalActivity", StartInternalActivityCall.class);
+        put("authProvidersLogin", AuthProvidersLoginCall.class);
         put("startScreenBlinker", StartScreenBlinkerCall.class);
         put("setSettingsRadio", SetSettingsRadioCall.class);
         put("getRadioInfo", GetRadioInfoCall.class);

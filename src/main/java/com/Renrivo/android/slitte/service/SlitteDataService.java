@@ -92,6 +92,8 @@ public class SlitteDataService extends Service {
                     String user = request(new Request.Builder().url(siteUrl("user")), login);
                     if (user == null) return false;
                     login.setTobitSession(new Gson().fromJson(user, TobitSession.class));
+                    // the new session's guarded accounts come without their tokens: they are fetched again
+                    login.checkCurrentGuardedToken(null);
                     return true;
                 case PushRegistration:
                     String personId = login.getCurrentPersonId();

@@ -3,6 +3,7 @@ package com.Renrivo.android.chayns.calls.factories;
 import androidx.annotation.Nullable;
 
 import com.Renrivo.android.chayns.api.models.Tapp;
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall;
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall;
 import com.Renrivo.android.chayns.calls.action.general.IsPermissionGrantedCall;
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall;
@@ -45,6 +46,8 @@ public interface UIFactory {
     void isPermissionGranted(IsPermissionGrantedCall.PERMISSIONS permission, Callback<IsPermissionGrantedCall.IsPermissionGrantedCallResponse> callback);
 
     void startInternalActivity(int activityNo);
+
+    void authProvidersLogin(AuthProvidersLoginCall.AuthProvider provider);
 
     void startScreenBlinker(boolean enabled, ArrayList<Integer> pattern, int count, String color, Callback<Object> callback);
 

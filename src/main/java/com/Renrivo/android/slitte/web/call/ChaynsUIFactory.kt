@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.Renrivo.android.chayns.api.models.Tapp
+import com.Renrivo.android.chayns.calls.action.general.AuthProvidersLoginCall
 import com.Renrivo.android.chayns.calls.action.general.GetRadioInfoCall
 import com.Renrivo.android.chayns.calls.action.general.IsPermissionGrantedCall
 import com.Renrivo.android.chayns.calls.action.general.OrientationListenerCall
@@ -215,6 +216,11 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
             // does a missing SlitteActivity instance.
             SlitteActivity.instance!!.startInternalActivity(SlitteActivity.ACTIVITIES.values()[activityNo])
         }
+    }
+
+    /** Only the login dialog signs in with a provider. */
+    override fun authProvidersLogin(provider: AuthProvidersLoginCall.AuthProvider) {
+        (webView.activity as? TobitLoginActivity)?.let { it.runOnUiThread { it.providerLogin(provider) } }
     }
 
     override fun startScreenBlinker(enabled: Boolean, pattern: ArrayList<Int>, count: Int, color: String, callback: Callback<Any>) {

@@ -1,7 +1,20 @@
 package com.Renrivo.android.chayns.calls.action.general;
 
-/** The providers a login can come from and the states a provider login ends in. */
-public class AuthProvidersLoginCall {
+import com.Renrivo.android.chayns.calls.BaseCallsInterface;
+import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
+
+/**
+ * Web call "authProvidersLogin" of the login dialog: UIFactory.authProvidersLogin starts the provider's sign-in.
+ * Also the providers a login can come from and the states a provider login ends in.
+ */
+public class AuthProvidersLoginCall extends BaseChaynsCall {
+    private AuthProvider provider;
+
+    @Override
+    public void call(BaseCallsInterface requestHandler) {
+        uiFactory(requestHandler).authProvidersLogin(required(provider, "provider"));
+    }
+
     public enum AuthProvider { Google, Instagram, PayPal, Apple, Twitter }
 
     public enum LoginStates {
