@@ -302,6 +302,7 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         val redirect = if (provider == AuthProvidersLoginCall.AuthProvider.Apple) APPLE_REDIRECT_URI else REDIRECT_URI
         val dialog = Dialog(this)
         val page = WebView(this)
+        page.settings.javaScriptEnabled = true
         page.webViewClient = object : WebViewClient() {
             @Deprecated("Deprecated in Java")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
