@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Android build steps Maven has no plugin for here.
 #   unpack TARGET: each AAR in TARGET/aars -> classes into TARGET/classes, res/ and manifest into TARGET/aar/<name>/
-#   aapt LIBS_TARGET APP_TARGET: R classes for the app and every AAR package, the resource APK, Robolectric's test config
+#   aapt LIBS_TARGET APP_TARGET [OVERLAY_RES]: R classes for the app and every AAR package, the resource APK, Robolectric's test config
 set -euo pipefail
 case "$1" in
 unpack)
@@ -28,8 +28,10 @@ aapt)
   python3 "$root/build/placeholders.py" "$root/build/placeholders.txt" "$app/generated-res" "$app/generated-assets"
   [ -d "$root/src/main/assets" ] && cp -r "$root/src/main/assets/." "$app/generated-assets/"
   assets=(-A "$app/generated-assets" -S "$app/generated-res")
+  # an overlay's values (another app of the same code) come first: aapt keeps the first it finds
+  overlay=(); [ -n "${4:-}" ] && overlay=(-S "$4")
   aapt package -f -m --auto-add-overlay -J "$gen" -M "$root/src/main/AndroidManifest.xml" \
-    -S "$root/src/main/res" "${args[@]}" "${assets[@]}" --extra-packages "$extra:com.renrivo.documentscanner" \
+    "${overlay[@]}" -S "$root/src/main/res" "${args[@]}" "${assets[@]}" --extra-packages "$extra:com.renrivo.documentscanner" \
     -I /usr/share/android-framework-res/framework-res.apk -F "$app/resources.ap_"
   cfg="$app/test-classes/com/android/tools"; mkdir -p "$cfg"
   printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.Renrivo.android.slitte\n' \

@@ -18,7 +18,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public final class SiteHost implements StubServer.Host {
     public static final String HOST = "sites.appvendor.example";
 
-    /** The sites by id, each a list of tapps (id, text, name); a new host holds the app's site with three tapps. */
+    /** The sites by id, each a list of tapps (id, text, name); a new host holds the app's site with three tapps, and the
+     *  location-378 app's site (mvn -Plocation378) with the same three. */
     public final Map<String, List<Map<String, Object>>> sites = new ConcurrentHashMap<>();
     public final List<String> registrations = new CopyOnWriteArrayList<>();
 
@@ -28,6 +29,7 @@ public final class SiteHost implements StubServer.Host {
         tapps.add(tapp(1002, "Events"));
         tapps.add(tapp(1003, "Contact"));
         sites.put("75508-12345", tapps);
+        sites.put("60021-08989", new CopyOnWriteArrayList<>(tapps));
     }
 
     public static Map<String, Object> tapp(int id, String text) {

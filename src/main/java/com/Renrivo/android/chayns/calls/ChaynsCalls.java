@@ -4,6 +4,7 @@ import com.Renrivo.android.chayns.calls.action.base.BaseChaynsCall;
 import com.Renrivo.android.chayns.calls.action.general.*;
 import com.Renrivo.android.chayns.calls.action.payment.GooglePayAvailableCall;
 import com.Renrivo.android.chayns.calls.action.payment.GooglePayPaymentCall;
+import com.Renrivo.android.slitte.data.model.DetectBeaconsCallWrapper;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
@@ -122,6 +123,7 @@ public final class ChaynsCalls {
         put("stopBleWifiScan", StopBleWifiScanCall.class);
         put("startBlePersonSearch", FindBleAirdentifyCall.class);
         put("getBleDevices", GetBleDevicesCall.class);
+        put("detectBeacons", DetectBeaconsCallWrapper.DetectBeaconCall.class);
         put("checkBluetoothStatus", CheckBluetoothStatusCall.class);
         put("setLanConfigOnBlePeripheral", SetLanConfigOnBlePeripheralCall.class);
         put("bleLockAction", BleLockActionCall.class);

@@ -7,10 +7,12 @@ import android.bluetooth.le.ScanResult
 import android.os.Looper
 import com.Renrivo.android.slitte.data.model.BeaconLocationRequest.Beacon
 import com.Renrivo.android.slitte.data.model.BeaconResponseCache
-import com.Renrivo.android.slitte.data.model.DetectBeaconsCallWrapper.DetectBeaconCall
 import com.Renrivo.android.slitte.manager.Beacon.beacon
 import com.Renrivo.android.slitte.manager.Beacon.beaconId
+import com.Renrivo.android.slitte.mainScreen
+import com.Renrivo.android.slitte.qrscanner.qrPage
 import com.Renrivo.android.slitte.util.ServerSetting
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,7 +40,7 @@ class DetectBeaconServiceTest {
 
 
     @Test
-    fun theSavedSearchRunsInTheServiceAndItsBeaconsReachTheBackend() {
+    fun aPagesBeaconSearchRunsInTheServiceAndItsBeaconsReachTheBackend() {
         System.setProperty(ServerSetting.PROPERTY, server.base())
         val backend = server.host<BeaconHost>("beacon.backend.example")
         backend.locations[beaconId(0x30)] = "75508-12345"
@@ -48,8 +50,11 @@ class DetectBeaconServiceTest {
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x30))
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x31)) // not searched for
 
-        DetectBeaconServiceHandler.instance!!.startBeaconSearch(DetectBeaconCall(listOf(beaconId(0x30), null, beaconId(0x30)), 60_000, "Fair", "Looking for stands"))
-        val service = Robolectric.buildService(DetectBeaconService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        qrPage(mainScreen().setup().get(), ArrayList()).pageCall("detectBeacons",
+            """{"beaconIds":["${beaconId(0x30)}",null,"${beaconId(0x30)}"],"searchDurationMs":60000,"notificationTitle":"Fair","notificationText":"Looking for stands"}""")
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(app).allStartedServices.last { it.component?.className == DetectBeaconService::class.java.name }
+        val service = Robolectric.buildService(DetectBeaconService::class.java, started).create().startCommand(0, 1).get()
         assertEquals("Fair", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE))
 
         val entered = arrayOf(Beacon(beaconId(0x30), Beacon.EventType.ENTER, -1.0, 0))

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -13,10 +14,12 @@ import com.Renrivo.android.slitte.R;
 import com.Renrivo.android.slitte.SlitteApp;
 import com.Renrivo.android.slitte.manager.DialogManager;
 import com.Renrivo.android.slitte.manager.PermissionManager;
+import com.Renrivo.android.slitte.manager.Beacon.BeaconLocationManager;
 
 /**
  * The settings of the settings screen: which QR scanner a page's scan opens (0 the scanner dialog, 1 the sliding
- * scanner of the main screen, which needs the camera permission first).
+ * scanner of the main screen, which needs the camera permission first); in the location-378 app also whether beacons
+ * nearby show their locations.
  */
 public class SlittePreferenceFragment extends Fragment {
     public static final String PREFERENCES_QR_CODE_SETTING = "PREFERENCES_QR_CODE_SETTING";
@@ -37,6 +40,20 @@ public class SlittePreferenceFragment extends Fragment {
                         callback.callback(true);
                     }
                 }));
+        CheckBox cbBeaconLocations = view.findViewById(R.id.cbBeaconLocations);
+        if (SlitteApp.Companion.isChaynsApp()) {
+            cbBeaconLocations.setVisibility(View.VISIBLE);
+            cbBeaconLocations.setChecked(BeaconLocationManager.Companion.isCheckboxOptionActivated());
+            cbBeaconLocations.setOnClickListener(v -> {
+                if (cbBeaconLocations.isChecked()) {
+                    // the permissions' result sets the preference (and starts or stops the beacon scan)
+                    BeaconLocationManager.Companion.requestAllPermissions(requireActivity(), cbBeaconLocations::setChecked);
+                } else {
+                    BeaconLocationManager.Companion.setPreference(false);
+                    BeaconLocationManager.Companion.setWasCheckboxOptionManuallyDeactivated(true);
+                }
+            });
+        }
         return view;
     }
 

@@ -1,66 +1,68 @@
 package com.Renrivo.android.slitte.manager.Beacon
 
-import android.Manifest
+import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
-import android.bluetooth.le.ScanResult
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
-import com.Renrivo.android.slitte.SlitteActivity
-import com.Renrivo.android.slitte.SlitteApp
+import android.widget.CheckBox
+import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.SlittePreferenceActivity
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity
-import com.Renrivo.android.slitte.runAppInitializers
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.util.ServerSetting
 import org.junit.After
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.server.BeaconHost
 import stubs.server.StubServer
 import java.time.Duration
 
+/** The location-378 app (mvn -Plocation378): beacon locations, switched on in the settings. */
 @RunWith(RobolectricTestRunner::class)
-class BeaconLocationManagerTest {
+class BeaconLocationManager378Test {
     private val app = RuntimeEnvironment.getApplication()
     private val adapter = BluetoothAdapter.getDefaultAdapter()
-    private lateinit var server: StubServer
-
-    @Before
-    fun setUp() {
-        server = StubServer(0).start()
-        System.setProperty(ServerSetting.PROPERTY, server.base())
-        runAppInitializers()
-        // this build is not the chayns app; the beacon location runs only there
-        SlitteApp::class.java.getDeclaredField("isChaynsAppCache").apply { isAccessible = true }.set(null, true)
-    }
+    private val server = StubServer(0).start()
 
     @After
     fun tearDown() {
-        SlitteApp::class.java.getDeclaredField("isChaynsAppCache").apply { isAccessible = true }.set(null, null)
         System.clearProperty(ServerSetting.PROPERTY)
         server.close()
     }
 
-
     @Test
-    fun twoBeaconsHeardAfterTheScreenTurnsOnOpenTheLocationTheBackendNames() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        BeaconLocationManager.saveNearbyPermissionGrantedOnceSecure(true)
-        BeaconLocationManager.setPreference(true)
+    fun theCheckedSettingAndAScreenOnSendTheBeaconsAroundAndTheBackendsLocationOpens() {
+        System.setProperty(ServerSetting.PROPERTY, server.base())
         shadowOf(adapter).setEnabled(true)
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x20))
         shadowOf(adapter.bluetoothLeScanner).addScanResult(beacon(0x21))
         val backend = server.host<BeaconHost>("beacon.backend.example")
         backend.locations[beaconId(0x20)] = "75508-12345"
         backend.locations[beaconId(0x21)] = "60021-08989"
+        mainScreen().setup()
 
-        Robolectric.buildActivity(SlitteActivity::class.java).setup()
+        // the setting asks for the disclosure and the location permission; granted, it is set
+        val settings = Robolectric.buildActivity(SlittePreferenceActivity::class.java).setup().get()
+        val checkbox = settings.findViewById<CheckBox>(R.id.cbBeaconLocations)
+        assertFalse(checkbox.isChecked)
+        checkbox.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val asked = shadowOf(settings).lastRequestedPermission
+        shadowOf(app).grantPermissions(*asked.requestedPermissions)
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(checkbox.isChecked && BeaconLocationManager.isPreferenceSet)
+
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         var opened: Intent? = null
         for (i in 0 until 200) {
@@ -74,5 +76,10 @@ class BeaconLocationManagerTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertNull(shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == SlitteSplashScreenActivity::class.java.name })
+
+        // unchecked, it is off and marked as switched off by hand
+        checkbox.performClick()
+        assertFalse(BeaconLocationManager.isPreferenceSet)
+        assertTrue(BeaconLocationManager.wasCheckboxOptionManuallyDeactivated())
     }
 }
