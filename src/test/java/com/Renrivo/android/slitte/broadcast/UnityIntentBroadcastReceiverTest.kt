@@ -34,7 +34,7 @@ class UnityIntentBroadcastReceiverTest {
         System.setProperty(ServerSetting.PROPERTY, server.base())
         val app = RuntimeEnvironment.getApplication()
         val david3 = app.resources.getInteger(R.integer.david3_tappid)
-        server.host<SiteHost>(SiteHost.HOST).sites.values.single().add(SiteHost.tapp(david3, "Messages"))
+        server.host<SiteHost>(SiteHost.HOST).sites["75508-12345"]!!.add(SiteHost.tapp(david3, "Messages"))
         val main = mainScreen().setup()
         Robolectric.buildService(SlitteDataService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 10_000
