@@ -106,7 +106,6 @@ class SlitteActivity : BaseFragmentActivity() {
         super.onCreate(savedInstanceState)
         instance = this
         setContentView(R.layout.activity_slitte)
-        if (SlitteApp.isEnableSlidingQrScanner == true) createSlidingQRScanner()
         // the main screen has no screen above it
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         bottomNavigation = findViewById(R.id.bottomNavigation)
@@ -540,6 +539,8 @@ class SlitteActivity : BaseFragmentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // the sliding scanner is built at the first resume, or at a later one once the settings screen turned it on
+        if (SlitteApp.isEnableSlidingQrScanner == true && slidingQRScannerLayout == null) createSlidingQRScanner()
         navigationManager?.onResume()
         showHideErrorHeader(!NetworkUtils.isNetworkAvailable(), false, true)
         window.statusBarColor = ColorManager.getINSTANCE().statusBar

@@ -376,7 +376,7 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 					// fades.
 					releaseCamera()
 					mainView.visibility = View.GONE
-					container.removeView(mainView)
+					container.removeView(binding.root)
 				}
 
 				override fun onAnimationRepeat(animation: Animation) {}

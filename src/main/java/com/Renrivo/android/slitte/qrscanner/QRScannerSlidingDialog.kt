@@ -2339,8 +2339,6 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                 mActivity,
                 Manifest.permission.CAMERA
             ) == PackageManager.PERMISSION_GRANTED
-        // Caching the result lets setHasPermission skip redundant view updates.
-        hasCameraPermission = granted
         return granted
     }
 

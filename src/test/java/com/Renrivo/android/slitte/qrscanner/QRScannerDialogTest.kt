@@ -5,18 +5,23 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.ViewGroup
 import android.webkit.ValueCallback
 import com.Renrivo.android.barcode.core.BarcodeUtils
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.data.Callback
+import com.Renrivo.android.slitte.R
+import com.Renrivo.android.slitte.SlitteApp
+import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -59,10 +64,10 @@ class QRScannerDialogTest {
         System.clearProperty(SuppliedFrames.PROPERTY)
     }
 
-    /** Opens the dialog (by [open]) with the camera seeing [frame]; returns the answers within 5 s. */
-    private fun answers(frame: File, open: (Activity, MutableList<String>) -> Unit): List<String> {
+    /** Opens the dialog (by [open]) in [activity] with the camera seeing [frame]; returns the answers within 5 s. */
+    private fun answers(frame: File, activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get(),
+                        open: (Activity, MutableList<String>) -> Unit): List<String> {
         System.setProperty(SuppliedFrames.PROPERTY, frame.path)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
         val answers = ArrayList<String>()
         open(activity, answers)
@@ -84,6 +89,20 @@ class QRScannerDialogTest {
             qrPage(activity, answers).pageCall("scanQRCode", """{"message":"Scan","color":"#0000ff"}""")
         }
         assertEquals(listOf("cb({\"retVal\":{\"qrCode\":\"https://chayns.example/tapp/77\"}});"), answers)
+    }
+
+    @Test
+    fun afterTheSheetClosedATapReachesTheMainScreen() {
+        SlitteApp.isEnableSlidingQrScanner = false
+        val main = mainScreen().setup().get()
+        val answers = answers(tmp.qrFrame("https://chayns.example/tapp/5"), main) { activity, answers ->
+            qrPage(activity, answers).pageCall("scanQRCode", "{}")
+        }
+        assertEquals(1, answers.size)
+        var tapped = false
+        main.findViewById<ViewGroup>(R.id.flFragmentContainer).setOnTouchListener { _, _ -> tapped = true; true }
+        main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 160f, 240f, 0))
+        assertTrue(tapped)
     }
 
     @Test

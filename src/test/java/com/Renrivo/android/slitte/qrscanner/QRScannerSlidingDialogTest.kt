@@ -1,9 +1,11 @@
 package com.Renrivo.android.slitte.qrscanner
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +38,16 @@ import stubs.camera.SuppliedFrames
 import stubs.server.ArHost
 import stubs.server.StubServer
 import java.time.Duration
+
+/** Runs the main looper until [done] (at most 5 s). */
+internal fun until(done: () -> Boolean) {
+    repeat(100) {
+        if (done()) return
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+    fail("not reached")
+}
 
 /** The sliding scanner of the main screen: opened by its handle, it reads a code and hands it on. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,15 +82,6 @@ class QRScannerSlidingDialogTest {
     private fun scan(text: String) {
         System.setProperty(SuppliedFrames.PROPERTY, tmp.qrFrame(text).path)
         activity.findViewById<View>(R.id.llHandle).performClick()
-    }
-
-    private fun until(done: () -> Boolean) {
-        repeat(100) {
-            if (done()) return
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        }
-        fail("not reached")
     }
 
     @Test
@@ -141,5 +144,34 @@ class QRScannerSlidingDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(listOf("cb({\"retVal\":{\"qrCode\":\"https://example.org/menu\"}});"), answers)
         assertEquals(null, shadowOf(activity.chaynsCodesWebView!!).lastEvaluatedJavascript)
+    }
+
+    /** The user answers the system's camera permission screen that the scanner opened last. */
+    private fun answerCameraRequest(result: Int) {
+        val ask = generateSequence { shadowOf(activity).nextStartedActivityForResult }.last { it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.CAMERA))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
+    }
+
+    @Test
+    fun refusingTheCameraShowsTheNoticeAndGrantingItStartsTheCamera() {
+        shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
+        val handle = activity.findViewById<View>(R.id.llHandle)
+        handle.performClick()
+        until { shadowOf(activity).lastRequestedPermission != null }
+        val first = shadowOf(activity).lastRequestedPermission.requestCode
+        answerCameraRequest(PackageManager.PERMISSION_DENIED)
+        assertTrue(activity.findViewById<View>(R.id.llNoPermission).isShown)
+        assertFalse(panel.qrScannerDialog!!.isCameraStarted)
+
+        handle.performClick()
+        until { panel.panelState == PanelState.COLLAPSED }
+        handle.performClick()
+        until { shadowOf(activity).lastRequestedPermission.requestCode != first }
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        answerCameraRequest(PackageManager.PERMISSION_GRANTED)
+        until { panel.qrScannerDialog!!.isCameraStarted }
+        assertEquals(null, activity.findViewById<View>(R.id.llNoPermission))
     }
 }
