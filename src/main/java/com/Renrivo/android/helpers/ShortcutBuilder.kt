@@ -341,7 +341,7 @@ object ShortcutBuilder {
         }
     }
 
-    fun createTappBitmapReverse(tabIconName: String, style: Iconify.FAIconStyle?): Bitmap? {
+    fun createTappBitmapReverse(tabIconName: String?, style: Iconify.FAIconStyle?): Bitmap? {
         var bitmap: Bitmap? = null
         try {
             val context = SlitteApp.appContext!!

@@ -4,10 +4,16 @@ import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.SlitteApp
 import com.Renrivo.android.slitte.SlitteSplashScreenActivity
 import com.Renrivo.android.slitte.data.model.Tab
+import com.Renrivo.android.slitte.mainScreen
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
+import com.Renrivo.android.slitte.web.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +49,16 @@ class ShortcutBuilderTest {
         val main = open(pinned.intent)
         assertEquals(SlitteActivity::class.java.name, main.component!!.className)
         assertEquals(4711, main.getIntExtra(SlitteSplashScreenActivity.EXTRA_TAPPID, -1))
+    }
+
+    @Test
+    fun aPagesTappWithoutIconGetsItsShortcut() {
+        val page = ChaynsWebView(mainScreen().setup().get()).apply { tag = Tab().apply { tappID = 4712; text = "Tapp" } }
+        page.setCallsInterface(ChaynsCallsInterface(page, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
+        page.pageCall("createTappShortcut", """{"name":"Shop"}""")
+        repeat(200) { if (shortcuts.pinnedShortcuts.isEmpty()) Thread.sleep(10).also { shadowOf(Looper.getMainLooper()).idle() } }
+        val pinned = shortcuts.pinnedShortcuts.single()
+        assertEquals(listOf("4712", "Shop"), listOf(pinned.id, pinned.shortLabel))
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.ar.ArDownloadHelper
 import com.Renrivo.android.slitte.broadcast.UnityIntentBroadcastReceiver
 import com.Renrivo.android.slitte.databinding.UnityPlayerOverlayBinding
+import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -98,6 +99,11 @@ class ChaynsUnityPlayerActivity : Activity() {
         if (requestCode == UnityLocationHelper.LOCATION_RESOLVE_CODE) {
             UnityLocationHelper.forwardLocationResolutionResult(this, resultCode)
         }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import com.Renrivo.android.chayns.calls.action.general.ShowUnityModelCall
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.ArHost
 import stubs.server.SiteHost
 import stubs.server.StubServer
@@ -120,6 +122,38 @@ class ChaynsUnityPlayerActivityTest {
 
         assertEquals(second, TabManager.getINSTANCE().currentTappId)
         assertTrue(unity.isFinishing)
+    }
+
+    @Test
+    fun withoutTheLocationPermissionARefusalShowsTheDialogAndAGrantGoesOnToTheModel() {
+        System.setProperty(ServerSetting.PROPERTY, server.base())
+        server.host<ArHost>("models.example").files["/shop/chair.glb"] = "glTF chair".toByteArray()
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        UnityPlayer.RECEIVED.clear()
+        val main = mainScreen().setup().get()
+
+        /** The page shows a model placed by GPS; the user answers the permission request with [result]. */
+        fun showAndAnswer(result: Int) {
+            ChaynsUnityPlayerActivity.launch(main, listOf(ShowUnityModelCall.Model("https://models.example/shop/chair.glb")),
+                ShowUnityModelCall.PositionType.STATIC_GPS, ShowUnityModelCall.GPSPosition(51.5, 7.25, 90), false,
+                ShowUnityModelCall.GestureSettings(true, false, false, null))
+            val unity = Robolectric.buildActivity(ChaynsUnityPlayerActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+            idleUntil { shadowOf(unity).lastRequestedPermission != null }
+            val asked = shadowOf(unity).lastRequestedPermission
+            if (result == PackageManager.PERMISSION_GRANTED) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+            unity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+        }
+
+        val required = app.getString(com.Renrivo.android.slitte.R.string.unityPlayer_dialog_gpsPermRequired)
+        showAndAnswer(PackageManager.PERMISSION_DENIED)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message?.toString() } == required }
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        assertTrue(UnityPlayer.RECEIVED.isEmpty())
+
+        showAndAnswer(PackageManager.PERMISSION_GRANTED)
+        idleUntil { UnityPlayer.RECEIVED.isNotEmpty() }
+        assertEquals("ShowModels", UnityPlayer.RECEIVED.single()[1])
     }
 
     private fun idleUntil(done: () -> Boolean) {

@@ -11,8 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 
+import com.Renrivo.android.slitte.MainScreenKt;
 import com.Renrivo.android.slitte.util.ServerSetting;
+import com.Renrivo.android.slitte.web.ChaynsWebView;
+import com.Renrivo.android.slitte.web.PageCallKt;
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface;
+import com.Renrivo.android.slitte.web.call.ChaynsUIFactory;
 import com.Renrivo.labs.callebex.Enums.OtaCommandType;
 import com.Renrivo.labs.callebex.Interfaces.BleCommandCallback;
 import com.Renrivo.labs.callebex.Models.ChaynsVehicleBooking;
@@ -115,6 +121,28 @@ public class OtaAppTest {
         await("CREATE_KEY onExecutionFinished");
         assertTrue(events.toString(), events.contains("CREATE_KEY onHttpError AUTHENTICATE_USER_ERROR"));
         assertFalse(events.toString().contains("onKeyCreated"));
+    }
+
+    @Test
+    public void aPagesRefusedBookingGetsTheErrorAndTheNextCommandStillRuns() throws Exception {
+        List<String> answers = new CopyOnWriteArrayList<>();
+        ChaynsWebView page = new ChaynsWebView(MainScreenKt.mainScreen().setup().get()) {
+            @Override
+            public void evaluateJavascript(String script, ValueCallback<String> resultCallback) {
+                answers.add(script);
+            }
+        };
+        page.setCallsInterface(new ChaynsCallsInterface(page, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW));
+        long now = System.currentTimeMillis();
+        PageCallKt.pageCall(page, "otaSendCommand", "{\"commandType\":2,\"booking\":{\"id\":\"b9\",\"vehicleId\":9,"
+                + "\"beginTimestampMs\":" + (now - 60000) + ",\"endTimestampMs\":" + (now + 3600000) + "}}");
+        PageCallKt.pageCall(page, "otaSendCommand", "{\"commandType\":0}");
+        for (int i = 0; i < 2000 && answers.stream().noneMatch(a -> a.contains("\"commandType\":0") && a.contains("\"returnType\":12")); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(answers.toString(), answers.stream().anyMatch(a -> a.contains("{\"commandType\":2,\"data\":{\"errorType\":\"8\"") && a.contains("\"returnType\":19")));
+        assertTrue(answers.toString(), answers.stream().anyMatch(a -> a.contains("\"commandType\":0") && a.contains("\"returnType\":12")));
     }
 
     @Test
