@@ -1,8 +1,18 @@
 package com.Renrivo.android.slitte
 
+import android.os.Looper
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.InitializationProvider
+import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
+import com.Renrivo.android.slitte.service.SlitteDataService
+import com.Renrivo.android.slitte.util.ServerSetting
+import com.Renrivo.android.slitte.utils.events.EventBus
+import com.squareup.otto.Subscribe
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubs.server.StubServer
 
 /** The app's androidx.startup initializers, which Android runs at process start and Robolectric leaves to the test. */
 fun runAppInitializers() {
@@ -13,4 +23,36 @@ fun runAppInitializers() {
 fun mainScreen(): ActivityController<SlitteActivity> {
     runAppInitializers()
     return Robolectric.buildActivity(SlitteActivity::class.java)
+}
+
+/**
+ * The main screen of the app started against the stand-in server, once the site's settings from that server are in
+ * (the tapps of an earlier test's site may still be in the bottom bar before).
+ */
+fun mainScreenWithTapps(server: StubServer): SlitteActivity {
+    System.setProperty(ServerSetting.PROPERTY, server.base())
+    Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.Renrivo.android.slitte.lifecycle-process")
+    val settings = object {
+        var loaded = false
+
+        @Subscribe
+        fun onLoaded(event: OnSlitteDataLoadedEvent) {
+            loaded = true
+        }
+    }
+    EventBus.getInstance().register(settings)
+    val main = mainScreen().setup().get()
+    val app = RuntimeEnvironment.getApplication()
+    repeat(500) {
+        while (true) {
+            val service = shadowOf(app).nextStartedService ?: break
+            if (service.component?.className == SlitteDataService::class.java.name) {
+                Robolectric.buildService(SlitteDataService::class.java, service).create().startCommand(0, 1)
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        if (settings.loaded) return main.also { EventBus.getInstance().unregister(settings) }
+        Thread.sleep(30)
+    }
+    return main
 }

@@ -198,14 +198,16 @@ abstract class BaseNavigationManager {
     }
 
     /**
-     * Returns true only when the web view had history and went back. False leaves back handling to
-     * the caller.
+     * Returns true only when the page took back itself or its web view had history and went back.
+     * False leaves back handling to the caller.
      */
     fun onBackPressed(): Boolean {
-        val fragment = getFragmentNew(lastSelectedTappId)
+        val fragment = pageFragment(lastSelectedTappId)
         if (fragment is NewURLFragment) {
             if (fragment.webView != null) {
                 val webView = fragment.webView as ChaynsWebView
+                // A page that registered for back (or blocks the back gesture) gets it instead.
+                if (webView.fireCallback(ChaynsWebViewCallback.BACK_BUTTON, null) || webView.fireCallback(ChaynsWebViewCallback.DISABLE_BACK_NAVIGATION, null)) return true
                 if (webView.canGoBack()) {
                     fragment.webView.goBack()
                     return true
@@ -479,7 +481,7 @@ abstract class BaseNavigationManager {
                 }
             }
         } else {
-            val f = getFragmentById(tappId)
+            val f = pageFragment(tappId)
 
             Log.d("pullToRefresh: ", _on.toString() + ", webviewType: " + webviewType + ", TappId: " + tappId)
 
@@ -502,11 +504,11 @@ abstract class BaseNavigationManager {
 
     fun isPTREnabled(): Boolean {
         // False whenever the current fragment is not a web fragment or has no refreshable view.
-        val fragment = getFragmentNew(lastSelectedTappId)
+        val fragment = pageFragment(lastSelectedTappId)
         if (fragment is NewURLFragment) {
             val sloppyTappWrapper = fragment
             if (sloppyTappWrapper.refreshableView != null) {
-                return fragment.refreshableView.refreshableViewEnabled
+                return fragment.refreshableView.isEnabled
             }
         }
         return false
@@ -535,6 +537,9 @@ abstract class BaseNavigationManager {
     abstract fun setFragmentNew(tappId: Int, show: Boolean): Fragment?
 
     protected abstract fun getFragmentNew(tappId: Int): Fragment?
+
+    /** A tapp's page fragment; outside the chayns app one page fragment, kept under the first tapp's id, serves every tapp. */
+    private fun pageFragment(tappId: Int) = getFragmentNew(tappId) ?: if (SlitteApp.isChaynsApp) null else getFragmentNew(SlitteActivity.firstTappId)
 
     protected abstract fun reattachFragment(currentFragment: Fragment?)
 

@@ -12,12 +12,12 @@ import com.Renrivo.android.slitte.data.model.Tab;
 import com.Renrivo.android.slitte.widgets.CounterFab;
 
 /**
- * A tapp's web view inside a pull-to-refresh layout: pulling reloads the page; while the page loads the progress bar
- * shows, and the tapp's placeholder is shown until the page has loaded.
+ * A tapp's web view inside a pull-to-refresh layout: pulling reloads the page, or asks a page that registered for
+ * refresh requests; while the page loads the progress bar shows, and the tapp's placeholder is shown until the page has
+ * loaded.
  */
 public class ChaynsSwipeToRefreshWebView extends SwipeRefreshLayout {
     private final ChaynsWebView webView;
-    private boolean refreshableViewEnabled = true;
 
     public ChaynsSwipeToRefreshWebView(FragmentActivity activity, RelativeLayout placeholder, ProgressBar progressBar,
                                        CounterFab fab, ChaynsWebView.OnScrollWebViewCallback scrollCallback, Tab tab) {
@@ -33,7 +33,10 @@ public class ChaynsSwipeToRefreshWebView extends SwipeRefreshLayout {
             if (progressBar != null) progressBar.setVisibility(View.GONE);
             if (placeholder != null && Boolean.TRUE.equals(loaded)) placeholder.setVisibility(View.GONE);
         });
-        setOnRefreshListener(webView::reload);
+        setOnRefreshListener(() -> {
+            if (webView.fireCallback(ChaynsWebViewCallback.REFRESH_REQUESTED, null)) setRefreshing(false);
+            else webView.reload();
+        });
     }
 
     public ChaynsWebView getRefreshView() {
@@ -42,12 +45,7 @@ public class ChaynsSwipeToRefreshWebView extends SwipeRefreshLayout {
 
     /** Turns pulling to refresh off (or on again). */
     public void disablePullToRefresh(boolean enable) {
-        refreshableViewEnabled = enable;
         setEnabled(enable);
-    }
-
-    public boolean getRefreshableViewEnabled() {
-        return refreshableViewEnabled;
     }
 
     public void restoreState(Bundle state) {
