@@ -21,6 +21,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.text.TextUtils
 import android.view.View
+import android.view.ViewGroup
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
@@ -53,10 +54,14 @@ import com.Renrivo.android.slitte.network.SlitteDataConnector
 import com.Renrivo.android.slitte.service.LocationTrackingService
 import com.Renrivo.android.slitte.utils.Preferences
 import com.Renrivo.android.slitte.utils.events.EventBus
+import com.Renrivo.android.slitte.web.ChaynsWebView
+import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.call.ChaynsGeoLocationFactory
+import com.Renrivo.android.slitte.web.call.ChaynsPaymentFactory
 import com.Renrivo.android.slitte.widgets.CustomToast
 import com.Renrivo.android.utils.thread.TaskExecutor
 import com.facebook.CallbackManager
+import com.google.android.gms.wallet.PaymentData
 import com.google.gson.Gson
 import com.renrivo.documentscanner.presentation.CropperActivity
 import com.renrivo.javaLogger.Log
@@ -431,9 +436,24 @@ open class BaseFragmentActivity : AppCompatActivity() {
             } else {
                 EventBus.getInstance().post(OnFileUploadResultEvent())
             }
+            // The payment sheet's answer goes to the page that asked for it; cancelled, it is null.
+            ChaynsPaymentFactory.GOOGLE_PAYMENT_REQUEST_CODE -> {
+                val payment = if (resultCode == Activity.RESULT_OK && data != null) PaymentData.getFromIntent(data) else null
+                chaynsWebViews().forEach { it.fireCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST, payment) }
+            }
             else -> {
             }
         }
+    }
+
+    /** The pages (ChaynsWebView) shown on this screen. */
+    protected fun chaynsWebViews(): List<ChaynsWebView> {
+        val found = ArrayList<ChaynsWebView>()
+        fun walk(view: View) {
+            if (view is ChaynsWebView) found.add(view) else if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(window.decorView)
+        return found
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

@@ -17,8 +17,11 @@ import android.net.Uri
 import android.os.Bundle
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
+import android.view.Gravity
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
+import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.Renrivo.android.chayns.calls.action.general.QRScanCall
@@ -39,6 +42,7 @@ import com.Renrivo.android.slitte.events.OnSelectTapEvent
 import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
+import com.Renrivo.android.slitte.manager.ActionBarWebButtonManager
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
@@ -54,7 +58,9 @@ import com.Renrivo.android.slitte.utils.events.EventBus
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.google.mlkit.vision.common.InputImage
+import com.Renrivo.android.slitte.web.ChaynsCodesHelper
 import com.Renrivo.android.slitte.web.ChaynsCodesWebView
+import com.Renrivo.android.slitte.web.call.ChaynsCallsInterface
 import com.Renrivo.android.slitte.web.call.ChaynsUIFactory
 import com.renrivo.javaLogger.Log
 import com.squareup.otto.Subscribe
@@ -114,6 +120,7 @@ class SlitteActivity : BaseFragmentActivity() {
         tvErrorHeader = findViewById(R.id.tvErrorHeader)
         rlWaitCursor = findViewById(R.id.rlWaitCursor)
         pbSlitteActivity = findViewById(R.id.pbSlitteActivity)
+        chaynsCodesWebView // ready for the codes that are scanned
         navigationManager = BaseNavigationManager.INSTANCE?.also { it.init(this, R.id.flFragmentContainer, pageChanged) }
         EventBus.getInstance().register(this)
         setHeaderBackground(ColorManager.getINSTANCE().toolbar, Color.TRANSPARENT)
@@ -159,6 +166,7 @@ class SlitteActivity : BaseFragmentActivity() {
         title = tab.text
         setHeaderTitle(tab.text)
         showTapp(tab, params, forceReload)
+        showCaptionButton()
     }
 
     //<editor-fold desc="navigation: the tapps' pages">
@@ -183,6 +191,23 @@ class SlitteActivity : BaseFragmentActivity() {
         val fragment = manager.setFragmentFromTab(tab, true)
         if (fragment is NewURLFragment && fragment.tab != null && fragment.tab.tappID != tab.tappID) fragment.loadTab(tab)
         manager.selectTapp(tab, params, forceReload)
+    }
+
+    /** A tapp's page shows (holder) or hides (null) its caption button. */
+    fun onSaveWebButton(tab: Tab?, holder: ActionBarWebButtonManager.WebButtonDataHolder?) {
+        navigationManager?.onSaveWebButton(tab, holder)
+        showCaptionButton()
+    }
+
+    /** The header shows the caption button of the tapp shown, if its page set one; a click answers that page. */
+    private fun showCaptionButton() {
+        val item = ActionBarWebButtonManager.getInstance().getItem(TabManager.getINSTANCE().currentTappId)
+        supportActionBar?.setDisplayShowCustomEnabled(item != null)
+        if (item != null) supportActionBar?.setCustomView(Button(this, null, android.R.attr.borderlessButtonStyle).apply {
+            text = item.name
+            setTextColor(headerTextColor)
+            setOnClickListener { item.callback?.callback(null) }
+        }, ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.WRAP_CONTENT, Gravity.END))
     }
 
     fun pullToRefresh(on: Boolean, webviewType: ChaynsUIFactory.WebviewType?, tappId: Int) {
@@ -265,8 +290,19 @@ class SlitteActivity : BaseFragmentActivity() {
     fun closeBadgesSocket() {
     }
 
-    /** The hidden web view of the codes API: scan results and code actions come back to it. */
-    val chaynsCodesWebView: ChaynsCodesWebView? by lazy { ChaynsCodesWebView(this) }
+    /**
+     * The hidden web view of the codes API: scan results and code actions come back to it. It lies hidden on the
+     * screen with the pages' calls; once its blank page has loaded, the codes API is prepared in it.
+     */
+    val chaynsCodesWebView: ChaynsCodesWebView? by lazy {
+        ChaynsCodesWebView(this).also { view ->
+            view.visibility = View.GONE
+            findViewById<ViewGroup>(R.id.flFragmentContainer).addView(view, 0, ViewGroup.LayoutParams(0, 0))
+            view.setCallsInterface(ChaynsCallsInterface(view, ChaynsUIFactory.WebviewType.MAIN_WEBVIEW))
+            view.setWebviewLoadedCallback { loaded -> if (loaded) ChaynsCodesHelper.prepareCodesAPI(this, view) }
+            view.loadUrl("about:blank")
+        }
+    }
 
     /** Whether a site view (location) is shown over the tapps. */
     val isChaynsSiteViewVisible: Boolean
@@ -485,15 +521,6 @@ class SlitteActivity : BaseFragmentActivity() {
     /** Fires the callback the pages shown here parked under the key. */
     fun fireWebViewCallback(key: ChaynsWebViewCallback, value: Any?) {
         chaynsWebViews().forEach { it.fireCallback(key, value) }
-    }
-
-    private fun chaynsWebViews(): List<ChaynsWebView> {
-        val found = ArrayList<ChaynsWebView>()
-        fun walk(view: View) {
-            if (view is ChaynsWebView) found.add(view) else if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
-        }
-        walk(window.decorView)
-        return found
     }
 
     private var screenRecordingStartCallback: ScreenRecordRequestStartCallback? = null

@@ -22,6 +22,10 @@ public class ActionBarWebButtonManager {
         items.remove(tappId);
     }
 
+    public synchronized WebButtonDataHolder getItem(int tappId) {
+        return items.get(tappId);
+    }
+
     /** A page's header button: its name and what a click answers. */
     public static class WebButtonDataHolder {
         public final String name;

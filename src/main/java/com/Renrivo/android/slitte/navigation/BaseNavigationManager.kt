@@ -439,7 +439,7 @@ abstract class BaseNavigationManager {
 
     fun onSaveWebButton(_tab: Tab?, _dataHolder: ActionBarWebButtonManager.WebButtonDataHolder?) {
         if (_tab != null) {
-            val fragment = getFragmentNew(_tab.tappID)
+            val fragment = pageFragment(_tab.tappID)
             if (fragment is NewURLFragment) {
                 if (fragment.webView != null) {
                     // The button is stored only when the web view's tag equals this tab, so a tab

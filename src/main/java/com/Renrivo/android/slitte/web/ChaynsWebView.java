@@ -31,7 +31,9 @@ import com.Renrivo.android.chayns.calls.action.general.GetBleDevicesCall;
 import com.Renrivo.android.chayns.calls.action.general.UpdateFloatingActionButtonCall;
 import com.Renrivo.android.chayns.calls.data.Callback;
 import com.Renrivo.android.slitte.R;
+import com.Renrivo.android.slitte.SlitteActivity;
 import com.Renrivo.android.slitte.data.model.Tab;
+import com.Renrivo.android.slitte.manager.ActionBarWebButtonManager;
 import com.Renrivo.android.slitte.manager.BluetoothManager;
 import com.Renrivo.android.slitte.utils.callbacks.ICallback;
 import com.Renrivo.android.slitte.utils.callbacks.IValueCallback;
@@ -67,8 +69,6 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     private Callback<Boolean> webviewLoadedCallback;
     private ArrayList<String> fbPermissions;
     private View fab;
-    private String captionButtonName;
-    private Callback<Void> captionButtonCallback;
     private boolean errorPageEnabled = true;
     private boolean longLoadTimeoutEnabled = true;
     private boolean loading;
@@ -279,21 +279,11 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     //</editor-fold>
 
     //<editor-fold desc="caption button and floating action button">
+    /** The main screen's header shows the caption button of this page's tapp while that tapp is shown. */
     @Override
     public void initNewURLTabCaptionButton(String name, Callback<Void> callback) {
-        captionButtonName = name;
-        captionButtonCallback = name == null ? null : callback;
-    }
-
-    /** The caption button's name for the header that shows it; null when the page shows none. */
-    public String getCaptionButtonName() {
-        return captionButtonName;
-    }
-
-    /** Called by the header when the caption button is clicked. */
-    public void onCaptionButtonClicked() {
-        if (captionButtonCallback != null) {
-            captionButtonCallback.callback(null);
+        if (getActivity() instanceof SlitteActivity) {
+            ((SlitteActivity) getActivity()).onSaveWebButton(getTab(), name == null ? null : new ActionBarWebButtonManager.WebButtonDataHolder(name, callback));
         }
     }
 

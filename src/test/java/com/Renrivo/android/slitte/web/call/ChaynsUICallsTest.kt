@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.web.call
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -23,6 +24,7 @@ import com.Renrivo.android.slitte.web.ChaynsWebViewCallback
 import com.Renrivo.android.slitte.web.pageCall
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -70,7 +72,12 @@ class ChaynsUICallsTest {
 
         page.call("showWaitCursor", """{"show":true,"timeout":0,"text":"Loading"}""")
         idle(100)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rlWaitCursor).visibility)
+        val waitCursor = activity.findViewById<View>(R.id.rlWaitCursor)
+        assertEquals(View.VISIBLE, waitCursor.visibility)
+        // its text reads on its card
+        val text = activity.findViewById<TextView>(R.id.tvWaitCursor)
+        assertEquals("Loading", text.text.toString())
+        assertNotEquals((waitCursor.background as GradientDrawable).color!!.defaultColor, text.currentTextColor)
 
         page.call("setBottomTapps", """{"tapps":[{"tappID":5,"showName":"News"},{"tappID":6,"showName":"Shop"}],"selectedTapId":6}""")
         val bar = activity.customBottomNavigationView
