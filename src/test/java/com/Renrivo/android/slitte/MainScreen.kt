@@ -27,17 +27,18 @@ fun mainScreen(): ActivityController<SlitteActivity> {
 
 /**
  * The main screen of the app started against the stand-in server, once the site's settings from that server are in
- * (the tapps of an earlier test's site may still be in the bottom bar before).
+ * (the tapps of an earlier test's site may still be in the bottom bar before, and its late answers fail).
  */
 fun mainScreenWithTapps(server: StubServer): SlitteActivity {
     System.setProperty(ServerSetting.PROPERTY, server.base())
     Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java, "com.Renrivo.android.slitte.lifecycle-process")
     val settings = object {
+        var requested = false
         var loaded = false
 
         @Subscribe
         fun onLoaded(event: OnSlitteDataLoadedEvent) {
-            loaded = true
+            loaded = loaded || requested && event.success
         }
     }
     EventBus.getInstance().register(settings)
@@ -47,6 +48,7 @@ fun mainScreenWithTapps(server: StubServer): SlitteActivity {
         while (true) {
             val service = shadowOf(app).nextStartedService ?: break
             if (service.component?.className == SlitteDataService::class.java.name) {
+                settings.requested = true
                 Robolectric.buildService(SlitteDataService::class.java, service).create().startCommand(0, 1)
             }
         }

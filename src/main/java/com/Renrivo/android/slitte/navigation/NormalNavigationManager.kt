@@ -174,8 +174,7 @@ class NormalNavigationManager : BaseNavigationManager() {
     }
 
     override fun setFragmentFromTab(tab: Tab, show: Boolean): Fragment? {
-        // The lookup uses the first tapp id outside the chayns app, but the fragmentsList key
-        // below is always tab.tappID.
+        // Outside the chayns app one fragment, kept under the first tapp's id, serves every tapp.
         val id = if (!SlitteApp.isChaynsApp) SlitteActivity.firstTappId else tab.tappID
         var fragment = getFragmentNew(id)
         tab.injectHeader = true
@@ -194,13 +193,13 @@ class NormalNavigationManager : BaseNavigationManager() {
         if (fragment != null) {
             try {
                 if (!fragmentManager.fragments.contains(fragment)) {
-                    val originalFragment = fragmentsList[tab.tappID]
+                    val originalFragment = fragmentsList[id]
                     if (originalFragment != null) {
                         transaction.attach(originalFragment)
                     } else {
                         //Initial creation
                         transaction.add(fragmentContainerID, fragment, tab.tappID.toString() + "")
-                        fragmentsList.append(tab.tappID, fragment)
+                        fragmentsList.append(id, fragment)
                     }
 
                     if (isActivityAtLeastResumed) transaction.commitNow()
