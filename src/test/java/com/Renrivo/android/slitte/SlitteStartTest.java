@@ -80,6 +80,9 @@ public class SlitteStartTest {
         // Android runs the manifest's startup provider (the initializers) at process start; Robolectric only on demand.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.Renrivo.android.slitte.lifecycle-process");
         MainScreenKt.runAppInitializers();
+        // the initializers' foreground check answers on the main thread: let it land before the launch, not after it
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
