@@ -4,6 +4,7 @@ import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import androidx.startup.InitializationProvider
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.service.SlitteDataService
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.utils.events.EventBus
@@ -58,3 +59,7 @@ fun mainScreenWithTapps(server: StubServer): SlitteActivity {
     }
     return main
 }
+
+/** The page fragment of the main screen, which shows the selected tapp's page. */
+fun tappPageFragment(main: SlitteActivity): NewURLFragment =
+    main.supportFragmentManager.fragments.single { it is NewURLFragment } as NewURLFragment

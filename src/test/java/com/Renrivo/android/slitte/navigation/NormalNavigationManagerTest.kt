@@ -6,8 +6,8 @@ import com.Renrivo.android.slitte.ExclusiveActivity
 import com.Renrivo.android.slitte.R
 import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
-import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.mainScreenWithTapps
+import com.Renrivo.android.slitte.tappPageFragment
 import com.Renrivo.android.slitte.web.pageCall
 import org.junit.After
 import org.junit.Before
@@ -38,8 +38,7 @@ class NormalNavigationManagerTest {
 
     private fun launch() = mainScreenWithTapps(server)
 
-    private fun page(main: SlitteActivity) =
-        shadowOf((main.supportFragmentManager.fragments.single { it is NewURLFragment } as NewURLFragment).webView).lastLoadedUrl
+    private fun page(main: SlitteActivity) = shadowOf(tappPageFragment(main).webView).lastLoadedUrl
 
     @Test
     fun theFirstTappsPageShowsAndTheBottomBarSelectsOthers() {
@@ -70,7 +69,7 @@ class NormalNavigationManagerTest {
         val main = launch()
         main.findViewById<CustomBottomNavigationView>(R.id.bottomNavigation).getChildAt(1).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val fragment = main.supportFragmentManager.fragments.single { it is NewURLFragment } as NewURLFragment
+        val fragment = tappPageFragment(main)
         val web = fragment.webView
         fun call(name: String, json: String? = null) = web.pageCall(name, json).also { shadowOf(Looper.getMainLooper()).idle() }
         val ptrOff = "cb({\"retVal\":false});"

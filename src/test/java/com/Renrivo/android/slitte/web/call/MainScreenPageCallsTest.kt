@@ -8,11 +8,10 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.ActionBar
 import com.Renrivo.android.slitte.R
-import com.Renrivo.android.slitte.SlitteActivity
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView
-import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.mainScreen
 import com.Renrivo.android.slitte.mainScreenWithTapps
+import com.Renrivo.android.slitte.tappPageFragment
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.web.ChaynsWebView
 import com.Renrivo.android.slitte.web.pageCall
@@ -79,9 +78,6 @@ class MainScreenPageCallsTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun tappPage(main: SlitteActivity): ChaynsWebView =
-        (main.supportFragmentManager.fragments.single { it is NewURLFragment } as NewURLFragment).webView
-
     private fun ChaynsWebView.call(name: String, json: String? = null) = pageCall(name, json).also { idle() }
 
     @Test
@@ -90,7 +86,7 @@ class MainScreenPageCallsTest {
         val bar = main.findViewById<CustomBottomNavigationView>(R.id.bottomNavigation)
         bar.getChildAt(0).performClick()
         idle()
-        val page = tappPage(main)
+        val page = tappPageFragment(main).webView
         val header = main.supportActionBar!!
         fun shown() = header.displayOptions and ActionBar.DISPLAY_SHOW_CUSTOM != 0
 
@@ -135,7 +131,7 @@ class MainScreenPageCallsTest {
     )
     fun aPaidGooglePayResultReachesThePage() {
         val main = mainScreenWithTapps(server)
-        val page = tappPage(main)
+        val page = tappPageFragment(main).webView
         page.call("requestGooglePayPayment", "{\"request\":{\"amount\":1999,\"publishableKey\":\"pk_test\"}}")
         val sheet = shadowOf(main).nextStartedActivityForResult
         shadowOf(main).receiveResult(sheet.intent, Activity.RESULT_OK, Intent())
