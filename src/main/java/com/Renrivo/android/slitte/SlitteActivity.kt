@@ -43,6 +43,7 @@ import com.Renrivo.android.slitte.fragments.ChaynsLocationFragment
 import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent
 import com.Renrivo.android.slitte.manager.ActionBarWebButtonManager
+import com.Renrivo.android.slitte.manager.LoginManager
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.ScreenBlinkManager
 import com.Renrivo.android.slitte.navigation.BaseNavigationManager
@@ -249,7 +250,7 @@ class SlitteActivity : BaseFragmentActivity() {
         if (event.success) navigationManager?.update(TabManager.getINSTANCE().tabGroups)
         showTabs()
         // a site that demands a login shows its login screen while nobody is logged in
-        if (SettingsManager.getINSTANCE(this).isForceLogin && !com.Renrivo.android.slitte.manager.LoginManager.instance.isLoggedIn) {
+        if (SettingsManager.getINSTANCE(this).isForceLogin && !LoginManager.instance.isLoggedIn) {
             startActivity(Intent(this, ForceLoginActivity::class.java))
         }
     }
