@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 
-import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -27,14 +26,12 @@ import com.Renrivo.android.chayns.calls.data.AuthLoginResponse;
 import com.Renrivo.android.sdk.login.tobit.models.GuardedAccount;
 import com.Renrivo.android.slitte.components.CustomBottomNavigationView;
 import com.Renrivo.android.slitte.events.OnSlitteDataLoadedEvent;
-import com.Renrivo.android.slitte.fragments.NewURLFragment;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.TabManager;
 import com.Renrivo.android.slitte.service.SlitteDataService;
 import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.utils.Preferences;
 import com.Renrivo.android.slitte.utils.events.EventBus;
-import com.Renrivo.android.slitte.web.ChaynsWebView;
 import com.Renrivo.android.slitte.web.PageCallKt;
 import com.larswerkman.holocolorpicker.ColorPicker;
 import com.squareup.otto.Subscribe;
@@ -80,9 +77,6 @@ public class SlitteStartTest {
         // Android runs the manifest's startup provider (the initializers) at process start; Robolectric only on demand.
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.Renrivo.android.slitte.lifecycle-process");
         MainScreenKt.runAppInitializers();
-        // the initializers' foreground check answers on the main thread: let it land before the launch, not after it
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After
@@ -235,9 +229,7 @@ public class SlitteStartTest {
 
     /** The main screen's page calls the app. */
     private static void pageCall(SlitteActivity main, String call, String json) {
-        ChaynsWebView page = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof NewURLFragment) page = ((NewURLFragment) f).getWebView();
-        PageCallKt.pageCall(page, call, json);
+        PageCallKt.pageCall(MainScreenKt.tappPageFragment(main).getWebView(), call, json);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
