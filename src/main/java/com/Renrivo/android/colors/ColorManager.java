@@ -104,6 +104,6 @@ public class ColorManager implements Cloneable {
     }
 
     public int getTappBackground() {
-        return getINSTANCE().mode == MODE.DARK ? Color.parseColor("#121212") : Color.WHITE;
+        return (this == INSTANCE ? getINSTANCE() : this).mode == MODE.DARK ? Color.parseColor("#121212") : Color.WHITE;
     }
 }
