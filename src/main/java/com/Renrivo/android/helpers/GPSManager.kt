@@ -179,6 +179,7 @@ object GPSManager {
 
             if (locationManager != null) {
 
+                locationLiveListener?.let { locationManager.removeUpdates(it) }
                 // forwards every live location update to the live callback
                 locationLiveListener = object : LocationListener {
                     override fun onLocationChanged(location: Location) {
