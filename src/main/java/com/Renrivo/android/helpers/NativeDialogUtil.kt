@@ -86,13 +86,14 @@ class NativeDialogUtil {
             bottomSheetDialog?.setCanceledOnTouchOutside(cancelable)
             bottomSheetDialog?.setOnDismissListener { di: DialogInterface? ->
                 // A dismiss caused by closeDialog() does not notify the listener
-                if (wasClosed) {
+                if (wasClosed || di !== bottomSheetDialog) {
                     wasClosed = false
                 } else if (dismissListener != null) {
                     dismissListener.callback(null)
                 }
-                // Clears the shared reference so isDialogOpen() reports false after any dismiss.
-                bottomSheetDialog = null
+                // Clears the shared reference so isDialogOpen() reports false once this dialog,
+                // if still the current one, is dismissed.
+                if (di === bottomSheetDialog) bottomSheetDialog = null
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setNavigationBarColor(bottomSheetDialog)
@@ -121,7 +122,7 @@ class NativeDialogUtil {
             } else {
                 rlTitle?.visibility = View.VISIBLE
                 tvNativeDialogText?.text = message
-                tvNativeDialogTitle?.typeface = typeface
+                tvNativeDialogText?.typeface = typeface
                 tvNativeDialogText?.setTextSize(TypedValue.COMPLEX_UNIT_SP, MESSAGE_TEXT_SIZE)
                 tvNativeDialogText?.visibility = View.VISIBLE
             }
