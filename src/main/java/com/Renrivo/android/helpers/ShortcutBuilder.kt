@@ -269,8 +269,8 @@ object ShortcutBuilder {
                     return
                 }
 
-                // On O and later only tab shortcuts are pinned. With tab null this branch returns
-                // after the support check without pinning anything.
+                // On O and later a tab shortcut is pinned, or with tab null and onlyApp true the app
+                // shortcut, after the support check.
                 if (tab != null && label != null) {
                     val actionString = "chayns-" + SlitteApp.siteID + "://selectTapp?TappID=" + tab.tappID
                     // The id is the tapp id, so pinning the same tapp again reuses one id. It also
@@ -285,6 +285,9 @@ object ShortcutBuilder {
                         .setIntent(Intent(Intent.ACTION_VIEW, Uri.parse(actionString)))
                         .build()
                     shortcutManager.requestPinShortcut(shortcutInfo, null)
+                } else if (onlyApp && label != null) {
+                    val appIcon = BitmapFactory.decodeResource(context.resources, R.drawable.icon_96x96)
+                    executeCreateShortcut(context, Intent(context, SlitteSplashScreenActivity::class.java).setAction(Intent.ACTION_MAIN), appIcon, label)
                 }
                 return
             }
@@ -451,8 +454,8 @@ object ShortcutBuilder {
         }
         val siteId = SlitteApp.siteID
         // generateQrShortcutInfo returns null outside the chayns app or when building it fails. In
-        // either case no dynamic shortcuts are set at all.
-        val qrShortcut = generateQrShortcutInfo(context, siteId) ?: return
+        // either case no QR entry is added.
+        val qrShortcut = generateQrShortcutInfo(context, siteId)
 
         val shortcutManager = context.getSystemService(ShortcutManager::class.java)
         if (shortcutManager == null) {
@@ -469,7 +472,7 @@ object ShortcutBuilder {
             shortcutTappIds.addAll(SlitteApp.myChaynsMoreViewTapps())
         }
 
-        // One slot always goes to the QR shortcut, so at most maxShortcuts - 1 tapp shortcuts are
+        // One slot is kept for the QR shortcut, so at most maxShortcuts - 1 tapp shortcuts are
         // kept. For example, a system limit of 5 gives 3 here, which leaves 2 tapps plus the QR
         // entry.
         val maxShortcuts = Math.min(shortcutManager.maxShortcutCountPerActivity, 3)
@@ -527,7 +530,7 @@ object ShortcutBuilder {
             }
         }
 
-        newShortcuts.add(0, qrShortcut)
+        if (qrShortcut != null) newShortcuts.add(0, qrShortcut)
 
         // This replaces every dynamic shortcut, so anything not in newShortcuts is dropped from
         // the launcher's long-press menu.
