@@ -178,7 +178,7 @@ class SlitteURLHelper {
             strUrl = strUrl.replace(Regex("(?i)##waitcursor=\\d*##"), "")
 
             // caption button
-            strUrl = strUrl.replace(Regex("(?i)##captionbutton=.*##"), "")
+            strUrl = strUrl.replace(Regex("(?i)##captionbutton=.*?##"), "")
 
             // use nfc
             strUrl = strUrl.replace(Regex("(?i)##usenfc##"), "");
@@ -280,7 +280,13 @@ class SlitteURLHelper {
                         override fun onResponse(call: Call, response: Response) {
                             // The body can be read only once, so it is captured here for both
                             // parsing and logging.
-                            val body = response.body?.string()
+                            val body = try {
+                                response.body?.string()
+                            } catch (ex: IOException) {
+                                Log.w(TAG, ex, "getChaynsUrl - onResponse")
+                                callback.callback(urlToCheck)
+                                return
+                            }
                             val logData: LogData = LogData()
                                     .add("responseCode", response.code)
                                     .add("body", body)
