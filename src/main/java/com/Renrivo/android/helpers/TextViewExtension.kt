@@ -19,7 +19,7 @@ fun TextView.setTextWithLinkSupport(fullText: String, callback: (String) -> Unit
 
     // The "$" anchor matches only at the end of the text (or before a final line break), so the
     // loop runs at most once.
-    val pattern = Pattern.compile("$datenSchutzErklaerungText$")
+    val pattern = Pattern.compile(Pattern.quote(datenSchutzErklaerungText) + "$")
     val matcher = pattern.matcher(spannableString)
     while (matcher.find()) {
         val strUrl: String = spannableString.toString().substring(matcher.start(), matcher.end())
