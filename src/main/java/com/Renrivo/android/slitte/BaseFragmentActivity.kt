@@ -279,6 +279,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
                                         uri.toString().startsWith("content://com.google.android.apps.photos.content")) { // Auswahl aus Google Fotos
 
                                     val columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME)
+                                    cursor.close()
                                     if (columnIndex != -1) {
 
                                         val cacheImagePath = FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.CameraPicture, "cache.png")
@@ -289,8 +290,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
                                     }
                                 } else {
                                     // Other providers give the file path through the DATA column.
-                                    sImagePath = cursor.getString(idx)
-                                    cursor.close()
+                                    sImagePath = try { cursor.getString(idx) } finally { cursor.close() }
                                 }
                             } else {
                                 // With no cursor, the content is copied from the URI itself if one
@@ -367,7 +367,9 @@ open class BaseFragmentActivity : AppCompatActivity() {
                                 if (galleryUri.toString().startsWith("content://com.google.android.gallery3d") ||
                                         galleryUri.toString().startsWith("content://com.google.android.apps.photos.content")) { // Auswahl aus Google Fotos
 
-                                    if (cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME) != -1) {
+                                    val hasDisplayName = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME) != -1
+                                    cursor.close()
+                                    if (hasDisplayName) {
 
                                         val cacheImagePath = FileManager.getImagePath(SlitteApp.appContext, FileManager.eImageTypes.CameraPicture, "cache.png")
                                         bitmap = getBitmap(cacheImagePath, galleryUri)
@@ -605,7 +607,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
                     if (pbWaitCursor == null || progress == null) return@Runnable
 
                     //if the bar is visible and the progress is the same as the last one, don't do the animation
-                    if (pbWaitCursor.visibility == View.VISIBLE && progress == pbWaitCursor.progress) {
+                    if (pbWaitCursor.visibility == View.VISIBLE && progress * 10 == pbWaitCursor.progress) {
                         return@Runnable
                     }
 
@@ -661,12 +663,16 @@ open class BaseFragmentActivity : AppCompatActivity() {
                     waitCursorHandler.postDelayed(dimAppliedRunnable, timeoutValue)
                 }
 
-                // The cancel button is only made visible here and never hidden again in this
-                // class. Its listener calls the onCancel passed to this call.
+                // The cancel button is shown only when onCancel is given and hidden otherwise.
+                // Its listener calls the onCancel passed to this call.
                 if (onCancel != null) {
                     val btnCancel = rlWaitCursor.findViewById<Button>(R.id.btnCancel)
                     btnCancel.setOnClickListener { onCancel() }
                     btnCancel.visibility = View.VISIBLE
+                } else {
+                    val btnCancel = rlWaitCursor.findViewById<Button>(R.id.btnCancel)
+                    btnCancel.setOnClickListener(null)
+                    btnCancel.visibility = View.GONE
                 }
 
                 // Without progress, the cursor first fades in at alpha 77. Later the dim runnable
