@@ -238,9 +238,14 @@ class DataPrivacyActivity : AppCompatActivity() {
         val restore = uri.getQueryParameter("restore") ?: return
         val email = uri.getQueryParameter("email") ?: return
 
-        // Values are inserted as getQueryParameter returns them, decoded and not re-encoded. For
+        // Decoded values are percent-encoded again before insertion, keeping "@" as is. For
         // example, code=ab, restore=1, email=e gives "&code=ab&restore=1&email=e".
-        val parameter = String.format("&code=%s&restore=%s&email=%s", code, restore, email)
+        val parameter = String.format(
+            "&code=%s&restore=%s&email=%s",
+            Uri.encode(code, "@"),
+            Uri.encode(restore, "@"),
+            Uri.encode(email, "@"),
+        )
         Preferences.setPreference(SlitteApp.appContext, "PREF_RESET_PASSWORD_PARAM", parameter)
     }
 
