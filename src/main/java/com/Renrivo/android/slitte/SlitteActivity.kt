@@ -288,7 +288,7 @@ class SlitteActivity : BaseFragmentActivity() {
 
     /** The header that says the app is offline (or the site could not be reached). */
     fun showHideErrorHeader(show: Boolean, animate: Boolean, withSmartClient: Boolean) {
-        runOnUiThread { tvErrorHeader.visibility = if (show) View.VISIBLE else View.GONE }
+        runOnUiThread { tvErrorHeader.visibility = if (show && !preventShowError) View.VISIBLE else View.GONE }
     }
 
     fun closeBadgesSocket() {
@@ -568,7 +568,11 @@ class SlitteActivity : BaseFragmentActivity() {
         // a photo picked in the scanner's photo mode is read for codes like a camera frame
         val photo = data?.data
         if (requestCode == QRScannerSlidingDialog.PHOTO_QR_REQUEST_CODE && resultCode == RESULT_OK && photo != null) {
-            slidingQRScannerLayout?.qrScannerDialog?.detectCodeInImage(InputImage.fromFilePath(this, photo))
+            try {
+                slidingQRScannerLayout?.qrScannerDialog?.detectCodeInImage(InputImage.fromFilePath(this, photo))
+            } catch (e: java.io.IOException) {
+                Log.w(TAG, "picked photo not readable")
+            }
         }
     }
     //</editor-fold>
