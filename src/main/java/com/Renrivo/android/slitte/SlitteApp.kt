@@ -940,7 +940,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                         }
                         val arlQueryBrowser: List<ResolveInfo> = pm.queryIntentActivities(Intent(Intent.ACTION_VIEW, Uri.parse("https://google.de")), flags)
                         for (queryInfo in arlQueryBrowser) {
-                            return queryInfo.activityInfo.packageName
+                            if (queryInfo.activityInfo.packageName != currentApp) {
+                                return queryInfo.activityInfo.packageName
+                            }
                         }
                         return null
                     }
@@ -1705,7 +1707,9 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
                             if (i >= 0) {
                                 val tab = bottomNavigationTapps[i]
                                 if (tab.tappID == -2 || tab.tappID == 552789) {
-                                    extraTabsList?.add(0, tab)
+                                    if (tab.tappID != chaynsIdTab?.tappID) {
+                                        extraTabsList?.add(0, tab)
+                                    }
                                 } else {
                                     extraTabsList?.add(tab)
                                 }
