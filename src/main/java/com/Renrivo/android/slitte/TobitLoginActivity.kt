@@ -54,20 +54,22 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
     private var m_Permissions: ArrayList<String>? = null
     private var lastViewLayoutParams: RelativeLayout.LayoutParams? = null
     private var logstashData: LogstashData? = null
+    private var ownsLoginFlag = false
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        instance = this
         // At most one login activity is meant to run. The flag is set below and cleared in
         // onDestroy.
         if (LoginManager.instance!!.loginActivityStarted) {
             finish()
             return
         }
+        instance = this
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
         }
         LoginManager.instance!!.loginActivityStarted = true
+        ownsLoginFlag = true
         if (SettingsManager.getINSTANCE(this).isForceLogin) {
             if (supportActionBar != null) {
                 supportActionBar!!.hide()
@@ -241,10 +243,12 @@ class TobitLoginActivity : BaseFragmentWebActivity() {
         } catch (ex: Exception) {
             ex.printStackTrace()
         }
-        instance = null
+        if (instance === this) instance = null
         m_urlFragment?.webView?.destroy()
-        LoginManager.instance!!.loginActivityStarted = false
-        LoginManager.instance!!.amazonRequestContext = null
+        if (ownsLoginFlag) {
+            LoginManager.instance!!.loginActivityStarted = false
+            LoginManager.instance!!.amazonRequestContext = null
+        }
         super.onDestroy()
     }
 
