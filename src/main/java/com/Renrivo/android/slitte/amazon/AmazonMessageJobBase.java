@@ -372,7 +372,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
             // others are posted as the raw payload string.
             if (jsonTp1Model != null && !TextUtils.isEmpty(jsonTp1Model.getTappId())) {
 
-                String category = jsonApsModel.getCategory();
+                String category = jsonApsModel != null ? jsonApsModel.getCategory() : null;
 
                 JsonPushCategory pushCategory = SettingsManager.getINSTANCE(mContext).getJsonPushCategory(category);
                 JsonPushEventModel jsonPushEventModel = new JsonPushEventModel();
@@ -907,11 +907,16 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
         try {
             final URL url = new URL(strURL);
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            final InputStream input = connection.getInputStream();
-            final Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    final Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             return null;
