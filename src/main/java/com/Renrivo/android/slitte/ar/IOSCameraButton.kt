@@ -107,6 +107,22 @@ class IOSCameraButton : AppCompatButton
 
 				doUpdate()
 			}
+
+			MotionEvent.ACTION_CANCEL ->
+			{
+				touched = false
+				removeCallbacks(switchToVideoModeRunnable)
+
+				if (isVideoMode)
+				{
+					// Video end
+					onVideoEndListener?.invoke()
+				}
+
+				isVideoMode = false
+
+				doUpdate()
+			}
 		}
 
 		// Still passed on, so the base button's own click and pressed-state handling keeps
