@@ -96,7 +96,7 @@ class ImageTrackingFragment : ArFragment() {
     @Throws(InterruptedException::class)
     fun prepareArCore(result: List<Model>) {
         // runBlocking returns only after the launched download has finished, so the caller is
-        // blocked for the whole download and image registration.
+        // blocked for the whole download. Image registration is then posted to the UI thread.
         runBlocking {
             downloadDone = launch { downloadNewModel(result) }
         }
@@ -199,8 +199,10 @@ class ImageTrackingFragment : ArFragment() {
 
         // The database name is the file name without its extension, and runARCore compares this
         // name with the tracked image's name.
-        scanningModel = ArDownloadHelper.removeFileExtension(imageName)
-        registeredImage(scanningModel, referenceImage)
+        arSceneView.post {
+            scanningModel = ArDownloadHelper.removeFileExtension(imageName)
+            registeredImage(scanningModel, referenceImage)
+        }
     }
 
     private fun setScanResult(rawResult: String) {
@@ -268,7 +270,7 @@ class ImageTrackingFragment : ArFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                cb.onResponse(response)
+                response.use { cb.onResponse(it) }
             }
         })
     }
@@ -319,7 +321,10 @@ class ImageTrackingFragment : ArFragment() {
                 barcodeScannerCallback.callback(urlResult)
             }
             .addOnFailureListener { e: Exception? -> Log.d(TAG, "addOnFailureListener!: $e") }
-            .addOnCompleteListener { cameraImage.close() }
+            .addOnCompleteListener {
+                cameraImage.close()
+                scanner.close()
+            }
     }
 
     internal fun runQRCodeAnalyze() {
@@ -339,12 +344,11 @@ class ImageTrackingFragment : ArFragment() {
             try {
                 // The database is serialized again on each registration, replacing db.imgdb.
                 // Reconfiguring the session afterwards makes ARCore track the newly added image.
-                val outputStream = FileOutputStream(augmentedImageFile)
-                augmentedImageDatabase?.addImage(imageName, image)
-                // Write the AugmentedImageDatabase to the output stream
-                augmentedImageDatabase?.serialize(outputStream);
-                // Don't forget to close the output stream!
-                outputStream.close()
+                FileOutputStream(augmentedImageFile).use { outputStream ->
+                    augmentedImageDatabase?.addImage(imageName, image)
+                    // Write the AugmentedImageDatabase to the output stream
+                    augmentedImageDatabase?.serialize(outputStream);
+                }
                 val config = arSceneView.session?.config
                 config?.augmentedImageDatabase = augmentedImageDatabase
                 config?.let { arSceneView.session?.configure(it) }
