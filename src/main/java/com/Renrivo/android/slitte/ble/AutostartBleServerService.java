@@ -30,6 +30,8 @@ public class AutostartBleServerService extends Service {
 
     private BLEAdvertiser bleAdvertiser = new BLEAdvertiser();
 
+    private volatile boolean mDestroyed = false;
+
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -56,10 +58,15 @@ public class AutostartBleServerService extends Service {
 
                 SlitteApp.Companion.sleep(1000);
 
-                bleAdvertiser.startAdvertising();
+                synchronized (AutostartBleServerService.this) {
+                    if (mDestroyed) {
+                        return;
+                    }
+                    bleAdvertiser.startAdvertising();
 
-                // The flag is set even if startAdvertising returned false.
-                SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
+                    // The flag is set even if startAdvertising returned false.
+                    SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
+                }
             }
         };
         th.start();
@@ -80,9 +87,14 @@ public class AutostartBleServerService extends Service {
 
                 SlitteApp.Companion.sleep(1000);
 
-                bleAdvertiser.startAdvertising();
+                synchronized (AutostartBleServerService.this) {
+                    if (mDestroyed) {
+                        return;
+                    }
+                    bleAdvertiser.startAdvertising();
 
-                SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
+                    SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
+                }
             }
         };
         th.start();
@@ -96,9 +108,12 @@ public class AutostartBleServerService extends Service {
     @Override
     public void onDestroy() {
         // The flag is cleared first, and stopForeground(true) then removes the id-2 notification.
-        SingletonServiceManager.INSTANCE.setAutostartBleServerService(false);
-        bleGattService.stopGattServer();
-        bleAdvertiser.stopAdvertising();
+        synchronized (this) {
+            mDestroyed = true;
+            SingletonServiceManager.INSTANCE.setAutostartBleServerService(false);
+            bleGattService.stopGattServer();
+            bleAdvertiser.stopAdvertising();
+        }
         stopForeground(true);
         super.onDestroy();
     }
