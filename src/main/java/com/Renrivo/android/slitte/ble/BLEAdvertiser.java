@@ -66,18 +66,18 @@ public class BLEAdvertiser {
 
         // Unsupported advertising and a disabled adapter are only logged, and construction
         // continues.
-        if (!btAdapter.isMultipleAdvertisementSupported()) {
+        if (btAdapter != null && !btAdapter.isMultipleAdvertisementSupported()) {
             Log.v(TAG, "LE Advertise not supported.");
         }
 
-        if (!btAdapter.isEnabled()) {
+        if (btAdapter != null && !btAdapter.isEnabled()) {
             Log.v(TAG, "Bluetooth is not enabled.");
         }
 
         PackageManager pm = SlitteApp.Companion.getAppContext().getPackageManager();
         pm.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
-        mBluetoothLeAdvertiser = btAdapter.getBluetoothLeAdvertiser();  // this may fail on some devices
+        mBluetoothLeAdvertiser = btAdapter != null ? btAdapter.getBluetoothLeAdvertiser() : null;  // this may fail on some devices
         // Every check runs on the main looper, so the checks never overlap each other.
         repeatingBLEAdvertiserHandler = new Handler(Looper.getMainLooper());
 
@@ -93,7 +93,7 @@ public class BLEAdvertiser {
      */
     public void enableBluetooth()
     {
-        if(!btAdapter.isEnabled())
+        if(btAdapter != null && !btAdapter.isEnabled())
         {
             btAdapter.enable();
 
@@ -164,7 +164,7 @@ public class BLEAdvertiser {
 
                 enableBluetooth();
 
-                if(mBluetoothLeAdvertiser == null)
+                if(mBluetoothLeAdvertiser == null && btAdapter != null)
                 {
                     mBluetoothLeAdvertiser = btAdapter.getBluetoothLeAdvertiser();
                 }
