@@ -23,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +47,19 @@ public class BLEServer {
     private BluetoothGattServer gattServer;
 
     private final BluetoothGattServerCallback callback = new BluetoothGattServerCallback() {
+        private final ByteArrayOutputStream prepared = new ByteArrayOutputStream();
+
+        @Override
+        public void onExecuteWrite(BluetoothDevice device, int requestId, boolean execute) {
+            byte[] value = prepared.toByteArray();
+            prepared.reset();
+            if (execute && value.length > 0) {
+                onCharacteristicWriteRequest(device, requestId, new BluetoothGattCharacteristic(WIFI_CONNECT, 0, 0), false, true, 0, value);
+            } else {
+                respond(device, requestId, BluetoothGatt.GATT_SUCCESS, null);
+            }
+        }
+
         @Override
         public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {
             byte[] value = WIFI_SCAN.equals(characteristic.getUuid()) ? new JSONArray(ssids()).toString().getBytes(StandardCharsets.UTF_8) : new byte[0];
@@ -57,6 +71,14 @@ public class BLEServer {
                                                  boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
             if (!WIFI_CONNECT.equals(characteristic.getUuid())) {
                 respond(device, requestId, BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED, null);
+                return;
+            }
+            if (preparedWrite) {
+                prepared.write(value, 0, value.length);
+                BluetoothGattServer server = gattServer;
+                if (server != null) {
+                    server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+                }
                 return;
             }
             try {
