@@ -117,7 +117,7 @@ class VideoFragment : Fragment() {
             // Toggles the controller when the finger is lifted; returning true consumes every
             // touch event.
             videoView.setOnTouchListener { _, event ->
-                if (event.action == MotionEvent.ACTION_UP) {
+                if (event.action == MotionEvent.ACTION_UP && ::mediaController.isInitialized) {
                     if (mediaController.isShowing) {
                         mediaController.hide()
                     } else {
