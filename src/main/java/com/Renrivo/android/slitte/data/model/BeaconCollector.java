@@ -42,7 +42,9 @@ public class BeaconCollector {
         Beacon beacon = beacons.get(id);
         if (beacon != null && beacon.getEventType() != Beacon.EventType.EXIT.value && now - beacon.getUpdatedTimestamp() < validityMs) {
             if (eventType == Beacon.EventType.RANGE) {
-                beacon.update(Beacon.EventType.values()[beacon.getEventType()], distance, beacon.getUpdatedTimestamp());
+                beacon.update(Beacon.EventType.values()[beacon.getEventType()], distance, now);
+            } else {
+                beacon.update(Beacon.EventType.values()[beacon.getEventType()], beacon.getDistance(), now);
             }
             return beacon;
         }
