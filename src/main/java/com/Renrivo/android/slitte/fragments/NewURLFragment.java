@@ -268,8 +268,10 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             if (tab.isInjectHeader()) {
                 m_webView.setProgressViewOffset(true, ActionBarManager.getActionBarHeight(), ActionBarManager.getActionBarHeight() + 50); //if the tapp is in headerinject mode then move the refresh spinner below the header
                 m_webView.getRefreshView().setOnScrollListener(this);
-                RelativeLayout.LayoutParams progressParam = (RelativeLayout.LayoutParams) mpbURLTabLoading.getLayoutParams();
-                mpbURLTabLoading.setLayoutParams(progressParam);
+                if (mpbURLTabLoading != null) {
+                    RelativeLayout.LayoutParams progressParam = (RelativeLayout.LayoutParams) mpbURLTabLoading.getLayoutParams();
+                    mpbURLTabLoading.setLayoutParams(progressParam);
+                }
             }
 
             // A case-insensitive marker in the tab URL turns off pull-to-refresh for that tapp.
@@ -504,8 +506,8 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      */
     public void forceRerenderWebview() {
         try {
-            final LinearLayout.LayoutParams params =
-                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            final RelativeLayout.LayoutParams params =
+                new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             final Integer oldBottomMargin = params.bottomMargin;
             params.bottomMargin = 10;
@@ -514,7 +516,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ((LinearLayout.LayoutParams) m_webView.getLayoutParams()).bottomMargin = oldBottomMargin;
+                    ((RelativeLayout.LayoutParams) m_webView.getLayoutParams()).bottomMargin = oldBottomMargin;
                 }
             }, 100);
         } catch (Exception e) {
@@ -875,7 +877,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
         lastScrollY = t;
 
-        checkHeaderLogo(true);
+        if (SlitteActivity.getInstance() != null) {
+            checkHeaderLogo(true);
+        }
     }
 
     /**
