@@ -296,8 +296,8 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
 
                     //check if relevant data changed
                     else {
-                        // Unlike onTabChanged, a change between null and non-null is not counted
-                        // here.
+                        // As in onTabChanged, a change of headline or hint between null and
+                        // non-null is counted too.
                         boolean m_isTappDataChanged =
                                 ((newTab.getHintText() != null
                                         && m_tab.getHintText() != null
@@ -307,7 +307,9 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
                                                 && !newTab.getIntroText().equalsIgnoreCase(m_tab.getIntroText())) ||
                                         (newTab.getHeadline() != null
                                                 && m_tab.getHeadline() != null
-                                                && !newTab.getHeadline().equalsIgnoreCase(m_tab.getHeadline())));
+                                                && !newTab.getHeadline().equalsIgnoreCase(m_tab.getHeadline())) ||
+                                        ((newTab.getHeadline() == null) != (m_tab.getHeadline() == null)) ||
+                                        ((newTab.getHintText() == null) != (m_tab.getHintText() == null)));
 
                         if (m_isTappDataChanged) {
 
@@ -406,6 +408,7 @@ public abstract class BaseListTappFragment<T> extends BaseListFragment implement
 
     private void loadMoreItems(final int offset, final int limit) {
         Log.v(TAG, "loadMoreItems", new LogData().add("offset", offset).add("limit", limit));
+        m_loadingMore = true;
 
 
         TaskExecutor.executeAsyncTask(new AsyncTask<Integer, Void, ArrayList<T>>() {
