@@ -82,7 +82,7 @@ class AppReviewManager private constructor(private val reviewManager: ReviewMana
                     preferences.getInt(
                         PREF_LAST_REVIEWED_VERSION,
                         0
-                    ) < -1)
+                    ) != -1)
         ) {
             if (SlitteApp.isGooglePlayServicesAvailable) {
                 val request = reviewManager.requestReviewFlow()
