@@ -511,8 +511,8 @@ class BeaconLocationManager {
             val actionType: Int = BeaconAction.getActionType(action.action)
 
             if (action.trigger == Trigger.CHAYNS_CALL &&
-                actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value &&
-                actionType == BeaconAction.Type.CC_ACTION.value
+                (actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value ||
+                actionType == BeaconAction.Type.CC_ACTION.value)
             ) {
                 Log.v(TAG, "deny open location; cause beacon was found by service!")
             } else {
