@@ -153,7 +153,15 @@ public class BluetoothManager {
                     device.setPin(pin.getBytes(StandardCharsets.UTF_8));
                 }
                 BluetoothSocket link = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-                link.connect();
+                try {
+                    link.connect();
+                } catch (IOException | RuntimeException e) {
+                    try {
+                        link.close();
+                    } catch (IOException ignored) {
+                    }
+                    throw e;
+                }
                 synchronized (this) {
                     closeSocket();
                     socket = link;
