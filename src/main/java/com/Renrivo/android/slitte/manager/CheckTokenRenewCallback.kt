@@ -58,6 +58,7 @@ internal class CheckTokenRenewCallback(
         val logData = LogData()
             .add("code", response.code)
             .add("checkAgain", checkAgain)
+        response.close()
 
         // Try to extract the date information from the response
         var serverDateMilliseconds = -1L
@@ -134,6 +135,7 @@ internal class CheckTokenRenewCallback(
             // Start the server refresh time loop only
             loginManager.stopRenewLoop(true)
             loginManager.startServerTimeLoop(serverDateMilliseconds)
+            return
         }
 
         // By default, we start the renew loop for further update cases
