@@ -129,6 +129,9 @@ public enum  DialogManager
         }
         dialogBuild.setCancelable(_bCancelable);
 
+        if (title != null)
+            dialogBuild.setTitle(title);
+
         dialogBuild.setMessage(text);
 
         if (!TextUtils.isEmpty(negativeText))
@@ -268,6 +271,7 @@ public enum  DialogManager
         ProgressDialog progress = new ProgressDialog(activity);
         progress.setCancelable(false);
         progress.setProgress(0);
+        progress.setTitle(title);
         progress.setMessage(text);
         progress.show();
         return progress;

@@ -13,7 +13,7 @@ import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.slitte.R
 
 /**
- * The app's alert: a message (tvText), an optional content view and up to two buttons, coloured by a ColorManager
+ * The app's alert: an optional title, a message (tvText), an optional content view and up to two buttons, coloured by a ColorManager
  * (background and text by its mode, buttons in its scheme colour). A button runs its listener, then closes the dialog.
  */
 class ChaynsAlertDialog(context: Context) : Dialog(context) {
@@ -23,10 +23,11 @@ class ChaynsAlertDialog(context: Context) : Dialog(context) {
     private val tvText: TextView = root.findViewById(R.id.tvText)
     private val negativeButton: Button = root.findViewById(R.id.btnAlertNegative)
     val positiveButton: Button = root.findViewById(R.id.btnAlertPositive)
+    private var hasTitle = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        if (!hasTitle) requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(root)
         val dark = colorManager.mode == ColorManager.MODE.DARK
         root.setBackgroundColor(if (dark) Color.parseColor("#1E1E1E") else Color.WHITE)
@@ -37,6 +38,11 @@ class ChaynsAlertDialog(context: Context) : Dialog(context) {
 
     fun setColorManager(colorManager: ColorManager) {
         this.colorManager = colorManager
+    }
+
+    override fun setTitle(title: CharSequence?) {
+        super.setTitle(title)
+        hasTitle = title != null
     }
 
     fun setMessage(text: String?) {
