@@ -125,6 +125,14 @@ public class OtaKeyController extends OtaApp implements OtaBleListener, OtaNotif
             return;
         }
 
+        if (callback == null) {
+            executeOtaCommand(commandType, vehicleBooking, settings, new Callback<OtaSendCommandCall.OtaCommandResult>() {
+                @Override public void callback(OtaSendCommandCall.OtaCommandResult result) {
+                }
+            });
+            return;
+        }
+
         OtaCommandType otaCommandType = OtaCommandType.values()[commandType];
         ChaynsVehicleBooking chaynsVehicleBooking = null;
         if(vehicleBooking != null) {
@@ -165,7 +173,7 @@ public class OtaKeyController extends OtaApp implements OtaBleListener, OtaNotif
             }
         }
 
-        super.executeOtaCommand(otaCommandType, chaynsVehicleBooking, null, new BleCommandCallback() {
+        super.executeOtaCommand(otaCommandType, chaynsVehicleBooking, settings != null ? new ChaynsOtaCommandSettings(settings) : null, new BleCommandCallback() {
             @Override public void onSdkServiceInitialized(boolean alreadyInitialized) {
                 if(callback != null){
                     OtaSendCommandCall.OtaCommandResult otaCommandResult =
