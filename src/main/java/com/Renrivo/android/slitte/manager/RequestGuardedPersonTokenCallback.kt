@@ -43,6 +43,7 @@ internal class RequestGuardedPersonTokenCallback(
                 "RequestGuardedPersonToken. OnResponse code failed",
                 logData
             )
+            response.close()
             callback?.onReceiveValue(false)
             return
         }
