@@ -3,6 +3,7 @@ package com.Renrivo.android.slitte.network;
 import android.content.Context;
 
 import com.Renrivo.android.slitte.SlitteApp;
+import com.Renrivo.android.slitte.documentscanner.DocumentScannerActivity;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.util.ServerSetting;
 import com.Renrivo.android.slitte.utils.Preferences;
@@ -78,7 +79,7 @@ public class SlitteDataConnector {
         EventBus.getInstance().post(new OnChoosePictureEvent(path));
     }
 
-    /** Uploads the file (multipart "file", with the person's token) and posts the server's answer, null on failure. */
+    /** Uploads the file (multipart "file", with the person's token only for the app's own backend) and posts the server's answer, null on failure. */
     public void sendFile(String path, String uploadServer) {
         String answer = null;
         try {
@@ -88,7 +89,7 @@ public class SlitteDataConnector {
                     .post(new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
                             .addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.get("application/octet-stream")))
                             .build());
-            if (token != null) request.header("Authorization", "Bearer " + token);
+            if (token != null && isOwnBackend(uploadServer)) request.header("Authorization", "Bearer " + token);
             try (Response response = CLIENT.newCall(request.build()).execute()) {
                 if (response.isSuccessful() && response.body() != null) answer = response.body().string();
             }
@@ -96,5 +97,13 @@ public class SlitteDataConnector {
             Log.w(TAG, e, "sendFile failed", new LogData().add("server", uploadServer));
         }
         EventBus.getInstance().post(new OnFileUploadResultEvent(answer));
+    }
+
+    /** True when the url is https on one of the app's own hosts: the site backend or the upload server. */
+    public static boolean isOwnBackend(String url) {
+        okhttp3.HttpUrl parsed = okhttp3.HttpUrl.parse(url);
+        return parsed != null && parsed.isHttps()
+                && (parsed.host().equals(okhttp3.HttpUrl.get(SITE_API).host())
+                || parsed.host().equals(okhttp3.HttpUrl.get(DocumentScannerActivity.PRIVATE_SPACE_UPLOAD_URL).host()));
     }
 }
