@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.concurrent.atomic.AtomicInteger
 
 class NLevelAdapter(activity: Activity, list: List<NLevelItem>) : BaseAdapter() {
     private val activityInfo: IActivityInfo
@@ -21,6 +22,7 @@ class NLevelAdapter(activity: Activity, list: List<NLevelItem>) : BaseAdapter() 
      */
     var filtered: List<NLevelListItem> = filterItems()
     var selectedTab: NLevelItem? = null
+    private val filterGeneration = AtomicInteger()
 
     init {
         // The activity must implement IActivityInfo, or construction throws ClassCastException.
@@ -93,12 +95,15 @@ class NLevelAdapter(activity: Activity, list: List<NLevelItem>) : BaseAdapter() 
         // Computes the visible items in the background and publishes them on the main thread
         fun filter() {
             val filterTask: CoroutineScope = CoroutineScope(Dispatchers.Default)
+            val generation = filterGeneration.incrementAndGet()
             filterTask.launch {
                 // The result is copied before switching threads. The main thread then swaps
                 // filtered before notifyDataSetChanged, so the list reads the new size.
                 val result = ArrayList(filterItems())
                 withContext(Dispatchers.Main) {
-                    postItemsFilter(result)
+                    if (generation == filterGeneration.get()) {
+                        postItemsFilter(result)
+                    }
                 }
             }
         }
