@@ -77,9 +77,10 @@ class QRGeneratorHelper {
 
                             // The name is stored only after a successful save, so a failed save is
                             // retried on the next call.
-                            if (FileManager.saveFile(file, BufferedInputStream(downloadInputStream))) {
+                            if (response.isSuccessful && FileManager.saveFile(file, BufferedInputStream(downloadInputStream))) {
                                 Preferences.setPreference(SlitteApp.appContext, PREFERENCE_PSEUDO_QR_NAME, name)
                             }
+                            response.close()
                             EventBus.getInstance().post(OnUserImageChanged(true, true))
                         } catch (e: Exception) {
                             e.printStackTrace()
