@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import com.renrivo.javaLogger.Log
-import java.io.IOException
 
 /** The surface a legacy camera draws its preview on, started once the surface exists. */
 @Suppress("DEPRECATION")
@@ -19,7 +18,7 @@ class CameraPreview(activity: Activity, private val camera: android.hardware.Cam
         try {
             camera?.setPreviewDisplay(holder)
             camera?.startPreview()
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e(TAG, e, "Could not start the camera preview")
         }
     }

@@ -91,7 +91,7 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 	private var fillerLayoutOutAnimation: Animation? = null
 
 	private var isFrontCamera: Boolean = false
-	// The page gets one answer: the first code read, or "" at the timeout.
+	// The page gets one answer: the first code read, or "" at the timeout or when the camera fails to start.
 	private var answered = false
 
 	// Root view the dialog layout is added to
@@ -156,9 +156,10 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 
 		releaseCameraAndPreview()
 
-		// Front mode uses the id from findFrontFacingCamera, which is -1 when there is no front
-		// camera; otherwise camera id 1 is opened. The preview is rotated by 90 degrees.
-		mCamera = Camera.open(if (isFrontCamera) findFrontFacingCamera() else 1).apply {
+		// Front mode uses the id from findFrontFacingCamera; otherwise, or when there is no front
+		// camera, the default back camera is opened. The preview is rotated by 90 degrees.
+		val frontCameraId = if (isFrontCamera) findFrontFacingCamera() else -1
+		mCamera = (if (frontCameraId >= 0) Camera.open(frontCameraId) else Camera.open())?.apply {
 			setDisplayOrientation(90)
 		}
 		mPreview = CameraPreview(context, mCamera)
@@ -191,9 +192,14 @@ class QRScannerDialog @SuppressLint("InflateParams") constructor(
 							return
 						}
 					}
+					releaseCamera()
 					cameraSource?.start(mPreview.holder)
 				} catch (e: Exception) {
 					Log.e(TAG, "surfaceCreated", LogData().add("ex_message", e.message))
+					if (answered) return
+					answered = true
+					finishCallback?.callback("")
+					hide()
 				}
 			}
 
