@@ -356,6 +356,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
     private var iconScaleAnim: ValueAnimator? = null
     private var withQrButtonAnimation = false
     private var cameraProvider: ProcessCameraProvider? = null
+    private val analysisExecutor by lazy { Executors.newSingleThreadExecutor() }
     private var llErrorNoPermission: QrScannerErrorNoPermission? = null
     private var geoLocation: RequestGeoLocationCall.GeoLocation? = null
 
@@ -574,7 +575,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
             }
 
             dialog.qrCodeAnalyzer = QrCodeAnalyzer({ dialog.setZoomRatio(it) }, codeType, codeFormats)
-            val cameraExecutor = Executors.newSingleThreadExecutor()
+            val cameraExecutor = dialog.analysisExecutor
             // KEEP_ONLY_LATEST drops frames that arrive while the analyzer is still busy, so
             // analysis never queues up behind slow scans.
             val imageAnalysis = ImageAnalysis.Builder()
@@ -1700,6 +1701,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                     }
                 } else {
                     showConfirmWebDialog(chaynsCode)
+                    response.close()
                 }
             }
         })
@@ -2405,7 +2407,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
         try {
             // Cancelling the pending clear restarts the two-second duplicate window from this
             // detection.
-            if (lastDetectedValueHandler.hasCallbacks(clearLastDetectionRunnable)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || lastDetectedValueHandler.hasCallbacks(clearLastDetectionRunnable)) {
                 lastDetectedValueHandler.removeCallbacks(clearLastDetectionRunnable)
             }
             val chaynsLocationFragment = mActivity.let {
@@ -2413,7 +2415,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                 instance?.navigationManager?.getChaynsLocationFragment()
             }
             // The waiting reset is cancelled only while a non-sticky location fragment is shown.
-            if (lastDetectedValueHandler.hasCallbacks(clearWaitingRunnable) && (chaynsLocationFragment != null && chaynsLocationFragment.isShown && !chaynsLocationFragment.isStickyLocation)) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || lastDetectedValueHandler.hasCallbacks(clearWaitingRunnable)) && (chaynsLocationFragment != null && chaynsLocationFragment.isShown && !chaynsLocationFragment.isStickyLocation)) {
                 lastDetectedValueHandler.removeCallbacks(
                     clearWaitingRunnable
                 )
