@@ -11,6 +11,7 @@ import com.Renrivo.android.chayns.calls.action.general.QRScanCall
 import com.Renrivo.android.chayns.calls.action.general.TransparencyBarcodeScanCall.TransparencyBarcodeScanResponse
 import com.Renrivo.android.chayns.calls.data.Callback
 import com.Renrivo.android.slitte.SlitteActivity
+import com.google.mlkit.vision.barcode.BarcodeScanner
 import com.google.mlkit.vision.barcode.BarcodeScannerOptions
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
@@ -29,6 +30,8 @@ class TransparencyBarcodeScannerDialog {
     private var previewView: PreviewView? = null
     private var lastStart: (() -> Unit)? = null
     private var stashed: (() -> Unit)? = null
+    private var scanner: BarcodeScanner? = null
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
 
     fun startCameraPreview(activity: SlitteActivity, callback: Callback<TransparencyBarcodeScanResponse>,
                            filter: QRScanCall.CodeType?, cameraIds: IntArray?, invertColors: Boolean,
@@ -40,6 +43,7 @@ class TransparencyBarcodeScannerDialog {
         previewView = preview
         val scanner = BarcodeScanning.getClient(BarcodeScannerOptions.Builder()
             .setBarcodeFormats(if (filter == QRScanCall.CodeType.QR) Barcode.FORMAT_QR_CODE else Barcode.FORMAT_ALL_FORMATS).build())
+        this.scanner = scanner
         var lastCode: String? = null
         val analyzer = ImageAnalysis.Analyzer { image ->
             val frame = image.image?.let { InputImage.fromMediaImage(it, image.imageInfo.rotationDegrees) }
@@ -54,7 +58,7 @@ class TransparencyBarcodeScannerDialog {
         val future = ProcessCameraProvider.getInstance(activity)
         future.addListener({
             val analysis = ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
-            analysis.setAnalyzer(Executors.newSingleThreadExecutor(), analyzer)
+            analysis.setAnalyzer(analysisExecutor, analyzer)
             val camera = if (frontCamera) CameraSelector.DEFAULT_FRONT_CAMERA else CameraSelector.DEFAULT_BACK_CAMERA
             val previewCase = Preview.Builder().build().apply { setSurfaceProvider(preview.surfaceProvider) }
             if (previewView === preview) future.get().bindToLifecycle(activity, camera, previewCase, analysis)
@@ -70,6 +74,8 @@ class TransparencyBarcodeScannerDialog {
             ProcessCameraProvider.getInstance(preview.context).get().unbindAll()
         }
         previewView = null
+        scanner?.close()
+        scanner = null
     }
 
     /** true keeps the last preview's settings for [restartStashedPreview]; false forgets them. */
