@@ -45,6 +45,9 @@ class CameraSource @JvmOverloads constructor(
         } catch (e: RuntimeException) {
             cam.release()
             throw IOException("camera $id did not start", e)
+        } catch (e: IOException) {
+            cam.release()
+            throw e
         }
     }
 
