@@ -90,7 +90,7 @@ class CameraSourcePreview : ViewGroup {
         try {
             // The previous source is stopped before the reference is replaced, because once it is
             // nulled it can no longer be stopped.
-            if (cameraSource == null) {
+            if (cameraSource !== mCameraSource) {
                 stop()
             }
             mCameraSource = cameraSource
@@ -115,7 +115,8 @@ class CameraSourcePreview : ViewGroup {
 
     fun stop() {
         mStartRequested = false
-        mCameraSource?.stop()
+        // Stopped on the start executor, so a start still queued there is stopped after it runs.
+        mCameraSource?.let { cameraSource -> executor.execute { cameraSource.stop() } }
     }
 
     @Throws(IOException::class)
@@ -125,19 +126,21 @@ class CameraSourcePreview : ViewGroup {
         if (mStartRequested && mSurfaceAvailable) {
             try {
                 mCameraSource?.let { cameraSource ->
+                    // Clearing the request keeps later surface or layout callbacks from
+                    // starting the camera a second time.
+                    mStartRequested = false
                     executor.execute {
                         try {
-                            mCameraSource!!.start(mAutoFitTextureView)
+                            cameraSource.start(mAutoFitTextureView)
                         } catch (e: IOException) {
                             Log.e(TAG, e)
+                        } catch (e: SecurityException) {
+                            Log.d(TAG, e, "SECURITY EXCEPTION: ")
                         }
                         // This must be read after start, because the camera only picks its size
                         // when it starts.
-                        bestPreviewSize = mCameraSource!!.bestPicSize
+                        bestPreviewSize = cameraSource.bestPicSize
                         updateTextureViewSize()
-                        // Clearing the request keeps later surface or layout callbacks from
-                        // starting the camera a second time.
-                        mStartRequested = false
                     }
 
                 }
