@@ -72,7 +72,7 @@ class DetectBeaconService : Service(),
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.d(TAG, "onStartCommand()")
         // if permissions of nearby service are not given, stop service
         if (NearbyForegroundScanManager.getNeccessaryPermissions().hasPermission()) {
