@@ -400,7 +400,7 @@ public class HuaweiMessageService extends HmsMessageService
         if (jsonPushTP1 != null && !TextUtils.isEmpty(jsonPushTP1.getTappId()))
         {
 
-            String jsonPushCat = jsonPushAps.getCategory();
+            String jsonPushCat = jsonPushAps != null ? jsonPushAps.getCategory() : null;
 
             SettingsManager settingsManager = SettingsManager.getINSTANCE(context);
 
@@ -1059,11 +1059,19 @@ public class HuaweiMessageService extends HmsMessageService
         {
             URL url = new URL(strURL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-
-            return BitmapFactory.decodeStream(input);
+            try
+            {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream())
+                {
+                    return BitmapFactory.decodeStream(input);
+                }
+            }
+            finally
+            {
+                connection.disconnect();
+            }
         }
         catch (IOException e)
         {
