@@ -26,6 +26,8 @@ import com.renrivo.loggerInterface.LogData
 import com.unity3d.player.UnityPlayer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.io.File
 
@@ -37,6 +39,7 @@ import java.io.File
  */
 class ChaynsUnityPlayerActivity : Activity() {
     private lateinit var unityPlayer: UnityPlayer
+    private var showModelsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -54,16 +57,18 @@ class ChaynsUnityPlayerActivity : Activity() {
         val gestureSettings = gson.fromJson(intent.getStringExtra(EXTRA_GESTURE_SETTINGS), GestureSettings::class.java)
         val useDebug = intent.getBooleanExtra(EXTRA_USE_DEBUG, false)
 
-        CoroutineScope(Dispatchers.Main).launch {
+        showModelsJob = CoroutineScope(Dispatchers.Main).launch {
             if (positionType == PositionType.STATIC_GPS && !UnityLocationHelper.useGPS(this@ChaynsUnityPlayerActivity, showDialog = true)) {
                 Log.i(TAG, "Unity model not shown without GPS")
                 return@launch
             }
+            ensureActive()
             val files = ArDownloadHelper.getModels(this@ChaynsUnityPlayerActivity, models)
             if (files.contains(null)) {
                 Log.e(TAG, "Unity model not shown, a download failed", LogData().add("models", models.map { it.modelUrl }))
                 return@launch
             }
+            ensureActive()
             val dto = UnityArDTO(files.filterNotNull(), positionType, positionValue, useDebug, gestureSettings)
             UnityPlayer.UnitySendMessage(UNITY_RECEIVER, "ShowModels", gson.toJson(dto))
         }
@@ -117,6 +122,7 @@ class ChaynsUnityPlayerActivity : Activity() {
     }
 
     override fun onDestroy() {
+        showModelsJob?.cancel()
         UnityLocationHelper.stopGPSWarmup(this)
         unityPlayer.destroy()
         super.onDestroy()
