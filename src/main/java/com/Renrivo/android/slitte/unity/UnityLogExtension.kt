@@ -9,6 +9,7 @@ internal fun Log.unityLog(tag: String, message: String) {
     try {
         // If the JSON is malformed, one error is logged with the raw message.
         val unityLogEntry = Gson().fromJson(message, UnityLog::class.java)
+            ?: throw JsonSyntaxException("Empty unity log")
         val logData = LogData().add("data", unityLogEntry.logData)
 
         // Any level not listed here is silently dropped. LOG_SILLY is logged as verbose.
