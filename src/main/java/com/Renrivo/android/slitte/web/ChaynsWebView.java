@@ -73,6 +73,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     private boolean longLoadTimeoutEnabled = true;
     private boolean loading;
     private boolean loadError;
+    private String pageUrl;
     private boolean kioskMode;
     private boolean showingErrorPage;
     private ScanCallback personScan;
@@ -462,6 +463,7 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
             }
             loading = true;
             loadError = false;
+            pageUrl = url;
             if (longLoadTimeoutEnabled) {
                 mainHandler.removeCallbacks(longLoadTimeout);
                 mainHandler.postDelayed(longLoadTimeout, LONG_LOAD_TIMEOUT_MS);
@@ -522,11 +524,13 @@ public class ChaynsWebView extends WebView implements IChaynsWebView {
     @Override
     public void reload() {
         forceReloadOnNextLoad = false;
-        String url = getUrl();
+        String url = loadError && pageUrl != null ? pageUrl : getUrl();
         String params = additionalParams.startsWith("?") || additionalParams.startsWith("&") ? additionalParams.substring(1) : additionalParams;
         additionalParams = "";
         if (url != null && !params.isEmpty()) {
             loadUrl(url + (url.contains("?") ? "&" : "?") + params);
+        } else if (loadError && url != null) {
+            loadUrl(url);
         } else {
             super.reload();
         }
