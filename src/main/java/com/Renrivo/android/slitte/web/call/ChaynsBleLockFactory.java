@@ -131,7 +131,7 @@ class ChaynsBleLockFactory {
 
                     // isConnected always reflects progress.getDevice(), even when lockInfos came
                     // from the scan result list.
-                    boolean isConnected = (progress.getDevice().getConnectionState() != null && (progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED ||
+                    boolean isConnected = (progress.getDevice() != null && progress.getDevice().getConnectionState() != null && (progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTED ||
                             progress.getDevice().getConnectionState() == DeviceConnectionState.CONNECTION_READY));
 
                     BleLockActionResult.BleLockException bleLockError = null;
