@@ -48,7 +48,7 @@ class ChaynsMokoPlugFactory(private val bleDevicesFactory: ChaynsBleDevicesFacto
 			if(validateBookingUrl != null && validateBookingUrl.isNotEmpty()) {
 				// Accepts only https URLs whose host ends in ".booking.example" and that have a
 				// non-empty path after it.
-				val regex = "^https:\\/\\/[^\\/]+\\.booking\\.example\\/.+"
+				val regex = "^https:\\/\\/[^\\/?#@]+\\.booking\\.example\\/.+"
 				if(!Regex(regex).matches(validateBookingUrl)) {
 					returnErrorCallback(callback, ProgressErrorType.INVALID_PARAMETER, "'validateBookingUrl' is invalid")
 					return
@@ -95,7 +95,7 @@ class ChaynsMokoPlugFactory(private val bleDevicesFactory: ChaynsBleDevicesFacto
 						device?.let { foundDevice ->
 							val deviceData = parseDeviceData(foundDevice)
 							deviceData?.let { parsedDeviceData ->
-								parsedDeviceData.bleConnected = (progress.device.connectionState != null && progress.device.connectionState == DeviceConnectionState.CONNECTION_READY)
+								parsedDeviceData.bleConnected = (foundDevice.connectionState != null && foundDevice.connectionState == DeviceConnectionState.CONNECTION_READY)
 								mokoPlugInfos.add(parsedDeviceData)
 							}
 						}
