@@ -114,10 +114,12 @@ public class ChaynsPaymentFactory implements PaymentFactory {
         }
 
         if(paymentrequest.getAmount().intValue()==0){
+            callback.callback(null);
             return;
         }
 
         if(paymentrequest.getPublishableKey()==null||paymentrequest.getPublishableKey().length()==0){
+            callback.callback(null);
             return;
         }
 
