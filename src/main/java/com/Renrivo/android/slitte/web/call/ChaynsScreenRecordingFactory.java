@@ -194,7 +194,7 @@ public class ChaynsScreenRecordingFactory {
                                 @Override
                                 public void run() {
                                     try {
-                                        if (fileCache != null) {
+                                        if (!isNullOrEmpty(uploadUrl) && fileCache != null) {
                                             ArrayList<JsonObject> arrayList = uploadRecordToServer(uploadUrl, formParameterName, fileCache.getFileName());
                                             if (arrayList != null) {
                                                 callback.callback(new ScreencastCall.Result(ScreencastCall.Result.Status.UPLOADED_SUCCESSFULLY, null, arrayList));
