@@ -325,8 +325,12 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
         // Decoding is attempted only when the length is a multiple of 4: 8 characters are decoded,
         // 10 are skipped. If decodeByteArray yields null, the icon fallback below is used.
         if (base64Image != null && base64Image.length % 4 == 0) {
-            val imageBytes = Base64.decode(base64Image, 0)
-            imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            try {
+                val imageBytes = Base64.decode(base64Image, 0)
+                imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+            } catch (e: IllegalArgumentException) {
+                Log.w(TAG, e, "createShortcut, base64 image could not be decoded")
+            }
         }
 
         if (imageBitmap != null) {
@@ -814,7 +818,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
                     val imageFile = File(imageDir, "$name.jpg")
                     stream = FileOutputStream(imageFile)
                 }
-                success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                success = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
                 if (!success) {
                     Log.w(TAG, "saveBitmapInGallery failed, bitmap.compress failed")
                 }
