@@ -544,12 +544,12 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
             return
         }
 
+        val h = Handler(Looper.getMainLooper())
+        // Showing and hiding are both deferred 20 ms on the main thread, so back-to-back requests
+        // are applied in the order they arrived and the last one wins.
         if (show) {
-            activity.showWaitCursor(timeout = timeout, text = text, progress = progress, progressText = progressText)
+            h.postDelayed({ activity.showWaitCursor(timeout = timeout, text = text, progress = progress, progressText = progressText) }, 20)
         } else {
-            val h = Handler(Looper.getMainLooper())
-            // Hiding is deferred 20 ms on the main thread, while showing happens at once. A show
-            // and a hide sent back to back therefore end hidden.
             h.postDelayed({ activity.hideWaitCursor(disappearTimeout) }, 20)
         }
     }
