@@ -70,9 +70,11 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
 
                         val type = ModuleType.ViansLock
 
-                        // With no device control instance, this returns and no callback is sent
-                        // for the request at all.
-                        val sdk = chaynsBleDevicesFactory.deviceControlAppInstance?: return
+                        // With no device control instance, an error is reported and this returns.
+                        val sdk = chaynsBleDevicesFactory.deviceControlAppInstance ?: run {
+                            returnErrorCallback(callback, ProgressErrorType.UNHANDLED_EXCEPTION, "device control instance is not available.")
+                            return
+                        }
                         val module = sdk.getModule(type)
                         val moduleSettings = module.settings
                         // This is set on the module's settings object before the command is built.
@@ -295,7 +297,11 @@ class ChaynsViansLockAssembleFactory(private val chaynsBleDevicesFactory: Chayns
 
             // A timeout raises TimeoutException, which the final catch reports as
             // AUTHENTICATE_ERROR with an empty message.
-            val response = future.get(15000L, TimeUnit.MILLISECONDS)
+            val response = try {
+                future.get(15000L, TimeUnit.MILLISECONDS)
+            } finally {
+                requestQueue.stop()
+            }
             // The JSONObject is serialized and reparsed so that Gson can map it onto
             // RemoteLockCreateResponse.
             val id = response.toString()
