@@ -156,6 +156,7 @@ class CustomToast(
          */
         fun destroyToast(activity: Activity) {
             val toast = toastList.firstOrNull { it.activity == activity }
+            toastList.removeAll { it.activity == activity }
 
             // Closing runs on the UI thread. If the activity has no toast, the posted block does
             // nothing.
