@@ -81,7 +81,9 @@ class FindPaperSheetContours : UseCase<FindPaperSheetContours.Params, Pair<Bitma
                 contours.sortByDescending { contourArea(it) }
             }
             val originalMatSize = mat.size()
+            mat.release()
             val corners: Corners? = getCorners(contours, originalMatSize)
+            contours.forEach { it.release() }
             val result: Pair<Bitmap, Corners?>? =
                 when {
                     contours.firstOrNull() == null -> null
