@@ -52,7 +52,7 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
     private var lastSend = System.currentTimeMillis()
     private var flush = false
 
-    protected val scheduler = ScheduledThreadPoolExecutor(1024)
+    protected val scheduler = ScheduledThreadPoolExecutor(1)
 
     /**
      * Runs every 10 s and on each sendLog call. It sends the queued entries once maxBufferTime has
@@ -292,9 +292,8 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                     val saveBeforeSend = params[0].saveBeforeSend
 
                     val isCompressed = params[0].isCompressed
-                    // data.first is true only if gzip succeeded. On failure the raw bytes are
-                    // sent.
-                    val data = if (isCompressed) compressData(params[0].data) else Pair(false, params[0].data)
+                    // A retried .gz file holds gzipped bytes already; they are sent as they are.
+                    val data = Pair(isCompressed, params[0].data)
 
                     var file: File? = null
                     if (saveBeforeSend)
@@ -315,11 +314,10 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                         if (data.first || isCompressed)
                             urlConnection.setRequestProperty("Content-Encoding", "gzip")
                         urlConnection.connect()
-
-                        val os = urlConnection.getOutputStream()
-                        os.use { it.write(data.second) }
-
                         try {
+                            val os = urlConnection.getOutputStream()
+                            os.use { it.write(data.second) }
+
                             val sendTimeMs = System.currentTimeMillis() - time
                             // Only 200 counts as success. Any other status is handled as a
                             // failure.
@@ -341,13 +339,17 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                                 // file == null avoids a second copy when the batch was already
                                 // saved before sending.
                                 // Kept in file, so the catch below does not save the batch a second
-                                // time when closing the error reply's input stream throws.
+                                // time.
                                 if (saveOnFail && file == null) {
                                     file = saveFile(data)
                                 }
                             }
                         } finally {
-                            urlConnection.inputStream.close()
+                            try {
+                                urlConnection.inputStream.close()
+                            } catch (e: Exception) {
+                                urlConnection.errorStream?.close()
+                            }
                             urlConnection.disconnect()
                         }
                     } catch (e: Exception) {
@@ -385,10 +387,14 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
             return try {
                 val time = System.currentTimeMillis()
                 val outputFileExt = if (data.first) "gz" else "log"
-                val r = Random(time).nextInt(1024)
-                // The name must match logFilePattern, or the file is never retried. The suffix is
-                // in 0..1023.
-                val outputFile = File(settings.fileBufferLocation, "tmp_$time-$r.$outputFileExt")
+                val random = Random()
+                var outputFile: File
+                do {
+                    val r = random.nextInt(1024)
+                    // The name must match logFilePattern, or the file is never retried. The suffix is
+                    // in 0..1023.
+                    outputFile = File(settings.fileBufferLocation, "tmp_$time-$r.$outputFileExt")
+                } while (!outputFile.createNewFile())
 
                 outputFile.writeBytes(data.second)
 
@@ -546,7 +552,7 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
         }
 
         private fun getLogTime(ts: Long): String {
-            return logTimeFormat.format(Date(ts))
+            return synchronized(logTimeFormat) { logTimeFormat.format(Date(ts)) }
         }
 
         /**
