@@ -311,10 +311,6 @@ class LogstashSettingsBase constructor(
                 libraryUserAgent
             }
 
-            // The combined value replaces the stored one, so a second build() on the same builder
-            // puts the library prefix in front of it again.
-            this.userAgent = userAgent
-
             val base64 = getBasicAuthBase64(user, password)
 
             // An unset minLogLevel is passed on as -1.
@@ -342,7 +338,7 @@ class LogstashSettingsBase constructor(
                     logApiVersionName,
                     logApiVersionCode,
                     logApiUid,
-                    this.userAgent,
+                    userAgent,
                     appendUserAgentField
             )
         }
