@@ -304,7 +304,7 @@ class OtaKeyBleConnection implements BleListener {
                 @Override
                 public void onBleError(OtaBleError otaBleError, BleError subError, Exception exception) {
                     if (otaBleConnectionCallback != null) {
-                        otaBleConnectionCallback.onBleError(otaBleError, subError, null);
+                        otaBleConnectionCallback.onBleError(otaBleError, subError, exception);
                     }
                 }
             });
