@@ -38,7 +38,7 @@ class OtaKeyCore {
 
         // An existing session returns onAuthenticated(true) at once on the caller's thread. A new
         // login reports false later from the SDK callback.
-        if (isAuthenticated(authCallback)){
+        if (isAuthenticated(null)){
             if (authCallback != null) {
                 authCallback.onAuthenticated(true);
             }
@@ -123,7 +123,7 @@ class OtaKeyCore {
 
     /**
      * Returns false both when there is no session and when the SDK call throws. In the second case
-     * onError has already fired, and authenticateSDK still goes on to attempt a login.
+     * onError fires on the given callback, if any; authenticateSDK passes none and attempts a login.
      */
     boolean isAuthenticated(AuthenticatedCallback authCallback) {
         boolean ret = false;
