@@ -317,7 +317,7 @@ class OtaKeyManager {
             // The kept key is matched by extId, not by ota id, so every key sharing its extId is
             // also skipped.
             if (otaVehicleKeyExcept != null) {
-                if (key.getExtId().equals(otaVehicleKeyExcept.getExtId() + "")) {
+                if ((otaVehicleKeyExcept.getExtId() + "").equals(key.getExtId())) {
                     endAllKeysExcept(otaVehicleKeyExcept, tryIndex + 1, endAllKeysCallback);
                     return;
                 }
