@@ -162,11 +162,11 @@ class TobitCarSharingBackend {
                 return;
             }
         } catch (Exception e) {
-            // After this error, execution still continues to the network request, so the caller
-            // can receive both this onError and a later result.
+            // After this error, no network request is made, so the caller receives only this onError.
             if (checkUserBookingCallback != null) {
                 checkUserBookingCallback.onError(OtaHttpError.GET_KEYS_ERROR, null, null, e);
             }
+            return;
         }
 
 
