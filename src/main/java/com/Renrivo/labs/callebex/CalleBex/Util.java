@@ -52,15 +52,16 @@ class Util {
                     res1.deleteCharAt(res1.length() - 1);
                 }
 
-                wifiMac = res1.toString();
+                String mac = res1.toString();
 
-                if (wifiMac != null){
+                if (mac != null){
 
-                    wifiMac = wifiMac.replace(":", "");
+                    mac = mac.replace(":", "");
 
                 }
 
-                return wifiMac;
+                wifiMac = mac;
+                return mac;
             }
         } catch (Exception ex) {
             OtaLog.e(TAG, "getMacAddr failed", "", ex);
