@@ -185,6 +185,10 @@ public class BleHandler {
             handler.post(() -> {
                 if (g != gatt) return;
                 pendingDescriptors.clear();
+                if (status != BluetoothGatt.GATT_SUCCESS) {
+                    module.bleError(new DeviceException(ProgressErrorType.BLUETOOTH_ERROR, "service discovery failed, status " + status));
+                    return;
+                }
                 for (BluetoothGattService service : g.getServices()) {
                     for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
                         if (!notifyCharacteristicUuids.contains(characteristic.getUuid())) continue;
