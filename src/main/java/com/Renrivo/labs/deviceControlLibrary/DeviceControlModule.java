@@ -213,8 +213,9 @@ public abstract class DeviceControlModule {
         int timeoutMs = command.getSettings().getAuthenticateTimeoutMs();
         new Thread(() -> {
             DeviceException error;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(timeoutMs);
                 connection.setReadTimeout(timeoutMs);
                 connection.setRequestMethod("POST");
@@ -230,6 +231,7 @@ public abstract class DeviceControlModule {
                         : ProgressErrorType.AUTHENTICATE_ERROR, "booking validation answered " + code);
             } catch (IOException e) {
                 error = new DeviceException(ProgressErrorType.AUTHENTICATE_ERROR, e);
+                if (connection != null) connection.disconnect();
             }
             DeviceException result = error;
             handler.post(() -> {
