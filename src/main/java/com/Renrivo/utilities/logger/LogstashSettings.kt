@@ -66,7 +66,11 @@ class LogstashSettings {
             @Suppress("DEPRECATION")
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
-                    setIdentifier(Build.getSerial())
+                    try {
+                        setIdentifier(Build.getSerial())
+                    } catch (e: SecurityException) {
+                        setIdentifier(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
+                    }
                 } else {
                     setIdentifier(Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID))
                 }
