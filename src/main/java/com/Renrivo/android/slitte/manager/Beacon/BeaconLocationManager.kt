@@ -572,12 +572,13 @@ class BeaconLocationManager {
                         return
                     }
                     // Loss is handed to the collector with a 5000 ms delay, and onLostBeacon runs
-                    // from the delayed callback, not at once.
+                    // from the delayed callback, not at once, unless the beacon was heard again.
                     beaconCollector.onLostBeaconDelayed(
                         id,
                         type,
                         5000
-                    ) { _ ->
+                    ) { lost ->
+                        if (lost == null) return@onLostBeaconDelayed
                         beaconCollector.onLostBeacon(
                             id,
                             type, true
