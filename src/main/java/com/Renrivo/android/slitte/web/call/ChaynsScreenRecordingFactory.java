@@ -30,6 +30,7 @@ import com.Renrivo.android.slitte.data.model.ScreenRecordRequestStartCallback;
 import com.Renrivo.android.slitte.events.OnSelectTapEvent;
 import com.Renrivo.android.slitte.manager.LoginManager;
 import com.Renrivo.android.slitte.manager.TabManager;
+import com.Renrivo.android.slitte.network.SlitteDataConnector;
 import com.Renrivo.android.slitte.service.hbrecorder.HBRecorder;
 import com.Renrivo.android.slitte.service.hbrecorder.HBRecorderListener;
 import com.Renrivo.android.slitte.util.ServerSetting;
@@ -393,7 +394,9 @@ public class ChaynsScreenRecordingFactory {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
-            conn.setRequestProperty("Authorization", "Bearer " + LoginManager.Companion.getInstance().getCurrentToken());
+            if (SlitteDataConnector.isOwnBackend(url)) {
+                conn.setRequestProperty("Authorization", "Bearer " + LoginManager.Companion.getInstance().getCurrentToken());
+            }
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
             wr = new DataOutputStream(conn.getOutputStream());
