@@ -41,9 +41,11 @@ class ChaynsMokoPlugFactory(private val bleDevicesFactory: ChaynsBleDevicesFacto
 				returnErrorCallback(callback, ProgressErrorType.INVALID_PARAMETER, "either 'deviceMac' or 'deviceName' must be set, NOT both.")
 				return
 			}
-			// Without a device control instance the call returns without ever invoking the
-			// callback.
-			val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: return
+			// Without a device control instance an error is reported and the call returns.
+			val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: run {
+				returnErrorCallback(callback, ProgressErrorType.UNHANDLED_EXCEPTION, "device control instance is not available.")
+				return
+			}
 			var authUrl = defaultAuthUrl
 			if(validateBookingUrl != null && validateBookingUrl.isNotEmpty()) {
 				// Accepts only https URLs whose host ends in ".booking.example" and that have a
