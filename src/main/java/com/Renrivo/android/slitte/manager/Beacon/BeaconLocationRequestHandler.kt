@@ -23,8 +23,9 @@ class BeaconLocationRequestHandler {
     /** Posts the request off the calling thread; with cacheResponses the answers are kept in BeaconResponseCache. */
     fun sendDetectedBeacons(request: BeaconLocationRequest, cacheResponses: Boolean, callback: Callback) {
         thread(name = "BeaconLocationRequest") {
+            var connection: HttpURLConnection? = null
             val responses = try {
-                val connection = URL(ServerSetting.url(URL)).openConnection() as HttpURLConnection
+                connection = URL(ServerSetting.url(URL)).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
                 connection.requestMethod = "POST"
@@ -39,6 +40,8 @@ class BeaconLocationRequestHandler {
                 Log.w(TAG, e, "sendDetectedBeacons failed")
                 callback.onFailure()
                 return@thread
+            } finally {
+                connection?.disconnect()
             }
             if (cacheResponses) BeaconResponseCache.put(responses)
             callback.onResult(responses)
