@@ -48,6 +48,12 @@ class NativeDialogUtilTest {
         idle()
         assertEquals(listOf<Any?>("full", "dismissed"), calls)
         assertTrue(!NativeDialogUtil.isDialogOpen())
+        // a dialog that replaces an open one stays open, and the replaced one tells no user dismiss
+        NativeDialogUtil.createAlertDialog(activity, title = "First", cancelable = true, dismissListener = { calls += "first" })
+        NativeDialogUtil.createAlertDialog(activity, title = "Second", cancelable = true)
+        idle()
+        assertTrue(NativeDialogUtil.isDialogOpen())
+        assertEquals(listOf<Any?>("full", "dismissed"), calls)
     }
 
     @Test

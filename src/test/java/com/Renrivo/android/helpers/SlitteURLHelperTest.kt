@@ -17,6 +17,7 @@ class SlitteURLHelperTest {
         val url = SlitteURLHelper.replaceURLParams("https://page.example/?s=##SITEID##&l=##locationId##&a=##iosversion##" +
                 "&os=##os##&w=##waitcursor=3####unknown##")
         assertEquals("https://page.example/?s=75508-12345&l=1200&a=${Build.VERSION.SDK_INT}&os=Android&w=", url)
+        assertEquals("https://page.example/?c=&p=0", SlitteURLHelper.replaceURLParams("https://page.example/?c=##captionbutton=1##&p=##pro##"))
         var answer: String? = null
         SlitteURLHelper.isChaynsSite("https://other.example/?a=1") { answer = it }
         assertEquals("https://other.example/?a=1", answer)

@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte.service
 
 import android.Manifest
 import android.app.Notification
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanResult
 import android.os.Looper
@@ -68,5 +69,8 @@ class DetectBeaconServiceTest {
         assertNotNull(answered)
         // the beacon the search does not name is not sent
         assertEquals(null, BeaconResponseCache().checkAllBeaconsAreCached(arrayOf(Beacon(beaconId(0x31), Beacon.EventType.ENTER, -1.0, 0))))
+        // the system restarts the sticky service without an intent
+        val restarted: Service = service
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 2))
     }
 }
