@@ -25,7 +25,12 @@ import com.Renrivo.labs.callebex.Models.ChaynsVehicleBooking;
 import com.Renrivo.labs.callebex.Models.OtaAppConfig;
 import com.Renrivo.labs.callebex.Models.VehicleCommandData;
 import com.callebex.sdk.service.OtaKeysService;
+import com.callebex.sdk.service.api.callback.CreateKeyCallback;
+import com.callebex.sdk.service.api.enumerator.ApiCode;
+import com.callebex.sdk.service.api.enumerator.HttpStatus;
 import com.callebex.sdk.service.api.enumerator.Url;
+import com.callebex.sdk.service.object.request.OtaKeyRequest;
+import com.callebex.sdk.service.object.response.OtaKey;
 import com.callebex.sdk.service.object.response.OtaVehicleData;
 
 import org.joda.time.DateTime;
@@ -121,6 +126,30 @@ public class OtaAppTest {
         await("CREATE_KEY onExecutionFinished");
         assertTrue(events.toString(), events.contains("CREATE_KEY onHttpError AUTHENTICATE_USER_ERROR"));
         assertFalse(events.toString().contains("onKeyCreated"));
+    }
+
+    @Test
+    public void aLocalKeyWithoutExtIdDoesNotStopTheBookingsKey() throws Exception {
+        server.<CarSharingHost>host("backend.example").book("b4", 4, "user-token");
+        run(CREATE_KEY, booking("b4", 4));
+        await("CREATE_KEY onExecutionFinished");
+        // a key the SDK holds without an extId, beside the booking's key
+        otaApp.getOtaKeyService().createKey(new OtaKeyRequest.CreateKeyBuilder(DateTime.now().plusHours(1)).setVehicleId(6).create(),
+                new CreateKeyCallback() {
+                    @Override
+                    public void onCreateKey(OtaKey otaKey) {
+                    }
+
+                    @Override
+                    public void onApiError(HttpStatus httpStatus, ApiCode apiCode) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+        run(CREATE_KEY, booking("b4", 4));
+        await("CREATE_KEY onExecutionFinished");
+        assertTrue(events.toString(), events.contains("CREATE_KEY onKeyCreated"));
+        assertFalse(events.toString(), events.toString().contains("Error"));
     }
 
     @Test
