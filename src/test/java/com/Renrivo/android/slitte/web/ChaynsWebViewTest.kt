@@ -46,6 +46,9 @@ class ChaynsWebViewTest {
         client.onPageStarted(webView, "about:blank", null)
         assertFalse(webView.isWebViewLoading)
         assertEquals(listOf(true, false), loaded)
+        // A reload after the failed load loads the tapp again, not the error page.
+        webView.reload()
+        assertEquals("https://tapp.example/", shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
