@@ -54,6 +54,12 @@ class AutostartBleServerServiceTest {
             """{"ssid":"Office","encryptionType":2,"key":"secret"}""".toByteArray())
         val networkId = String(shadowGatt.responses.single()).toInt()
         assertTrue(networkId >= 0)
+        // a request longer than one write comes in prepared parts and is joined once executed
+        val request = """{"ssid":"Office","encryptionType":2,"key":"a longer secret"}""".toByteArray()
+        shadowGatt.notifyOnCharacteristicWriteRequest(peer, 2, write, true, true, 0, request.copyOfRange(0, 20))
+        shadowGatt.notifyOnCharacteristicWriteRequest(peer, 3, write, true, true, 20, request.copyOfRange(20, request.size))
+        shadowGatt.gattServerCallback.onExecuteWrite(peer, 4, true)
+        assertTrue(String(shadowGatt.responses.last()).toInt() >= 0)
 
         service.onDestroy()
         assertFalse(SingletonServiceManager.autostartBleServerService)
