@@ -2,6 +2,7 @@ package com.Renrivo.android.slitte
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.util.ServerSetting
 import com.Renrivo.android.slitte.web.pageCall
@@ -39,6 +40,12 @@ class WebActivityTest {
             webView.pageCall("isGooglePayAvailable", """{"environment":3}""")
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals("cb({\"retVal\":{\"available\":false}});", shadowOf(webView).lastEvaluatedJavascript)
+            // the page's re-render call: the next layout pass still lays out and shows the web view
+            webView.pageCall("forceRerenderWebview", null)
+            shadowOf(Looper.getMainLooper()).idle()
+            val exactly = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
+            screen.window.decorView.run { measure(exactly(1080), exactly(1920)); layout(0, 0, 1080, 1920) }
+            assertTrue(webView.isShown)
             controller.pause().stop().destroy()
         }
     }
