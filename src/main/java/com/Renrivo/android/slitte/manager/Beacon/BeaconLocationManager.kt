@@ -511,8 +511,8 @@ class BeaconLocationManager {
             val actionType: Int = BeaconAction.getActionType(action.action)
 
             if (action.trigger == Trigger.CHAYNS_CALL &&
-                actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value &&
-                actionType == BeaconAction.Type.CC_ACTION.value
+                (actionType == BeaconAction.Type.OPEN_CHAYNS_LOCATION.value ||
+                actionType == BeaconAction.Type.CC_ACTION.value)
             ) {
                 Log.v(TAG, "deny open location; cause beacon was found by service!")
             } else {
@@ -572,12 +572,13 @@ class BeaconLocationManager {
                         return
                     }
                     // Loss is handed to the collector with a 5000 ms delay, and onLostBeacon runs
-                    // from the delayed callback, not at once.
+                    // from the delayed callback, not at once, unless the beacon was heard again.
                     beaconCollector.onLostBeaconDelayed(
                         id,
                         type,
                         5000
-                    ) { _ ->
+                    ) { lost ->
+                        if (lost == null) return@onLostBeaconDelayed
                         beaconCollector.onLostBeacon(
                             id,
                             type, true

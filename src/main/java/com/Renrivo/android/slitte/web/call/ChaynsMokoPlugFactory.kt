@@ -41,14 +41,16 @@ class ChaynsMokoPlugFactory(private val bleDevicesFactory: ChaynsBleDevicesFacto
 				returnErrorCallback(callback, ProgressErrorType.INVALID_PARAMETER, "either 'deviceMac' or 'deviceName' must be set, NOT both.")
 				return
 			}
-			// Without a device control instance the call returns without ever invoking the
-			// callback.
-			val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: return
+			// Without a device control instance an error is reported and the call returns.
+			val deviceControlApp = bleDevicesFactory.deviceControlAppInstance ?: run {
+				returnErrorCallback(callback, ProgressErrorType.UNHANDLED_EXCEPTION, "device control instance is not available.")
+				return
+			}
 			var authUrl = defaultAuthUrl
 			if(validateBookingUrl != null && validateBookingUrl.isNotEmpty()) {
 				// Accepts only https URLs whose host ends in ".booking.example" and that have a
 				// non-empty path after it.
-				val regex = "^https:\\/\\/[^\\/]+\\.booking\\.example\\/.+"
+				val regex = "^https:\\/\\/[^\\/?#@]+\\.booking\\.example\\/.+"
 				if(!Regex(regex).matches(validateBookingUrl)) {
 					returnErrorCallback(callback, ProgressErrorType.INVALID_PARAMETER, "'validateBookingUrl' is invalid")
 					return
@@ -95,7 +97,7 @@ class ChaynsMokoPlugFactory(private val bleDevicesFactory: ChaynsBleDevicesFacto
 						device?.let { foundDevice ->
 							val deviceData = parseDeviceData(foundDevice)
 							deviceData?.let { parsedDeviceData ->
-								parsedDeviceData.bleConnected = (progress.device.connectionState != null && progress.device.connectionState == DeviceConnectionState.CONNECTION_READY)
+								parsedDeviceData.bleConnected = (foundDevice.connectionState != null && foundDevice.connectionState == DeviceConnectionState.CONNECTION_READY)
 								mokoPlugInfos.add(parsedDeviceData)
 							}
 						}
