@@ -89,7 +89,7 @@ public class ChaynsScreenRecordingFactory {
         }
     }
 
-    public void screencastCall(final SlitteActivity slitteActivity, final Callback<ScreencastCall.Result> callback, boolean start, final boolean saveInGallery, boolean instantUpload, final String uploadUrl, final String formParameterName) {
+    public void screencastCall(final SlitteActivity slitteActivity, final Callback<ScreencastCall.Result> callback, boolean start, final boolean saveInGallery, boolean microphoneEnabled, final String uploadUrl, final String formParameterName) {
         if (callback == null) {
             // nothing todo if callback is null
             return;
