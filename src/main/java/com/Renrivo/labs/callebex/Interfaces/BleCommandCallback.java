@@ -41,7 +41,7 @@ public interface BleCommandCallback {
      * @param key   The created key.
      * @param isAlreadyCreated True if the key is already created, and instantly returned without being created.
      */
-    void onKeyCreated(OtaKey key, boolean isAlreadyCreated, boolean keysBlocked);
+    void onKeyCreated(OtaKey key, boolean isAlreadyCreated, boolean endTimeUpdated);
 
     /**
      * Called after a key has been enabled.

@@ -16,7 +16,7 @@ public interface CreatedKeyCallback {
      * @param key The created key.
      * @param isAlreadyCreated True if the key is already created, and instantly returned without being created.
      */
-    void onCreatedKey(OtaKey key, boolean isAlreadyCreated, boolean keysBlocked);
+    void onCreatedKey(OtaKey key, boolean isAlreadyCreated, boolean endTimeUpdated);
 
     /**
      * Called if an error occurred.

@@ -18,7 +18,7 @@ public interface KeyCreateProgressCallback {
      * @param otaKey The created key.
      * @param isAlreadyCreated True if the key is already created, and instantly returned without being created.
      */
-    void onCreatedKey(OtaKey otaKey, boolean isAlreadyCreated, boolean keysBlocked);
+    void onCreatedKey(OtaKey otaKey, boolean isAlreadyCreated, boolean endTimeUpdated);
 
     /**
      * Called if an error occurred.
