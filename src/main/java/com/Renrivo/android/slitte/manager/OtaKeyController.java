@@ -201,14 +201,14 @@ public class OtaKeyController extends OtaApp implements OtaBleListener, OtaNotif
             }
 
             @Override
-            public void onKeyCreated(OtaKey otaKey, boolean b, boolean isEndTimeUpdated) {
+            public void onKeyCreated(OtaKey otaKey, boolean isAlreadyCreated, boolean isEndTimeUpdated) {
                 OtaSendCommandCall.OtaCommandResult otaCommandResult =
                     new OtaSendCommandCall.OtaCommandResult(otaCommandType.getNumVal(),
-                        new ChaynsOtaKeyCreatedObject(otaKey, b, isEndTimeUpdated),
+                        new ChaynsOtaKeyCreatedObject(otaKey, isAlreadyCreated, isEndTimeUpdated),
                         OtaSendCommandCall.CallbackReturnTypes.KeyCreated.getValue());
                 callback.callback(otaCommandResult);;
                 Log.d(TAG, "executeOtaCommand --> onKeyCreated",
-                    new LogData().add("commandType", otaCommandType.name()).add("alreadyCreated", b).add("keyExtId", otaKey.getExtId()));
+                    new LogData().add("commandType", otaCommandType.name()).add("alreadyCreated", isAlreadyCreated).add("keyExtId", otaKey.getExtId()));
             }
 
             @Override public void onKeyEnabled(OtaKey otaKey, boolean alreadyEnabled) {
