@@ -398,7 +398,7 @@ public class OtaKeyController extends OtaApp implements OtaBleListener, OtaNotif
         });
     }
 
-    @Override public void onBluetoothStateChanged(OtaConnectionState otaConnectionState, OtaConnectionState otaConnectionState1) {
+    @Override public void onBluetoothStateChanged(OtaConnectionState newStatus, OtaConnectionState oldStatus) {
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.callebex.sdk.service.object.response.OtaOperation;
 import com.callebex.sdk.service.object.response.OtaState;
 
 /**
- * Connection changes arrive as old and new OtaConnectionState pairs. This lets an implementation
+ * Connection changes arrive as new and old OtaConnectionState pairs. This lets an implementation
  * react to specific transitions, such as CONNECTING to DISCONNECTED.
  */
 public interface OtaBleListener {
@@ -13,10 +13,10 @@ public interface OtaBleListener {
     /**
      * Called if the bluetooth connection state has been changed.
      *
-     * @param oldStatus The old status.
      * @param newStatus The new status.
+     * @param oldStatus The old status.
      */
-    void onBluetoothStateChanged(OtaConnectionState oldStatus, OtaConnectionState newStatus);
+    void onBluetoothStateChanged(OtaConnectionState newStatus, OtaConnectionState oldStatus);
 
     /**
      * Called after an operation / action / command has been performed.
