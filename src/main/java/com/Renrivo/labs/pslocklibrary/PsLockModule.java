@@ -281,7 +281,7 @@ public class PsLockModule extends DeviceControlModule {
 
         executeAction(1,  currentCmdBundle.getBleDevice(), psLockBleWriteCommand, new CharacteristicActionCallback() {
             @Override
-            public void onCharacteristicAction(int status, BluetoothGatt bleGatt, BluetoothGattCharacteristic characteristic, int mode) {
+            public void onCharacteristicAction(int actionType, BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
                 try {
                     if(currentAction.getCurrentBleCommandIndex() == 0)
                         currentCmdBundle.progressCallback(ProgressType.ON_ACTION_SENT, null); //only report the first ble command of an action as sent
