@@ -118,7 +118,7 @@ public class PsLockModule extends DeviceControlModule {
 
     @Override
     public List<Integer> getNecessaryBleCommandIds(DeviceAction action) {
-        return  new PsLockActionType(action.getType()).getNecessaryBleCommandIds(action, (int)0);
+        return  new PsLockActionType(action.getType()).getNecessaryBleCommandIds(action, 0);
     }
 
     @Override
