@@ -174,10 +174,10 @@ public class ZimoScooterModule extends DeviceControlModule{
 	}
 
 	@Override
-	public void onExecuteNextCommand(DeviceCommandBundle bundle, boolean resetData){
-		if (resetData){
+	public void onExecuteNextCommand(DeviceCommandBundle bundle, boolean commandsRemaining){
+		if (commandsRemaining){
 			ScooterData data = (ScooterData) currentCmdBundle.getDevice().getData();
-			// With resetData set, the ride set and communication interval carry over into fresh
+			// With commandsRemaining set, the ride set and communication interval carry over into fresh
 			// data and everything else is cleared. Otherwise the device's own reset is used.
 			currentCmdBundle.getDevice().setData(new ScooterData(data.getRideSet(), data.getComInterval()));
 		}
