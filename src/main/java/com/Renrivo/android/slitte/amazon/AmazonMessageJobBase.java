@@ -630,7 +630,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
                 notBuilder.setLargeIcon(largeIcon);
 
-                Bitmap iconship = null;
+                Bitmap iconBitmap = null;
                 // With a type 0 image, text shorter than this limit shows the big picture and
                 // longer text shows the full text. The limit drops to 50 when a location icon
                 // replaces the large icon. For example, 55 characters with a location icon gives
@@ -644,15 +644,15 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
                     if (myChaynsPushData != null) {
 
                         textcount = 50;
-                        iconship = getBitmapFromURL(myChaynsPushData.getIconUrl());
-                        notBuilder.setLargeIcon(iconship);
+                        iconBitmap = getBitmapFromURL(myChaynsPushData.getIconUrl());
+                        notBuilder.setLargeIcon(iconBitmap);
                     }
                 }
 
                 if (jsonPushTp1Icon.getType() == 0) {
                     if (text.length() < textcount) {
 
-                        notBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(iconship));
+                        notBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(iconBitmap));
                     } else {
 
                         notBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
