@@ -157,7 +157,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
         final Iterator<String> keys = keySet.iterator();
         while (keys.hasNext()) {
-            final String key = (String) keys.next();
+            final String key = keys.next();
             // The ADM checksum and the consolidation key are not part of the checksummed data, so
             // they are left out of the map.
             if (key.equals("adm_message_md5")
