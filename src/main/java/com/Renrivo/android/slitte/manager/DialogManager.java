@@ -51,8 +51,7 @@ public enum  DialogManager
     public static Dialog showPushDialog(Activity activity, String title, String text, String buttonText, View.OnClickListener _positive, boolean _bCancelable)
     {
         Log.v(TAG, "showPushDialog");
-        Dialog progressDialog = create(activity, title, text, buttonText, _positive, null, null, _bCancelable);
-        return progressDialog;
+        return create(activity, title, text, buttonText, _positive, null, null, _bCancelable);
     }
 
     /**
@@ -68,8 +67,7 @@ public enum  DialogManager
     public static Dialog show(Activity activity, String title, String text, String buttonText, View.OnClickListener _positive, boolean _bCancelable)
     {
         Log.v(TAG, "show - 1");
-        Dialog progressDialog = create(activity, title, text, buttonText, _positive, null, null, _bCancelable);
-        return progressDialog;
+        return create(activity, title, text, buttonText, _positive, null, null, _bCancelable);
     }
 
     /**
@@ -87,8 +85,7 @@ public enum  DialogManager
     public static Dialog show(Activity activity, String title, String text, String negativeText, View.OnClickListener _positive, String positiveText, View.OnClickListener _negative, boolean _bCancelable)
     {
         Log.v(TAG, "show - 2");
-        Dialog progressDialog = create(activity, title, text, negativeText, _positive, positiveText, _negative, _bCancelable);
-        return progressDialog;
+        return create(activity, title, text, negativeText, _positive, positiveText, _negative, _bCancelable);
     }
 
     /**
