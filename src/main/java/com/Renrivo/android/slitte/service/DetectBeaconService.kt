@@ -196,8 +196,7 @@ class DetectBeaconService : Service(),
                 builder.setChannelId(notificationChannelId)
             }
 
-            val notification = builder.build()
-            return notification
+            return builder.build()
         }
     }
 
