@@ -71,8 +71,8 @@ public class OtaKeyController extends OtaApp implements OtaBleListener, OtaNotif
         return super.allPermissionGranted();
     }
 
-    @Override public boolean isOtaPermissionResult(int i) {
-        return super.isOtaPermissionResult(i);
+    @Override public boolean isOtaPermissionResult(int requestCode) {
+        return super.isOtaPermissionResult(requestCode);
     }
 
     @Override public boolean isSdkInitialized() {
