@@ -157,7 +157,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
         final Iterator<String> keys = keySet.iterator();
         while (keys.hasNext()) {
-            final String key = (String) keys.next();
+            final String key = keys.next();
             // The ADM checksum and the consolidation key are not part of the checksummed data, so
             // they are left out of the map.
             if (key.equals("adm_message_md5")
@@ -630,7 +630,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
 
                 notBuilder.setLargeIcon(largeIcon);
 
-                Bitmap iconship = null;
+                Bitmap iconBitmap = null;
                 // With a type 0 image, text shorter than this limit shows the big picture and
                 // longer text shows the full text. The limit drops to 50 when a location icon
                 // replaces the large icon. For example, 55 characters with a location icon gives
@@ -644,15 +644,15 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
                     if (myChaynsPushData != null) {
 
                         textcount = 50;
-                        iconship = getBitmapFromURL(myChaynsPushData.getIconUrl());
-                        notBuilder.setLargeIcon(iconship);
+                        iconBitmap = getBitmapFromURL(myChaynsPushData.getIconUrl());
+                        notBuilder.setLargeIcon(iconBitmap);
                     }
                 }
 
                 if (jsonPushTp1Icon.getType() == 0) {
                     if (text.length() < textcount) {
 
-                        notBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(iconship));
+                        notBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(largeIcon).bigLargeIcon(iconBitmap));
                     } else {
 
                         notBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
@@ -911,8 +911,7 @@ public class AmazonMessageJobBase extends ADMMessageHandlerJobBase {
                 connection.setDoInput(true);
                 connection.connect();
                 try (InputStream input = connection.getInputStream()) {
-                    final Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                    return myBitmap;
+                    return BitmapFactory.decodeStream(input);
                 }
             } finally {
                 connection.disconnect();
