@@ -74,7 +74,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     private Bundle m_webViewBundle;
     private boolean m_IamKioskMode;
     private boolean showFragment;
-    private RelativeLayout mTest;
+    private RelativeLayout mUrlTappFragmentLayout;
 
     private boolean withoutPrrogressBar;
     private boolean withoutBackgorundIcon;
@@ -95,8 +95,8 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EventBus.getInstance().register(this);
-        // The retained instance keeps mTest, m_webViewBundle and the flags across activity
-        // recreation. onCreateView reuses mTest instead of inflating again.
+        // The retained instance keeps mUrlTappFragmentLayout, m_webViewBundle and the flags across activity
+        // recreation. onCreateView reuses mUrlTappFragmentLayout instead of inflating again.
         setRetainInstance(true);
         Bundle arguments = getArguments();
         if (arguments != null) {
@@ -126,7 +126,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     }
 
     public RelativeLayout getUrlTappFragmentLayout() {
-        return mTest;
+        return mUrlTappFragmentLayout;
     }
 
     @Override
@@ -135,16 +135,16 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
 
         // The view tree and web view are built only once per instance. Later calls return the
-        // retained mTest unchanged, so m_forceReload and the load decision below only matter on
+        // retained mUrlTappFragmentLayout unchanged, so m_forceReload and the load decision below only matter on
         // the first build.
-        if (mTest == null) {
-            mTest = (RelativeLayout) inflater.inflate(R.layout.url_tapp_fragment, container, false);
+        if (mUrlTappFragmentLayout == null) {
+            mUrlTappFragmentLayout = (RelativeLayout) inflater.inflate(R.layout.url_tapp_fragment, container, false);
 
-            RelativeLayout placeholderContainer = (RelativeLayout) mTest.findViewById(R.id.rlTappPlaceholderContainer);
+            RelativeLayout placeholderContainer = (RelativeLayout) mUrlTappFragmentLayout.findViewById(R.id.rlTappPlaceholderContainer);
             RelativeLayout.LayoutParams paramsPlaceholderContainer = (RelativeLayout.LayoutParams) placeholderContainer.getLayoutParams();
             try {
                 if (getLifecycleActivity() instanceof IntercomThreadActivity && ((AppCompatActivity) getLifecycleActivity()).getSupportActionBar() != null) {
-                    ViewGroup.LayoutParams layoutParams = mTest.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
                     ((FrameLayout.LayoutParams) layoutParams).topMargin = 0;
 
                 } else if (getLifecycleActivity() instanceof SlitteActivity) {
@@ -154,7 +154,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                             SlitteActivity.getInstance() == null || !SlitteActivity.getInstance().isScreenSmall() ? false : true;
                     hideHeader = isDeviceSmall;
                     int queuePixels = isDeviceSmall ? 0 : somePixels;
-                    ViewGroup.LayoutParams layoutParams = mTest.getLayoutParams();
+                    ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
                     ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
 
@@ -170,9 +170,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 paramsPlaceholderContainer.topMargin = 0;
             }
 
-            mpbURLTabLoading = (ProgressBar) mTest.findViewById(R.id.pbURLTabLoading);
+            mpbURLTabLoading = (ProgressBar) mUrlTappFragmentLayout.findViewById(R.id.pbURLTabLoading);
 
-            CounterFab fab = (CounterFab) mTest.findViewById(R.id.fabWebView);
+            CounterFab fab = (CounterFab) mUrlTappFragmentLayout.findViewById(R.id.fabWebView);
 
             // The previous web view's tag is read before that web view is destroyed below, so its
             // Tab, including its loaded flag, carries over to the new web view.
@@ -258,9 +258,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             if (!(getLifecycleActivity() instanceof TobitLoginActivity)) {
                 setBackgroundColor();
             }
-            m_dummyHeader = mTest.findViewById(R.id.llUrlTappContainer);
+            m_dummyHeader = mUrlTappFragmentLayout.findViewById(R.id.llUrlTappContainer);
 
-            ((RelativeLayout) mTest.findViewById(R.id.llUrlTappContainer)).addView(m_webView);
+            ((RelativeLayout) mUrlTappFragmentLayout.findViewById(R.id.llUrlTappContainer)).addView(m_webView);
 
             if (getWebView() != null) {
                 getWebView().setKioskMode(m_IamKioskMode);
@@ -295,7 +295,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             }
         }
 
-        return mTest;
+        return mUrlTappFragmentLayout;
     }
 
     public boolean isLoadedFirst() {
@@ -418,7 +418,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                         !SlitteApp.Companion.isDarkModeOn(SlitteActivity.getInstance())) {
                     m_webView
                         .setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.fragment_background_light_mode));
-                    mTest.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.fragment_background_light_mode));
+                    mUrlTappFragmentLayout.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.fragment_background_light_mode));
                     if (SlitteActivity.getInstance() != null) {
                         // At the top of the page (lastScrollY 0), the header matches the fragment
                         // background and has no shadow. Once scrolled, it uses the navigation bar
@@ -440,7 +440,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 } else {
                     m_webView
                         .setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.fragment_background_dark_mode));
-                    mTest.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.fragment_background_dark_mode));
+                    mUrlTappFragmentLayout.setBackgroundColor(ContextCompat.getColor(getLifecycleActivity(), R.color.fragment_background_dark_mode));
                     int shadowColor = lastScrollY == 0 ? Color.TRANSPARENT : ContextCompat
                         .getColor(getLifecycleActivity(), R.color.custom_bootom_nav_bar_border_dark_mode);
                     int colorInt = lastScrollY == 0 ? ContextCompat
@@ -458,7 +458,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 }
             } else {
                 m_webView.setBackgroundColor(Color.TRANSPARENT);
-                mTest.setBackgroundColor(Color.TRANSPARENT);
+                mUrlTappFragmentLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 if (SlitteActivity.getInstance() != null) {
                     if (NetworkUtils.isNetworkAvailable()) {
@@ -580,7 +580,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      * puts the fragment at 0 and moves the web view down by the status bar height.
      */
     public void resizeFragmentHeader(boolean enabled) {
-        if (mTest == null) {
+        if (mUrlTappFragmentLayout == null) {
             return;
         }
         int statusBarHeight = SlitteApp.Companion.getStatusBarHeight();
@@ -589,7 +589,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             queuePixels = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
             statusBarHeight = 0;
         }
-        ViewGroup.LayoutParams layoutParams = mTest.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
         ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
 
@@ -609,7 +609,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      * current theme.
      */
     public void resizeHeaderFragment(boolean enabled) {
-        if (mTest != null && getLifecycleActivity() instanceof SlitteActivity && hideHeader != enabled) {
+        if (mUrlTappFragmentLayout != null && getLifecycleActivity() instanceof SlitteActivity && hideHeader != enabled) {
             hideHeader = enabled;
             int somePixels = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
             int queuePixels;
@@ -630,7 +630,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             }
 
 
-            ViewGroup.LayoutParams layoutParams = mTest.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
             ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
 
