@@ -887,7 +887,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
      * otherwise 0. A position exactly at the threshold changes nothing. requireNonNull throws if
      * there is no SlitteActivity instance.
      */
-    public void checkHeaderLogo(boolean treshold) {
+    public void checkHeaderLogo(boolean animate) {
         int headerShowTreshold;
         if (SlitteApp.Companion.getAppContext() != null) {
             headerShowTreshold = (int) SlitteApp.Companion.getAppContext().getResources().getDimension(R.dimen.show_header_logo_threshold);
@@ -897,9 +897,9 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             headerShowTreshold = (int) getLifecycleActivity().getResources().getDimension(R.dimen.show_header_logo_threshold);
         }
         if (lastScrollY > headerShowTreshold) {
-            Objects.requireNonNull(SlitteActivity.getInstance()).showHeaderInformation(true, treshold);
+            Objects.requireNonNull(SlitteActivity.getInstance()).showHeaderInformation(true, animate);
         } else if (lastScrollY < headerShowTreshold) {
-            Objects.requireNonNull(SlitteActivity.getInstance()).showHeaderInformation(false, treshold);
+            Objects.requireNonNull(SlitteActivity.getInstance()).showHeaderInformation(false, animate);
         }
     }
 
