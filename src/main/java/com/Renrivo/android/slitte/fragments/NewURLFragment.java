@@ -149,11 +149,11 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
 
                 } else if (getLifecycleActivity() instanceof SlitteActivity) {
 
-                    int somePixels = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
+                    int headerTopMargin = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
                     boolean isDeviceSmall =
                             SlitteActivity.getInstance() == null || !SlitteActivity.getInstance().isScreenSmall() ? false : true;
                     hideHeader = isDeviceSmall;
-                    int queuePixels = isDeviceSmall ? 0 : somePixels;
+                    int queuePixels = isDeviceSmall ? 0 : headerTopMargin;
                     ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
                     ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
@@ -611,7 +611,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
     public void resizeHeaderFragment(boolean enabled) {
         if (mUrlTappFragmentLayout != null && getLifecycleActivity() instanceof SlitteActivity && hideHeader != enabled) {
             hideHeader = enabled;
-            int somePixels = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
+            int headerTopMargin = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
             int queuePixels;
             int margin;
             if (hideHeader) {
@@ -625,7 +625,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 SlitteApp.Companion.setStatusBarTextColor(getLifecycleActivity(), darktheme);
 
             } else {
-                queuePixels = somePixels;
+                queuePixels = headerTopMargin;
                 margin = 0;
             }
 
