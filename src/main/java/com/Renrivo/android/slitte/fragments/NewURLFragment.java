@@ -153,10 +153,10 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                     boolean isDeviceSmall =
                             SlitteActivity.getInstance() == null || !SlitteActivity.getInstance().isScreenSmall() ? false : true;
                     hideHeader = isDeviceSmall;
-                    int queuePixels = isDeviceSmall ? 0 : headerTopMargin;
+                    int topMargin = isDeviceSmall ? 0 : headerTopMargin;
                     ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
-                    ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
+                    ((RelativeLayout.LayoutParams) layoutParams).topMargin = topMargin;
 
 
                 }
@@ -584,14 +584,14 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             return;
         }
         int statusBarHeight = SlitteApp.Companion.getStatusBarHeight();
-        int queuePixels = 0;
+        int topMargin = 0;
         if (enabled) {
-            queuePixels = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
+            topMargin = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
             statusBarHeight = 0;
         }
         ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
-        ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
+        ((RelativeLayout.LayoutParams) layoutParams).topMargin = topMargin;
 
         RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webViewLayoutParams.topMargin = statusBarHeight;
@@ -612,11 +612,11 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
         if (mUrlTappFragmentLayout != null && getLifecycleActivity() instanceof SlitteActivity && hideHeader != enabled) {
             hideHeader = enabled;
             int headerTopMargin = (int) getResources().getDimension(R.dimen.newurlfragment_top_margin);
-            int queuePixels;
+            int topMargin;
             int margin;
             if (hideHeader) {
                 margin = SlitteApp.Companion.getStatusBarHeight();
-                queuePixels = 0;
+                topMargin = 0;
 
                 boolean darktheme =
                     SlitteApp.Companion.isDarkModeOn(getLifecycleActivity()) ||
@@ -625,14 +625,14 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
                 SlitteApp.Companion.setStatusBarTextColor(getLifecycleActivity(), darktheme);
 
             } else {
-                queuePixels = headerTopMargin;
+                topMargin = headerTopMargin;
                 margin = 0;
             }
 
 
             ViewGroup.LayoutParams layoutParams = mUrlTappFragmentLayout.getLayoutParams();
 
-            ((RelativeLayout.LayoutParams) layoutParams).topMargin = queuePixels;
+            ((RelativeLayout.LayoutParams) layoutParams).topMargin = topMargin;
 
             RelativeLayout.LayoutParams webViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             webViewLayoutParams.topMargin = margin;
