@@ -656,7 +656,7 @@ public class NewURLFragment extends BaseFragment implements ChaynsWebView.OnScro
             (SlitteActivity.getInstance() == null || !SlitteActivity.getInstance().isSmartClientVisible()) &&
             SlitteActivity.getInstance() != null &&
             SlitteActivity.getInstance().getPreLoadPagesStatus().containsKey(mTab.getTappID()) &&
-            (Boolean) SlitteActivity.getInstance().getPreLoadPagesStatus().get(mTab.getTappID())) {
+            SlitteActivity.getInstance().getPreLoadPagesStatus().get(mTab.getTappID())) {
             SlitteApp.Companion.setCurrentTappId(mTab.getTappID());
 
             TabManager.getINSTANCE().setCurrentTappId(mTab.getTappID());
