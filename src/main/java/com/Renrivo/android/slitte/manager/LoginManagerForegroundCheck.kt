@@ -14,15 +14,15 @@ internal class LoginManagerForegroundCheck {
         // throws.
         task.executeTask(
             LoginManager.context!!,
-            Callback { x: Boolean -> onForegroundChecked(x) })
+            Callback { isForeground: Boolean -> onForegroundChecked(isForeground) })
     }
 
-    private fun onForegroundChecked(x: Boolean) {
+    private fun onForegroundChecked(isForeground: Boolean) {
         // Update app in foreground
-        SlitteApp.isAppForeground = x
+        SlitteApp.isAppForeground = isForeground
 
         // Request the user data. Only if we come to the foreground
-        if (x) {
+        if (isForeground) {
             // The result arrives later through the callback, so the context is read again here;
             // when it is null, no user data is requested.
             val appContext: Context? = LoginManager.context
