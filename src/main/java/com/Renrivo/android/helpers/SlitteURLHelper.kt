@@ -105,9 +105,9 @@ class SlitteURLHelper {
             )
 
 
-            var name1 = LoginManager.instance.currentFirstName
-            if (name1 == null) {
-                name1 = ""
+            var firstName = LoginManager.instance.currentFirstName
+            if (firstName == null) {
+                firstName = ""
             }
 
             var name2 = LoginManager.instance.currentLastName
@@ -115,13 +115,13 @@ class SlitteURLHelper {
                 name2 = ""
             }
 
-            strUrl = strUrl.replace(Regex("(?i)##facebookname##"), name1)
+            strUrl = strUrl.replace(Regex("(?i)##facebookname##"), firstName)
             // With only one name set, the result has a stray space, e.g. a first name alone gives
             // "first ".
-            if (TextUtils.isEmpty(name1) && TextUtils.isEmpty(name2)) {
+            if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(name2)) {
                 strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "")
             } else {
-                strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$name1 $name2")
+                strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$firstName $name2")
             }
 
             var FbID = LoginManager.instance.fbid
