@@ -110,18 +110,18 @@ class SlitteURLHelper {
                 firstName = ""
             }
 
-            var name2 = LoginManager.instance.currentLastName
-            if (name2 == null) {
-                name2 = ""
+            var lastName = LoginManager.instance.currentLastName
+            if (lastName == null) {
+                lastName = ""
             }
 
             strUrl = strUrl.replace(Regex("(?i)##facebookname##"), firstName)
             // With only one name set, the result has a stray space, e.g. a first name alone gives
             // "first ".
-            if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(name2)) {
+            if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) {
                 strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "")
             } else {
-                strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$firstName $name2")
+                strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$firstName $lastName")
             }
 
             var FbID = LoginManager.instance.fbid
