@@ -63,12 +63,12 @@ import java.util.ArrayList
  */
 class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewType: WebviewType) : UIFactory {
 
-    override fun setCurrentPromotionSettings(s: String, animation: SetCurrentPromotionSettingsCall.PromotionAnimation,
-                                             list: ArrayList<SetCurrentPromotionSettingsCall.PromotionItem>,
-                                             b: Boolean?,
+    override fun setCurrentPromotionSettings(backgroundColor: String, animation: SetCurrentPromotionSettingsCall.PromotionAnimation,
+                                             promotions: ArrayList<SetCurrentPromotionSettingsCall.PromotionItem>,
+                                             forceDownload: Boolean?,
                                              callback: Callback<SetCurrentPromotionSettingsCall.PromotionRetValue>) {
         // A null flag throws here. The non-null overload it forwards to does nothing.
-        setCurrentPromotionSettings(s, animation, list, b!!, callback)
+        setCurrentPromotionSettings(backgroundColor, animation, promotions, forceDownload!!, callback)
     }
 
     override fun setDisplayBrightness(integer: Int?) {
