@@ -71,9 +71,9 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         setCurrentPromotionSettings(backgroundColor, animation, promotions, forceDownload!!, callback)
     }
 
-    override fun setDisplayBrightness(integer: Int?) {
+    override fun setDisplayBrightness(brightness: Int?) {
         // A null value throws here. The non-null overload does nothing.
-        setDisplayBrightness(integer!!)
+        setDisplayBrightness(brightness!!)
     }
 
     override fun onBackButtonPressed() {
@@ -461,7 +461,7 @@ class ChaynsUIFactory(private val webView: IChaynsWebView, private val webviewTy
         // not needed
     }
 
-    fun setDisplayBrightness(integer: Int) {
+    fun setDisplayBrightness(brightness: Int) {
         // not needed
     }
 
