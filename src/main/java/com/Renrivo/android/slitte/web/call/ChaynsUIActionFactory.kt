@@ -438,7 +438,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
         }
         var params: String? = param
         val base = "https://chayns.net/"
-        var siteId2 = base + siteID
+        var url = base + siteID
         var forceSelectLocation = false
         // A WebActivity host and any open preference activity are closed before the site view
         // opens.
@@ -449,7 +449,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
             }
         }
         if (tappIdUrl != null) {
-            siteId2 = siteId2 + tappIdUrl
+            url = url + tappIdUrl
             forceSelectLocation = true
         }
         var siteName = title
@@ -475,13 +475,12 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
             }
             params = params2
 
-            siteId2 = if (siteId2.contains("?")) {
-                "$siteId2&$params2"
+            url = if (url.contains("?")) {
+                "$url&$params2"
             } else {
-                "$siteId2?$params2"
+                "$url?$params2"
             }
         }
-        val url = siteId2
         val additionalParam = params
         CoroutineScope(Dispatchers.Main).launch {
             val openExternalBundle = Bundle()
