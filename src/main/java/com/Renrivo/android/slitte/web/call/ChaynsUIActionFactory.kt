@@ -144,7 +144,7 @@ class ChaynsUIActionFactory(private val webView: IChaynsWebView) : UiActionFacto
         // activity is non-null only for a SlitteActivity host, so the setup-page branch never runs
         // for other hosts. In those hosts the id falls through to the event.
         activity?.run {
-            if (tappId == 412464) {
+            if (tappId == DeviceSetupUtil.SETUP_NEW_DEVICE_TAPP_ID) {
                 DeviceSetupUtil.executeSwitchToSetupNewDevicePage(this, params)
                 return
             }
