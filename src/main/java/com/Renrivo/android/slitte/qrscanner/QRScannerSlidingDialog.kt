@@ -1043,16 +1043,16 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             if (scannerMode != key && (key == ScannerMode.NORMAL || key == ScannerMode.PERMANENT)
                                     && (scannerMode == ScannerMode.NORMAL || scannerMode == ScannerMode.PERMANENT)) {
 
-                                val oldState = LogstashData()
+                                val logData = LogstashData()
 
                                 // The person id is attached only when someone is logged in.
                                 if (LoginManager.instance.currentPersonId != null) {
-                                    oldState.setPersonId(LoginManager.instance.currentPersonId!!)
+                                    logData.setPersonId(LoginManager.instance.currentPersonId!!)
                                 }
-                                oldState.add("New Scan Mode", key)
-                                oldState.add("Old Scan Mode", scannerMode)
+                                logData.add("New Scan Mode", key)
+                                logData.add("Old Scan Mode", scannerMode)
 
-                                Log.v(TAG, "Scan Mode", oldState)
+                                Log.v(TAG, "Scan Mode", logData)
                             }
 
                             when (key) {
