@@ -2295,8 +2295,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                     R.color.custom_bootom_nav_bar_inactive_light_mode
                 )
             )
-        }, (500).toLong())
-        Handler(Looper.getMainLooper()).postDelayed({ mParentView.setTouchEnabled(true) }, (2000).toLong())
+        }, 500L)
+        Handler(Looper.getMainLooper()).postDelayed({ mParentView.setTouchEnabled(true) }, 2000L)
     }
 
     private fun handleScanResult(result: Intent, code: String) {
