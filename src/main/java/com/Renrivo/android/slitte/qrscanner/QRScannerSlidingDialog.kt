@@ -1660,12 +1660,11 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                 }
                             } else null
 
-                            val bodyStringFinal = bodyString
                             qrCodeCallback = Callback { accept ->
                                 if (accept) {
                                     isPermanentClicked = true
                                     Log.i("HandleQR", "Permanent click", LogData().add("code", chaynsCode.code))
-                                    handlePostResponse(bodyStringFinal, chaynsCode, result)
+                                    handlePostResponse(bodyString, chaynsCode, result)
                                 }
                             }
 
@@ -1680,8 +1679,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                 }
                             } else null
 
-                            val bodyStringFinal = bodyString
-                            handlePostResponse(bodyStringFinal, chaynsCode, result)
+                            handlePostResponse(bodyString, chaynsCode, result)
                             if (scannerMode == ScannerMode.PERMANENT) {
                                 vibrate()
                             }
@@ -1696,8 +1694,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             }
                         } else null
 
-                        val bodyStringFinal = bodyString
-                        handlePostResponse(bodyStringFinal, chaynsCode, result)
+                        handlePostResponse(bodyString, chaynsCode, result)
                     }
                 } else {
                     showConfirmWebDialog(chaynsCode)
