@@ -1139,7 +1139,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
                                     val intent = Intent(Intent.ACTION_PICK)
                                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                                    mActivity.startActivityForResult(intent, 99)
+                                    mActivity.startActivityForResult(intent, PHOTO_QR_REQUEST_CODE)
                                 }
                             }
                         }
