@@ -607,7 +607,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                         dialog.maxZoomRatio = dialog.cameraX?.cameraInfo?.zoomState?.value?.maxZoomRatio ?: 0f
 
                         // Every start begins at 1.5x zoom.
-                        dialog.cameraControl?.setZoomRatio(1.5f)
+                        dialog.cameraControl?.setZoomRatio(MIN_ZOOM_RATIO)
                     }
                 }
             } catch (exc: Exception) {
@@ -1125,7 +1125,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                     hideToggleHintHandler.removeCallbacks(hideToggleHintRunnable)
                                     hideToggleHintHandler.postDelayed(hideToggleHintRunnable, 2000)
                                     // Selecting zoom jumps straight to a 10x ratio.
-                                    setZoomRatio(10.0f)
+                                    setZoomRatio(MAX_ZOOM_RATIO)
                                 }
 
                                 ScannerMode.PHOTO -> {
@@ -1164,8 +1164,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
                                 // Leaving zoom resets the ratio to 1.5, skipping the call when it
                                 // already is 1.5.
-                                if (currentZoom != 1.5f) {
-                                    setZoomRatio(1.5f)
+                                if (currentZoom != MIN_ZOOM_RATIO) {
+                                    setZoomRatio(MIN_ZOOM_RATIO)
                                 }
                             }
                         }
@@ -2669,9 +2669,9 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
      * animates 1.5 to 8, ratio 2 animates 8 to 2.
      */
     private fun setZoomRatio(ratio: Float) {
-        var currentZoom = 10f
-        if (ratio == 10f) {
-            currentZoom = 1.5f
+        var currentZoom = MAX_ZOOM_RATIO
+        if (ratio == MAX_ZOOM_RATIO) {
+            currentZoom = MIN_ZOOM_RATIO
         }
 
         if (currentZoom < minZoomRatio) {
