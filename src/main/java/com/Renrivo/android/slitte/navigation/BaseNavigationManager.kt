@@ -132,8 +132,7 @@ abstract class BaseNavigationManager {
     fun onDestroy() {
         val fragment = getFragmentNew(lastSelectedTappId)
         if (fragment is NewURLFragment) {
-            val sloppyTappWrapper = fragment
-            val tappWebView = sloppyTappWrapper.webView
+            val tappWebView = fragment.webView
             if (tappWebView != null) {
                 // The tab is only reset while its web view is still attached. `urlLoaded` is set
                 // to false, so the URL is loaded again on the next show.
@@ -506,8 +505,7 @@ abstract class BaseNavigationManager {
         // False whenever the current fragment is not a web fragment or has no refreshable view.
         val fragment = pageFragment(lastSelectedTappId)
         if (fragment is NewURLFragment) {
-            val sloppyTappWrapper = fragment
-            if (sloppyTappWrapper.refreshableView != null) {
+            if (fragment.refreshableView != null) {
                 return fragment.refreshableView.isEnabled
             }
         }
