@@ -149,8 +149,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // Any other handler is left as it is.
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         if (defaultUncaughtExceptionHandler is ExceptionReporter) {
-            val exceptionReporter = defaultUncaughtExceptionHandler
-            exceptionReporter.setExceptionParser(ChaynsExceptionParser())
+            defaultUncaughtExceptionHandler.setExceptionParser(ChaynsExceptionParser())
         }
         // The client is only built here. Nothing in this class connects it, so
         // isGoogleApiClientConnected stays false until it is connected elsewhere.
