@@ -318,10 +318,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // Only the app with isChaynsApp set holds the badges socket and the sliding QR scanner, so
         // the other apps skip this cleanup.
         if (isChaynsApp) {
-            val slitteActivity1 = SlitteActivity.instance
-            slitteActivity1?.closeBadgesSocket()
-            val slitteActivity2 = SlitteActivity.instance
-            val slidingQRScannerLayout = slitteActivity2?.slidingQRScannerLayout
+            SlitteActivity.instance?.closeBadgesSocket()
+            val slidingQRScannerLayout = SlitteActivity.instance?.slidingQRScannerLayout
             val qrScannerDialog = slidingQRScannerLayout?.qrScannerDialog
             qrScannerDialog?.stopCamera()
             val slitteActivity3 = SlitteActivity.instance
