@@ -54,6 +54,7 @@ import com.Renrivo.android.slitte.amazon.AmazonMessageJobBase
 import com.Renrivo.android.slitte.data.model.AppModeSettings
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoggingManager
 import com.Renrivo.android.slitte.manager.LoginManager
@@ -1570,7 +1571,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         fun getMyChaynsBottomNavigationTapps(defaultGroupId: Int?): ArrayList<Tab>? {
             chaynsBottomTabs = ArrayList()
             val context = appContext
-            val firstTapp = TabManager.getINSTANCE().getTapp(393112)
+            val firstTapp = TabManager.getINSTANCE().getTapp(NewURLFragment.infoCenterTappId)
             if (firstTapp != null) {
                 firstTapp.setShowText(false)
                 chaynsBottomTabs?.add(0, firstTapp)
