@@ -431,8 +431,7 @@ class NormalNavigationManager : BaseNavigationManager() {
                     // tapp, the info center is shown and all others hidden, and the location is
                     // left as it is.
                     if (tappId == SlitteActivity.firstTappId && getFragmentById(SlitteActivity.firstTappId) is NewURLFragment) {
-                        val lastSelectTappId = lastSelectedTappId
-                        if (lastSelectTappId == activity.resources.getInteger(R.integer.david3_tappid)) {
+                        if (lastSelectedTappId == activity.resources.getInteger(R.integer.david3_tappid)) {
                             val infoCenterFragment = getFragmentById(SlitteActivity.firstTappId)
                             transaction.attach(infoCenterFragment!!)
                             hideAllFragmentsExcept(transaction, infoCenterFragment)
