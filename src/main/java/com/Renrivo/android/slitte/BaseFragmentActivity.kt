@@ -46,6 +46,7 @@ import com.Renrivo.android.colors.ColorManager
 import com.Renrivo.android.helpers.DisplayHelper
 import com.Renrivo.android.slitte.ble.AutostartBleServerService
 import com.Renrivo.android.slitte.data.FileManager
+import com.Renrivo.android.slitte.documentscanner.DocumentScannerActivity
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent
 import com.Renrivo.android.slitte.manager.PermissionManager
@@ -342,7 +343,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
 
             // The upload request picks a path in this order: a copied or cached file, then the
             // DATA column (after a storage permission check), then FileManager.getPath on the URI.
-            8249 -> if (resultCode == Activity.RESULT_OK) {
+            DocumentScannerActivity.REQUEST_UPLOAD -> if (resultCode == Activity.RESULT_OK) {
                 TaskExecutor.executeAsynchronous {
                     try {
                         var bitmap: String? = null
