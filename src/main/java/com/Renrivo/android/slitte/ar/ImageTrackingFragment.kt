@@ -283,7 +283,7 @@ class ImageTrackingFragment : ArFragment() {
     private fun onUpdateFrame() =
         runBlocking {
             frameCounter = frameCounter?.plus(1)
-            if (frameCounter == 10) {
+            if (frameCounter == QR_SCANNING_FRAME_INTERVAL) {
                 frameCounter = 0
                 // Waits for the previous QR analysis so that at most one runs at a time.
                 qrCodeDone?.let {
