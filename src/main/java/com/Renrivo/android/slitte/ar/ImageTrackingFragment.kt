@@ -375,7 +375,7 @@ class ImageTrackingFragment : ArFragment() {
                     if (it.name == result && addedModel != result) {
                         addedModel = result!!
                         // The model file is expected at cacheDir/<image name>.glb.
-                        placeObject(this, it.createAnchor(it.centerPose), "${SlitteApp.appContext?.cacheDir?.absolutePath}/$result" + ".glb")
+                        placeObject(this, it.createAnchor(it.centerPose), "${SlitteApp.appContext?.cacheDir?.absolutePath}/$result" + GLB_EXTENSION)
                     }
                 }
             }
