@@ -105,23 +105,23 @@ class SlitteURLHelper {
             )
 
 
-            var name1 = LoginManager.instance.currentFirstName
-            if (name1 == null) {
-                name1 = ""
+            var firstName = LoginManager.instance.currentFirstName
+            if (firstName == null) {
+                firstName = ""
             }
 
-            var name2 = LoginManager.instance.currentLastName
-            if (name2 == null) {
-                name2 = ""
+            var lastName = LoginManager.instance.currentLastName
+            if (lastName == null) {
+                lastName = ""
             }
 
-            strUrl = strUrl.replace(Regex("(?i)##facebookname##"), name1)
+            strUrl = strUrl.replace(Regex("(?i)##facebookname##"), firstName)
             // With only one name set, the result has a stray space, e.g. a first name alone gives
             // "first ".
-            if (TextUtils.isEmpty(name1) && TextUtils.isEmpty(name2)) {
+            if (TextUtils.isEmpty(firstName) && TextUtils.isEmpty(lastName)) {
                 strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "")
             } else {
-                strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$name1 $name2")
+                strUrl = strUrl.replace(Regex("(?i)##FacebookUsername##"), "$firstName $lastName")
             }
 
             var FbID = LoginManager.instance.fbid

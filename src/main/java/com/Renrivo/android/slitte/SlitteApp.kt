@@ -54,6 +54,7 @@ import com.Renrivo.android.slitte.amazon.AmazonMessageJobBase
 import com.Renrivo.android.slitte.data.model.AppModeSettings
 import com.Renrivo.android.slitte.data.model.Tab
 import com.Renrivo.android.slitte.events.OnGoogleApiClientConnectionFailed
+import com.Renrivo.android.slitte.fragments.NewURLFragment
 import com.Renrivo.android.slitte.manager.AppReviewManager
 import com.Renrivo.android.slitte.manager.LoggingManager
 import com.Renrivo.android.slitte.manager.LoginManager
@@ -149,8 +150,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // Any other handler is left as it is.
         val defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
         if (defaultUncaughtExceptionHandler is ExceptionReporter) {
-            val exceptionReporter = defaultUncaughtExceptionHandler
-            exceptionReporter.setExceptionParser(ChaynsExceptionParser())
+            defaultUncaughtExceptionHandler.setExceptionParser(ChaynsExceptionParser())
         }
         // The client is only built here. Nothing in this class connects it, so
         // isGoogleApiClientConnected stays false until it is connected elsewhere.
@@ -319,10 +319,8 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         // Only the app with isChaynsApp set holds the badges socket and the sliding QR scanner, so
         // the other apps skip this cleanup.
         if (isChaynsApp) {
-            val slitteActivity1 = SlitteActivity.instance
-            slitteActivity1?.closeBadgesSocket()
-            val slitteActivity2 = SlitteActivity.instance
-            val slidingQRScannerLayout = slitteActivity2?.slidingQRScannerLayout
+            SlitteActivity.instance?.closeBadgesSocket()
+            val slidingQRScannerLayout = SlitteActivity.instance?.slidingQRScannerLayout
             val qrScannerDialog = slidingQRScannerLayout?.qrScannerDialog
             qrScannerDialog?.stopCamera()
             val slitteActivity3 = SlitteActivity.instance
@@ -1573,7 +1571,7 @@ class SlitteApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         fun getMyChaynsBottomNavigationTapps(defaultGroupId: Int?): ArrayList<Tab>? {
             chaynsBottomTabs = ArrayList()
             val context = appContext
-            val firstTapp = TabManager.getINSTANCE().getTapp(393112)
+            val firstTapp = TabManager.getINSTANCE().getTapp(NewURLFragment.infoCenterTappId)
             if (firstTapp != null) {
                 firstTapp.setShowText(false)
                 chaynsBottomTabs?.add(0, firstTapp)

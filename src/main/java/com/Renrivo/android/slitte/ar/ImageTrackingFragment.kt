@@ -283,7 +283,7 @@ class ImageTrackingFragment : ArFragment() {
     private fun onUpdateFrame() =
         runBlocking {
             frameCounter = frameCounter?.plus(1)
-            if (frameCounter == 10) {
+            if (frameCounter == QR_SCANNING_FRAME_INTERVAL) {
                 frameCounter = 0
                 // Waits for the previous QR analysis so that at most one runs at a time.
                 qrCodeDone?.let {
@@ -375,7 +375,7 @@ class ImageTrackingFragment : ArFragment() {
                     if (it.name == result && addedModel != result) {
                         addedModel = result!!
                         // The model file is expected at cacheDir/<image name>.glb.
-                        placeObject(this, it.createAnchor(it.centerPose), "${SlitteApp.appContext?.cacheDir?.absolutePath}/$result" + ".glb")
+                        placeObject(this, it.createAnchor(it.centerPose), "${SlitteApp.appContext?.cacheDir?.absolutePath}/$result" + GLB_EXTENSION)
                     }
                 }
             }

@@ -607,7 +607,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                         dialog.maxZoomRatio = dialog.cameraX?.cameraInfo?.zoomState?.value?.maxZoomRatio ?: 0f
 
                         // Every start begins at 1.5x zoom.
-                        dialog.cameraControl?.setZoomRatio(1.5f)
+                        dialog.cameraControl?.setZoomRatio(MIN_ZOOM_RATIO)
                     }
                 }
             } catch (exc: Exception) {
@@ -1043,16 +1043,16 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             if (scannerMode != key && (key == ScannerMode.NORMAL || key == ScannerMode.PERMANENT)
                                     && (scannerMode == ScannerMode.NORMAL || scannerMode == ScannerMode.PERMANENT)) {
 
-                                val oldState = LogstashData()
+                                val logData = LogstashData()
 
                                 // The person id is attached only when someone is logged in.
                                 if (LoginManager.instance.currentPersonId != null) {
-                                    oldState.setPersonId(LoginManager.instance.currentPersonId!!)
+                                    logData.setPersonId(LoginManager.instance.currentPersonId!!)
                                 }
-                                oldState.add("New Scan Mode", key)
-                                oldState.add("Old Scan Mode", scannerMode)
+                                logData.add("New Scan Mode", key)
+                                logData.add("Old Scan Mode", scannerMode)
 
-                                Log.v(TAG, "Scan Mode", oldState)
+                                Log.v(TAG, "Scan Mode", logData)
                             }
 
                             when (key) {
@@ -1125,7 +1125,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                     hideToggleHintHandler.removeCallbacks(hideToggleHintRunnable)
                                     hideToggleHintHandler.postDelayed(hideToggleHintRunnable, 2000)
                                     // Selecting zoom jumps straight to a 10x ratio.
-                                    setZoomRatio(10.0f)
+                                    setZoomRatio(MAX_ZOOM_RATIO)
                                 }
 
                                 ScannerMode.PHOTO -> {
@@ -1139,7 +1139,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
                                     val intent = Intent(Intent.ACTION_PICK)
                                     intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-                                    mActivity.startActivityForResult(intent, 99)
+                                    mActivity.startActivityForResult(intent, PHOTO_QR_REQUEST_CODE)
                                 }
                             }
                         }
@@ -1164,8 +1164,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
 
                                 // Leaving zoom resets the ratio to 1.5, skipping the call when it
                                 // already is 1.5.
-                                if (currentZoom != 1.5f) {
-                                    setZoomRatio(1.5f)
+                                if (currentZoom != MIN_ZOOM_RATIO) {
+                                    setZoomRatio(MIN_ZOOM_RATIO)
                                 }
                             }
                         }
@@ -1660,12 +1660,11 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                 }
                             } else null
 
-                            val bodyStringFinal = bodyString
                             qrCodeCallback = Callback { accept ->
                                 if (accept) {
                                     isPermanentClicked = true
                                     Log.i("HandleQR", "Permanent click", LogData().add("code", chaynsCode.code))
-                                    handlePostResponse(bodyStringFinal, chaynsCode, result)
+                                    handlePostResponse(bodyString, chaynsCode, result)
                                 }
                             }
 
@@ -1680,8 +1679,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                                 }
                             } else null
 
-                            val bodyStringFinal = bodyString
-                            handlePostResponse(bodyStringFinal, chaynsCode, result)
+                            handlePostResponse(bodyString, chaynsCode, result)
                             if (scannerMode == ScannerMode.PERMANENT) {
                                 vibrate()
                             }
@@ -1696,8 +1694,7 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                             }
                         } else null
 
-                        val bodyStringFinal = bodyString
-                        handlePostResponse(bodyStringFinal, chaynsCode, result)
+                        handlePostResponse(bodyString, chaynsCode, result)
                     }
                 } else {
                     showConfirmWebDialog(chaynsCode)
@@ -2295,8 +2292,8 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
                     R.color.custom_bootom_nav_bar_inactive_light_mode
                 )
             )
-        }, (500).toLong())
-        Handler(Looper.getMainLooper()).postDelayed({ mParentView.setTouchEnabled(true) }, (2000).toLong())
+        }, 500L)
+        Handler(Looper.getMainLooper()).postDelayed({ mParentView.setTouchEnabled(true) }, 2000L)
     }
 
     private fun handleScanResult(result: Intent, code: String) {
@@ -2672,9 +2669,9 @@ class QRScannerSlidingDialog(val mActivity: Activity, private val mMainView: Vie
      * animates 1.5 to 8, ratio 2 animates 8 to 2.
      */
     private fun setZoomRatio(ratio: Float) {
-        var currentZoom = 10f
-        if (ratio == 10f) {
-            currentZoom = 1.5f
+        var currentZoom = MAX_ZOOM_RATIO
+        if (ratio == MAX_ZOOM_RATIO) {
+            currentZoom = MIN_ZOOM_RATIO
         }
 
         if (currentZoom < minZoomRatio) {
