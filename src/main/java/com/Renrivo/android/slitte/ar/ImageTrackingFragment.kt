@@ -270,7 +270,7 @@ class ImageTrackingFragment : ArFragment() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                response.use { cb.onResponse(it) }
+                cb.onResponse(call, response)
             }
         })
     }
