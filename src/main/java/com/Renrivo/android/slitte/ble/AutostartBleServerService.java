@@ -58,15 +58,7 @@ public class AutostartBleServerService extends Service {
 
                 SlitteApp.Companion.sleep(1000);
 
-                synchronized (AutostartBleServerService.this) {
-                    if (mDestroyed) {
-                        return;
-                    }
-                    bleAdvertiser.startAdvertising();
-
-                    // The flag is set even if startAdvertising returned false.
-                    SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
-                }
+                startAdvertisingUnlessDestroyed();
             }
         };
         th.start();
@@ -87,17 +79,21 @@ public class AutostartBleServerService extends Service {
 
                 SlitteApp.Companion.sleep(1000);
 
-                synchronized (AutostartBleServerService.this) {
-                    if (mDestroyed) {
-                        return;
-                    }
-                    bleAdvertiser.startAdvertising();
-
-                    SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
-                }
+                startAdvertisingUnlessDestroyed();
             }
         };
         th.start();
+    }
+
+    /** Starts advertising and sets the flag, unless onDestroy ran meanwhile. */
+    private synchronized void startAdvertisingUnlessDestroyed() {
+        if (mDestroyed) {
+            return;
+        }
+        bleAdvertiser.startAdvertising();
+
+        // The flag is set even if startAdvertising returned false.
+        SingletonServiceManager.INSTANCE.setAutostartBleServerService(true);
     }
 
     public void disconnectAll()
