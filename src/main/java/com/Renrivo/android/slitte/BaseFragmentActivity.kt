@@ -666,12 +666,11 @@ open class BaseFragmentActivity : AppCompatActivity() {
 
                 // The cancel button is shown only when onCancel is given and hidden otherwise.
                 // Its listener calls the onCancel passed to this call.
+                val btnCancel = rlWaitCursor.findViewById<Button>(R.id.btnCancel)
                 if (onCancel != null) {
-                    val btnCancel = rlWaitCursor.findViewById<Button>(R.id.btnCancel)
                     btnCancel.setOnClickListener { onCancel() }
                     btnCancel.visibility = View.VISIBLE
                 } else {
-                    val btnCancel = rlWaitCursor.findViewById<Button>(R.id.btnCancel)
                     btnCancel.setOnClickListener(null)
                     btnCancel.visibility = View.GONE
                 }
