@@ -54,7 +54,7 @@ public class BLEServer {
             byte[] value = prepared.toByteArray();
             prepared.reset();
             if (execute && value.length > 0) {
-                onCharacteristicWriteRequest(device, requestId, new BluetoothGattCharacteristic(WIFI_CONNECT, 0, 0), false, true, 0, value);
+                joinRequestedNetwork(device, requestId, value);
             } else {
                 respond(device, requestId, BluetoothGatt.GATT_SUCCESS, null);
             }
@@ -81,6 +81,11 @@ public class BLEServer {
                 }
                 return;
             }
+            joinRequestedNetwork(device, requestId, value);
+        }
+
+        /** Joins the network of a Wi-Fi request (JSON) and answers with its network id. */
+        private void joinRequestedNetwork(BluetoothDevice device, int requestId, byte[] value) {
             try {
                 JSONObject request = new JSONObject(new String(value, StandardCharsets.UTF_8));
                 bleConnectWifi(request.getString("ssid"), request.optInt("encryptionType", ENCRYPTION_WPA), request.optString("key"),
