@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
-import java.util.zip.GZIPOutputStream
 
 @Suppress("unused")
 class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance() {
@@ -366,18 +365,6 @@ class LogstashLog(private val settings: LogstashSettingsBase) : Log.LogInstance(
                 }
             })
             thread?.start()
-        }
-
-        private fun compressData(data: ByteArray): Pair<Boolean, ByteArray> {
-            return try {
-                val baos = ByteArrayOutputStream(data.size)
-                baos.use { GZIPOutputStream(it).use { gos -> gos.write(data) } }
-
-                Pair(true, baos.toByteArray())
-            } catch (e: Exception) {
-                System.err.println(e.message)
-                Pair(false, data)
-            }
         }
 
         private fun saveFile(data: Pair<Boolean, ByteArray>): File? {
