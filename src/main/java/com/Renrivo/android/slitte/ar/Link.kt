@@ -19,6 +19,8 @@ class Link(context: Context, uri: Uri, coordinator: Coordinator, settings: Setti
 		// Shared by all Link instances, so the model is downloaded and built once per process.
 		private var preparedModel: Renderable? = null
 		private var isPreparing: Boolean = false
+		// Links made while the model is being prepared; each gets it when the preparing call finishes.
+		private val waitingFinishCallbacks = mutableListOf<() -> Unit>()
 
 		val isPrepared: Boolean
 			get() = preparedModel != null
@@ -70,9 +72,11 @@ class Link(context: Context, uri: Uri, coordinator: Coordinator, settings: Setti
 						preparedModel = it
 						isPreparing = false
 						onFinishDownload?.invoke()
+						runWaitingFinishCallbacks()
 					}.exceptionally {
 						isPreparing = false
 						onFinishDownload?.invoke()
+						runWaitingFinishCallbacks()
 						return@exceptionally null
 					}
 				}
@@ -84,6 +88,13 @@ class Link(context: Context, uri: Uri, coordinator: Coordinator, settings: Setti
 			}
 
 			downloadTask.startDownload(uri.toString(), storedFile.absolutePath)
+		}
+
+		private fun runWaitingFinishCallbacks()
+		{
+			val callbacks = waitingFinishCallbacks.toList()
+			waitingFinishCallbacks.clear()
+			callbacks.forEach { it() }
 		}
 
 		private fun warmup(context: Context, uri: Uri): CompletableFuture<ModelRenderable>
@@ -126,6 +137,10 @@ class Link(context: Context, uri: Uri, coordinator: Coordinator, settings: Setti
 					renderable = preparedModel
 				})
 			}
+		}
+		else
+		{
+			waitingFinishCallbacks += { renderable = preparedModel }
 		}
 	}
 }

@@ -29,12 +29,14 @@ class ArNodeAndShutterTest {
             server.host<ArHost>("models.example").files["/ar/link.glb"] = "glTF link".toByteArray()
             val uri = Uri.parse("https://models.example/ar/link.glb")
             val first = Link(context, uri, Coordinator(), Settings())
+            val madeWhilePreparing = Link(context, uri, Coordinator(), Settings())
             val end = System.currentTimeMillis() + 10_000
             while (first.renderable == null && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
             assertEquals("link.glb", first.renderable!!.source.lastPathSegment)
+            assertSame(first.renderable, madeWhilePreparing.renderable)
             server.host<ArHost>("models.example").files.clear()
             assertSame(first.renderable, Link(context, uri, Coordinator(), Settings()).renderable)
             System.clearProperty(ServerSetting.PROPERTY)
