@@ -43,9 +43,7 @@ class Util {
 
                 StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
-                    // Bytes are not zero-padded: 0x05 becomes "5", not "05", so the joined string
-                    // can be shorter than 12 characters.
-                    res1.append(Integer.toHexString(b & 0xFF) + ":");
+                    res1.append(String.format("%02x:", b & 0xFF));
                 }
 
                 if (res1.length() > 0) {
