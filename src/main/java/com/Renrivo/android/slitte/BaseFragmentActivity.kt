@@ -49,6 +49,7 @@ import com.Renrivo.android.slitte.data.FileManager
 import com.Renrivo.android.slitte.documentscanner.DocumentScannerActivity
 import com.Renrivo.android.slitte.events.OnChoosePictureEvent
 import com.Renrivo.android.slitte.events.OnFileUploadResultEvent
+import com.Renrivo.android.slitte.manager.BluetoothManager
 import com.Renrivo.android.slitte.manager.PermissionManager
 import com.Renrivo.android.slitte.manager.TabManager
 import com.Renrivo.android.slitte.network.SlitteDataConnector
@@ -444,6 +445,7 @@ open class BaseFragmentActivity : AppCompatActivity() {
                 val payment = if (resultCode == Activity.RESULT_OK && data != null) PaymentData.getFromIntent(data) else null
                 chaynsWebViews().forEach { it.fireCallback(ChaynsWebViewCallback.GOOGLEPAY_PAYMENT_REQUEST, payment) }
             }
+            BluetoothManager.REQUEST_ENABLE_BLUETOOTH -> BluetoothManager.getInstance().enableRequestAnswered(this, resultCode)
             else -> {
             }
         }

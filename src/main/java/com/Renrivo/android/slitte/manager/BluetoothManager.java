@@ -42,9 +42,13 @@ public class BluetoothManager {
     private static final String TAG = "BluetoothManager";
     private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
     private static final BluetoothManager instance = new BluetoothManager();
+    /** Request code of the system dialog asking to switch Bluetooth on; the host screen hands its answer to enableRequestAnswered. */
+    public static final int REQUEST_ENABLE_BLUETOOTH = 8251;
 
     private ScanCallback scanCallback;
     private BluetoothSocket socket;
+    /** Waits for the radio after the enable request; null once it is answered. */
+    private BroadcastReceiver enableReceiver;
     /** The web views whose pages may wait for an answer parked in their registry (write result, Bluetooth switched on). */
     private final Set<ChaynsWebView> webViews = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
@@ -76,23 +80,33 @@ public class BluetoothManager {
         }
     }
 
-    /** Asks the user to switch Bluetooth on (the system dialog); BLUETOOTH_ENABLED hears true once it is on. */
+    /** Asks the user to switch Bluetooth on (the system dialog); BLUETOOTH_ENABLED hears true once it is on, false when declined. */
     public void enableBluetooth(Activity activity) {
         if (isBluetoothEnabled()) {
             answer(ChaynsWebViewCallback.BLUETOOTH_ENABLED, true);
         } else if (activity != null) {
             final Context context = activity.getApplicationContext();
-            context.registerReceiver(new BroadcastReceiver() {
+            context.registerReceiver(enableReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent intent) {
                     int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
                     if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                         context.unregisterReceiver(this);
+                        if (enableReceiver == this) enableReceiver = null;
                         answer(ChaynsWebViewCallback.BLUETOOTH_ENABLED, state == BluetoothAdapter.STATE_ON);
                     }
                 }
             }, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-            activity.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
+            activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_ENABLE_BLUETOOTH);
+        }
+    }
+
+    /** The system dialog's answer: a declined request changes no state, so no broadcast comes and the decline itself answers false. */
+    public void enableRequestAnswered(Context context, int resultCode) {
+        if (resultCode != Activity.RESULT_OK && enableReceiver != null) {
+            context.getApplicationContext().unregisterReceiver(enableReceiver);
+            enableReceiver = null;
+            answer(ChaynsWebViewCallback.BLUETOOTH_ENABLED, false);
         }
     }
 

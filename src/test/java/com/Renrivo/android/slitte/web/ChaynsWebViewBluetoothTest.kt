@@ -1,6 +1,7 @@
 package com.Renrivo.android.slitte.web
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
@@ -179,6 +180,16 @@ class ChaynsWebViewBluetoothTest {
         assertTrue(scripts[2], Regex("""cb\(\{"retVal":\{"status":\d+\}\}\);""").matches(scripts[2]))
         assertTrue(scripts[3], scripts[3].startsWith("cb({\"retVal\":{\"success\":false,"))
         SingletonServiceManager.autostartBleServerService = false
+    }
+
+    @Test
+    fun aDeclinedEnableRequestAnswersFalse() {
+        shadowOf(adapter).setEnabled(false)
+        page("enableBluetooth", null)
+        disclosure(true)
+        shadowOf(host).receiveResult(shadowOf(host).nextStartedActivity, Activity.RESULT_CANCELED, null)
+        idle()
+        assertEquals(listOf("cb({\"retVal\":false});"), scripts)
     }
 
     @Test
