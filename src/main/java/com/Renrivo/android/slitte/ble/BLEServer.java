@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiEnterpriseConfig;
 import android.net.wifi.WifiManager;
 
 import com.Renrivo.android.chayns.calls.data.Callback;
@@ -172,6 +173,7 @@ public class BLEServer {
                 break;
             case ENCRYPTION_EAP:
                 config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+                config.enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
                 config.enterpriseConfig.setIdentity(user);
                 config.enterpriseConfig.setAnonymousIdentity(username);
                 config.enterpriseConfig.setPassword(key);
